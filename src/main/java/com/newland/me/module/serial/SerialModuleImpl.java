@@ -1,0 +1,372 @@
+package com.newland.me.module.serial;
+
+import android.content.Context;
+import android.newland.AnalogSerialManager;
+import android.newland.NLUART3Manager;
+
+import com.newland.mtype.DeviceRTException;
+import com.newland.mtype.ModuleType;
+import com.newland.mtype.log.DeviceLogger;
+import com.newland.mtype.log.DeviceLoggerFactory;
+import com.newland.mtype.util.ISOUtils;
+import com.newland.mtypex.AbstractDeviceModule;
+import com.newland.mtypex.DeviceSession;
+import com.newland.ndk.NdkApiManager;
+import com.newland.ndk.h.EM_PORT_NUM;
+
+/**
+ * Serial port facade that sends each call to one backend by portType. RS232 goes to the UART3
+ * service, USB to the analog serial service, and PINPAD to the NDK serial API on COM2.
+ */
+public class SerialModuleImpl extends AbstractDeviceModule implements com.newland.mtype.module.common.serialport.SerialModule {
+	private DeviceLogger logger = DeviceLoggerFactory
+			.getLogger(SerialModuleImpl.class);
+
+	private enum PortType {
+		RS232,USB,PINPAD
+	}
+
+	private AnalogSerialManager analogSerialManager;
+	private NLUART3Manager uart3Manager;
+	private NdkApiManager ndkApiManager;
+	private PortType portType;
+	private boolean legacyPortMode = false;
+
+	/**
+	 * Port operations need the managers and port type set by the Context constructor. With this
+	 * constructor they stay null.
+	 */
+	public SerialModuleImpl(DeviceSession deviceSession) {
+		super(deviceSession);
+	}
+	
+	public SerialModuleImpl(DeviceSession deviceSession,Context context) {
+		super(deviceSession);
+		// The default type comes from the device model and OS release. selectSerialPortType can
+		// override it later.
+		portType = resolvePortType();
+
+		analogSerialManager = (AnalogSerialManager) context
+				.getSystemService("AnalogSerial_service");
+
+		uart3Manager = (NLUART3Manager) context
+				.getSystemService("uart3_service");
+
+		ndkApiManager = NdkApiManager.getNdkApiManager();
+		
+	}
+
+	@Override
+	public boolean isStandardModule() {
+		return false;
+	}
+
+	@Override
+	public ModuleType getStandardModuleType() {
+		return null;
+	}
+
+	@Override
+	public String getExModuleType() {
+        return "USB_SERIAL";
+	}
+
+	@Override
+	public void selectSerialPortType(int arg0) {
+		// 0 selects RS232, 1 USB and 2 PINPAD. Any other value throws DeviceRTException 10000. On
+		// CPOS X5/X3 both 0 and 2 end up as RS232, differing only in legacyPortMode, which decides
+		// whether open passes 62.
+		switch (arg0) {
+		case 0:
+			portType = PortType.RS232;
+			if(isCposDevice()){
+				portType = PortType.RS232;
+				legacyPortMode = true;
+			}
+			break;
+		case 1:
+			portType = PortType.USB;
+			break;
+		case 2:
+			portType = PortType.PINPAD;
+			if (isCposDevice()){
+				portType = PortType.RS232;
+				legacyPortMode = false;
+			}				
+			break;
+		default:
+			throw new DeviceRTException(10000, "非法的串口类型参数");
+		}
+	}
+
+	@Override
+	public boolean clearInputBuffer(byte[] arg0) {
+		boolean result = false;
+		logger.debug("clearInputBuffer..");
+		int ifConfigResult = -1;
+		switch (portType) {
+		case RS232:
+			ifConfigResult = uart3Manager.ioctl(21515, arg0);
+			break;
+		case PINPAD:
+			ifConfigResult = ndkApiManager.getSerialPort().NDK_PortClrBuf(
+					EM_PORT_NUM.PORT_NUM_COM2);
+			break;
+		case USB:
+			ifConfigResult = analogSerialManager.ioctl(21515, arg0);
+			break;
+		}
+		// Success means the backend returned exactly 0.
+		if (ifConfigResult == 0) {
+			result = true;
+		}
+		return result;
+	}
+
+	@Override
+	public int close() {
+		int result = 0;
+		logger.debug("close..");
+		switch (portType) {
+		case RS232:
+			result = uart3Manager.close();
+			break;
+		// PINPAD has nothing to close here and returns 0. Its port is opened in setconfig.
+		case PINPAD:
+			break;
+		case USB:
+			result = analogSerialManager.close();
+			break;
+		}
+		logger.debug("close:" + result);
+		return result;
+	}
+
+	@Override
+	public String getVersion() {
+		String result = "UNKNOWN";
+		switch (portType) {
+		case RS232:
+			result = uart3Manager.getVersion();
+			break;
+		case PINPAD:
+			break;
+		case USB:
+			result = analogSerialManager.getVersion();
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	public int ioctl(int arg0, byte[] arg1) {
+		int result = 0;
+		switch (portType) {
+		case RS232:
+			result = uart3Manager.ioctl(arg0, arg1);
+			break;
+		case PINPAD:
+			// PINPAD has no ioctl pass-through.
+			throw new UnsupportedOperationException("不支持该方法");
+		case USB:
+			result = analogSerialManager.ioctl(arg0, arg1);
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	public boolean isBufferEmpty(boolean arg0) {
+		boolean result = true;
+		int intRet = -1;
+		switch (portType) {
+		case RS232:
+			// The flag becomes the one-byte argument: 0 when true, 1 when false. The buffer is
+			// reported empty only when the backend returns 0.
+			if (arg0) {
+				intRet = uart3Manager.ioctl(0x541B, new byte[] { 0 });
+			} else {
+				intRet = uart3Manager.ioctl(0x541B, new byte[] { 1 });
+			}
+			break;
+		case PINPAD:
+			// PINPAD ignores the flag and asks the NDK whether sending has finished.
+			intRet = ndkApiManager.getSerialPort().NDK_PortTxSendOver(
+					EM_PORT_NUM.PORT_NUM_COM2);
+			break;
+		case USB:
+			if (arg0) {
+				intRet = analogSerialManager.ioctl(0x541B, new byte[] { 0 });
+			} else {
+				intRet = analogSerialManager.ioctl(0x541B, new byte[] { 1 });
+			}
+			break;
+		}
+		if (intRet != 0) {
+			result = false;
+		}
+		return result;
+	}
+
+	@Override
+	public int open() {
+		int result = 0;
+		logger.debug("open-portType:" + portType);
+		switch (portType) {
+		case RS232:
+			if(legacyPortMode){
+				result = uart3Manager.open(62);
+			}else{
+				result = uart3Manager.open();
+			}	
+			break;
+		// PINPAD open is a no-op, because setconfig opens the NDK port.
+		case PINPAD:
+			break;
+		case USB:
+			result = analogSerialManager.open();
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	public int read(byte[] arg0, int arg1, int arg2) {
+		logger.debug("read start..." + portType);
+
+		int result = 0;
+		switch (portType) {
+		case RS232:
+			result = uart3Manager.read(arg0, arg1, arg2);
+			break;
+		case PINPAD:
+			int[] pnReadLen = new int[1];
+			// arg1 is passed as the read length and arg2 is scaled to NDK units, so 3 becomes
+			// 3000. Any nonzero NDK return yields 0 bytes read.
+			int ndkRet = ndkApiManager.getSerialPort().NDK_PortRead(
+					EM_PORT_NUM.PORT_NUM_COM2, arg1, arg0, arg2 * 1000,
+					pnReadLen);
+			if (ndkRet != 0) {
+				return result;
+			} else {
+				result = pnReadLen[0];
+			}
+			break;
+		case USB:
+			result = analogSerialManager.read(arg0, arg1, arg2);
+			break;
+		}
+		logger.debug("read end...:"
+				+ result
+				+ " "
+				+ (arg0 == null ? null : ISOUtils
+						.hexString(arg0)));
+		return result;
+	}
+
+	@Override
+	public int setconfig(int arg0, int arg1, byte[] arg2) {
+		int result = 0;
+		logger.debug("setconfig-portType:" + portType);
+		switch (portType) {
+		case RS232:
+			result = uart3Manager.setconfig(arg0, arg1, arg2);
+			break;
+		case PINPAD:
+			// PINPAD attributes are arg0, then every character of arg2 separated by commas. For
+			// example, 115200 with "8N1" gives "115200,8,N,1". arg1 is not used on this path.
+			String pszAttr = arg0 + ",";
+			String pszAttrRaw = new String(arg2);
+			StringBuilder pszAttrBuilder = new StringBuilder(pszAttrRaw);
+			//在每个字符之间插入逗号
+			for (int i = pszAttrBuilder.length(); i >= 2; i--) {
+				// Inserting from the end backwards keeps the lower indexes still to be processed
+				// unchanged.
+				pszAttrBuilder.insert(i - 1, ",");
+			}
+			String baudRate = pszAttrBuilder.toString();
+			logger.debug("pszAttr:" + pszAttr + baudRate);
+			result = ndkApiManager.getSerialPort().NDK_PortOpen(
+					EM_PORT_NUM.PORT_NUM_COM2,
+					(pszAttr + baudRate).getBytes());
+			break;
+		case USB:
+			result = analogSerialManager.setconfig(arg0, arg1, arg2);
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	public int write(byte[] arg0, int arg1, int arg2) {
+		int result = 0;
+		logger.debug("write start..." + portType);
+		logger.debug("write start.data:.."
+				+ ISOUtils.hexString(arg0));
+		switch (portType) {
+		case RS232:
+			result = uart3Manager.write(arg0, arg1, arg2);
+			break;
+		case PINPAD:
+			// arg1 is the length handed to the NDK and arg2 is unused. On success arg1 is reported
+			// as the count written; otherwise 0 is reported.
+			int ret = ndkApiManager.getSerialPort().NDK_PortWrite(
+					EM_PORT_NUM.PORT_NUM_COM2, arg1, arg0);
+			if (ret != 0) {
+				return result;
+			}
+			result = arg1;
+			break;
+		case USB:
+			result = analogSerialManager.write(arg0, arg1, arg2);
+			break;
+		}
+		logger.debug("write end...:" + result);
+		return result;
+	}
+
+	/**
+	 * IM81 below release 5.1.1 and N850, F7, CPOS X5 and CPOS X3 use RS232; every other model uses
+	 * USB. A release with fewer than three dotted parts, such as "5.1", counts as low. Otherwise
+	 * the first three parts are joined and compared as text: "4.4.2" gives "442", which is below
+	 * "511".
+	 */
+	private PortType resolvePortType() {
+		//低于V5.1.1.并且是IM81 使用RS232串口
+        boolean lowVersionIM81 = false;
+		String versionNumberString = android.os.Build.VERSION.RELEASE;
+		String[] versionArray = versionNumberString.split("\\.");
+		if( versionArray == null || versionArray.length<3){
+			lowVersionIM81=true;   
+		}else{
+			StringBuilder buf = new StringBuilder();
+			buf.append(versionArray[0]).append(versionArray[1]).append(versionArray[2]);
+			String debugString = buf.substring(0);
+			//比较结果为负数表示低于5.1.1
+			lowVersionIM81 = debugString.compareToIgnoreCase("511") < 0 ; 
+		}
+		//获取当前型号
+		String model = android.os.Build.MODEL.trim().toString();
+		if(model.equalsIgnoreCase("IM81") && lowVersionIM81 ){
+			return PortType.RS232;
+		}else if(model.equalsIgnoreCase("N850") || model.equalsIgnoreCase("F7")||model.equalsIgnoreCase("CPOS X5")||model.equalsIgnoreCase("CPOS X3")){
+			//N850/F7/CPOS 使用RS232串口
+			return PortType.RS232;
+		}else{
+			//其他
+			return PortType.USB;
+		}
+	}
+	
+	
+	private boolean isCposDevice(){
+		// Exact, case-sensitive match on the raw model string, unlike resolvePortType, which trims
+		// and ignores case.
+		if (android.os.Build.MODEL.equals("CPOS X5")|| android.os.Build.MODEL.equals("CPOS X3")){
+			return true;	
+		}
+		return false;
+			
+	}
+	
+}

@@ -1,0 +1,4 @@
+package mpay.apps.dataconversion;
+
+public class ConvertParams {
+}

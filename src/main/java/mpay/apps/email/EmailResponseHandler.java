@@ -1,0 +1,4 @@
+package mpay.apps.email;
+
+public class EmailResponseHandler {
+}

@@ -1,0 +1,100 @@
+package mpay.apps.gui;
+
+import android.app.ActionBar;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import mpay.apps.mpayconnect.R;
+
+/**
+ * Wires three gift-card buttons to this fragment's onClick.
+ */
+public class GiftCardFragment extends MasterFragment implements View.OnClickListener {
+	
+	/**
+	 * The field is typed as MasterFragment and holds the most recently created instance.
+	 */
+	private static MasterFragment mFragment;
+	private Button btn_giftRedemption;
+	private Button btn_giftTopup;
+	private Button btn_giftCheckBalance;
+
+	public static Fragment newInstance(String text){		
+		mFragment = new GiftCardFragment();
+		return mFragment;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup group,
+			Bundle bundle) {
+		
+		View v;
+		
+		//Change layout based on landscape or portrait
+		boolean layoutHorizontal = getResources().getBoolean(R.bool.landscape);
+			if (layoutHorizontal) {
+				Log.i("", "Landscape");
+				getActivity().setRequestedOrientation(
+						ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			} else {
+				Log.i("", "Portrait");
+				getActivity().setRequestedOrientation(
+						ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			}
+
+		//Set layout
+		v = inflater.inflate(R.layout.giftcard, null);
+		setHasOptionsMenu(true);
+
+		// Uses the platform action bar. The title and icon are set again whenever the view is
+		// created.
+		final ActionBar actionBar = getActivity().getActionBar();
+		actionBar.setTitle("Gift Card");
+		actionBar.setIcon(null);
+		
+		btn_giftRedemption = (Button) v.findViewById(R.id.btn_giftRedemption);
+		btn_giftRedemption.setOnClickListener(this);
+		
+		btn_giftTopup = (Button) v.findViewById(R.id.btn_giftTopup);
+		btn_giftTopup.setOnClickListener(this);
+		
+		btn_giftCheckBalance = (Button) v.findViewById(R.id.btn_giftCheckBalance);
+		btn_giftCheckBalance.setOnClickListener(this);
+		
+		return v;
+	}
+	
+	@Override
+	public void onViewCreated (View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.invi_menu, menu);
+	}
+
+	@Override
+	public void onClick(View view) {
+		// No button id has a case yet, so every tap falls to default and does nothing. A button's
+		// action needs its own case here.
+		switch(view.getId()) {
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package mpay.apps.imageprocessing;
+
+public class ProcessingParams {
+}

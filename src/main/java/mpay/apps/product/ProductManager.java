@@ -1,0 +1,8 @@
+package mpay.apps.product;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ProductManager {
+
+}

@@ -1,0 +1,8 @@
+package mpay.apps.webservices;
+
+/**
+ * This class declares no members, so instances carry no state.
+ */
+public class WebServiceParams {
+
+}

@@ -1,0 +1,11 @@
+package tw.com.dravarel.ctpaylibrary;
+
+/**
+ * Events passed to DeviceNotification.ctpNotification.
+ */
+public enum DeviceMessage {
+    CTPaySdkNtoficationPinEntry,
+    CTPaySdkNtoficationCardPresentSuccessful,
+    CTPaySdkNtoficationChangeToSwipe,
+    CTPaySdkNtoficationChangeToInsert,
+}
