@@ -1,0 +1,52 @@
+package mpay.apps.mpayconnect;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutsInflateTest {
+
+    /**
+     * Layouts whose view classes are not in the build yet: mpay.apps.mpayconnect.SearchSegment is
+     * missing, and SmartRefreshLayout needs its library's R class and attributes.
+     */
+    private static final Set<String> LATER = new HashSet<>(Arrays.asList(
+            "customer_list", "product_list", "tran_list"));
+
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        FrameLayout parent = new FrameLayout(context);
+        List<String> failed = new ArrayList<>();
+        int inflated = 0;
+        for (Field field : R.layout.class.getFields()) {
+            if (LATER.contains(field.getName())) {
+                continue;
+            }
+            try {
+                inflater.inflate(field.getInt(null), parent, false);
+                inflated++;
+            } catch (RuntimeException | LinkageError e) {
+                failed.add(field.getName() + ": " + e);
+            }
+        }
+        assertTrue("layouts that do not inflate: " + failed, failed.isEmpty());
+        assertTrue(inflated > 70);
+    }
+}
