@@ -6,6 +6,7 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +24,7 @@ public class LayoutsInflateTest {
 
     /**
      * Layouts whose view classes are not in the build yet: mpay.apps.mpayconnect.SearchSegment is
-     * missing, and SmartRefreshLayout needs its library's R class and attributes.
+     * missing.
      */
     private static final Set<String> LATER = new HashSet<>(Arrays.asList(
             "customer_list", "product_list", "tran_list"));
@@ -35,7 +36,9 @@ public class LayoutsInflateTest {
         FrameLayout parent = new FrameLayout(context);
         List<String> failed = new ArrayList<>();
         int inflated = 0;
-        for (Field field : R.layout.class.getFields()) {
+        // the app's own layouts; R.layout also holds the libraries' layouts
+        for (String file : new File("src/main/res/layout").list()) {
+            Field field = R.layout.class.getField(file.replace(".xml", ""));
             if (LATER.contains(field.getName())) {
                 continue;
             }
