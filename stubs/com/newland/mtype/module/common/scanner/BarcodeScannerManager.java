@@ -1,0 +1,6 @@
+// Stand-in for the Newland SDK's com.newland.mtype.module.common.scanner.BarcodeScannerManager (a terminal module).
+package com.newland.mtype.module.common.scanner;
+
+public interface BarcodeScannerManager {
+    BarcodeScanner getDefault();
+}
