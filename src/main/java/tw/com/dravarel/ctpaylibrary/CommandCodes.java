@@ -24,4 +24,6 @@ class CommandCodes {
     static final byte[] pinCmd = {(byte) 0x81, 0x10};
     static final byte[] readCmd = {0x67, 0x01};
     static final byte[] cancelCmd = {(byte) 0xFE, 0x04};
+    // Read the reader's Bluetooth MAC (ctpGetBluetoothMac). The code names no byte for it: 0x68 is one no other command uses.
+    static final byte[] macCmd = {0x68, 0x00};
 }

@@ -1,0 +1,15 @@
+package mpay.apps.reader;
+
+import android.content.Context;
+
+/**
+ * Holder for an ACS smart-card reader. The payment screen only creates it; no reader operation is
+ * called on it.
+ */
+public class ACSReader {
+	private final Context context;
+
+	public ACSReader(Context context) {
+		this.context = context;
+	}
+}
