@@ -84,7 +84,7 @@ public class TLV {
             if ((tags[i] & 0x1f) != 0x1f)
                 tagList.add((int) tags[i]);
             else {
-                int tmpTag = (tags[i] << 8);
+                int tmpTag = (tags[i] << 8) & 0xffff;
                 tmpTag += tags[i + 1];
                 i++;
                 tagList.add(tmpTag);

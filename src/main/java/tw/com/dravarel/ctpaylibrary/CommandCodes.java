@@ -17,7 +17,7 @@ class CommandCodes {
     static final byte[] importFileCmd = {(byte) 0xA5, 0x00};
     static final byte[] versionCmd = {0x64, 0x00};
     static final byte[] resetCmd = {(byte) 0xF2, 0x00};
-    static final byte[] checkCmd = {(byte) 0xA6, 0x01};
+    static final byte[] checkCmd = {(byte) 0xA6, 0x03};
     static final byte[] abortCmd = {(byte) 0xEF, 0x00};
     static final byte[] statusCmd = {0x6E, 0x02};
     static final byte[] keyCmd = {(byte) 0xA7, 0x0C};
