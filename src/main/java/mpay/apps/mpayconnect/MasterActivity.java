@@ -435,7 +435,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
         IntentFilter intentFilter = new IntentFilter("mpay.apps.MasterActivity");
         // The receiver is not exported, so only broadcasts from this app with the action
         // "mpay.apps.MasterActivity" reach Receiver.
-        ContextCompat.registerReceiver(this, the_receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(the_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // This fills the Util terminal flags that the next two blocks read. Those flags are only
         // ever set to true.
