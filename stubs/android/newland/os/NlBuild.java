@@ -2,6 +2,9 @@
 package android.newland.os;
 
 public class NlBuild {
+    /** The terminal's TUSN; null on hardware that is not a Newland terminal. */
+    public static String TUSN = null;
+
     public static class VERSION {
         /** Terminal firmware version, e.g. "V2.1.05"; null on hardware that is not a Newland terminal. */
         public static String NL_FIRMWARE = null;

@@ -2,5 +2,6 @@
 package com.newland.mtype.module.common.scanner;
 
 public interface BarcodeScannerManager {
+    BarcodeScanner getBarcodeScanner(String name);
     BarcodeScanner getDefault();
 }

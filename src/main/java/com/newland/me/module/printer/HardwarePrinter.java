@@ -141,9 +141,9 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             int num = 0;
             int m = 0;
             // w is the number of pixel rows per chunk so that one chunk fits the 3900-byte buffer.
-            // If getBytesPerLine returned 48, w would be 81. A height of 200 then gives chunks of
+            // If bytesForWidth returned 48, w would be 81. A height of 200 then gives chunks of
             // 81, 81 and 38 rows, which is three hex lines.
-            int w = this.getBufferSize() / getBytesPerLine(width);
+            int w = this.getBufferSize() / bytesForWidth(width);
             while (true) {
                 // The strict comparison makes an exact multiple end on a full final chunk. Height
                 // 162 gives 81 and 81 rows, never an extra empty chunk.
@@ -252,7 +252,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             FileOutputStream fos = new FileOutputStream(file, true);
             int num = 0;
             int m = 0;
-            int w = this.getBufferSize() / getBytesPerLine(width);
+            int w = this.getBufferSize() / bytesForWidth(width);
             while (true) {
                 if (m + w < height) {
                     byte[] buf = toRasterBytes(bitmapData, m, w, width,density);

@@ -112,7 +112,7 @@ public class ScanDecodeHandler extends Handler {
 			timer = null;
 		}
 		state = ScanState.DONE;
-		ScanCameraController.openCamera(null);
+		ScanCameraController.setDecoder(null);
 		if (ScanCameraController.surfaceView != null) {
 			ScanCameraController.surfaceView.setVisibility(View.GONE);
 		}

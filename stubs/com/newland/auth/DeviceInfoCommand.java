@@ -1,0 +1,19 @@
+// Stand-in for the Newland SDK's com.newland.auth.DeviceInfoCommand (a terminal command).
+package com.newland.auth;
+
+import com.newland.mtype.module.common.security.*;
+import com.newland.mtype.DeviceInfo;
+import com.newland.me.K21Driver;
+import com.newland.mtypex.command.AbstractCommand;
+import com.newland.mtypex.protocol.CommandResponse;
+
+public class DeviceInfoCommand extends AbstractCommand {
+    public DeviceInfoCommand() {
+    }
+
+    public static class DeviceInfoResponse extends CommandResponse {
+        public DeviceInfo getDeviceInfo() {
+            return K21Driver.deviceInfo();
+        }
+    }
+}

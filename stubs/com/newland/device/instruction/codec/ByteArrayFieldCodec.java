@@ -1,0 +1,5 @@
+// Stand-in for the Newland SDK's com.newland.device.instruction.codec.ByteArrayFieldCodec (a command field codec).
+package com.newland.device.instruction.codec;
+
+public class ByteArrayFieldCodec {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Newland SDK's com.newland.me.SupportMSDAlgorithm.
+package com.newland.me;
+
+import com.newland.mtype.module.common.swiper.MSDAlgorithm;
+
+public class SupportMSDAlgorithm {
+    public static MSDAlgorithm getMSDAlgorithm(String name) {
+        return MSDAlgorithm.valueOf(name);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Newland SDK's com.newland.me.command.pinpad.EncryptCommand (a terminal command).
+package com.newland.me.command.pinpad;
+
+import com.newland.mtype.module.common.pin.*;
+import com.newland.mtypex.command.AbstractCommand;
+import com.newland.mtypex.protocol.CommandResponse;
+
+public class EncryptCommand extends AbstractCommand {
+    public EncryptCommand(WorkingKey key, EncryptType type, byte[] data, byte[] iv, int index) {
+    }
+
+    public static class Response extends CommandResponse {
+        public byte[] getResultData() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Newland SDK's com.newland.me.command.rfcard.ChooseCardCommand (a terminal command).
+package com.newland.me.command.rfcard;
+
+import com.newland.mtypex.command.AbstractCommand;
+
+public class ChooseCardCommand extends AbstractCommand {
+    public ChooseCardCommand(byte[] uid) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Newland SDK's com.newland.me.command.rfcard.DetectCardCommand (a terminal command).
+package com.newland.me.command.rfcard;
+
+import com.newland.mtypex.command.AbstractCommand;
+
+public class DetectCardCommand extends AbstractCommand {
+    public DetectCardCommand() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Newland SDK's com.newland.me.module.emv.EmvProcess.
+package com.newland.me.module.emv;
+
+public enum EmvProcess {
+    READ_APP_DATA, ONLINE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Newland SDK's com.newland.mtype.module.common.fileio.DeviceFileDirector.
+package com.newland.mtype.module.common.fileio;
+
+public interface DeviceFileDirector {
+
+}

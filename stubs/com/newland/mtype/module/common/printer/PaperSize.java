@@ -1,0 +1,6 @@
+// Stand-in for the Newland SDK's com.newland.mtype.module.common.printer.PaperSize.
+package com.newland.mtype.module.common.printer;
+
+public enum PaperSize {
+    SIZE_58, SIZE_80
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Newland SDK's com.newland.mtype.module.common.printer.ThrowType.
+package com.newland.mtype.module.common.printer;
+
+public enum ThrowType {
+    BY_LINE, BY_PIXEL
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Newland SDK's com.newland.mtype.module.common.rfcard.RFCardType.
+package com.newland.mtype.module.common.rfcard;
+
+public enum RFCardType {
+    ACARD, BCARD, M1CARD, M0CARD
+}
