@@ -561,9 +561,8 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
 
                     }
                 });
+                thread.start();
                 synchronized (lock) {
-                    // Started while the lock is held, so its notify cannot come before the wait.
-                    thread.start();
                     try {
                         // 60 s is used when timeout is zero or negative; otherwise timeUnit
                         // converts timeout to milliseconds.
