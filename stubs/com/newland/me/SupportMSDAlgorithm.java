@@ -4,6 +4,7 @@ package com.newland.me;
 import com.newland.mtype.module.common.swiper.MSDAlgorithm;
 
 public class SupportMSDAlgorithm {
+    /** The track-data algorithm of the given name. */
     public static MSDAlgorithm getMSDAlgorithm(String name) {
         return MSDAlgorithm.valueOf(name);
     }

@@ -4,7 +4,7 @@ package com.newland.mtype.module.common.swiper;
 import com.newland.mtype.module.common.pin.KeyManageType;
 
 public enum MSDAlgorithm {
-    STANDARD(KeyManageType.MKSK), SM4(KeyManageType.SM4);
+    BY_UNIONPAY_MODEL(KeyManageType.MKSK), BY_UNIONPAY_MODEL_SM4(KeyManageType.SM4);
 
     private final KeyManageType type;
 
