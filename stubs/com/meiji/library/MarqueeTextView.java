@@ -21,4 +21,32 @@ public class MarqueeTextView extends TextView {
         // A marquee runs only while the view is selected.
         setSelected(true);
     }
+
+    // The builder calls of the banner (PosFragment): the texts, joined, scroll as one line.
+    // The platform marquee has one speed and one direction, so step and orientation are kept only.
+    private int step;
+    private int orientation;
+
+    public MarqueeTextView setText(String[] texts) {
+        super.setText(TextUtils.join("    ", texts));
+        return this;
+    }
+
+    public MarqueeTextView setStep(int step) {
+        this.step = step;
+        return this;
+    }
+
+    public MarqueeTextView setOrientation(int orientation) {
+        this.orientation = orientation;
+        return this;
+    }
+
+    public MarqueeTextView create() {
+        return this;
+    }
+
+    public void startScroll() {
+        setSelected(true);
+    }
 }
