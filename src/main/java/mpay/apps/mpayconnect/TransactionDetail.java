@@ -17,10 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import mpay.apps.gui.SummaryFragment;
 import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.CustomUrl;
 import mpay.apps.mpaypro.entity.MasterTrans;
+import mpay.apps.paytext.PayTextHash;
 import mpay.apps.urlconnect.ConnectUtil;
 import mpay.apps.urlconnect.ConnectUtilCallback;
 import mpay.apps.util.Util;
@@ -260,7 +260,10 @@ public class TransactionDetail extends Activity {
         finish();
     }
 
-    /** The same query as the summary's settlement: MPOSQRQueryURL, one record. */
+    /**
+     * The same query as the summary's settlement: MPOSQRQueryURL, one record. Its checksum is the
+     * SHA-256 upper-case hex that PayTextHash makes.
+     */
     private void queryStatus() {
         String profile = profileId();
         String url = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.MPOSQRQueryURL);
@@ -274,7 +277,7 @@ public class TransactionDetail extends Activity {
         json.addProperty("mastertrxid", tranObj.getmTrxId());
         json.addProperty("transaction_type", type);
         json.addProperty("payment_profile_id", profile);
-        json.addProperty("checksum", SummaryFragment.genSecureHash("SHA-256", tranObj.getmTrxId() + type + profile + "QUERY"));
+        json.addProperty("checksum", PayTextHash.genSecureHash(tranObj.getmTrxId() + type + profile + "QUERY"));
 
         isQuerying = true;
         progress = ProgressDialog.show(this, "", "Checking transaction status...", true, false);
