@@ -29,6 +29,7 @@ import mpay.apps.mpayconnect.TransactionDetail;
 import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.KernelConfig;
 import mpay.apps.mpaypro.entity.MasterTrans;
+import mpay.apps.mpaypro.entity.Merchant;
 import mpay.apps.util.Util;
 
 /** The transaction log (TransFragment), its detail screen, and the log period that ClearLogs sets. */
@@ -48,6 +49,9 @@ public class TransactionLogTest {
         bank.setRefundAlipay("Y");
         new Bank(context).addBankData(bank);
         new KernelConfig(context).addKernelData(new KernelConfig());
+        Merchant merchant = new Merchant();
+        merchant.setMerchantId("M0001");
+        new Merchant(context).addMerchantData(merchant);
     }
 
     static MasterTrans tran(Context context, String mTrxId, int daysAgo, String code, int nameType, double amount) {
