@@ -419,6 +419,7 @@ public class TransFragment extends MasterFragment
                     else if(tempList.get(position).getTranNameType() == 6)
                     {
                         Log.i(TAG, "mpay gift mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
+                        intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
                     else if(tempList.get(position).getTranNameType() == 7)
                     {
@@ -539,7 +540,7 @@ public class TransFragment extends MasterFragment
     /**
      * Takes one bank off the stack per call. Each request's completion calls back in here, so at
      * most one sync is in flight. When the stack is empty, the progress dialog closes. If
-     * Util.viewQRBuyerScanId is set and no update failed, the detail screen then opens for that
+     * Util.viewQRBuyerScanId is set and no update failed, the detail screen then opens once for that
      * id.
      */
     private void checkTransactionUpdate()
@@ -563,6 +564,7 @@ public class TransFragment extends MasterFragment
                         TransactionDetail.class);
 
                 intent.putExtra("traceNo", Util.viewQRBuyerScanId);
+                Util.viewQRBuyerScanId = null;
                 startActivity(intent);
             }
 

@@ -167,6 +167,7 @@ public class TranListAdapter extends BaseAdapter {
         holder.tvDate.setTag(100);
         // tranNameType 3 hides the amount before any subtype check. Subtype 12 shows points, 33
         // shows only the gift code, and 43 shows the amount followed by the gift code.
+        holder.tvAmount.setVisibility(View.VISIBLE);
         if (tran.getTranNameType() == 3) {
             holder.tvAmount.setVisibility(View.INVISIBLE);
         } else if (tran.getSubType().equalsIgnoreCase("12")) {
