@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -15,7 +17,8 @@ import java.net.URL;
 
 /**
  * The forced update: a dialog with no way past it but "Update", which downloads the APK and
- * hands it to the package installer. Progress goes out as the broadcast "MyDownloadService" with
+ * hands it to the package installer (through the FileProvider "<package>.updates", paths in
+ * res/xml/update_paths.xml). Progress goes out as the broadcast "MyDownloadService" with
  * the String extra "progress": the percent done, or "XX" when the download fails.
  */
 public class UpdateDialog {
@@ -68,8 +71,9 @@ public class UpdateDialog {
             conn.disconnect();
             progress(activity, "100");
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", apk);
+            install.setDataAndType(uri, "application/vnd.android.package-archive");
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(install);
         } catch (Exception e) {
             e.printStackTrace();
