@@ -14,7 +14,9 @@ import java.util.List;
 public class PrinterInterface {
 
     /** The file that holds what was printed. */
-    public static final File PRINTED = new File(System.getProperty("java.io.tmpdir"), "wizarpos-printer");
+    public static File printedFile() {
+        return new File(System.getProperty("java.io.tmpdir"), "wizarpos-printer");
+    }
 
     private static FileOutputStream out;
 
@@ -24,7 +26,7 @@ public class PrinterInterface {
 
     public static synchronized int begin() {
         try {
-            if (out == null) out = new FileOutputStream(PRINTED, true);
+            if (out == null) out = new FileOutputStream(printedFile(), true);
             return 0;
         } catch (IOException e) {
             return -1;

@@ -9,8 +9,11 @@ import android.content.Intent;
 
 import com.meltatia.jniinterface.PrinterInterface;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +38,20 @@ import mpay.apps.util.Util;
 @RunWith(RobolectricTestRunner.class)
 public class PrintReceiptTest {
 
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File wizarPaper = PrinterInterface.PRINTED;
-    private final File hdxPaper = SerialPort.streamFile("ttyS1");
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
+    private File wizarPaper;
+    private File hdxPaper;
 
     @Before
     public void setUp() {
-        wizarPaper.delete();
-        hdxPaper.delete();
+        // The printer stand-ins keep their paper under java.io.tmpdir: one folder per test.
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+        wizarPaper = PrinterInterface.printedFile();
+        hdxPaper = SerialPort.streamFile("ttyS1");
         new ProjectParams(app).addProjectParamsData(new ProjectParams());
         Merchant merchant = new Merchant();
         merchant.setCompanyName("Corner Shop");
@@ -66,6 +75,11 @@ public class PrintReceiptTest {
         sale.setSaleDateTime(new Date());
         Util.currentTranObj = sale;
         Util.cvm = 1;
+    }
+
+    @After
+    public void tearDown() {
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     /** Runs the printer service that PrintReceipt started, as Android would. */
