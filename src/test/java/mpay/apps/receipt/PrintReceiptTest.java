@@ -103,6 +103,21 @@ public class PrintReceiptTest {
     }
 
     @Test
+    public void receiptNamesTheKindOfTransaction() throws Exception {
+        String[][] kinds = {{"0200", "00", "04", "WAVE SALE"}, {"0200", "02", "05", "VOID"},
+                {"0200", "42", "05", "VOID"}, {"0200", "32", "05", "REFUND"}};
+        for (String[] kind : kinds) {
+            wizarPaper.delete();
+            Util.currentTranObj.setTranType(kind[0]);
+            Util.currentTranObj.setSubType(kind[1]);
+            Util.currentTranObj.setReadMode(kind[2]);
+            PrintReceipt.printWizarReceipt(app, PrintReceipt.CopyType.MERCHANT_COPY);
+            runStarted(WizarPosPrinter.class);
+            assertTrue(kind[3], PrinterInterface.textLines(wizarPaper).contains(kind[3]));
+        }
+    }
+
+    @Test
     public void saleReceiptPrintsOnHdxThroughTheSerialPort() throws Exception {
         Util.isHDXPOSTerminal = true;
         PrintReceipt.printHDXPosReceipt(app, PrintReceipt.CopyType.CUSTOMER_COPY);
