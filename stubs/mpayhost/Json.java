@@ -51,6 +51,7 @@ class Json {
                 }
                 return r;
             case "emvConfigValidate":
+            case "getEMVConfVersion":
                 if (terminal(tid) != null) {
                     r.addProperty("url", url("emvConfigURL"));
                 }

@@ -46,7 +46,6 @@ public class PaymentHost {
     static final SecureRandom random = new SecureRandom();
     /** Orders from fncOrderProcessing, by master transaction id. */
     static final Map<String, JsonObject> orders = new HashMap<>();
-    private static boolean started;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -54,8 +53,9 @@ public class PaymentHost {
                 + ", http " + data.get("httpPort") + ", kernel " + data.getAsJsonObject("kernel").get("port") + ")");
     }
 
+    /** Starts the host once per JVM (a system property marks it, as test sandboxes load this class again). */
     public static synchronized void start() throws Exception {
-        if (started) {
+        if (System.getProperty("mpayhost.started") != null) {
             return;
         }
         data = JsonParser.parseReader(new FileReader(DIR + "/host.json")).getAsJsonObject();
@@ -79,7 +79,7 @@ public class PaymentHost {
             server.start();
         }
         Kernel.start(ctx, data.getAsJsonObject("kernel").get("port").getAsInt());
-        started = true;
+        System.setProperty("mpayhost.started", "true");
     }
 
     /** One handler for every path: SOAP by body, forms and files by path, JSON by the last path segment. */
@@ -98,7 +98,7 @@ public class PaymentHost {
             } else if (path.startsWith("/files/cert/")) {
                 reply = keyStore.getCertificate(keyStore.aliases().nextElement()).getEncoded();
                 type = "application/x-x509-ca-cert";
-            } else if (path.startsWith("/files/logo/")) {
+            } else if (path.startsWith("/files/logo/") || path.endsWith(".png")) {
                 reply = logo(path);
                 type = "image/png";
             } else if (path.endsWith(".xml")) {

@@ -220,6 +220,8 @@ public class ConnectUtil {
                     OutputStream outputStream = null;
 
                     if (sendType != null) {
+                        // Android's connection allows the write without this; the JDK's needs it.
+                        con.setDoOutput(true);
                         outputStream = con.getOutputStream();
                     }
 
@@ -308,6 +310,8 @@ public class ConnectUtil {
                     OutputStream outputStream = null;
 
                     if (sendType != null) {
+                        // Android's connection allows the write without this; the JDK's needs it.
+                        con.setDoOutput(true);
                         outputStream = con.getOutputStream();
                     }
 
