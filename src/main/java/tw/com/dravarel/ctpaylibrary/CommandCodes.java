@@ -17,11 +17,13 @@ class CommandCodes {
     static final byte[] importFileCmd = {(byte) 0xA5, 0x00};
     static final byte[] versionCmd = {0x64, 0x00};
     static final byte[] resetCmd = {(byte) 0xF2, 0x00};
-    static final byte[] checkCmd = {(byte) 0xA6, 0x01};
+    static final byte[] checkCmd = {(byte) 0xA6, 0x03};
     static final byte[] abortCmd = {(byte) 0xEF, 0x00};
     static final byte[] statusCmd = {0x6E, 0x02};
     static final byte[] keyCmd = {(byte) 0xA7, 0x0C};
     static final byte[] pinCmd = {(byte) 0x81, 0x10};
     static final byte[] readCmd = {0x67, 0x01};
     static final byte[] cancelCmd = {(byte) 0xFE, 0x04};
+    // Read the reader's Bluetooth MAC (ctpGetBluetoothMac). The code names no byte for it: 0x68 is one no other command uses.
+    static final byte[] macCmd = {0x68, 0x00};
 }
