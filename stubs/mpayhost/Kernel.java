@@ -34,7 +34,7 @@ class Kernel {
             + "|STRIPE|BITMAP|AIDLEN|PANLEN|ISRLEN|MTRID|REFID|SUBTT|CBAMT|TRACK|PRKEY|SCODE|ISIPP|ISBI|ISCB|ACTY|PROJ|TRID|MODE|CONF"
             + "|BINR|KEYP|INFO|SEQ|PEP|KSN|TID|MID|AMT|ATR|AID|PAN|TVR|TSI|ISR|TT|PB|AC|[A-Z]+)");
 
-    static void start(SSLContext ctx, int port) throws IOException {
+    static SSLServerSocket start(SSLContext ctx, int port) throws IOException {
         SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         server.setEnabledProtocols(new String[]{"TLSv1.2"});
         Thread accept = new Thread(() -> {
@@ -51,6 +51,7 @@ class Kernel {
         }, "mpayhost-kernel");
         accept.setDaemon(true);
         accept.start();
+        return server;
     }
 
     private static void serve(Socket socket) {
@@ -117,6 +118,10 @@ class Kernel {
         String mTrx = strip(f.containsKey("MTRID") ? get(f, "MTRID") : get(f, "REFID"));
         double amount = get(f, "AMT").isEmpty() ? 0 : Long.parseLong(get(f, "AMT")) / 100.0;
         String pan = pan(get(f, "STRIPE") + get(f, "TRACK"));
+        String emv = get(f, "EMVTAGSLEN");
+        if (pan.isEmpty() && emv.length() > 19 && get(f, "EMVDATABMP").matches("[89A-F].*") && emv.substring(3, 19).matches("\\d+")) {
+            pan = emv.substring(3, 19); // tag 5A, bit 0 of the EMV bitmap, comes first
+        }
         JsonObject merchant = merchantOf(tid);
 
         JsonObject tx = new JsonObject();
@@ -154,7 +159,7 @@ class Kernel {
             result = new String[]{"54", "EXPIRED CARD"};
         } else if (header.equals("MPAY-REDEMPTION;")) {
             card = loyalty(pan);
-            boolean inquiry = !f.containsKey("CHNAME");
+            boolean inquiry = "Y".equals(get(f, "ISBI")) || !f.containsKey("CHNAME") && !f.containsKey("CARDHNAME");
             long before = card == null ? 0 : Long.parseLong(str(card, "points"));
             long after = before - (inquiry ? 0 : Math.round(amount * 10000));
             result = card == null ? new String[]{"14", "INVALID CARD"} : after < 0 ? new String[]{"51", "INSUFFICIENT POINTS"}

@@ -16,7 +16,9 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -46,6 +48,8 @@ public class PaymentHost {
     static final SecureRandom random = new SecureRandom();
     /** Orders from fncOrderProcessing, by master transaction id. */
     static final Map<String, JsonObject> orders = new HashMap<>();
+    private static HttpServer[] servers;
+    private static ServerSocket kernel;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -53,9 +57,12 @@ public class PaymentHost {
                 + ", http " + data.get("httpPort") + ", kernel " + data.getAsJsonObject("kernel").get("port") + ")");
     }
 
-    /** Starts the host once per JVM (a system property marks it, as test sandboxes load this class again). */
+    /**
+     * Starts the host (once; again after stop). While another process holds the ports, as when two
+     * test runs share a machine, it waits up to three minutes for them.
+     */
     public static synchronized void start() throws Exception {
-        if (System.getProperty("mpayhost.started") != null) {
+        if (servers != null) {
             return;
         }
         data = JsonParser.parseReader(new FileReader(DIR + "/host.json")).getAsJsonObject();
@@ -70,16 +77,42 @@ public class PaymentHost {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", data.get("httpsPort").getAsInt()), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", data.get("httpPort").getAsInt()), 0);
-        for (HttpServer server : new HttpServer[]{https, http}) {
+        for (long end = System.currentTimeMillis() + 180000; servers == null; ) {
+            HttpServer https = null, http = null;
+            try {
+                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", data.get("httpsPort").getAsInt()), 0);
+                ((HttpsServer) https).setHttpsConfigurator(new HttpsConfigurator(ctx));
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", data.get("httpPort").getAsInt()), 0);
+                kernel = Kernel.start(ctx, data.getAsJsonObject("kernel").get("port").getAsInt());
+                servers = new HttpServer[]{https, http};
+            } catch (BindException e) {
+                for (HttpServer server : new HttpServer[]{https, http}) {
+                    if (server != null) {
+                        server.stop(0);
+                    }
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        for (HttpServer server : servers) {
             server.createContext("/", PaymentHost::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        Kernel.start(ctx, data.getAsJsonObject("kernel").get("port").getAsInt());
-        System.setProperty("mpayhost.started", "true");
+    }
+
+    /** Closes the ports; what was stored is kept until the next start reads the data file again. */
+    public static synchronized void stop() throws IOException {
+        if (servers != null) {
+            for (HttpServer server : servers) {
+                server.stop(0);
+            }
+            kernel.close();
+            servers = null;
+        }
     }
 
     /** One handler for every path: SOAP by body, forms and files by path, JSON by the last path segment. */

@@ -9,14 +9,27 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import mpay.apps.kernel.KernelDriver;
+import mpay.apps.messageformat.MessageParams;
+import mpay.apps.mpayconnect.R;
+import mpay.apps.mpaypro.entity.MasterTrans;
 
 import mpay.apps.mpaypro.entity.CustomUrl;
 import mpay.apps.mpaypro.entity.KernelConfig;
@@ -26,7 +39,7 @@ import mpay.apps.xmlparser.MerchantInfoXMLParser;
 import mpay.apps.xmlparser.ParserManager;
 import mpayhost.PaymentHost;
 
-/** The app's request code (ConnectUtil, ParserManager) against the payment host replacement in stubs/mpayhost. */
+/** The app's request code (ConnectUtil, ParserManager, KernelDriver) against the payment host replacement in stubs/mpayhost. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHostTest {
 
@@ -41,6 +54,11 @@ public class PaymentHostTest {
     public void setUp() throws Exception {
         PaymentHost.start();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        PaymentHost.stop();
     }
 
     @Test
@@ -65,12 +83,7 @@ public class PaymentHostTest {
         Merchant merchant = new Merchant(context).getMerchantData().get(0);
         String tid = merchant.getTerminalId();
 
-        String order = (String) send(url(CustomUrl.customUrlLinkName.orderProcessURL), "http://webService/fncOrderProcessing",
-                String.format(ENVELOPE, "<fncOrderProcessing xmlns=\"http://webService\"><mmid>" + merchant.getMerchantId()
-                        + "</mmid><mtid>" + tid + "</mtid><UDID>" + UDID + "</UDID><prodDesc>Coffee</prodDesc><prodImg>null</prodImg>"
-                        + "<totalAmount>12.5</totalAmount><tipsAmount>0.0</tipsAmount><customerInfo xsi:nil=\"true\"/></fncOrderProcessing>"), null);
-        String mTrx = ParserManager.parseOrder(order).get("MTrx");
-        assertTrue(Integer.parseInt(mTrx) > 0);
+        String mTrx = order(merchant);
 
         JsonObject profileRequest = new JsonObject();
         profileRequest.addProperty("identity_code", "281234567890");
@@ -102,6 +115,67 @@ public class PaymentHostTest {
         assertEquals("00", found.get("response_code").getAsString());
         assertEquals("12.50", found.get("amount1").getAsString());
         assertEquals(paid.get("transaction_id").getAsString(), found.get("transaction_id").getAsString());
+    }
+
+    @Test
+    public void cardSaleBuiltByKernelDriverIsAnsweredAndReadBack() throws Exception {
+        assertTrue(activate("MPAY0112000001", "1111-2222-3333-4444"));
+        Merchant merchant = new Merchant(context).getMerchantData().get(0);
+        MasterTrans sale = new MasterTrans(context);
+        sale.setmTrxId(order(merchant));
+        sale.setAmount(12.5);
+        sale.setAmountOther(0);
+        sale.setCashBack(0);
+        sale.setTerminalId(merchant.getTerminalId());
+        sale.setMerchantId(merchant.getMerchantId());
+        sale.setTraceNo("000000");
+        sale.setTranType("0200");
+        sale.setSubType("00");
+        sale.setReadMode("03");
+        sale.setProtocol("0");
+        sale.setConfigName("");
+        KernelDriver driver = new KernelDriver(context);
+        String track2 = "4111111111111111=30121010000000000";
+        byte[] frame = driver.buildRequestHeader(driver.buildMessageWithFormat(sale, MessageParams.SALE,
+                "4111111111111111", track2, "123", false, "", track2.length(), "", 0), "");
+
+        // the kernel address from the activation, trusted through the app's BKS store R.raw.mpay
+        KernelConfig kernel = new KernelConfig(context).getConfigData().get(0);
+        KeyStore trust = KeyStore.getInstance("BKS");
+        try (InputStream in = context.getResources().openRawResource(R.raw.mpay)) {
+            trust.load(in, "KEYSTORE_PASSWORD".toCharArray());
+        }
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLSv1.2");
+        tls.init(null, factory.getTrustManagers(), null);
+        String reply;
+        try (SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(kernel.getConfigIp(), Integer.parseInt(kernel.getConfigPort()))) {
+            socket.getOutputStream().write(frame);
+            byte[] buffer = new byte[1000];
+            int read = socket.getInputStream().read(buffer);
+            reply = new String(buffer, 0, read, StandardCharsets.US_ASCII).substring(3);
+        }
+
+        driver.parseMessage(reply, MessageParams.MPAY, MessageParams.SALE, sale);
+        assertEquals("00", sale.getResponseCode());
+        assertEquals(6, sale.getAuthCode().length());
+        assertEquals(12, sale.getRrn().length());
+        assertEquals("000001", sale.getBatch());
+        assertEquals("************1111", sale.getMaskedCardNo());
+        assertEquals("VISA CARD", sale.getAppLabel());
+    }
+
+    /** An order as the payment screens place it; returns its master transaction id. */
+    private String order(Merchant merchant) {
+        String reply = (String) send(url(CustomUrl.customUrlLinkName.orderProcessURL), "http://webService/fncOrderProcessing",
+                String.format(ENVELOPE, "<fncOrderProcessing xmlns=\"http://webService\"><mmid>" + merchant.getMerchantId()
+                        + "</mmid><mtid>" + merchant.getTerminalId() + "</mtid><UDID>" + UDID + "</UDID><prodDesc>Coffee</prodDesc>"
+                        + "<prodImg>null</prodImg><totalAmount>12.5</totalAmount><tipsAmount>0.0</tipsAmount>"
+                        + "<customerInfo xsi:nil=\"true\"/></fncOrderProcessing>"), null);
+        String mTrx = ParserManager.parseOrder(reply).get("MTrx");
+        assertTrue(Integer.parseInt(mTrx) > 0);
+        return mTrx;
     }
 
     /** As ReactivationActivity does: project list, activation at the project's URL, rows stored. */
