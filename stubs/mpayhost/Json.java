@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +24,8 @@ import static mpayhost.PaymentHost.*;
 class Json {
 
     /** QR and wallet transactions, by master transaction id + "/" + SALE, VOID or REFUND. */
-    static final Map<String, JsonObject> store = new LinkedHashMap<>();
-    static final Map<String, JsonObject> invoices = new LinkedHashMap<>();
+    static final Map<String, JsonObject> store = Collections.synchronizedMap(new LinkedHashMap<>());
+    static final Map<String, JsonObject> invoices = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Receipts and reports the host was asked to e-mail (no mail is sent from here). */
     static final List<JsonObject> outbox = new ArrayList<>();
 
@@ -129,7 +130,7 @@ class Json {
 
     /**
      * Decides a QR or wallet transaction by the shared rule and keeps it. A sale needs a known
-     * order of that terminal; a void needs an approved sale of the same id not yet voided; a refund
+     * order of that terminal; a void needs an approved sale of the same id not yet voided or refunded; a refund
      * needs an approved sale (the original id) not yet refunded, for no more than its amount.
      */
     static JsonObject qr(String type, String mTrx, String tid, String profile, String identity, String origMTrx, Double amount) {
@@ -163,7 +164,8 @@ class Json {
                 result = new String[]{"02", "No approved sale"};
             } else if (type.equals("VOID")) {
                 amount = sale.get("amount").getAsDouble();
-                result = new String[]{"00", "VOIDED"};
+                result = store.containsKey(str(sale, "mastertrxid") + "/REFUNDED") ? new String[]{"02", "Already refunded"}
+                        : new String[]{"00", "VOIDED"};
             } else {
                 if (amount == null) {
                     amount = order == null ? sale.get("amount").getAsDouble() : order.get("amount").getAsDouble();

@@ -26,7 +26,7 @@ class Kernel {
 
     /** Every card transaction the kernel decided, for void, reversal and trace-number look-up. */
     static final List<JsonObject> trans = new ArrayList<>();
-    private static final Map<String, Integer> traces = new HashMap<>();
+    static final Map<String, Integer> traces = new HashMap<>();
     /** Request tag names, longest first, as values may start with capitals (MPAY-TIDT0000001). */
     private static final Pattern TAG = Pattern.compile("MPAY-(AMTOTHER|CARDHNAMELEN|CARDHNAME|EMVDATABMP|EMVTAGSLEN|ENCTRKLEN|ENCSTRLEN"
             + "|EMTOKENLEN|EMTOKEN|CVTOKENLEN|CVTOKEN|GIFTCODE|GQUANTITY|CHNAMELEN|CHNAME|LIMITCHECK|ORIGTRID|GOTTRACK|FORMATPB|PLANTYPE"

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -47,7 +48,7 @@ public class PaymentHost {
     static AtomicLong nextMTrx;
     static final SecureRandom random = new SecureRandom();
     /** Orders from fncOrderProcessing, by master transaction id. */
-    static final Map<String, JsonObject> orders = new HashMap<>();
+    static final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
     private static HttpServer[] servers;
     private static ServerSocket kernel;
 
@@ -67,6 +68,12 @@ public class PaymentHost {
         }
         data = JsonParser.parseReader(new FileReader(DIR + "/host.json")).getAsJsonObject();
         nextMTrx = new AtomicLong(data.get("firstMTrx").getAsLong());
+        orders.clear();
+        Json.store.clear();
+        Json.invoices.clear();
+        Json.outbox.clear();
+        Kernel.trans.clear();
+        Kernel.traces.clear();
         char[] pass = str(data, "keyPassword").toCharArray();
         keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(DIR + "/" + str(data, "keyStore"))) {
@@ -104,7 +111,7 @@ public class PaymentHost {
         }
     }
 
-    /** Closes the ports; what was stored is kept until the next start reads the data file again. */
+    /** Closes the ports; the next start reads the data file again and forgets what was stored. */
     public static synchronized void stop() throws IOException {
         if (servers != null) {
             for (HttpServer server : servers) {

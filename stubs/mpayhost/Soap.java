@@ -162,9 +162,7 @@ class Soap {
             order.addProperty("tranType", param(body, "tranType"));
             order.addProperty("paymentType", param(body, "paymentType"));
             order.addProperty("items", all(body, "OrderList").size());
-            synchronized (orders) {
-                orders.put(mTrx, order);
-            }
+            orders.put(mTrx, order);
         }
         return "<fncOrderProcessingReturn><MTrx>" + mTrx + "</MTrx><errorCode>" + code + "</errorCode><errorDesc>" + desc
                 + "</errorDesc><orderID>" + mTrx + "</orderID><totalAmt>" + (amount < 0 ? "" : amount) + "</totalAmt></fncOrderProcessingReturn>";
