@@ -240,7 +240,7 @@ class Json {
         r.addProperty("is_manual_required", false);
         r.addProperty("bank_id", profile);
         r.addProperty("response_result", profile.equals("16") ? words[3] : profile.equals("21") ? words[1] : words[0]);
-        r.addProperty("result", profile.equals("11") ? words[1] : profile.equals("19") ? words[2] : words[0]);
+        r.addProperty("result", profile.equals("11") ? words[1] : profile.equals("19") && !tx.has("loyalty") ? words[2] : words[0]);
         r.addProperty("error_msg", ok ? "" : str(tx, "message"));
         r.addProperty("openid", identity);
         r.addProperty("total_fee_MYR", String.format("%.2f", amount));
