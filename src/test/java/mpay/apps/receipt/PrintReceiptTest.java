@@ -9,8 +9,11 @@ import android.content.Intent;
 
 import com.meltatia.jniinterface.PrinterInterface;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +38,20 @@ import mpay.apps.util.Util;
 @RunWith(RobolectricTestRunner.class)
 public class PrintReceiptTest {
 
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File wizarPaper = PrinterInterface.PRINTED;
-    private final File hdxPaper = SerialPort.streamFile("ttyS1");
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
+    private File wizarPaper;
+    private File hdxPaper;
 
     @Before
     public void setUp() {
-        wizarPaper.delete();
-        hdxPaper.delete();
+        // The printer stand-ins keep their paper under java.io.tmpdir: one folder per test.
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+        wizarPaper = PrinterInterface.printedFile();
+        hdxPaper = SerialPort.streamFile("ttyS1");
         new ProjectParams(app).addProjectParamsData(new ProjectParams());
         Merchant merchant = new Merchant();
         merchant.setCompanyName("Corner Shop");
@@ -68,6 +77,11 @@ public class PrintReceiptTest {
         Util.cvm = 1;
     }
 
+    @After
+    public void tearDown() {
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
     /** Runs the printer service that PrintReceipt started, as Android would. */
     private <T extends IntentService> void runStarted(Class<T> service) {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -86,6 +100,21 @@ public class PrintReceiptTest {
         assertTrue(lines.contains("TERMINAL TID: T0000001"));
         assertTrue(lines.contains("SALE"));
         assertTrue(lines.contains("MERCHANT COPY"));
+    }
+
+    @Test
+    public void receiptNamesTheKindOfTransaction() throws Exception {
+        String[][] kinds = {{"0200", "00", "04", "WAVE SALE"}, {"0200", "02", "05", "VOID"},
+                {"0200", "42", "05", "VOID"}, {"0200", "32", "05", "REFUND"}};
+        for (String[] kind : kinds) {
+            wizarPaper.delete();
+            Util.currentTranObj.setTranType(kind[0]);
+            Util.currentTranObj.setSubType(kind[1]);
+            Util.currentTranObj.setReadMode(kind[2]);
+            PrintReceipt.printWizarReceipt(app, PrintReceipt.CopyType.MERCHANT_COPY);
+            runStarted(WizarPosPrinter.class);
+            assertTrue(kind[3], PrinterInterface.textLines(wizarPaper).contains(kind[3]));
+        }
     }
 
     @Test
