@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 public class EmvSwipeController {
 
-    public enum CheckCardResult { NONE, ICC, NOT_ICC, BAD_SWIPE, MCR, NO_RESPONSE, TRACK, USE_ICC_CARD, NFC_TRACK }
+    public enum CheckCardResult { NONE, ICC, NOT_ICC, BAD_SWIPE, MCR, NO_RESPONSE, TRACK2_ONLY, USE_ICC_CARD, NFC_TRACK2 }
 
     public enum TransactionResult {
         APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, CARD_NOT_SUPPORTED, MISSING_MANDATORY_DATA,
