@@ -216,7 +216,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         trans.setSubType(Util.currentTranObj.getSubType());
         trans.setTerminalId(Util.currentTranObj.getTerminalId());
         trans.setSignLocation(Util.currentTranObj.getSignLocation());
-        trans.setSpecialParam(Util.currentTranObj.getSpecialParam());
+        trans.setSpecialparam(Util.currentTranObj.getSpecialparam());
         trans.setSaleDateTime(new Date());
 
         mpayAmount = trans.getAmount();
