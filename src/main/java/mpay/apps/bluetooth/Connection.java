@@ -40,7 +40,7 @@ public class Connection{
     /**
      * Shared between the caller in sendData and the reader thread. 0xFF means a reply is pending.
      */
-    public static      int iSendStatus           = 0;
+    public static volatile int iSendStatus           = 0;
     public static final int SEND_OK              = 0;
     public static final int SEND_PARAMETER_ERROR = 1;
     public static final int SEND_RETRY_ERROR     = 2;
