@@ -323,7 +323,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             } else {
                 Util.cvm = isPinSuccess ? 1 : 0;
             }
-            if (Util.cvm != 0 || Util.isBalanceInquiry) {
+            if (Util.cvm != 0 || Util.isBalanceInquiry || mpayAmount <= 0) {
                 if (Util.isWizarPOSTerminal || Util.isHDXPOSTerminal) {
                     if (Util.isUrlScheme) {
                         clearAndExit();
@@ -703,7 +703,8 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                 });
                 byte type = (byte) (trans.getSubType().equals("32") ? 0x20 : (mpayCashBack > 0 ? 0x09 : 0x00));
                 isMP200PaymentRequest = true;
-                int ret = Util.castlesAPI.ctpTriggerPayment(type, Math.round(mpayAmount * 100), false);
+                int ret = Util.castlesAPI == null ? ErrorClass.ErrorCode.ERR_NO_CONNECT_DEVICE.ordinal()
+                        : Util.castlesAPI.ctpTriggerPayment(type, Math.round(mpayAmount * 100), false);
                 if (ret != ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                     isMP200PaymentRequest = false;
                     strResponseMessage = "Reader Not Connected";
@@ -935,9 +936,6 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             // the kernel is reached: pending transactions are reversed first
             if (tranToReverse == null) {
                 tranToReverse = pendingTransaction(mContext);
-                if (tranToReverse != null && Util.currentTranObj == tranToReverse) {
-                    tranToReverse = null;
-                }
             }
             if (tranToReverse != null) {
                 sendReversalRequest();
@@ -1153,7 +1151,8 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             }
         }
 
-        boolean mccs = Util.isBalanceInquiry || (appLabel != null && appLabel.equalsIgnoreCase("mccs"));
+        // balance inquiry (zero amount) and MCCS cards go with the MCCS header, which carries ISBI
+        boolean mccs = Util.isBalanceInquiry || mpayAmount <= 0 || (appLabel != null && appLabel.equalsIgnoreCase("mccs"));
         hashField55.put("MPAY-CAP;", mccs ? "MPAY-MCCS;" : "MPAY-CAP;");
         hashField55.put("MPAY-SEQ", "001");
         hashField55.put("MPAY-KSN", fullKsn);
@@ -1306,7 +1305,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
 
     public void setupTranxSummary() {
         String tranxType = trans.getTranType();
-        if (Util.isBalanceInquiry)
+        if (Util.isBalanceInquiry || mpayAmount <= 0)
             tranxType = "BALANCE INQUIRY";
         else if (tranxType.equals("0200") && trans.getSubType().equals("32"))
             tranxType = "REFUND";
