@@ -653,7 +653,8 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                 clearScreen = true;
                 clearScreen();
             }
-        } else if (getKSN) {
+        } else if (getKSN && new String(emvByte).startsWith("KM4")) {
+            // replies to the exchanges before it (S4) come this way too: only KM4 answers it
             getKSN = false;
             if (response.ParseString(4).equals("KM40")) {
                 fullKsn = response.ParseString();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,10 +83,7 @@ public class CardJobsTest {
     private ActivityController<MasterActivity> salesScreen() {
         ActivityController<MasterActivity> master = TempSetup.activateAndLogin();
         final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        IntentServiceController<BTService> bt = Robolectric.buildIntentService(BTService.class, service).create();
-        Thread t = new Thread(bt::handleIntent, "BTService");
-        t.setDaemon(true);
-        t.start();
+        Robolectric.buildIntentService(BTService.class, service).create().get().onStartCommand(service, 0, 1);
         return master;
     }
 
@@ -117,7 +114,7 @@ public class CardJobsTest {
     public void cardSaleIsApprovedAndStored() {
         MasterActivity master = salesScreen().get();
         PinPadProcessing card = pay(master, "1200").get();
-        assertEquals("PAYMENT APPROVED", ((Button) card.findViewById(R.id.btnStartPay)).getText().toString());
+        assertEquals(((TextView) card.findViewById(R.id.message)).getText().toString(), "PAYMENT APPROVED", ((Button) card.findViewById(R.id.btnStartPay)).getText().toString());
         MasterTrans t = stored("00");
         assertEquals(12.00, t.getAmount(), 0.001);
         assertEquals("476173******0010", t.getMaskedCardNo());
