@@ -200,6 +200,7 @@ public class WebServiceManager {
             con.setConnectTimeout(15000);
             con.setRequestProperty("Content-type", "text/xml; charset=utf-8");
             con.setRequestProperty("SOAPAction", SOAPAction);
+            con.setDoOutput(true);
             con.setSSLSocketFactory(new SSLFactory12(con
                     .getSSLSocketFactory()));
 

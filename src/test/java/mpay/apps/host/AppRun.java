@@ -12,9 +12,16 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import mpay.apps.mpayconnect.ActivatePage;
 import mpay.apps.mpayconnect.MasterActivity;
+import mpay.apps.mpayconnect.R;
+import mpay.apps.mpayconnect.ReactivationActivity;
 
 /**
  * Part of the Robolectric host's set-up: runs the program as a user starts it, from its launcher
@@ -26,6 +33,9 @@ public final class AppRun {
     public static final String[] PERMISSIONS = {
             Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS};
+
+    /** The first test terminal of stubs/mpayhost/host.json. */
+    public static final String ACTIVATION_ID = "MPAY0112000001", PIN = "1111-2222-3333-4444", PASSWORD = "123456";
 
     private AppRun() {
     }
@@ -51,5 +61,44 @@ public final class AppRun {
             }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * On a new install: from the program's start, presses ActivatePage's Activate, fills ReactivationActivity's
+     * form with the activation id and the PIN's four parts and submits it. Returns the form, working.
+     */
+    public static ReactivationActivity submitActivation(String activationId, String pin) {
+        ActivatePage page = Robolectric.buildActivity(ActivatePage.class,
+                shadowOf(launch().get()).getNextStartedActivity()).setup().get();
+        page.findViewById(R.id.btnActivate).performClick();
+        ReactivationActivity form = Robolectric.buildActivity(ReactivationActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        String[] parts = pin.split("-");
+        int[] fields = {R.id.txtMobilePin1, R.id.txtMobilePin2, R.id.txtMobilePin3, R.id.txtMobilePin4};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(parts[i]);
+        }
+        ((EditText) form.findViewById(R.id.txtActivationID)).setText(activationId);
+        shadowOf(form).clickMenuItem(R.id.action_Submit);
+        return form;
+    }
+
+    /** Waits for the app's alert with this message and presses its button; returns the screen then started. */
+    public static Intent answer(android.app.Activity screen, String message) {
+        waitFor(() -> message.equals(message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** The message of the latest alert the app showed, or null. */
+    public static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Activates the test terminal through the app's own path; returns the screen it opens then (LoginActivity). */
+    public static Intent activate() {
+        return answer(submitActivation(ACTIVATION_ID, PIN), "Activation Successful");
     }
 }
