@@ -1,10 +1,14 @@
 package mpay.apps.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -15,13 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
-
 import mpay.apps.mpayconnect.ActivatePage;
+import mpay.apps.mpayconnect.LoginActivity;
 import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpayconnect.ReactivationActivity;
+import mpay.apps.util.Util;
 
 /**
  * Part of the Robolectric host's set-up: runs the program as a user starts it, from its launcher
@@ -37,15 +40,19 @@ public final class AppRun {
     /** The first test terminal of stubs/mpayhost/host.json. */
     public static final String ACTIVATION_ID = "MPAY0112000001", PIN = "1111-2222-3333-4444", PASSWORD = "123456";
 
+    private static ActivityController<MasterActivity> master;
+
     private AppRun() {
     }
 
     /** Launches MasterActivity with the launcher's intent, as the home screen does. */
     public static ActivityController<MasterActivity> launch() {
+        // A new process: the login cycle's flags start as Util declares them (Robolectric keeps statics between tests).
+        Util.isLoggedIn = Util.isCheckedLogIn = Util.isLoginPending = Util.isCountingDown = Util.isLive = Util.isExit = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
-        ActivityController<MasterActivity> master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
+        master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
         return master;
     }
@@ -68,11 +75,12 @@ public final class AppRun {
      * form with the activation id and the PIN's four parts and submits it. Returns the form, working.
      */
     public static ReactivationActivity submitActivation(String activationId, String pin) {
-        ActivatePage page = Robolectric.buildActivity(ActivatePage.class,
-                shadowOf(launch().get()).getNextStartedActivity()).setup().get();
-        page.findViewById(R.id.btnActivate).performClick();
+        ActivityController<ActivatePage> page = Robolectric.buildActivity(ActivatePage.class,
+                started(launch().pause().stop().get(), ActivatePage.class)).setup();
+        page.get().findViewById(R.id.btnActivate).performClick();
         ReactivationActivity form = Robolectric.buildActivity(ReactivationActivity.class,
-                shadowOf(page).getNextStartedActivity()).setup().get();
+                started(page.get(), ReactivationActivity.class)).setup().get();
+        page.pause().stop().destroy();
         String[] parts = pin.split("-");
         int[] fields = {R.id.txtMobilePin1, R.id.txtMobilePin2, R.id.txtMobilePin3, R.id.txtMobilePin4};
         for (int i = 0; i < fields.length; i++) {
@@ -83,8 +91,15 @@ public final class AppRun {
         return form;
     }
 
+    /** The screen that screen started, checked to be the expected one. */
+    public static Intent started(Activity screen, Class<?> expected) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** Waits for the app's alert with this message and presses its button; returns the screen then started. */
-    public static Intent answer(android.app.Activity screen, String message) {
+    public static Intent answer(Activity screen, String message) {
         waitFor(() -> message.equals(message()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -100,5 +115,24 @@ public final class AppRun {
     /** Activates the test terminal through the app's own path; returns the screen it opens then (LoginActivity). */
     public static Intent activate() {
         return answer(submitActivation(ACTIVATION_ID, PIN), "Activation Successful");
+    }
+
+    /** Opens the login screen the app started, types the password and presses Login. */
+    public static LoginActivity login(Intent loginScreen, String password) {
+        return enter(Robolectric.buildActivity(LoginActivity.class, loginScreen).setup().get(), password);
+    }
+
+    /** Types the password on the login screen and presses Login. */
+    public static LoginActivity enter(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.passwordEntered)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        return login;
+    }
+
+    /** Activates the test terminal, logs in with its password and returns MasterActivity, back on top (its Sales screen). */
+    public static MasterActivity activateAndLogin() {
+        assertTrue(login(activate(), PASSWORD).isFinishing());
+        return master.restart().resume().get();
     }
 }

@@ -1,10 +1,8 @@
 package mpay.apps.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -42,9 +40,8 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         PaymentHost.start();
-        Intent next = shadowOf(AppRun.launch().get()).getNextStartedActivity();
-        Activity first = Robolectric.buildActivity(ActivatePage.class, next).setup().get();
-        assertEquals(ActivatePage.class.getName(), next.getComponent().getClassName());
+        Activity first = Robolectric.buildActivity(ActivatePage.class,
+                AppRun.started(AppRun.launch().get(), ActivatePage.class)).setup().get();
 
         List<String> texts = new ArrayList<>();
         texts(first.getWindow().getDecorView(), texts);
