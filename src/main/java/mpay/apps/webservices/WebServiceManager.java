@@ -1700,6 +1700,7 @@ public class WebServiceManager {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(15000);
             urlConnection.setSSLSocketFactory(new SSLFactory12(urlConnection.getSSLSocketFactory()));
+            urlConnection.setDoOutput(true);
 
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
