@@ -76,7 +76,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void threeWrongPasswordsBlockLoginForFiveMinutes() {
+    public void threeWrongPasswordsBlockLoginForFiveMinutesAlsoAfterARestart() {
         LoginActivity login = AppRun.login(AppRun.activate(), "000000");
         AppRun.answer(login, "Invalid password entered");
         AppRun.answer(AppRun.enter(login, "000000"), "Invalid password entered");
@@ -85,6 +85,10 @@ public class StartJobsTest {
         AppRun.waitFor(() -> countdown.getText().toString().matches("4:5\\d"));
         assertEquals("Access blocked. Try again after", ((TextView) login.findViewById(R.id.welcomeText)).getText().toString());
         assertEquals(View.GONE, login.findViewById(R.id.passwordBox).getVisibility());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
+                AppRun.started(AppRun.launch().get(), LoginActivity.class)).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.passwordBox).getVisibility());
     }
 
     @Test
