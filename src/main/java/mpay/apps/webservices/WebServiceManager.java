@@ -200,6 +200,7 @@ public class WebServiceManager {
             con.setConnectTimeout(15000);
             con.setRequestProperty("Content-type", "text/xml; charset=utf-8");
             con.setRequestProperty("SOAPAction", SOAPAction);
+            con.setDoOutput(true);
             con.setSSLSocketFactory(new SSLFactory12(con
                     .getSSLSocketFactory()));
 
@@ -1700,6 +1701,7 @@ public class WebServiceManager {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(15000);
             urlConnection.setSSLSocketFactory(new SSLFactory12(urlConnection.getSSLSocketFactory()));
+            urlConnection.setDoOutput(true);
 
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
