@@ -204,7 +204,6 @@ public class WebServiceManager {
             con.setSSLSocketFactory(new SSLFactory12(con
                     .getSSLSocketFactory()));
 
-            con.setDoOutput(true);
             OutputStream out = con.getOutputStream();
             out.write(envelope.getBytes());
             BufferedReader reader = new BufferedReader(new InputStreamReader(
