@@ -149,12 +149,12 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         mContext = getApplicationContext();
         if (!Util.isMP200) {
-            if (mConnection == null) {
+            if (Util.connection == null) {
                 Util.connection = new Connection(this, new Handler());
                 Util.connection.setMasterContext(this);
-                mConnection = Util.connection;
                 startService(new Intent(this, BTService.class));
             }
+            mConnection = Util.connection;
             mConnection.setHandler(btHandler);
             mConnection.setContext(this);
         }

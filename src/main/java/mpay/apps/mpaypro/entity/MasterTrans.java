@@ -1372,7 +1372,7 @@ public class MasterTrans {
             masterTransDao = helper.getMasterTransDao();
             QueryBuilder<MasterTrans, Integer> builder = masterTransDao.queryBuilder();
             Where<MasterTrans, Integer> where = builder.where();
-            where.eq("traceNo", params).and();
+            where.eq("traceNo", params);
             PreparedQuery<MasterTrans> preparedQuery = builder.prepare();
             masterTransList = masterTransDao.query(preparedQuery);
         } catch (SQLException e) {
