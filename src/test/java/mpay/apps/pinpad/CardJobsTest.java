@@ -1,6 +1,7 @@
 package mpay.apps.pinpad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,7 +128,12 @@ public class CardJobsTest {
         assertEquals("476173******0010", sale.getMaskedCardNo());
         // the PIN was verified: no signature, the receipt is next
         card.findViewById(R.id.btnStartPay).performClick();
-        AppRun.started(card, ReceiptEmail.class);
+        ReceiptEmail receipt = Robolectric.buildActivity(ReceiptEmail.class, AppRun.started(card, ReceiptEmail.class)).setup().get();
+        receipt.findViewById(R.id.btnSkipReceipt).performClick();
+        AppRun.waitFor(() -> "E-Receipt delivered".equals(AppRun.message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(receipt.isFinishing());
     }
 
     @Test
