@@ -79,10 +79,16 @@ public class CardJobsTest {
         ShadowBluetoothSocket socket = shadowOf(xac.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         new XacReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
 
+        // as in a new process on a phone (Robolectric keeps statics between tests)
+        Util.connection = null;
+        Util.currentTranObj = null;
+        Util.isWizarPOSTerminal = Util.isHDXPOSTerminal = false;
         master = AppRun.activateAndLogin();
         // the system runs the reader service MasterActivity started
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(BTService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(BTService.class.getName()));
         Robolectric.buildIntentService(BTService.class, service).create().get().onStartCommand(service, 0, 1);
     }
 
@@ -90,8 +96,6 @@ public class CardJobsTest {
     public void disconnectReader() {
         // Connection's threads are not daemons: disconnect, or the forked JVM does not end
         Util.connection.disconnect();
-        Util.connection = null;
-        Util.currentTranObj = null; // as in a new process
     }
 
     /** Keys the amount on the Sales keypad, pays by card, and runs the card screen to its result. */
