@@ -40,6 +40,7 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         PaymentHost.start();
+        System.out.println("Payment host replacement listening on 127.0.0.1 (data: " + PaymentHost.DIR + "/host.json)");
         Activity first = Robolectric.buildActivity(ActivatePage.class,
                 AppRun.started(AppRun.launch().get(), ActivatePage.class)).setup().get();
 
