@@ -19,7 +19,10 @@ import java.util.Date;
 
 import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.CustomUrl;
+import mpay.apps.mbbors.MBBORSProcessing;
 import mpay.apps.mpaypro.entity.MasterTrans;
+import mpay.apps.pinpad.PinPadProcessing;
+import mpay.apps.qr.QRProcessing;
 import mpay.apps.paytext.PayTextHash;
 import mpay.apps.urlconnect.ConnectUtil;
 import mpay.apps.urlconnect.ConnectUtilCallback;
@@ -214,24 +217,16 @@ public class TransactionDetail extends Activity {
         return null;
     }
 
-    /**
-     * The payment screens are started by name: they belong to the start-up circle, which this
-     * screen (opened from the transaction log) is built apart from.
-     */
-    private Intent screen(String className) {
-        return new Intent().setClassName(this, className);
-    }
-
     private void startVoid() {
         String storedType = tranObj.getTranType();
         Util.currentTranObj = tranObj;
         Intent i;
         if (tranObj.getTranNameType() == 7) {
-            i = screen("mpay.apps.mbbors.MBBORSProcessing");
+            i = new Intent(this, MBBORSProcessing.class);
             i.putExtra("tranType", "void");
             Util.currentTranObj.setTranType("2200");
         } else {
-            i = screen(isQRRecord() ? "mpay.apps.qr.QRProcessing" : "mpay.apps.pinpad.PinPadProcessing");
+            i = new Intent(this, isQRRecord() ? QRProcessing.class : PinPadProcessing.class);
             Util.currentTranObj.setSubType(tranObj.getSubType().equals("00") ? "02" : "42");
             Util.currentTranObj.setTranType("0200");
             if (isQRRecord()) {

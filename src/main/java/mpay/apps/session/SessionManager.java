@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
+import mpay.apps.mpayconnect.LoginActivity;
 import mpay.apps.util.Util;
 
 /**
@@ -53,9 +54,7 @@ public class SessionManager {
     /** Opens the login screen unless a login is in force or a login block is counting down there. */
     public void checkLogin() {
         if (!isLoggedIn() || Util.isCountingDown) {
-            // Named, not linked: LoginActivity belongs to the start-up screens, and the screens that
-            // only log out compile without them.
-            Intent i = new Intent().setClassName(context, "mpay.apps.mpayconnect.LoginActivity");
+            Intent i = new Intent(context, LoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(i);
         }
