@@ -1,0 +1,212 @@
+package mpay.apps.mpayconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import mpay.apps.gui.AboutFragment;
+import mpay.apps.gui.CustomerFragment;
+import mpay.apps.gui.HelpFragment;
+import mpay.apps.gui.PosFragment;
+import mpay.apps.gui.ProductFragment;
+import mpay.apps.gui.SettingFragment;
+import mpay.apps.guidata.Item;
+import mpay.apps.host.AppRun;
+import mpay.apps.mpaypro.entity.Product;
+import mpay.apps.pinpad.PinPadProcessing;
+import mpay.apps.product.AddEditProduct;
+import mpayhost.PaymentHost;
+
+/**
+ * The master screen's drawer, from the program's start with an activated, logged-in terminal:
+ * each entry opens its screen, and a product is added and edited through Products Management.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        PaymentHost.start();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        PaymentHost.stop();
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreen() {
+        MasterActivity master = activate().get();
+        ListView drawer = drawerList(master);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            titles.add(((Item) drawer.getAdapter().getItem(i)).mTitle);
+        }
+        assertEquals(List.of("Name", "POS", "Void", "Refund", "Preauth", "Balance Inquiry", "Ezypay", "Products Management",
+                "Customer Records", "System Settings", "About", "Helpline", "Logout"), titles);
+
+        Fragment sales = current(master);
+        click(master, "Name");
+        assertTrue(sales == current(master) && shadowOf(master).getNextStartedActivity() == null);
+        click(master, "POS");
+        assertTrue(current(master) instanceof ProductSale);
+        click(master, "Void");
+        AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Void Type"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(master, "Refund");
+        AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Refund Type"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(master, "Preauth");
+        assertEquals("Preauth", current(master).getTag());
+        assertTrue(current(master) instanceof PosFragment);
+        click(master, "Balance Inquiry");
+        assertEquals(PinPadProcessing.class.getName(), shadowOf(master).getNextStartedActivity().getComponent().getClassName());
+        click(master, "Ezypay");
+        assertEquals("Ezypay", current(master).getTag());
+        click(master, "Products Management");
+        assertTrue(current(master) instanceof ProductFragment);
+        click(master, "Customer Records");
+        assertTrue(current(master) instanceof CustomerFragment);
+        click(master, "System Settings");
+        assertTrue(current(master) instanceof SettingFragment);
+        click(master, "About");
+        assertTrue(current(master) instanceof AboutFragment);
+        click(master, "Helpline");
+        assertTrue(current(master) instanceof HelpFragment);
+        click(master, "Logout");
+        assertEquals("Are you sure you want to logout? \nThis will quit the application",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void productIsAddedAndEditedFromProductsManagement() {
+        MasterActivity master = activate().get();
+        click(master, "Products Management");
+        ProductFragment products = (ProductFragment) current(master);
+
+        products.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_addProduct));
+        AddEditProduct add = Robolectric.buildActivity(AddEditProduct.class, shadowOf(master).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.txtProdName)).setText("Kopi");
+        ((EditText) add.findViewById(R.id.txtProdCode)).setText("K01");
+        ((EditText) add.findViewById(R.id.txtPrice)).setText("3.50");
+        ((EditText) add.findViewById(R.id.txtUom)).setText("cup");
+        shadowOf(add).clickMenuItem(R.id.action_saveProduct);
+        assertTrue(add.isFinishing());
+
+        products.onResume();
+        ListView list = products.getView().findViewById(R.id.productListView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Intent editIntent = shadowOf(master).getNextStartedActivity();
+        assertEquals("Edit", editIntent.getStringExtra("pageState"));
+        AddEditProduct edit = Robolectric.buildActivity(AddEditProduct.class, editIntent).setup().get();
+        assertEquals("Kopi", ((EditText) edit.findViewById(R.id.txtProdName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.txtProdName)).setText("Kopi O");
+        ((EditText) edit.findViewById(R.id.txtPrice)).setText("4.00");
+        shadowOf(edit).clickMenuItem(R.id.action_saveProduct);
+        assertTrue(edit.isFinishing());
+
+        Product stored = new Product(master).searchProductData("prodCode", "K01").get(0);
+        assertEquals("Kopi O", stored.getProdName());
+        assertEquals(4.0, stored.getUPrice(), 0.001);
+    }
+
+    /** Until AppRun.activate(): activation with the host's id and PIN, then login, as the user does. */
+    static ActivityController<MasterActivity> activate() {
+        mpay.apps.util.Util.isLoggedIn = mpay.apps.util.Util.isCheckedLogIn = mpay.apps.util.Util.isLive = false;
+        ActivityController<MasterActivity> master = AppRun.launch();
+        Activity page = Robolectric.buildActivity(ActivatePage.class, shadowOf(master.get()).getNextStartedActivity()).setup().get();
+        master.pause().stop();
+        page.findViewById(R.id.btnActivate).performClick();
+        ReactivationActivity form = Robolectric.buildActivity(ReactivationActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.txtActivationID)).setText("MPAY0112000001");
+        int[] pins = {R.id.txtMobilePin1, R.id.txtMobilePin2, R.id.txtMobilePin3, R.id.txtMobilePin4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) form.findViewById(pins[i])).setText("1111-2222-3333-4444".split("-")[i]);
+        }
+        shadowOf(form).clickMenuItem(R.id.action_Submit);
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Activation Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.passwordEntered)).setText("123456");
+        login.findViewById(R.id.loginBtn).performClick();
+        assertTrue(login.isFinishing());
+        master.restart().start().resume();
+        AppRun.waitFor(() -> true);
+        return master;
+    }
+
+    private static String titleOf(AlertDialog dialog) {
+        return dialog == null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    private static Fragment current(MasterActivity master) {
+        for (Fragment f : master.getSupportFragmentManager().getFragments()) {
+            if (!f.isDetached()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the drawer row with that title, as the user does with the drawer open. */
+    private static void click(MasterActivity master, String title) {
+        ListView drawer = drawerList(master);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                AppRun.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    private static ListView drawerList(Activity master) {
+        ListView found = find(master.getWindow().getDecorView());
+        assertNotNull(found);
+        return found;
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof mpay.apps.guiadapter.DrawerAdapter) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
