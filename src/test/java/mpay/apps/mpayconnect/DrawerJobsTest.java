@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import mpay.apps.host.AppRun;
 import mpay.apps.mpaypro.entity.Product;
 import mpay.apps.pinpad.PinPadProcessing;
 import mpay.apps.product.AddEditProduct;
+import mpay.apps.util.Util;
 import mpayhost.PaymentHost;
 
 /**
@@ -62,7 +64,7 @@ public class DrawerJobsTest {
 
     @Test
     public void eachDrawerEntryOpensItsScreen() {
-        MasterActivity master = activate().get();
+        MasterActivity master = loggedIn();
         ListView drawer = drawerList(master);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -72,6 +74,7 @@ public class DrawerJobsTest {
                 "Customer Records", "System Settings", "About", "Helpline", "Logout"), titles);
 
         Fragment sales = current(master);
+        shadowOf(master).clearNextStartedActivities();
         click(master, "Name");
         assertTrue(sales == current(master) && shadowOf(master).getNextStartedActivity() == null);
         click(master, "POS");
@@ -106,7 +109,7 @@ public class DrawerJobsTest {
 
     @Test
     public void productIsAddedAndEditedFromProductsManagement() {
-        MasterActivity master = activate().get();
+        MasterActivity master = loggedIn();
         click(master, "Products Management");
         ProductFragment products = (ProductFragment) current(master);
 
@@ -137,30 +140,19 @@ public class DrawerJobsTest {
         assertEquals(4.0, stored.getUPrice(), 0.001);
     }
 
-    /** Until AppRun.activate(): activation with the host's id and PIN, then login, as the user does. */
-    static ActivityController<MasterActivity> activate() {
-        mpay.apps.util.Util.isLoggedIn = mpay.apps.util.Util.isCheckedLogIn = mpay.apps.util.Util.isLive = false;
-        ActivityController<MasterActivity> master = AppRun.launch();
-        Activity page = Robolectric.buildActivity(ActivatePage.class, shadowOf(master.get()).getNextStartedActivity()).setup().get();
-        master.pause().stop();
-        page.findViewById(R.id.btnActivate).performClick();
-        ReactivationActivity form = Robolectric.buildActivity(ReactivationActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        ((EditText) form.findViewById(R.id.txtActivationID)).setText("MPAY0112000001");
-        int[] pins = {R.id.txtMobilePin1, R.id.txtMobilePin2, R.id.txtMobilePin3, R.id.txtMobilePin4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) form.findViewById(pins[i])).setText("1111-2222-3333-4444".split("-")[i]);
-        }
-        shadowOf(form).clickMenuItem(R.id.action_Submit);
-        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Activation Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.passwordEntered)).setText("123456");
+    /** A new process's state: not logged in, login not yet checked. */
+    @Before
+    public void newProcess() {
+        Util.isLoggedIn = Util.isCheckedLogIn = false;
+    }
+
+    /** Activation through AppRun, the host's password typed into LoginActivity, then back at the master screen. */
+    static MasterActivity loggedIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppRun.activate()).setup().get();
+        ((EditText) login.findViewById(R.id.passwordEntered)).setText(AppRun.PASSWORD);
         login.findViewById(R.id.loginBtn).performClick();
         assertTrue(login.isFinishing());
-        master.restart().start().resume();
-        AppRun.waitFor(() -> true);
-        return master;
+        return AppRun.launch().get();
     }
 
     private static String titleOf(AlertDialog dialog) {
@@ -182,7 +174,7 @@ public class DrawerJobsTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
                 drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                AppRun.waitFor(() -> true);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
                 return;
             }
         }
