@@ -57,6 +57,10 @@ class Json {
                     r.addProperty("url", url("emvConfigURL"));
                 }
                 return r;
+            case "update.json":
+            case "wz_update.json":
+            case "alcatel_update.json":
+                return data.getAsJsonObject("appVersion");
             case "sendReceipt":
                 return receipt(q);
             case "paymentProfile": {

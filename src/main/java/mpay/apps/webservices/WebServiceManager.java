@@ -1701,6 +1701,7 @@ public class WebServiceManager {
             urlConnection.setReadTimeout(15000);
             urlConnection.setSSLSocketFactory(new SSLFactory12(urlConnection.getSSLSocketFactory()));
 
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));

@@ -1,0 +1,82 @@
+package mpay.apps.SplashActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import mpay.apps.host.AppRun;
+import mpay.apps.mpayconnect.LoginActivity;
+import mpay.apps.mpayconnect.R;
+import mpay.apps.util.Util;
+import mpayhost.PaymentHost;
+
+/**
+ * SplashActivity launched on its own on an activated Alcatel terminal: its app-version check against the
+ * host's update file, then the refresh of merchant info, project params, bank info and logos, then login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A new process on an Alcatel terminal (MasterActivity tells the model at start), activated. */
+    @Before
+    public void activatedAlcatel() throws Exception {
+        PaymentHost.start();
+        Util.isLoggedIn = Util.isCheckedLogIn = false;
+        ShadowBuild.setManufacturer("TCL");
+        ShadowBuild.setBrand("TCL");
+        AppRun.activate();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        PaymentHost.stop();
+        Util.isAlcatel = false;
+    }
+
+    @Test
+    public void sameVersionRefreshesTheTerminalDataThenOpensLogin() {
+        context.getSharedPreferences("bankBitMap", 0).edit().clear().commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TextView progress = splash.findViewById(R.id.txtProgressBar);
+        AppRun.waitFor(() -> progress.getText().toString().startsWith("Completed. Proceeding to App"));
+        assertEquals(context.getString(R.string.update_checker_dialog_text_up_to_date), ShadowToast.getTextOfLatestToast());
+        assertNotNull(context.getSharedPreferences("bankBitMap", 0).getString("1", null));
+        assertNotNull(context.getSharedPreferences("logoBitMap", 0).getString("logoBM", null));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void newerPublishedVersionForcesTheUpdate() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 0;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppRun.waitFor(() -> "A new version of the app is available.".equals(AppRun.message()));
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update Available", String.valueOf(shadowOf(update).getTitle()));
+        assertFalse(shadowOf(update).isCancelable());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+}
