@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,13 +59,14 @@ public class SplashActivityTest {
     @Test
     public void sameVersionRefreshesTheTerminalDataThenOpensLogin() {
         context.getSharedPreferences("bankBitMap", 0).edit().clear().commit();
+        context.getSharedPreferences("logoBitMap", 0).edit().clear().commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TextView progress = splash.findViewById(R.id.txtProgressBar);
         AppRun.waitFor(() -> progress.getText().toString().startsWith("Completed. Proceeding to App"));
         assertEquals(context.getString(R.string.update_checker_dialog_text_up_to_date), ShadowToast.getTextOfLatestToast());
         assertNotNull(context.getSharedPreferences("bankBitMap", 0).getString("1", null));
         assertNotNull(context.getSharedPreferences("logoBitMap", 0).getString("logoBM", null));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -76,7 +79,7 @@ public class SplashActivityTest {
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update Available", String.valueOf(shadowOf(update).getTitle()));
         assertFalse(shadowOf(update).isCancelable());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

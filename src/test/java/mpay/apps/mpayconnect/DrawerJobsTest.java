@@ -2,13 +2,11 @@ package mpay.apps.mpayconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import mpay.apps.gui.AboutFragment;
 import mpay.apps.gui.CustomerFragment;
@@ -64,7 +62,7 @@ public class DrawerJobsTest {
 
     @Test
     public void eachDrawerEntryOpensItsScreen() {
-        MasterActivity master = loggedIn();
+        MasterActivity master = loggedIn().get();
         ListView drawer = drawerList(master);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -109,11 +107,13 @@ public class DrawerJobsTest {
 
     @Test
     public void productIsAddedAndEditedFromProductsManagement() {
-        MasterActivity master = loggedIn();
+        ActivityController<MasterActivity> screen = loggedIn();
+        MasterActivity master = screen.get();
         click(master, "Products Management");
         ProductFragment products = (ProductFragment) current(master);
 
-        products.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_addProduct));
+        shadowOf(master).clickMenuItem(R.id.action_addProduct);
+        screen.pause();
         AddEditProduct add = Robolectric.buildActivity(AddEditProduct.class, shadowOf(master).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.txtProdName)).setText("Kopi");
         ((EditText) add.findViewById(R.id.txtProdCode)).setText("K01");
@@ -122,11 +122,12 @@ public class DrawerJobsTest {
         shadowOf(add).clickMenuItem(R.id.action_saveProduct);
         assertTrue(add.isFinishing());
 
-        products.onResume();
+        screen.resume();
         ListView list = products.getView().findViewById(R.id.productListView);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         Intent editIntent = shadowOf(master).getNextStartedActivity();
+        screen.pause();
         assertEquals("Edit", editIntent.getStringExtra("pageState"));
         AddEditProduct edit = Robolectric.buildActivity(AddEditProduct.class, editIntent).setup().get();
         assertEquals("Kopi", ((EditText) edit.findViewById(R.id.txtProdName)).getText().toString());
@@ -147,12 +148,12 @@ public class DrawerJobsTest {
     }
 
     /** Activation through AppRun, the host's password typed into LoginActivity, then back at the master screen. */
-    static MasterActivity loggedIn() {
+    static ActivityController<MasterActivity> loggedIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppRun.activate()).setup().get();
         ((EditText) login.findViewById(R.id.passwordEntered)).setText(AppRun.PASSWORD);
         login.findViewById(R.id.loginBtn).performClick();
         assertTrue(login.isFinishing());
-        return AppRun.launch().get();
+        return AppRun.launch();
     }
 
     private static String titleOf(AlertDialog dialog) {
@@ -174,7 +175,7 @@ public class DrawerJobsTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
                 drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper();
                 return;
             }
         }
