@@ -44,7 +44,6 @@ public class SplashActivityTest {
     @Before
     public void activatedAlcatel() throws Exception {
         PaymentHost.start();
-        Util.isLoggedIn = Util.isCheckedLogIn = false;
         ShadowBuild.setManufacturer("TCL");
         ShadowBuild.setBrand("TCL");
         AppRun.activate();

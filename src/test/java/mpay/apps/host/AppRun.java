@@ -135,4 +135,9 @@ public final class AppRun {
         assertTrue(login(activate(), PASSWORD).isFinishing());
         return master.restart().resume().get();
     }
+
+    /** The master screen's controller of the last launch, to pause and resume it as other screens cover it. */
+    public static ActivityController<MasterActivity> master() {
+        return master;
+    }
 }

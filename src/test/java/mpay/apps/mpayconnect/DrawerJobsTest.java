@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import mpay.apps.host.AppRun;
 import mpay.apps.mpaypro.entity.Product;
 import mpay.apps.pinpad.PinPadProcessing;
 import mpay.apps.product.AddEditProduct;
-import mpay.apps.util.Util;
 import mpayhost.PaymentHost;
 
 /**
@@ -62,7 +60,7 @@ public class DrawerJobsTest {
 
     @Test
     public void eachDrawerEntryOpensItsScreen() {
-        MasterActivity master = loggedIn().get();
+        MasterActivity master = AppRun.activateAndLogin();
         ListView drawer = drawerList(master);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -107,8 +105,8 @@ public class DrawerJobsTest {
 
     @Test
     public void productIsAddedAndEditedFromProductsManagement() {
-        ActivityController<MasterActivity> screen = loggedIn();
-        MasterActivity master = screen.get();
+        MasterActivity master = AppRun.activateAndLogin();
+        ActivityController<MasterActivity> screen = AppRun.master();
         click(master, "Products Management");
         ProductFragment products = (ProductFragment) current(master);
 
@@ -139,21 +137,6 @@ public class DrawerJobsTest {
         Product stored = new Product(master).searchProductData("prodCode", "K01").get(0);
         assertEquals("Kopi O", stored.getProdName());
         assertEquals(4.0, stored.getUPrice(), 0.001);
-    }
-
-    /** A new process's state: not logged in, login not yet checked. */
-    @Before
-    public void newProcess() {
-        Util.isLoggedIn = Util.isCheckedLogIn = false;
-    }
-
-    /** Activation through AppRun, the host's password typed into LoginActivity, then back at the master screen. */
-    static ActivityController<MasterActivity> loggedIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppRun.activate()).setup().get();
-        ((EditText) login.findViewById(R.id.passwordEntered)).setText(AppRun.PASSWORD);
-        login.findViewById(R.id.loginBtn).performClick();
-        assertTrue(login.isFinishing());
-        return AppRun.launch();
     }
 
     private static String titleOf(AlertDialog dialog) {
