@@ -1702,6 +1702,7 @@ public class WebServiceManager {
             urlConnection.setSSLSocketFactory(new SSLFactory12(urlConnection.getSSLSocketFactory()));
             urlConnection.setDoOutput(true);
 
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
