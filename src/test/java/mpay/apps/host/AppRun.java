@@ -47,8 +47,11 @@ public final class AppRun {
 
     /** Launches MasterActivity with the launcher's intent, as the home screen does. */
     public static ActivityController<MasterActivity> launch() {
-        // A new process: the login cycle's flags start as Util declares them (Robolectric keeps statics between tests).
+        // A new process: the login cycle's flags, the terminal flags, the reader link and the current transaction start as Util declares them (Robolectric keeps statics between tests).
         Util.isLoggedIn = Util.isCheckedLogIn = Util.isLoginPending = Util.isCountingDown = Util.isLive = Util.isExit = false;
+        Util.isWizarPOSTerminal = Util.isHDXPOSTerminal = false;
+        Util.connection = null;
+        Util.currentTranObj = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());

@@ -79,10 +79,6 @@ public class CardJobsTest {
         ShadowBluetoothSocket socket = shadowOf(xac.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         new XacReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
 
-        // as in a new process on a phone (Robolectric keeps statics between tests)
-        Util.connection = null;
-        Util.currentTranObj = null;
-        Util.isWizarPOSTerminal = Util.isHDXPOSTerminal = false;
         master = AppRun.activateAndLogin();
         // the system runs the reader service MasterActivity started
         Intent service;
