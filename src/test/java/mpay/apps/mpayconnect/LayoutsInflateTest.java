@@ -9,10 +9,7 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
-
-    /**
-     * Layouts whose view classes are not in the build yet: mpay.apps.mpayconnect.SearchSegment is
-     * missing.
-     */
-    private static final Set<String> LATER = new HashSet<>(Arrays.asList(
-            "customer_list", "product_list", "tran_list"));
 
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -39,9 +29,6 @@ public class LayoutsInflateTest {
         // the app's own layouts; R.layout also holds the libraries' layouts
         for (String file : new File("src/main/res/layout").list()) {
             Field field = R.layout.class.getField(file.replace(".xml", ""));
-            if (LATER.contains(field.getName())) {
-                continue;
-            }
             try {
                 inflater.inflate(field.getInt(null), parent, false);
                 inflated++;
