@@ -1700,7 +1700,6 @@ public class WebServiceManager {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(15000);
             urlConnection.setSSLSocketFactory(new SSLFactory12(urlConnection.getSSLSocketFactory()));
-            urlConnection.setDoOutput(true);
 
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
