@@ -241,48 +241,24 @@ public class Merchant {
 		this.currencyNum = currencyNum;
 	}
 
-	public String getChannelId() {
-		return channelId;
-	}
-
 	public void setChannelId(String channelId) {
 		this.channelId = channelId;
-	}
-
-	public String getCompanyNumber() {
-		return companyNumber;
 	}
 
 	public void setCompanyNumber(String companyNumber) {
 		this.companyNumber = companyNumber;
 	}
 
-	public String getCompanyType() {
-		return companyType;
-	}
-
 	public void setCompanyType(String companyType) {
 		this.companyType = companyType;
-	}
-
-	public String getDesignation() {
-		return designation;
 	}
 
 	public void setDesignation(String designation) {
 		this.designation = designation;
 	}
 
-	public String getEkey() {
-		return ekey;
-	}
-
 	public void setEkey(String ekey) {
 		this.ekey = ekey;
-	}
-
-	public String getWebsite() {
-		return website;
 	}
 
 	public void setWebsite(String website) {
