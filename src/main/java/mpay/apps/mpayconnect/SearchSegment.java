@@ -10,10 +10,6 @@ import android.widget.RadioGroup;
  */
 public class SearchSegment extends RadioGroup {
 
-    public SearchSegment(Context context) {
-        super(context);
-    }
-
     public SearchSegment(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
