@@ -6,6 +6,8 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import mpay.apps.helper.Utility;
+
 /**
  * Host side of ANSI X9.24 DUKPT (2-key triple DES). From a KSN (10 bytes, hex) and a BDK (16 bytes,
  * hex) it derives the initial key and then the transaction key for the KSN's 21-bit counter, and
@@ -85,7 +87,7 @@ public class DUKPTServer {
     }
 
     private static byte[] tdes(byte[] key16, byte[] block) {
-        return TripleDES.toBytes(TripleDES.encrypt(TripleDES.Hex2String(block), TripleDES.Hex2String(key16)));
+        return Utility.hex2Byte(TripleDES.encrypt(TripleDES.Hex2String(block), TripleDES.Hex2String(key16)));
     }
 
     private static byte[] longBytes(long v) {
@@ -108,7 +110,7 @@ public class DUKPTServer {
     }
 
     private static byte[] bytes(String hex) {
-        return TripleDES.toBytes(hex);
+        return Utility.hex2Byte(hex);
     }
 
     private static String hex(byte[] b) {

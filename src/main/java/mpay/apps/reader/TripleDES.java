@@ -7,6 +7,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import mpay.apps.helper.Utility;
+
 /**
  * 2-key triple DES (K1 K2 K1) on hex text: ECB, or CBC with a zero IV; no padding, so the data
  * must be whole 8-byte blocks. Results are lower-case hex.
@@ -38,16 +40,8 @@ public class TripleDES {
         return sb.toString();
     }
 
-    static byte[] toBytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
     private static String run(int mode, String chaining, String hexData, String hexKey) {
-        byte[] key = toBytes(hexKey);
+        byte[] key = Utility.hex2Byte(hexKey);
         byte[] key3 = new byte[24];
         System.arraycopy(key, 0, key3, 0, 16);
         System.arraycopy(key, 0, key3, 16, 8);
@@ -59,7 +53,7 @@ public class TripleDES {
             } else {
                 cipher.init(mode, spec);
             }
-            return Hex2String(cipher.doFinal(toBytes(hexData)));
+            return Hex2String(cipher.doFinal(Utility.hex2Byte(hexData)));
         } catch (GeneralSecurityException e) {
             // Data that is not whole 8-byte blocks, or a key that is not 16 bytes.
             throw new IllegalArgumentException(e);
