@@ -7,9 +7,7 @@ import android.content.Context;
  * called on it.
  */
 public class ACSReader {
-	private final Context context;
 
 	public ACSReader(Context context) {
-		this.context = context;
 	}
 }
