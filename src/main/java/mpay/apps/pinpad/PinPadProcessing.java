@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -92,8 +91,8 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
     String track2, pinBlock, pinBlockFormat, pbKsn, fullKsn, ksn, aid, field55;
     String keyslot = "59", magstripeEnable = "00";
     String tranType, tranMode, paymentType, paymentProfileID;
-    boolean isNRProfileExist, isMPayBalanceProfileExist, isScanQRProfileExist, isPayTextProfileExist;
-    int atr_length, fallback_counter, configRetries;
+    boolean isNRProfileExist;
+    int atr_length, configRetries;
     boolean clearScreen, isConnected, isVoid, isApduEncrypted = true;
     boolean isCardRemove, isPinSuccess, backClicked;
     boolean isPayStart, isPayAuth, isCardCheck, isPayFirstGenAC, isPaySecGenAC, getKSN;
@@ -184,9 +183,6 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         paymentType = data.getString("paymentType");
         paymentProfileID = data.getString("paymentProfileID");
         isNRProfileExist = data.getBoolean("isNRProfileExist", true);
-        isMPayBalanceProfileExist = data.getBoolean("isMPayBalanceProfileExist");
-        isScanQRProfileExist = data.getBoolean("isScanQRProfileExist");
-        isPayTextProfileExist = data.getBoolean("isPayTextProfileExist");
         Log.i(TAG, "tranType " + tranType + " tranMode " + tranMode + " paymentType " + paymentType
                 + " paymentProfileID " + paymentProfileID + " NR " + isNRProfileExist);
     }
@@ -1510,10 +1506,5 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             onBackPressed();
         }
         return true;
-    }
-
-    public String getXacDevice() {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("xac", Context.MODE_PRIVATE);
-        return sharedPref.getString("device", "");
     }
 }
