@@ -59,7 +59,7 @@ public class Mail extends Authenticator {
     }
 
     /**
-     * Sends the message. False when there is no recipient or no body; a refused login throws
+     * Sends the message. False when there is no recipient, sender or body; a refused login throws
      * AuthenticationFailedException and other SMTP failures MessagingException.
      */
     public boolean send() throws Exception {
