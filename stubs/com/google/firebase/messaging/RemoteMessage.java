@@ -52,9 +52,5 @@ public class RemoteMessage {
         public String getTitle() {
             return bundle.getString(NOTIFICATION_PREFIX + "title");
         }
-
-        public String getBody() {
-            return bundle.getString(NOTIFICATION_PREFIX + "body");
-        }
     }
 }
