@@ -1,5 +1,5 @@
 // Stand-in for the WizarPOS terminal's scan service interface (com.meltatia.scanserver.aidl.IScanService), a device.
-// Stub.asInterface hands back a service that lives in this process; a remote one gives null.
+// Stub.asInterface hands back the IScanService a binder of this process carries; any other binder gives null.
 package com.meltatia.scanserver.aidl;
 
 import android.os.Binder;
@@ -12,10 +12,6 @@ public interface IScanService extends IInterface {
 
     abstract class Stub extends Binder implements IScanService {
         private static final String DESCRIPTOR = "com.meltatia.scanserver.aidl.IScanService";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static IScanService asInterface(IBinder binder) {
             if (binder == null) return null;

@@ -12,6 +12,4 @@ public class ScanParameter {
     public void set(String key, int value) { values.put(key, value); }
 
     public void set(String key, String value) { values.put(key, value); }
-
-    public Object get(String key) { return values.get(key); }
 }

@@ -2,9 +2,7 @@
 package com.meltatia.scanserver.aidl;
 
 public class ScanResult {
-    private final String text;
-
-    public ScanResult(String text) { this.text = text; }
+    private String text;
 
     public String getText() { return text; }
 }
