@@ -2,5 +2,4 @@
 package com.newland.me.module.emv;
 
 public enum EmvProcess {
-    READ_APP_DATA, ONLINE
 }

@@ -2,13 +2,8 @@
 package com.newland.mtype.module.common.pin;
 
 public class EncryptAlgorithm {
-    private final KeyMode keyMode;
-    private final ManufacturerAlgorithm algorithm;
-
-    public EncryptAlgorithm(KeyMode keyMode, ManufacturerAlgorithm algorithm) {
-        this.keyMode = keyMode;
-        this.algorithm = algorithm;
-    }
+    private KeyMode keyMode;
+    private ManufacturerAlgorithm algorithm;
 
     public KeyMode getKeyMode() { return keyMode; }
 

@@ -2,11 +2,7 @@
 package com.newland.mtype.module.common.pin;
 
 public class WorkingKey {
-    private final int index;
-
-    public WorkingKey(int index) {
-        this.index = index;
-    }
+    private int index;
 
     public int getIndex() { return index; }
 }

@@ -4,13 +4,8 @@ package com.newland.mtype.module.common.rfcard;
 import java.util.concurrent.TimeUnit;
 
 public class RFCardParam {
-    private final long timeout;
-    private final TimeUnit timeUnit;
-
-    public RFCardParam(long timeout, TimeUnit timeUnit) {
-        this.timeout = timeout;
-        this.timeUnit = timeUnit;
-    }
+    private long timeout;
+    private TimeUnit timeUnit;
 
     public long getTimeout() { return timeout; }
 

@@ -2,5 +2,4 @@
 package com.newland.mtype.module.common.rfcard;
 
 public enum RFCardType {
-    ACARD, BCARD, M1CARD, M0CARD
 }

@@ -2,5 +2,4 @@
 package com.newland.mtype.module.common.emv.level2;
 
 public enum EmvCardholderCertType {
-    IDENTITY_CARD
 }
