@@ -74,9 +74,10 @@ class Soap {
                 out.append(order(body));
                 break;
             case "fncValidation": {
-                boolean known = terminal(param(body, "param4")) != null;
+                JsonObject terminal = terminal(param(body, "param4"));
+                boolean known = terminal != null;
                 out.append("<fncValidationReturn><errorDesc>").append(known ? "" : "Terminal not registered")
-                        .append("</errorDesc><optInOut>In</optInOut><validateCheck>").append(known)
+                        .append("</errorDesc><optInOut>").append(str(terminal, "optInOut")).append("</optInOut><validateCheck>").append(known)
                         .append("</validateCheck></fncValidationReturn>");
                 break;
             }
