@@ -17,9 +17,9 @@ import java.util.Random;
  * answers it; the inserted card is a Visa chip card with PIN (PAN 4761739001010010, expiry 12/31).
  */
 public class XacReader implements Runnable {
-    private static final String PAN = "4761739001010010";
-    private static final String TRACK2 = PAN + "D31122011000000000";
-    private static final String KSN = "FFFF9876543210E00001";
+    static final String PAN = "4761739001010010";
+    static final String TRACK2 = PAN + "D31122011000000000";
+    static final String KSN = "FFFF9876543210E00001";
 
     private final InputStream in;
     private final OutputStream out;
@@ -219,7 +219,7 @@ public class XacReader implements Runnable {
     }
 
     /** The value of tag in a TLV list (one or two tag bytes, short lengths), or def. */
-    private static byte[] tag(byte[] tlv, String tag, byte[] def) {
+    static byte[] tag(byte[] tlv, String tag, byte[] def) {
         byte[] want = hex(tag);
         int i = 0;
         while (i < tlv.length) {
@@ -238,11 +238,11 @@ public class XacReader implements Runnable {
         return def;
     }
 
-    private static byte[] tlv(String tag, byte[] value) {
+    static byte[] tlv(String tag, byte[] value) {
         return concat(hex(tag), new byte[]{(byte) value.length}, value);
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         int n = 0;
         for (byte[] p : parts) n += p.length;
         byte[] r = new byte[n];
@@ -254,7 +254,7 @@ public class XacReader implements Runnable {
         return r;
     }
 
-    private static byte[] hex(String s) {
+    static byte[] hex(String s) {
         s = s.replaceAll("\\s+", "");
         byte[] r = new byte[s.length() / 2];
         for (int i = 0; i < r.length; i++) r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
