@@ -237,7 +237,9 @@ class Json {
             v.addProperty("redeem_date", time);
             vouchers.add(v);
         }
-        r.add("voucherlist", vouchers);
+        if (profile.equals("19")) {
+            r.add("voucherlist", vouchers);
+        }
         if (!hostQuery) {
             return r;
         }
