@@ -13,6 +13,10 @@ public interface IScanService extends IInterface {
     abstract class Stub extends Binder implements IScanService {
         private static final String DESCRIPTOR = "com.meltatia.scanserver.aidl.IScanService";
 
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         public static IScanService asInterface(IBinder binder) {
             if (binder == null) return null;
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);

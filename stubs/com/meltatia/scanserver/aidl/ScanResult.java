@@ -2,7 +2,9 @@
 package com.meltatia.scanserver.aidl;
 
 public class ScanResult {
-    private String text;
+    private final String text;
+
+    public ScanResult(String text) { this.text = text; }
 
     public String getText() { return text; }
 }

@@ -7,8 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.widget.EditText;
+
+import com.meltatia.scanserver.ScanService;
+import com.meltatia.scanserver.aidl.IScanService;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -28,7 +37,9 @@ import mpay.apps.util.Util;
 
 /**
  * Part of the Robolectric host's set-up: runs the program as a user starts it, from its launcher
- * activity MasterActivity, with the permissions it asks for granted as the user would.
+ * activity MasterActivity, with the permissions it asks for granted as the user would, on a device
+ * that has what a terminal has: its id, the GPS provider on with a fix, and on a WizarPOS terminal
+ * (Build manufacturer and brand "wizarpos") the scan server's service to bind.
  */
 public final class AppRun {
 
@@ -39,6 +50,10 @@ public final class AppRun {
 
     /** The first test terminal of stubs/mpayhost/host.json. */
     public static final String ACTIVATION_ID = "MPAY0112000001", PIN = "1111-2222-3333-4444", PASSWORD = "123456";
+
+    /** The device's ANDROID_ID, and the fix its GPS provider has (Kuala Lumpur). */
+    public static final String DEVICE_ID = "9f3c2a71b8e4d056";
+    public static final double LATITUDE = 3.1390, LONGITUDE = 101.6869;
 
     private static ActivityController<MasterActivity> master;
 
@@ -53,11 +68,36 @@ public final class AppRun {
         Util.connection = null;
         Util.currentTranObj = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        device(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
         master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
         return master;
+    }
+
+    /**
+     * The device's id, readable both ways as on a device (Android answers Settings.System's android_id
+     * from Settings.Secure); its GPS provider on with a fix; on a WizarPOS terminal the scan server's
+     * service (stubs/com/meltatia/scanserver) bound by its action and package, as the device app is.
+     */
+    private static void device(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, DEVICE_ID);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        if (Build.MANUFACTURER.toLowerCase().contains("wizarpos") && Build.BRAND.toLowerCase().contains("wizarpos")) {
+            Intent scan = new Intent(IScanService.class.getName()).setPackage("com.meltatia.scanserver");
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scan, new ComponentName(scan.getPackage(), ScanService.class.getName()),
+                    Robolectric.buildService(ScanService.class, scan).create().get().onBind(scan));
+        }
     }
 
     /** Lets the main looper and the app's background work run until done holds (30 s at most). */
