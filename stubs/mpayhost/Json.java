@@ -135,7 +135,7 @@ class Json {
     /**
      * Decides a QR or wallet transaction by the shared rule and keeps it. A sale needs a known
      * order of that terminal; a void needs an approved sale of the same id not yet voided or refunded; a refund
-     * needs an approved sale (the original id) not yet refunded, for no more than its amount.
+     * needs an approved sale (the original id) not yet voided or refunded, for no more than its amount.
      */
     static JsonObject qr(String type, String mTrx, String tid, String profile, String identity, String origMTrx, Double amount) {
         synchronized (store) {
@@ -162,7 +162,8 @@ class Json {
                     result = new String[]{"02", "Unknown order"};
                 } else {
                     amount = order.get("amount").getAsDouble();
-                    result = decide(merchant, amount);
+                    // an MPay voucher carries its own value: its order is for 0.00
+                    result = profile.equals("19") && amount == 0 ? new String[]{"00", "REDEEMED"} : decide(merchant, amount);
                 }
             } else if (sale == null || !"00".equals(str(sale, "code")) || !str(sale, "tid").equals(tid)) {
                 result = new String[]{"02", "No approved sale"};
@@ -175,6 +176,7 @@ class Json {
                     amount = order == null ? sale.get("amount").getAsDouble() : order.get("amount").getAsDouble();
                 }
                 result = store.containsKey(str(sale, "mastertrxid") + "/REFUNDED") ? new String[]{"02", "Already refunded"}
+                        : "00".equals(str(store.get(str(sale, "mastertrxid") + "/VOID"), "code")) ? new String[]{"02", "Already voided"}
                         : amount > sale.get("amount").getAsDouble() ? new String[]{"13", "Refund above sale amount"}
                         : new String[]{"00", "REFUNDED"};
                 if (result[0].equals("00")) {
@@ -237,7 +239,9 @@ class Json {
             v.addProperty("redeem_date", time);
             vouchers.add(v);
         }
-        r.add("voucherlist", vouchers);
+        if (profile.equals("19")) {
+            r.add("voucherlist", vouchers);
+        }
         if (!hostQuery) {
             return r;
         }

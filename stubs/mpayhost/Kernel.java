@@ -117,7 +117,9 @@ class Kernel {
         }
         String mTrx = strip(f.containsKey("MTRID") ? get(f, "MTRID") : get(f, "REFID"));
         double amount = get(f, "AMT").isEmpty() ? 0 : Long.parseLong(get(f, "AMT")) / 100.0;
-        String pan = pan(get(f, "STRIPE") + get(f, "TRACK"));
+        // a stripe as read, or the reader's track block as the hex text of its bytes (separator "d")
+        String track = (get(f, "STRIPE") + get(f, "TRACK")).toUpperCase();
+        String pan = pan(track);
         String emv = get(f, "EMVTAGSLEN");
         if (pan.isEmpty() && emv.length() > 19 && get(f, "EMVDATABMP").matches("[89A-F].*") && emv.substring(3, 19).matches("\\d+")) {
             pan = emv.substring(3, 19); // tag 5A, bit 0 of the EMV bitmap, comes first
@@ -155,7 +157,7 @@ class Kernel {
             result = new String[]{"12", "INVALID TRANSACTION"};
         } else if (!pan.isEmpty() && !luhn(pan)) {
             result = new String[]{"14", "INVALID CARD"};
-        } else if (expired(get(f, "STRIPE") + get(f, "TRACK"))) {
+        } else if (expired(track)) {
             result = new String[]{"54", "EXPIRED CARD"};
         } else if (header.equals("MPAY-REDEMPTION;")) {
             card = loyalty(pan);

@@ -128,6 +128,7 @@ public class PaymentHost {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         byte[] reply = null;
         String type = "application/json";
+        int status = 200;
         try {
             if (body.contains("Envelope")) {
                 reply = Soap.answer(body).getBytes(StandardCharsets.UTF_8);
@@ -144,6 +145,13 @@ public class PaymentHost {
             } else if (path.endsWith(".xml")) {
                 reply = emvConfig(path.substring(path.lastIndexOf('/') + 1));
                 type = "text/xml";
+            } else if (path.endsWith("/systemMaintenance")) {
+                // the POS screen's banner: the message for the maintenance account's SHA-256 of "user:password"; 204 when there is none
+                JsonObject m = data.getAsJsonObject("maintenance");
+                reply = str(m, "message").getBytes(StandardCharsets.UTF_8);
+                status = !sha256(str(m, "user") + ":" + str(m, "password")).equals(ex.getRequestHeaders().getFirst("Authorization")) ? 401
+                        : reply.length == 0 ? 204 : 200;
+                type = "text/plain";
             } else if (path.startsWith("/paytext/pay/")) {
                 reply = Json.payTextPay(path.substring("/paytext/pay/".length())).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
@@ -163,8 +171,8 @@ public class PaymentHost {
             ex.sendResponseHeaders(404, msg.length);
             ex.getResponseBody().write(msg);
         } else {
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
+            ex.sendResponseHeaders(status, status == 200 ? reply.length : -1);
+            ex.getResponseBody().write(status == 200 ? reply : new byte[0]);
         }
         ex.close();
     }

@@ -143,6 +143,8 @@ public class XacReader implements Runnable {
             send("QM10"); // no card in the slot any more
         } else if (head.startsWith("R0")) {
             send(String.format("R0%-16s%-8s%-8s%016d%4s", "xCE-25 E25M", "1.0.0", "0001", 12345678L, "0001"));
+        } else if (head.startsWith("DP")) {
+            // a display command shows its text on the pad and has no answer
         } else if (head.startsWith("DI")) {
             send("DI8x100");
         } else {
@@ -155,12 +157,13 @@ public class XacReader implements Runnable {
         byte[] tlv = new byte[Math.max(0, p.length - 11)];
         System.arraycopy(p, 11, tlv, 0, tlv.length);
         switch (cmd) {
-            case 0x51: // PayStart: amounts from the terminal, then the selected application
+            case 0x51: // PayStart: amounts from the terminal, then the selected application and the card's track block (E0: CC track 2, CE PAN; sent in clear)
                 amount = tag(tlv, "9F02", amount);
                 amountOther = tag(tlv, "9F03", amountOther);
                 loadCard();
                 sendEmv(0x51, 0, 0, concat(tlv("4F", card.get("4F")), tlv("50", "VISA CREDIT".getBytes(StandardCharsets.US_ASCII)),
-                        tlv("5F20", "TEST CARD/VISA".getBytes(StandardCharsets.US_ASCII))));
+                        tlv("5F20", "TEST CARD/VISA".getBytes(StandardCharsets.US_ASCII)),
+                        tlv("E0", concat(tlv("CC", card.get("57")), tlv("CE", card.get("5A"))))));
                 break;
             case 0x52: // PayAuth: online PIN wanted, masked PAN shown
                 sendEmv(0x18, 1, 0, tlv("5A", hex("47 61 73 FF FF FF 00 10")));
