@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,14 +39,18 @@ import mpay.apps.gui.ProductFragment;
 import mpay.apps.gui.SettingFragment;
 import mpay.apps.guidata.Item;
 import mpay.apps.host.AppRun;
+import mpay.apps.mpaybalance.PaymentSelection;
+import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.Product;
 import mpay.apps.pinpad.PinPadProcessing;
 import mpay.apps.product.AddEditProduct;
+import mpay.apps.qr.QRProcessing;
 import mpayhost.PaymentHost;
 
 /**
  * The master screen's drawer, from the program's start with an activated, logged-in terminal:
- * each entry opens its screen, and a product is added and edited through Products Management.
+ * each entry opens its screen, a product is added and edited through Products Management, and a
+ * voucher is redeemed; and a QR sale keyed on the Sales screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
@@ -66,7 +73,7 @@ public class DrawerJobsTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             titles.add(((Item) drawer.getAdapter().getItem(i)).mTitle);
         }
-        assertEquals(List.of("Name", "POS", "Void", "Refund", "Preauth", "Balance Inquiry", "Ezypay", "Products Management",
+        assertEquals(List.of("Name", "POS", "Void", "Refund", "Redeem Voucher", "Preauth", "Balance Inquiry", "Ezypay", "Products Management",
                 "Customer Records", "System Settings", "About", "Helpline", "Logout"), titles);
 
         Fragment sales = current(master);
@@ -137,6 +144,45 @@ public class DrawerJobsTest {
         Product stored = new Product(master).searchProductData("prodCode", "K01").get(0);
         assertEquals("Kopi O", stored.getProdName());
         assertEquals(4.0, stored.getUPrice(), 0.001);
+    }
+
+    @Test
+    public void qrSaleFromTheSalesKeypadIsApprovedAndStored() {
+        // the device's id, which the app hashes into the QR host's checksums
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "9f3c2a71b8e4d056");
+        MasterActivity master = AppRun.activateAndLogin();
+        // back on the Sales screen through the bottom bar, which shows the host's maintenance message
+        click(master, "Products Management");
+        master.findViewById(R.id.btn_menu_payment).performClick();
+        ShadowLooper.idleMainLooper();
+        AppRun.waitFor(() -> master.findViewById(androidx.media.R.id.text).getVisibility() == View.VISIBLE);
+        for (char c : "1250".toCharArray()) {
+            master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
+        }
+        master.findViewById(R.id.btnPay).performClick();
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
+        selection.findViewById(R.id.btn_qrpay).performClick();
+        QRProcessing qr = scan(selection, "281234567890");
+        AppRun.waitFor(() -> !((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString().isEmpty());
+        assertEquals("TRADE SUCCESS", ((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString());
+        assertEquals(12.50, new MasterTrans(qr).getMasterTransDataByResponseCode("00").get(0).getAmount(), 0.001);
+    }
+
+    @Test
+    public void voucherIsRedeemedFromTheDrawer() {
+        MasterActivity master = AppRun.activateAndLogin();
+        click(master, "Redeem Voucher");
+        QRProcessing voucher = scan(master, "MPV000123456");
+        AppRun.waitFor(() -> !new MasterTrans(voucher).getMasterTransDataByResponseCode("00").isEmpty());
+        assertTrue(new MasterTrans(voucher).getMasterTransDataByResponseCode("00").get(0).getVoucherData().contains("MPV000123456"));
+    }
+
+    /** Opens the QR screen that screen started and hands it the code, as the ZXing scanner returns it. */
+    private static QRProcessing scan(Activity screen, String code) {
+        QRProcessing qr = Robolectric.buildActivity(QRProcessing.class, AppRun.started(screen, QRProcessing.class)).setup().get();
+        Intent scanner = shadowOf(qr).getNextStartedActivityForResult().intent;
+        shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        return qr;
     }
 
     private static String titleOf(AlertDialog dialog) {

@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 import mpay.apps.bluetooth.BTService;
 import mpay.apps.guidata.Item;
 import mpay.apps.host.AppRun;
+import mpay.apps.loyaltygiftcard.numpadActivity;
+import mpay.apps.mbbors.MBBORSProcessing;
+import mpay.apps.mbbors.MBBORSRedemption;
 import mpay.apps.mpaybalance.PaymentSelection;
 import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
@@ -48,7 +51,8 @@ import mpayreader.XacReader;
 /**
  * [pinpad]'s card jobs from the program's start, on an activated, logged-in terminal with the XAC
  * Bluetooth PIN pad paired and chosen: a sale keyed on the Sales screen and paid by card (approved,
- * declined), the drawer's card void of the approved one, and the reversal of a pending one.
+ * declined), the drawer's card void of the approved one, the reversal of a pending one, and an MBB ORS
+ * point redemption from the bottom bar with the reader's card, a loyalty card of the host's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
@@ -96,13 +100,18 @@ public class CardJobsTest {
 
     /** Keys the amount on the Sales keypad, pays by card, and runs the card screen to its result. */
     private PinPadProcessing pay(String digits) {
-        for (char c : digits.toCharArray()) {
-            master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
-        }
+        key(master, digits);
         master.findViewById(R.id.btnPay).performClick();
         Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_credit).performClick();
         return result(AppRun.started(selection, PinPadProcessing.class));
+    }
+
+    /** Presses the digit keys of the screen's amount keypad. */
+    private static void key(Activity screen, String digits) {
+        for (char c : digits.toCharArray()) {
+            screen.findViewById(screen.getResources().getIdentifier("number" + c, "id", screen.getPackageName())).performClick();
+        }
     }
 
     private static PinPadProcessing result(Intent cardScreen) {
@@ -184,6 +193,22 @@ public class CardJobsTest {
         assertEquals("PAYMENT APPROVED / ", shown(pay("1500")));
         assertEquals(30.00, stored("RR").getAmount(), 0.001);
         assertEquals(15.00, stored("00").getAmount(), 0.001);
+    }
+
+    @Test
+    public void orsPointRedemptionFromTheBottomBarIsApproved() {
+        master.findViewById(R.id.btn_menu_mbb_loyalty).performClick();
+        ShadowLooper.idleMainLooper();
+        master.findViewById(R.id.btn_redemption).performClick();
+        Activity menu = Robolectric.buildActivity(MBBORSRedemption.class, AppRun.started(master, MBBORSRedemption.class)).setup().get();
+        menu.findViewById(R.id.btn_pointRedemption).performClick();
+        Activity keypad = Robolectric.buildActivity(numpadActivity.class, AppRun.started(menu, numpadActivity.class)).setup().get();
+        key(keypad, "1000");
+        keypad.findViewById(R.id.btnPay).performClick();
+        Activity ors = Robolectric.buildActivity(MBBORSProcessing.class, AppRun.started(keypad, MBBORSProcessing.class)).setup().get();
+        AppRun.waitFor(() -> ors.findViewById(R.id.btnStartPay).getVisibility() == View.VISIBLE);
+        assertEquals("CONTINUE", ((Button) ors.findViewById(R.id.btnStartPay)).getText().toString());
+        assertEquals(10.00, stored("00").getAmount(), 0.001);
     }
 
     private static ListView drawer(View view) {
