@@ -57,7 +57,7 @@ public class StartJobsTest {
         assertEquals("T0000001", new Merchant(context).getMerchantData().get(0).getTerminalId());
         assertTrue(new CustomUrl(context).getWebServiceUrl(CustomUrl.customUrlLinkName.bankInfoURL).startsWith("https://payment.example"));
         assertEquals(1, new KernelConfig(context).getConfigData().size());
-        assertEquals(5, new Bank(context).getBankNameData("").size());
+        assertEquals(9, new Bank(context).getBankNameData("").size());
         assertEquals("Demo Acquirer", new ProjectParams(context).getProjectParamsData().get(0).getBankDescription());
     }
 
