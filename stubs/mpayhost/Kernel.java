@@ -135,6 +135,7 @@ class Kernel {
         tx.addProperty("pan", pan);
         String[] result;
         JsonObject card = null;
+        long redeemed = 0;
         if (merchant == null || !knownMid(merchant, mid)) {
             result = new String[]{"03", "INVALID MERCHANT"};
         } else if (get(f, "TT").equals("0400")) {
@@ -167,6 +168,7 @@ class Kernel {
             result = card == null ? new String[]{"14", "INVALID CARD"} : after < 0 ? new String[]{"51", "INSUFFICIENT POINTS"}
                     : new String[]{"00", inquiry ? "BALANCE" : "REDEEMED"};
             if (result[0].equals("00")) {
+                redeemed = before - after;
                 card.addProperty("points", String.valueOf(after));
             }
         } else if ("Y".equals(get(f, "ISBI"))) {
@@ -196,8 +198,13 @@ class Kernel {
                     + ":MPAY-RRN:" + str(tx, "rrn"));
             if (card != null) {
                 long points = Long.parseLong(str(card, "points"));
-                sb.append(":MPAY-RBM:111100000000000000:MPAY-TPRIPOIH:").append(points).append(":MPAY-TSECPOIH:0:MPAY-TPOIH:")
-                        .append(points).append(":MPAY-TPEQVALRM:").append(points / 100);
+                // balances, then for a redemption the points redeemed and held before (primary, supplementary, total)
+                sb.append(":MPAY-RBM:").append(redeemed > 0 ? "111100001111110000" : "111100000000000000").append(":MPAY-TPRIPOIH:").append(points)
+                        .append(":MPAY-TSECPOIH:0:MPAY-TPOIH:").append(points).append(":MPAY-TPEQVALRM:").append(points / 100);
+                if (redeemed > 0) {
+                    sb.append(":MPAY-PREDPRI:").append(redeemed).append(":MPAY-PREDSEC:0:MPAY-PREDTOT:").append(redeemed).append(":MPAY-PREVTPRIH:")
+                            .append(points + redeemed).append(":MPAY-PREVTSECH:0:MPAY-PREVTOTH:").append(points + redeemed);
+                }
             }
             return sb.toString();
         }

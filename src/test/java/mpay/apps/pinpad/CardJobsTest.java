@@ -209,6 +209,7 @@ public class CardJobsTest {
         AppRun.waitFor(() -> ors.findViewById(R.id.btnStartPay).getVisibility() == View.VISIBLE);
         assertEquals("CONTINUE", ((Button) ors.findViewById(R.id.btnStartPay)).getText().toString());
         assertEquals(10.00, stored("00").getAmount(), 0.001);
+        assertEquals("1000.00 Point", ((TextView) ors.findViewById(R.id.totalRedeemPoint)).getText().toString());
     }
 
     private static ListView drawer(View view) {
