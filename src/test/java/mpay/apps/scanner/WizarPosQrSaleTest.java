@@ -57,7 +57,7 @@ public class WizarPosQrSaleTest {
     public void qrSaleIsScannedApprovedAndPrinted() throws Exception {
         ShadowBuild.setManufacturer("wizarpos");
         ShadowBuild.setBrand("wizarpos");
-        System.setProperty("wizarpos.scan", "281234567890123456"); // an Alipay customer code
+        System.setProperty("wizarpos.scan", "131234567890123456"); // a WeChat Pay customer code (its receipt needs its bank active)
         PrinterInterface.printedFile().delete();
         MasterActivity master = AppRun.activateAndLogin();
         for (char c : "1500".toCharArray()) {
@@ -78,6 +78,6 @@ public class WizarPosQrSaleTest {
         } while (printer.getComponent() == null || !printer.getComponent().getClassName().equals(WizarPosPrinter.class.getName()));
         Robolectric.buildIntentService(WizarPosPrinter.class, printer).create().handleIntent().destroy();
         List<String> lines = PrinterInterface.textLines(PrinterInterface.printedFile());
-        assertTrue(lines.toString(), lines.contains("CHANNEL: Alipay") && lines.contains("AMOUNT: 15.00 MYR"));
+        assertTrue(lines.toString(), lines.contains("CHANNEL: WeChat Pay") && lines.contains("AMOUNT: 15.00 MYR"));
     }
 }
