@@ -63,8 +63,10 @@ class Kernel {
                 int length = first == 0x4C ? in.readUnsignedShort() : (first << 8) | in.readUnsignedByte();
                 byte[] payload = new byte[length];
                 in.readFully(payload);
-                String reply = answer(new String(payload, StandardCharsets.ISO_8859_1));
-                if (reply != null) {
+                String request = new String(payload, StandardCharsets.ISO_8859_1);
+                String reply = answer(request);
+                // a card sale whose cents are 99 is decided, but its answer is lost on the way
+                if (reply != null && !request.matches("(?s).*MPAY-TT0200MPAY-SUBTT00MPAY-AMT\\d{10}99.*")) {
                     out.write(frame(reply));
                     out.flush();
                 }

@@ -2,6 +2,7 @@
 package mpayreader;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,7 +46,15 @@ public class Mp200Reader implements Runnable {
     public void run() {
         try {
             while (true) {
-                int len = in.readUnsignedShort();
+                int len;
+                try {
+                    len = in.readUnsignedShort();
+                } catch (EOFException e) {
+                    return;
+                } catch (IOException e) {
+                    // a pipe's "Pipe broken": the app thread that last wrote has ended, not the link; wait for the next command
+                    continue;
+                }
                 byte[] body = new byte[len];
                 in.readFully(body);
                 byte[] data = new byte[len - 2];

@@ -214,6 +214,9 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         trans.setSignLocation(Util.currentTranObj.getSignLocation());
         trans.setSpecialparam(Util.currentTranObj.getSpecialparam());
         trans.setSaleDateTime(new Date());
+        if (Util.isUrlScheme) {
+            trans.setReference(Util.urlSchemeRequest.getReference());
+        }
 
         mpayAmount = trans.getAmount();
         mpayAmountOther = trans.getAmountOther();
@@ -314,6 +317,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             this.finish();
         } else if (btnStartPay.getText().equals("PAYMENT APPROVED")) {
             Util.currentTranObj = trans;
+            trans.setHasData(isPinSuccess);
             if (Util.isMP200) {
                 // the MP200 result set Util.cvm: 1 PIN, 0 signature
             } else {
@@ -1187,7 +1191,13 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         hashField55.put("MPAY-PBKSN", pbKsn != null && pbKsn.length() > 0 ? pbKsn : fullKsn);
         hashField55.put("MPAY-CARDHNAME", cardHolderName != null && cardHolderName.length() > 0 ? cardHolderName : " ");
         hashField55.put("MPAY-EMVTAGSLEN", String.format("%03d", totalTagLength.length()));
-        hashField55.put("MPAY-ISIPP", "N");
+        hashField55.put("MPAY-ISIPP", Util.isEasyPay ? "Y" : "N");
+        if (Util.isEasyPay) {
+            hashField55.put("MPAY-MID", Util.easyPayData.get("mpaymid"));
+            hashField55.put("MPAY-PLANTYPE", String.format("%03d", Integer.parseInt(Util.easyPayData.get("planType"))));
+            hashField55.put("MPAY-TENURE", String.format("%02d", Integer.parseInt(Util.easyPayData.get("tenure"))));
+        }
+        trans.setMerchantId(hashField55.get("MPAY-MID"));
         return hashField55;
     }
 

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import mpay.apps.mpayconnect.ActivatePage;
 import mpay.apps.mpayconnect.LoginActivity;
@@ -47,9 +50,11 @@ public final class AppRun {
 
     /** Launches MasterActivity with the launcher's intent, as the home screen does. */
     public static ActivityController<MasterActivity> launch() {
-        // A new process: the login cycle's flags, the terminal flags, the reader link and the current transaction start as Util declares them (Robolectric keeps statics between tests).
-        Util.isLoggedIn = Util.isCheckedLogIn = Util.isLoginPending = Util.isCountingDown = Util.isLive = Util.isExit = false;
+        // A new process: the login cycle's flags, the terminal flags, the reader links, the event bus and the current transaction start as Util declares them (Robolectric keeps statics between tests).
+        Util.isLoggedIn = Util.isCheckedLogIn = Util.isLoginPending = Util.isCountingDown = Util.isLive = Util.isExit = Util.isUrlScheme = false;
         Util.isWizarPOSTerminal = Util.isHDXPOSTerminal = false;
+        Util.isMP200 = Util.isMP200Found = Util.isMP200Connected = false;
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // the screens earlier tests left registered
         Util.connection = null;
         Util.currentTranObj = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

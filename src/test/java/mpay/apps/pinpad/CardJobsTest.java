@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,11 +24,14 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -43,15 +47,20 @@ import mpay.apps.mpayconnect.ReceiptEmail;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.util.Util;
 import mpayhost.PaymentHost;
+import mpayreader.Mp200Reader;
 import mpayreader.XacReader;
 
 /**
  * [pinpad]'s card jobs from the program's start, on an activated, logged-in terminal with the XAC
  * Bluetooth PIN pad paired and chosen: a sale keyed on the Sales screen and paid by card (approved,
- * declined), the drawer's card void of the approved one, and the reversal of a pending one.
+ * declined), the drawer's card void of the approved one, and the reversal of a pending one; a
+ * URL-scheme sale repeated; with the MP200 chosen instead (tests named mp200...), its sale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
+
+    @Rule
+    public final TestName test = new TestName();
 
     private MasterActivity master;
 
@@ -70,14 +79,19 @@ public class CardJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice xac = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(xac).setName("XAC-E25M");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(xac));
+        boolean mp200 = test.getMethodName().startsWith("mp200");
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(reader).setName(mp200 ? "MP200-12345" : "XAC-E25M");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
         // what PinPadSettings stores when the user picks the paired reader
-        RuntimeEnvironment.getApplication().getSharedPreferences("xac", 0).edit().putString("device", "XAC-E25M").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(mp200 ? "mp200" : "xac", 0).edit().putString("device", reader.getName()).commit();
         // Robolectric hands every connect to the device the same socket: the reader sits on its other end
-        ShadowBluetoothSocket socket = shadowOf(xac.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        new XacReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
+        ShadowBluetoothSocket socket = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        if (mp200) {
+            new Mp200Reader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
+        } else {
+            new XacReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
+        }
 
         master = AppRun.activateAndLogin();
         // the system runs the reader service MasterActivity started
@@ -92,6 +106,9 @@ public class CardJobsTest {
     public void disconnectReader() {
         // Connection's threads are not daemons: disconnect, or the forked JVM does not end
         Util.connection.disconnect();
+        if (Util.castlesAPI != null) {
+            Util.castlesAPI.ctpDisconnectDevice();
+        }
     }
 
     /** Keys the amount on the Sales keypad, pays by card, and runs the card screen to its result. */
@@ -100,13 +117,22 @@ public class CardJobsTest {
             master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
         }
         master.findViewById(R.id.btnPay).performClick();
-        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
+        return result(card(master));
+    }
+
+    /** Pays by card on the PaymentSelection screen that screen started; returns the card screen, running. */
+    private static ActivityController<PinPadProcessing> card(Activity screen) {
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(screen, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_credit).performClick();
-        return result(AppRun.started(selection, PinPadProcessing.class));
+        return Robolectric.buildActivity(PinPadProcessing.class, AppRun.started(selection, PinPadProcessing.class)).setup();
     }
 
     private static PinPadProcessing result(Intent cardScreen) {
-        PinPadProcessing card = Robolectric.buildActivity(PinPadProcessing.class, cardScreen).setup().get();
+        return result(Robolectric.buildActivity(PinPadProcessing.class, cardScreen).setup());
+    }
+
+    private static PinPadProcessing result(ActivityController<PinPadProcessing> controller) {
+        PinPadProcessing card = controller.get();
         AppRun.waitFor(() -> card.findViewById(R.id.btnStartPay).getVisibility() == View.VISIBLE);
         return card;
     }
@@ -168,22 +194,48 @@ public class CardJobsTest {
 
     @Test
     public void pendingSaleIsReversedBeforeTheNext() {
-        // a sale the kernel never answered stays pending (99), as PinPadProcessing stores it before sending
-        MasterTrans pending = new MasterTrans(master);
-        pending.setTranType("0200");
-        pending.setSubType("00");
-        pending.setAmount(30.00);
-        pending.setTerminalId("T0000001");
-        pending.setMerchantId("MD00000001");
-        pending.setConfigName("ACQUIRER");
-        pending.setReadMode("01");
-        pending.setTraceNo("000000");
-        pending.setmTrxId("100099");
-        pending.setResponseCode("99");
-        pending.addMasterTransData(pending);
+        // the kernel's answer to a sale of cents 99 is lost: the sale stays pending (99) and the cashier leaves the card screen
+        for (char c : "3099".toCharArray()) {
+            master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
+        }
+        master.findViewById(R.id.btnPay).performClick();
+        ActivityController<PinPadProcessing> lost = card(master);
+        AppRun.waitFor(() -> !new MasterTrans(master).getMasterTransDataByResponseCode("99").isEmpty());
+        lost.get().onBackPressed();
+        lost.pause().stop().destroy();
+        for (int i = 0; i < 4; i++) {
+            master.findViewById(R.id.numberdelete).performClick();
+        }
         assertEquals("PAYMENT APPROVED / ", shown(pay("1500")));
-        assertEquals(30.00, stored("RR").getAmount(), 0.001);
+        assertEquals(30.99, stored("RR").getAmount(), 0.001);
         assertEquals(15.00, stored("00").getAmount(), 0.001);
+    }
+
+    @Test
+    public void urlSchemeRepeatIsAnsweredFromTheStoredSale() {
+        Uri request = Uri.parse("mpayconnect://x-callback-url/payment?amount=12.00&transactionType=0200"
+                + "&subTranType=00&paymentMethod=card&reference=INV-9&x-success=shop://ok&x-failure=shop://fail&x-cancel=shop://cancel");
+        MasterActivity called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(called, PaymentSelection.class)).setup().get();
+        PinPadProcessing card = result(AppRun.started(selection, PinPadProcessing.class));
+        card.findViewById(R.id.btnStartPay).performClick();
+        assertTrue(shadowOf(card).getNextStartedActivity().getData().getQuery().contains("&reference=INV-9&"));
+        // the caller asks again with the same reference: the stored sale answers, no second charge
+        called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
+        Uri answer = shadowOf(called).getNextStartedActivity().getData();
+        assertEquals("shop", answer.getScheme());
+        assertTrue(answer.getQuery().contains("&authCode=" + stored("00").getAuthCode() + "&"));
+        assertTrue(answer.getQuery().contains("&responseCode=00&"));
+    }
+
+    @Test
+    public void mp200SaleIsApprovedFromTheSalesKeypad() {
+        AppRun.waitFor(() -> Util.isMP200Connected);
+        PinPadProcessing card = pay("1800");
+        assertEquals("PAYMENT APPROVED / ", shown(card));
+        assertEquals("541333******0434", stored("00").getMaskedCardNo());
+        card.findViewById(R.id.btnStartPay).performClick();
+        AppRun.started(card, ReceiptEmail.class);
     }
 
     private static ListView drawer(View view) {

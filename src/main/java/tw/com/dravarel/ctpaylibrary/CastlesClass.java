@@ -21,9 +21,9 @@ public class CastlesClass {
     public byte TXN_TYPE_REFUND = (byte) 0x20;
     private static DeviceNotification deviceNotification = null;
     private static PinEntryNotification pinEntryNotification = null;
-    private static byte[] dataBuffer;
-    protected static boolean responsePending = false;
-    protected static byte[] responseBuffer = null;
+    private static volatile byte[] dataBuffer;
+    protected static volatile boolean responsePending = false;
+    protected static volatile byte[] responseBuffer = null;
 
     protected static synchronized void setPinEntryNotification(PinEntryNotification pinEntryNotification) {
         CastlesClass.pinEntryNotification = pinEntryNotification;
