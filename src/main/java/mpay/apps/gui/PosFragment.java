@@ -377,6 +377,7 @@ public class PosFragment extends MasterFragment implements
 
 
         setupTransactionType();
+        AwesomeSetup();
         if (Util.isUrlScheme) {
             if (Util.urlSchemeRequest.getMethodName().equalsIgnoreCase("tranStatus")) {
                 Intent statusIntent = new Intent(getActivity(), TranStatus.class);
@@ -929,13 +930,8 @@ public class PosFragment extends MasterFragment implements
                 allowPayText = false;
             }
 
-            if (!isPreauth) {
-                btnPreauth.setEnabled(false);
-            }
-
-            if (!isRefund) {
-                btnRefund.setEnabled(false);
-            }
+            btnPreauth.setEnabled(isPreauth);
+            btnRefund.setEnabled(isRefund);
             if (isTipsAllowed || allowMCCS) {
                 btnPlusTips.setEnabled(true);
             }

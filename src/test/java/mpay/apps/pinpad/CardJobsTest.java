@@ -147,6 +147,8 @@ public class CardJobsTest {
 
     @Test
     public void cardSaleIsApprovedAndStored() {
+        // bank 1 allows preauth and refund: the first Sales screen after activation offers them
+        assertTrue(master.findViewById(R.id.btnPreauth).isEnabled() && master.findViewById(R.id.btnRefund).isEnabled());
         PinPadProcessing card = pay("1200");
         assertEquals("PAYMENT APPROVED / ", shown(card));
         MasterTrans sale = stored("00");
