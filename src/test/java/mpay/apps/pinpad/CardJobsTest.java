@@ -113,16 +113,16 @@ public class CardJobsTest {
 
     /** Keys the amount on the Sales keypad, pays by card, and runs the card screen to its result. */
     private PinPadProcessing pay(String digits) {
+        return result(card(digits));
+    }
+
+    /** Keys the amount, pays by card on the PaymentSelection screen; returns the card screen, running. */
+    private ActivityController<PinPadProcessing> card(String digits) {
         for (char c : digits.toCharArray()) {
             master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
         }
         master.findViewById(R.id.btnPay).performClick();
-        return result(card(master));
-    }
-
-    /** Pays by card on the PaymentSelection screen that screen started; returns the card screen, running. */
-    private static ActivityController<PinPadProcessing> card(Activity screen) {
-        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(screen, PaymentSelection.class)).setup().get();
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_credit).performClick();
         return Robolectric.buildActivity(PinPadProcessing.class, AppRun.started(selection, PinPadProcessing.class)).setup();
     }
@@ -197,11 +197,7 @@ public class CardJobsTest {
     @Test
     public void pendingSaleIsReversedBeforeTheNext() {
         // the kernel's answer to a sale of cents 99 is lost: the sale stays pending (99) and the cashier leaves the card screen
-        for (char c : "3099".toCharArray()) {
-            master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
-        }
-        master.findViewById(R.id.btnPay).performClick();
-        ActivityController<PinPadProcessing> lost = card(master);
+        ActivityController<PinPadProcessing> lost = card("3099");
         AppRun.waitFor(() -> !new MasterTrans(master).getMasterTransDataByResponseCode("99").isEmpty());
         lost.get().onBackPressed();
         lost.pause().stop().destroy();
