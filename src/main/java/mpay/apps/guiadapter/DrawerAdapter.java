@@ -190,7 +190,7 @@ public class DrawerAdapter extends BaseAdapter
                 }
 
                 // Each button sends the same broadcast action, and the receiver tells them apart
-                // by "Function": 4 details, 0 sales, 1 customer, 2 product, 3 tips.
+                // by "Function": 4 details, 0 sales, 1 transaction logs, 2 merchant information, 3 POS.
                 v.findViewById(R.id.btnViewDetails).setOnClickListener(new View.OnClickListener()
                 {
 
