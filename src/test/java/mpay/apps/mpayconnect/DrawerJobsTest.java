@@ -10,13 +10,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,9 +48,11 @@ import mpayhost.PaymentHost;
 
 /**
  * The master screen's drawer, from the program's start with an activated, logged-in terminal:
- * each entry opens its screen, and a product is added and edited through Products Management.
+ * each entry opens its screen, and a product is added and edited through Products Management; the drawer
+ * header's buttons open what they say, and the screens fit Robolectric's default screen (native graphics measure text).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerJobsTest {
 
     @BeforeClass
@@ -137,6 +144,79 @@ public class DrawerJobsTest {
         Product stored = new Product(master).searchProductData("prodCode", "K01").get(0);
         assertEquals("Kopi O", stored.getProdName());
         assertEquals(4.0, stored.getUPrice(), 0.001);
+    }
+
+    @Test
+    public void drawerHeaderButtonsOpenWhatTheirLabelsSay() {
+        MasterActivity master = AppRun.activateAndLogin();
+        shadowOf(master).clearNextStartedActivities();
+        header(master, R.id.btnCustomer, "Transaction logs");
+        assertEquals("Transaction Logs", current(master).getTag());
+        header(master, R.id.btnProduct, "Merchant information");
+        assertEquals(MerchantInformation.class.getName(), shadowOf(master).getNextStartedActivity().getComponent().getClassName());
+        header(master, R.id.btnTips, "POS");
+        assertTrue(current(master) instanceof ProductSale);
+    }
+
+    /** At Robolectric's default screen (320x470 dp): the bottom bar, the Sales keypad and the POS cart show their controls whole. */
+    @Test
+    public void screensFitTheDefaultScreen() {
+        // before activation the master screen shows its whole bottom bar: labels break between words only
+        MasterActivity fresh = AppRun.launch().get();
+        for (int id : new int[] {R.id.btn_menu_payment, R.id.btn_menu_voucher, R.id.btn_menu_giftCard, R.id.btn_menu_loyalty,
+                R.id.btn_menu_mbb_loyalty, R.id.btn_menu_transLog}) {
+            TextView button = fresh.findViewById(id);
+            for (int line = 1; line < button.getLineCount(); line++) {
+                assertEquals(' ', button.getText().charAt(button.getLayout().getLineStart(line) - 1));
+            }
+            assertTrue(bottom(button) <= fresh.getWindow().getDecorView().getHeight());
+        }
+
+        MasterActivity master = AppRun.activateAndLogin();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the Sales screen shows its Sale/Pay part a second after it opens
+        View pay = master.findViewById(R.id.btnPay);
+        ScrollView sales = (ScrollView) master.findViewById(R.id.mainLayout).getParent();
+        sales.scrollTo(0, sales.getChildAt(0).getHeight());
+        assertTrue(pay.isShown() && bottom(pay) <= master.getWindow().getDecorView().getHeight());
+
+        for (String name : new String[] {"Kopi", "Teh", "Roti"}) {
+            Product product = new Product(master);
+            product.setProdName(name);
+            product.setProdCode(name);
+            product.setUPrice(3.50);
+            product.addProductData(product);
+        }
+        click(master, "POS");
+        master.findViewById(R.id.btnAddProduct).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView products = master.findViewById(R.id.lvProductList);
+        assertEquals(3, products.getChildCount());
+        assertTrue(products.getChildAt(2).getBottom() <= products.getHeight());
+        products.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ListView cart = master.findViewById(R.id.lvSaleProductList);
+        assertEquals(1, ((TextView) cart.getChildAt(0).findViewById(R.id.catTitle)).getLineCount());
+        assertTrue(cart.getChildAt(0).getBottom() <= cart.getHeight());
+    }
+
+    private static int bottom(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
+    }
+
+    /** Checks the label of a button of the drawer's header (its POS row) and presses it. */
+    private static void header(MasterActivity master, int id, String label) {
+        ListView drawer = drawerList(master);
+        Button button = null;
+        for (int i = 0; button == null; i++) {
+            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals("POS")) {
+                button = drawer.getAdapter().getView(i, null, drawer).findViewById(id);
+            }
+        }
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String titleOf(AlertDialog dialog) {

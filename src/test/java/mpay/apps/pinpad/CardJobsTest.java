@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -51,6 +52,7 @@ import mpayreader.XacReader;
  * declined), the drawer's card void of the approved one, and the reversal of a pending one.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardJobsTest {
 
     private MasterActivity master;
@@ -123,6 +125,13 @@ public class CardJobsTest {
     public void cardSaleIsApprovedAndStored() {
         PinPadProcessing card = pay("1200");
         assertEquals("PAYMENT APPROVED / ", shown(card));
+        // a PIN pad sale asks for no CVV, and its result button lies within the screen
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, card.findViewById(R.id.tvCvv).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.btnSendTrack).getVisibility());
+        int[] at = new int[2];
+        card.findViewById(R.id.btnStartPay).getLocationInWindow(at);
+        assertTrue(at[1] + card.findViewById(R.id.btnStartPay).getHeight() <= card.getWindow().getDecorView().getHeight());
         MasterTrans sale = stored("00");
         assertEquals(12.00, sale.getAmount(), 0.001);
         assertEquals("476173******0010", sale.getMaskedCardNo());
