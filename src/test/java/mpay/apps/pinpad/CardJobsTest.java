@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -61,6 +62,7 @@ import mpayreader.XacReader;
  * URL-scheme sale repeated; with the MP200 chosen instead (tests named mp200...), its sale.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardJobsTest {
 
     @Rule
@@ -160,6 +162,13 @@ public class CardJobsTest {
         assertTrue(master.findViewById(R.id.btnPreauth).isEnabled() && master.findViewById(R.id.btnRefund).isEnabled());
         PinPadProcessing card = pay("1200");
         assertEquals("PAYMENT APPROVED / ", shown(card));
+        // a PIN pad sale asks for no CVV, and its result button lies within the screen
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, card.findViewById(R.id.tvCvv).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.btnSendTrack).getVisibility());
+        int[] at = new int[2];
+        card.findViewById(R.id.btnStartPay).getLocationInWindow(at);
+        assertTrue(at[1] + card.findViewById(R.id.btnStartPay).getHeight() <= card.getWindow().getDecorView().getHeight());
         MasterTrans sale = stored("00");
         assertEquals(12.00, sale.getAmount(), 0.001);
         assertEquals("476173******0010", sale.getMaskedCardNo());
