@@ -279,17 +279,18 @@ class Json {
         return r;
     }
 
-    /** Host QR pay/void/refund: the decision is kept for the query that follows; loyalty moves points. */
+    /** Host QR pay/void/refund: the decision is kept for the query that follows; loyalty moves points (a void moves its sale's back). */
     private static JsonObject ack(JsonObject tx, JsonObject q) {
-        JsonObject card = card(str(q, "identity_code"));
-        if (q.has("crm_type") && str(tx, "code").equals("00") && str(tx, "type").equals("SALE")) {
+        JsonObject sale = str(tx, "type").equals("VOID") && str(tx, "code").equals("00") ? store.get(str(tx, "mastertrxid") + "/SALE") : null;
+        JsonObject card = card(sale != null ? str(sale.getAsJsonObject("loyalty"), "user_card_no") : str(q, "identity_code"));
+        if (q.has("crm_type") && str(tx, "code").equals("00") && (str(tx, "type").equals("SALE") || sale != null)) {
             if (card == null) {
                 tx.addProperty("code", "14");
                 tx.addProperty("message", "Unknown card");
             } else {
                 long before = Long.parseLong(str(card, "points"));
                 long points = Math.round(tx.get("amount").getAsDouble() * 100);
-                long after = "AWARD".equals(str(q, "redemption_type")) ? before + points : before - points;
+                long after = "AWARD".equals(str(q, "redemption_type")) != (sale != null) ? before + points : before - points;
                 if (after < 0) {
                     tx.addProperty("code", "51");
                     tx.addProperty("message", "Not enough points");

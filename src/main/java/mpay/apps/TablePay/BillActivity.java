@@ -16,11 +16,14 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import mpay.apps.gsm.GCMRegistrarCompat;
 import mpay.apps.mpaybalance.PaymentSelection;
 import mpay.apps.mpayconnect.R;
+import mpay.apps.mpaypro.entity.Bank;
+import mpay.apps.mpaypro.entity.KernelConfig;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.util.Util;
 
@@ -109,6 +112,19 @@ public class BillActivity extends Activity
             	String longitude = Double.toString(0.0);
             	Util.gpsCoordinates = String.format("%s,%s", latitude, longitude);
             	Util.currentTranObj.setSignLocation(String.format("%s,%s", latitude, longitude));
+
+                // PaymentSelection reads the payment profiles PosFragment puts there, from the active banks as it does
+                boolean nr = false, balance = false, scanQR = false;
+                for (Bank bank : new Bank(BillActivity.this).getBankData("A")) {
+                    nr |= bank.getBankId().matches("1|3|4|7");
+                    balance |= bank.getBankId().equals("10");
+                    scanQR |= !bank.getBankId().matches("1|3|4|7|10|9|12|13|14|15|19|22");
+                }
+                ArrayList<KernelConfig> configs = new KernelConfig(getApplicationContext()).getConfigData();
+                intent.putExtra("isNRProfileExist", nr);
+                intent.putExtra("isMPayBalanceProfileExist", balance);
+                intent.putExtra("isScanQRProfileExist", scanQR);
+                intent.putExtra("isPayTextProfileExist", configs != null && !configs.isEmpty() && configs.get(0).isPayTextProfileExist());
 
                 startActivity(intent);
                 finish();

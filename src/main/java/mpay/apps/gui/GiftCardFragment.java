@@ -2,6 +2,7 @@ package mpay.apps.gui;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,8 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
+import mpay.apps.loyaltygiftcard.RedeemSelectActivity;
+import mpay.apps.loyaltygiftcard.numpadActivity;
 import mpay.apps.mpayconnect.R;
 
 /**
@@ -90,9 +93,18 @@ public class GiftCardFragment extends MasterFragment implements View.OnClickList
 
 	@Override
 	public void onClick(View view) {
-		// No button id has a case yet, so every tap falls to default and does nothing. A button's
-		// action needs its own case here.
+		// As in LoyaltyFragment: redemption and top-up key their amount on the numpad screen; check
+		// balance goes straight to the QR or card choice. A view id without a case here does nothing.
 		switch(view.getId()) {
+			case R.id.btn_giftRedemption:
+				startActivity(new Intent(getActivity(), numpadActivity.class).putExtra("tranType", "giftcardredeem"));
+				break;
+			case R.id.btn_giftTopup:
+				startActivity(new Intent(getActivity(), numpadActivity.class).putExtra("tranType", "giftcardtopup"));
+				break;
+			case R.id.btn_giftCheckBalance:
+				startActivity(new Intent(getActivity(), RedeemSelectActivity.class).putExtra("TransType", "giftcardcheckbal"));
+				break;
 			default:
 				break;
 		}

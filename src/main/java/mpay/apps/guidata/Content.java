@@ -135,6 +135,7 @@ public class Content {
 			overlayItemList.add(new Item(Content.ITEM_NAME_POS, R.drawable.ico_sales_small));
             overlayItemList.add(new Item(Content.ITEM_NAME_VOID, R.drawable.ico_refund));
             overlayItemList.add(new Item(Content.ITEM_NAME_REFUND, R.drawable.ico_refund));
+            overlayItemList.add(new Item(Content.ITEM_NAME_TABLE_PAY, R.drawable.ico_sales_small));
 			if(Util.isICODPOSTerminal) {
 				overlayItemList.add(new Item(Content.ITEM_NAME_RC_PRINT, R.drawable.ico_refund));
 				overlayItemList.add(new Item(Content.ITEM_NAME_RC_SCAN, R.drawable.ico_refund));
@@ -170,6 +171,7 @@ public class Content {
 			overlayItemList.add(new Item("Name", R.drawable.ico_sales_small));
 			overlayItemList.add(new Item("Void", R.drawable.ico_refund));
 			overlayItemList.add(new Item("Refund", R.drawable.ico_refund));
+			overlayItemList.add(new Item("Table Pay", R.drawable.ico_sales_small));
 			if (preauth)
 				overlayItemList.add(new Item("Preauth", R.drawable.ico_preauth));
 			if (balaceInquiry)

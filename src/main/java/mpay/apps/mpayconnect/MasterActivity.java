@@ -3126,7 +3126,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
         boolean isValidated = false;
 
         if (!Util.isHDXPOSTerminal && !Util.isWizarPOSTerminal) {
-            if (ContextCompat.checkSelfPermission(MasterActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MasterActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Location locationGPS = locationManager.getLastKnownLocation(locationManager.GPS_PROVIDER);
                 Location locationNet = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
 

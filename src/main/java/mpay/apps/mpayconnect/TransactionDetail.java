@@ -143,12 +143,12 @@ public class TransactionDetail extends Activity {
 
         Bank bank = activeBank();
         boolean approved = "00".equals(tranObj.getResponseCode());
-        boolean original = "0200".equals(tranObj.getTranType())
+        boolean original = ("0200".equals(tranObj.getTranType()) || isLoyaltyRecord() && "001".equals(tranObj.getTranType()))
                 && ("00".equals(tranObj.getSubType()) || "32".equals(tranObj.getSubType()));
         boolean voidAllowed = bank != null && "Y".equalsIgnoreCase(isCardRecord() ? bank.getVoidTran() : bank.getVoidAlipay());
 
         btnCheckStatus.setVisibility(isPendingQR() ? View.VISIBLE : View.GONE);
-        btnVoid.setVisibility(approved && original && (isCardRecord() || isQRRecord()) && voidAllowed ? View.VISIBLE : View.GONE);
+        btnVoid.setVisibility(approved && original && (isCardRecord() || isQRRecord() || isLoyaltyRecord()) && voidAllowed ? View.VISIBLE : View.GONE);
         btnRefund.setVisibility(approved && isQRRecord() && "00".equals(tranObj.getSubType())
                 && bank != null && "Y".equalsIgnoreCase(bank.getRefundAlipay()) ? View.VISIBLE : View.GONE);
     }
@@ -200,6 +200,11 @@ public class TransactionDetail extends Activity {
         return (tranObj.isAlipay() || type > 0) && (type < 3 || type > 7);
     }
 
+    /** Loyalty and gift-card redemptions and awards: QRProcessing's void hands them to LoyaltyGiftProcessing's cancel. */
+    private boolean isLoyaltyRecord() {
+        return tranObj.getTranNameType() == 5 || tranObj.getTranNameType() == 6;
+    }
+
     private boolean isPendingQR() {
         return tranObj != null && "XX".equals(tranObj.getResponseCode()) && isQRRecord();
     }
@@ -226,10 +231,10 @@ public class TransactionDetail extends Activity {
             i.putExtra("tranType", "void");
             Util.currentTranObj.setTranType("2200");
         } else {
-            i = new Intent(this, isQRRecord() ? QRProcessing.class : PinPadProcessing.class);
+            i = new Intent(this, isQRRecord() || isLoyaltyRecord() ? QRProcessing.class : PinPadProcessing.class);
             Util.currentTranObj.setSubType(tranObj.getSubType().equals("00") ? "02" : "42");
             Util.currentTranObj.setTranType("0200");
-            if (isQRRecord()) {
+            if (isQRRecord() || isLoyaltyRecord()) {
                 Util.currentTranObj.setOriginId(tranObj.getmTrxId());
                 if (profileId() != null) {
                     i.putExtra("paymentProfileID", profileId());

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 import mpay.apps.util.Util;
 
@@ -43,6 +45,7 @@ public class UrlSchemeReqFormat {
     String PROJECT_CODE = "projectCode";
     String E_RETAILER = "mpayId";
     String ETAILER_EMAIL = "etailerEmail";
+    String RECONCILE_DATE = "reconcileDate";
 
     public UrlSchemeReqFormat() {
 
@@ -208,6 +211,13 @@ public class UrlSchemeReqFormat {
                 } else if (key.equalsIgnoreCase(ETAILER_EMAIL)) {
                     Util.urlSchemeRequest.setEtailerEmail(value);
 
+                } else if (key.equalsIgnoreCase(RECONCILE_DATE)) {
+                    // The Z report's day, dd-MM-yyyy as its reply names it; a date that does not parse stays unset.
+                    try {
+                        Util.urlSchemeRequest.setReconcileDate(new SimpleDateFormat("dd-MM-yyyy").parse(value));
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (UnsupportedEncodingException e) {

@@ -278,36 +278,36 @@ public class UrlSchemeRespFormat {
         for (int i=0;i<ZReportArray.size();i++){
             ZReportEntity reportObj = new ZReportEntity();
             reportObj = ZReportArray.get(i);
-            zReportData.concat("Issuer");
-            zReportData.concat("=");
-            zReportData.concat(reportObj.getIssuer());
-            zReportData.concat("&");
-            zReportData.concat("SALE");
-            zReportData.concat("=");
-            zReportData.concat(String.format("%.2f", reportObj.getSaleTotal()));
-            zReportData.concat("&");
-            zReportData.concat("PREAUTH");
-            zReportData.concat("=");
-            zReportData.concat(String.format("%.2f", reportObj.getPreauthTotal()));
-            zReportData.concat("&");
-            zReportData.concat("REFUND");
-            zReportData.concat("=");
-            zReportData.concat(String.format("%.2f", reportObj.getRefundTotal()));
-            zReportData.concat("&");
-            zReportData.concat("VOIDSALE");
-            zReportData.concat("=");
-            zReportData.concat(String.format("%.2f", reportObj.getVoidSaleTotal()));
-            zReportData.concat("&");
-            zReportData.concat("VOIDREFUND");
-            zReportData.concat("=");
-            zReportData.concat(String.format("%.2f", reportObj.getVoidRefundTotal()));
-            zReportData.concat("&");
-            zReportData.concat("TOTAL");
-            zReportData.concat("=");
-            zReportData.concat(String.format("%.2f", reportObj.getTotalAmount()));
+            zReportData = zReportData.concat("Issuer");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(reportObj.getIssuer());
+            zReportData = zReportData.concat("&");
+            zReportData = zReportData.concat("SALE");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(String.format("%.2f", reportObj.getSaleTotal()));
+            zReportData = zReportData.concat("&");
+            zReportData = zReportData.concat("PREAUTH");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(String.format("%.2f", reportObj.getPreauthTotal()));
+            zReportData = zReportData.concat("&");
+            zReportData = zReportData.concat("REFUND");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(String.format("%.2f", reportObj.getRefundTotal()));
+            zReportData = zReportData.concat("&");
+            zReportData = zReportData.concat("VOIDSALE");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(String.format("%.2f", reportObj.getVoidSaleTotal()));
+            zReportData = zReportData.concat("&");
+            zReportData = zReportData.concat("VOIDREFUND");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(String.format("%.2f", reportObj.getVoidRefundTotal()));
+            zReportData = zReportData.concat("&");
+            zReportData = zReportData.concat("TOTAL");
+            zReportData = zReportData.concat("=");
+            zReportData = zReportData.concat(String.format("%.2f", reportObj.getTotalAmount()));
             count++;
             if ( count < ZReportArray.size()){
-                zReportData.concat("&");
+                zReportData = zReportData.concat("&");
             }
         }
 
@@ -486,12 +486,13 @@ public class UrlSchemeRespFormat {
 
     public Uri sendUrlResponseForZReport(Date reconcileDate, ResponseCode.ResponseCodeType responseCodeType, String urlString)
     {
-        MasterTrans transactionsObject = new MasterTrans();
-        ArrayList<ZReportEntity> transactionsToReport = transactionsObject.getZReportForDate(reconcileDate);
-        String responseString = prepareResponseForZReport(transactionsToReport, reconcileDate, responseCodeType);
         Uri completeUri = null;
         try
         {
+            // Without a date there is no day to report: the reply carries the response code alone.
+            ArrayList<ZReportEntity> transactionsToReport = reconcileDate == null ? new ArrayList<ZReportEntity>()
+                    : new MasterTrans(getApplicationUsingReflection()).getZReportForDate(reconcileDate);
+            String responseString = prepareResponseForZReport(transactionsToReport, reconcileDate, responseCodeType);
             completeUri = Uri.parse(urlString + RECONCILE_HEADER + URLEncoder.encode(responseString, "utf-8"));
         }
         catch (Exception e)

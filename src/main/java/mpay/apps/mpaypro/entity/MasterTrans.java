@@ -1479,29 +1479,30 @@ public class MasterTrans {
             for (int k = 0; k < transactionArray.size(); k++) {
                 if (TextUtils.equals(transactionArray.get(k).getAppLabel(), reportObject.getIssuer())) {
                     // Every row in the window must have a non-null tranType and subType, since
-                    // methods are called on them. Rows whose subType is not "DEFAULT" (ignoring
-                    // case), or whose tranType is none of the five names checked, add to no total.
-                    if (transactionArray.get(k).getTranType().equalsIgnoreCase("FTR")
-                            && transactionArray.get(k).getSubType().equalsIgnoreCase("DEFAULT")) {
+                    // methods are called on them. The buckets take the stored type pairs: sale
+                    // 0200/00, preauth 0100/00, refund 0200/32, void sale 0200/02, void refund
+                    // 0200/42; any other pair adds to no total.
+                    if (transactionArray.get(k).getTranType().equalsIgnoreCase("0200")
+                            && transactionArray.get(k).getSubType().equalsIgnoreCase("00")) {
                         // Each bucket sums amount, amountOther and cashBack for the row. For
                         // example, amount 50.00 with amountOther 0 and cashBack 20.00 adds 70.00
                         // to saleTotal.
                         saleTotal += transactionArray.get(k).getAmount() + transactionArray.get(k).getAmountOther()
                                 + transactionArray.get(k).getCashBack();
-                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("PREAUTH")
-                            && transactionArray.get(k).getSubType().equalsIgnoreCase("DEFAULT")) {
+                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("0100")
+                            && transactionArray.get(k).getSubType().equalsIgnoreCase("00")) {
                         preAuthTotal += transactionArray.get(k).getAmount() + transactionArray.get(k).getAmountOther()
                                 + transactionArray.get(k).getCashBack();
-                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("REFUND")
-                            && transactionArray.get(k).getSubType().equalsIgnoreCase("DEFAULT")) {
+                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("0200")
+                            && transactionArray.get(k).getSubType().equalsIgnoreCase("32")) {
                         refundTotal += transactionArray.get(k).getAmount() + transactionArray.get(k).getAmountOther()
                                 + transactionArray.get(k).getCashBack();
-                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("VOIDSALE")
-                            && transactionArray.get(k).getSubType().equalsIgnoreCase("DEFAULT")) {
+                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("0200")
+                            && transactionArray.get(k).getSubType().equalsIgnoreCase("02")) {
                         voidSaleTotal += transactionArray.get(k).getAmount() + transactionArray.get(k).getAmountOther()
                                 + transactionArray.get(k).getCashBack();
-                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("VOIDREFUND")
-                            && transactionArray.get(k).getSubType().equalsIgnoreCase("DEFAULT")) {
+                    } else if (transactionArray.get(k).getTranType().equalsIgnoreCase("0200")
+                            && transactionArray.get(k).getSubType().equalsIgnoreCase("42")) {
                         // In this bucket, cashBack is subtracted rather than added.
                         voidRefundTotal += transactionArray.get(k).getAmount() + transactionArray.get(k).getAmountOther()
                                 - transactionArray.get(k).getCashBack();
@@ -1550,7 +1551,7 @@ public class MasterTrans {
             masterTransDao = helper.getMasterTransDao();
             QueryBuilder<MasterTrans, Integer> builder = masterTransDao.queryBuilder();
             // a new where() call replaces the previous clause, so both conditions are chained
-            builder.where().between("saleDateTime", startDate, endDate)
+            builder.where().between("saleDateTime", startDate.getTime(), endDate.getTime())
                     .and().eq("responseCode", "00");
 
             PreparedQuery<MasterTrans> preparedQuery = builder.prepare();
