@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
@@ -53,6 +55,12 @@ public final class AppRun {
         Util.connection = null;
         Util.currentTranObj = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // the device has a GPS fix, as the drawer's Void asks for one
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.139);
+        fix.setLongitude(101.6869);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
         master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();

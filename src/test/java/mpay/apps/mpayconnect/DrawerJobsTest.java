@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import mpay.apps.gui.AboutFragment;
@@ -66,7 +67,7 @@ public class DrawerJobsTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             titles.add(((Item) drawer.getAdapter().getItem(i)).mTitle);
         }
-        assertEquals(List.of("Name", "POS", "Void", "Refund", "Preauth", "Balance Inquiry", "Ezypay", "Products Management",
+        assertEquals(List.of("Name", "POS", "Void", "Refund", "Table Pay", "Preauth", "Balance Inquiry", "Ezypay", "Products Management",
                 "Customer Records", "System Settings", "About", "Helpline", "Logout"), titles);
 
         Fragment sales = current(master);
@@ -77,6 +78,9 @@ public class DrawerJobsTest {
         assertTrue(current(master) instanceof ProductSale);
         click(master, "Void");
         AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Void Type"));
+        // the location permission is granted and the device has a fix: the Void asks for nothing more
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog
+                && titleOf((AlertDialog) d).equals("Location Permission Required")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(master, "Refund");
         AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Refund Type"));

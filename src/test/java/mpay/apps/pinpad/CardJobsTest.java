@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,7 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 
 import org.junit.After;
@@ -33,6 +41,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
+import mpay.apps.TablePay.BarcodeActivity;
+import mpay.apps.TablePay.BillActivity;
+import mpay.apps.TablePay.TablePayActivity;
 import mpay.apps.bluetooth.BTService;
 import mpay.apps.guidata.Item;
 import mpay.apps.host.AppRun;
@@ -100,9 +111,25 @@ public class CardJobsTest {
             master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
         }
         master.findViewById(R.id.btnPay).performClick();
-        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
+        return byCard(master);
+    }
+
+    /** On the PaymentSelection that screen started, pays by card and runs the card screen to its result. */
+    private static PinPadProcessing byCard(Activity screen) {
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(screen, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_credit).performClick();
         return result(AppRun.started(selection, PinPadProcessing.class));
+    }
+
+    /** On the approved card screen: the receipt screen, its e-receipt, and what that screen starts then. */
+    private static ReceiptEmail receipt(PinPadProcessing card) {
+        card.findViewById(R.id.btnStartPay).performClick();
+        ReceiptEmail receipt = Robolectric.buildActivity(ReceiptEmail.class, AppRun.started(card, ReceiptEmail.class)).setup().get();
+        receipt.findViewById(R.id.btnSkipReceipt).performClick();
+        AppRun.waitFor(() -> "E-Receipt delivered".equals(AppRun.message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return receipt;
     }
 
     private static PinPadProcessing result(Intent cardScreen) {
@@ -127,13 +154,46 @@ public class CardJobsTest {
         assertEquals(12.00, sale.getAmount(), 0.001);
         assertEquals("476173******0010", sale.getMaskedCardNo());
         // the PIN was verified: no signature, the receipt is next
-        card.findViewById(R.id.btnStartPay).performClick();
-        ReceiptEmail receipt = Robolectric.buildActivity(ReceiptEmail.class, AppRun.started(card, ReceiptEmail.class)).setup().get();
-        receipt.findViewById(R.id.btnSkipReceipt).performClick();
-        AppRun.waitFor(() -> "E-Receipt delivered".equals(AppRun.message()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(receipt(card).isFinishing());
+    }
+
+    @Test
+    public void tablePayFromTheDrawerToTheBarcode() {
+        tap("Table Pay");
+        TablePayActivity scan = Robolectric.buildActivity(TablePayActivity.class, AppRun.started(master, TablePayActivity.class)).setup().get();
+        // the scanner hands on the bill's QR code
+        scan.handleResult(new Result("{\"RECEIPT_NO\":\"R0007\",\"STORE_ID\":\"S01\",\"POS_ID\":\"P01\",\"TABLE_NO\":\"7\",\"SUB_TTL\":\"20.00\","
+                + "\"SVC\":\"2.00\",\"TAX_LABEL\":\"SST\",\"TAX_AMT\":\"1.20\",\"NET_AMT\":\"23.20\",\"ORDERS\":[\"Nasi Lemak x2\"]}", null, null, BarcodeFormat.QR_CODE));
+        Activity bill = Robolectric.buildActivity(BillActivity.class, AppRun.started(scan, BillActivity.class)).setup().get();
+        assertEquals("Total: 23.20", ((TextView) bill.findViewById(R.id.text_view_bill_net_amount)).getText().toString());
+        bill.findViewById(R.id.btnTablePay).performClick();
+        PinPadProcessing card = byCard(bill);
+        assertEquals("PAYMENT APPROVED / ", shown(card));
+        MasterTrans sale = stored("00");
+        assertEquals(23.20, sale.getAmount(), 0.001);
+        Activity barcode = Robolectric.buildActivity(BarcodeActivity.class, AppRun.started(receipt(card), BarcodeActivity.class)).setup().get();
+        assertEquals("Barcode : 4761730010" + sale.getAuthCode(), ((TextView) barcode.findViewById(R.id.tvBarcode)).getText().toString());
+    }
+
+    @Test
+    public void zReportOfADayWithCardSales() {
+        pay("1200");
+        assertEquals("responseCode=18&responseMessage=Invalid date sent with zReport request&zReportDate=&", zReport("shop://fail", ""));
+        String day = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        assertEquals("responseCode=00&responseMessage=Successful&zReportDate=" + day + "&Issuer=VISA CREDIT&SALE=12.00&PREAUTH=0.00&REFUND=0.00"
+                + "&VOIDSALE=0.00&VOIDREFUND=0.00&TOTAL=12.00&Issuer=GRANDTOTAL&SALE=12.00&PREAUTH=0.00&REFUND=0.00&VOIDSALE=0.00"
+                + "&VOIDREFUND=0.00&TOTAL=12.00", zReport("shop://ok", "&reconcileDate=" + day));
+    }
+
+    /** Another app asks for the Z report through the URL scheme; the reply it gets back from its response code on. */
+    private static String zReport(String answerTo, String date) {
+        Uri request = Uri.parse("mpayconnect://x-callback-url/zreport?x-source=shop&x-success=shop://ok&x-failure=shop://fail&x-cancel=shop://cancel" + date);
+        MasterActivity called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(receipt.isFinishing());
+        Uri reply = shadowOf(called).getNextStartedActivity().getData();
+        assertTrue(reply.toString(), reply.toString().startsWith(answerTo + "/x-callback-url/zreport/1.0?"));
+        String query = URLDecoder.decode(reply.getEncodedQuery(), StandardCharsets.UTF_8);
+        return query.substring(query.indexOf("responseCode="));
     }
 
     @Test
@@ -147,12 +207,7 @@ public class CardJobsTest {
     public void drawerCardVoidOfTheApprovedSale() {
         pay("2000");
         MasterTrans sale = stored("00");
-        ListView drawer = drawer(master.getWindow().getDecorView());
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals("Void")) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        tap("Void");
         AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Choose Void Type".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Card Void
@@ -184,6 +239,16 @@ public class CardJobsTest {
         assertEquals("PAYMENT APPROVED / ", shown(pay("1500")));
         assertEquals(30.00, stored("RR").getAmount(), 0.001);
         assertEquals(15.00, stored("00").getAmount(), 0.001);
+    }
+
+    /** Taps the drawer row with that title. */
+    private void tap(String title) {
+        ListView drawer = drawer(master.getWindow().getDecorView());
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            }
+        }
     }
 
     private static ListView drawer(View view) {
