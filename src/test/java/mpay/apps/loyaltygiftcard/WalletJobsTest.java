@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,49 +22,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import mpay.apps.gui.TransFragment;
+import mpay.apps.host.AppRun;
+import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
-import mpay.apps.mpaypro.entity.Bank;
-import mpay.apps.mpaypro.entity.CustomUrl;
-import mpay.apps.mpaypro.entity.KernelConfig;
 import mpay.apps.mpaypro.entity.MasterTrans;
-import mpay.apps.mpaypro.entity.Merchant;
 import mpay.apps.paytext.PaytextProcessing;
+import mpay.apps.qr.QRProcessing;
 import mpay.apps.util.Util;
-import mpay.apps.xmlparser.MerchantInfoXMLParser;
-import mpay.apps.xmlparser.ParserManager;
 import mpayhost.PaymentHost;
 
-/** PayText, loyalty balance and gift-card redemption screens against the payment host replacement. */
+/** From the program's start, against the payment host replacement: PayText, loyalty balance, gift-card redemption and loyalty void. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
     private static final String CARD = "6012340000000003";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private MasterActivity master;
+
     @Before
     public void setUp() throws Exception {
         PaymentHost.start();
-        String reply = soap("https://payment.example/mdex/services/EMVLV2Connect", "fncActivateAccount",
-                "<fncActivateAccount  xmlns=\"http://webService\"><ECPOSCode>MPAY0112000001</ECPOSCode><pin>1111-2222-3333-4444</pin>"
-                        + "<udid>u1</udid><deviceGroup>2</deviceGroup><deviceToken></deviceToken><opId>u1</opId><opName>Cashier</opName></fncActivateAccount>");
-        new Merchant(context).addMerchantData(ParserManager.parseMerchantInfo(reply, false).get(0));
-        for (CustomUrl url : MerchantInfoXMLParser.getCustomUrlData()) {
-            new CustomUrl(context).addCustomUrl(url);
-        }
-        new KernelConfig(context).addKernelData(MerchantInfoXMLParser.getConfigData().get(0));
-        String banks = soap(new CustomUrl(context).getWebServiceUrl(CustomUrl.customUrlLinkName.bankInfoURL), "downloadBankInfo",
-                "<downloadBankInfo xmlns=\"http://webService\"><terminalCode>T0000001</terminalCode><udid>u1</udid></downloadBankInfo>");
-        for (Bank bank : ParserManager.parseBankInfo(banks)) {
-            new Bank(context).addBankData(bank);
-        }
+        master = AppRun.activateAndLogin();
         Util.currentTranObj = new MasterTrans();
         Util.currentTranObj.setTranType("0200");
         Util.currentTranObj.setSubType("00");
@@ -74,7 +59,7 @@ public class WalletJobsTest {
         PaytextProcessing screen = Robolectric.setupActivity(PaytextProcessing.class);
         screen.findViewById(R.id.paytextQRIB).performClick();
         screen.findViewById(R.id.paytextSubmitButton).performClick();
-        waitFor(() -> !text(screen, R.id.paytextStatusTitleLabel).isEmpty());
+        AppRun.waitFor(() -> !text(screen, R.id.paytextStatusTitleLabel).isEmpty());
         assertEquals("REQUEST LINK SUCCESS", text(screen, R.id.paytextStatusTitleLabel));
         MasterTrans link = new MasterTrans(context).getMasterTransDataByResponseCode("XX").get(0);
         assertTrue(link.getPaymentLink().endsWith("/" + link.getInvoiceNo()));
@@ -85,7 +70,7 @@ public class WalletJobsTest {
         FragmentActivity log = Robolectric.setupActivity(FragmentActivity.class);
         log.getSupportFragmentManager().beginTransaction().add(android.R.id.content, TransFragment.newInstance("")).commitNow();
         log.findViewById(R.id.button_logtype_paytext).performClick();
-        waitFor(() -> new MasterTrans(context).getMasterTransDataByResponseCode("00").size() == 1);
+        AppRun.waitFor(() -> new MasterTrans(context).getMasterTransDataByResponseCode("00").size() == 1);
         MasterTrans paid = new MasterTrans(context).getMasterTransDataByResponseCode("00").get(0);
         assertEquals(link.getInvoiceNo(), paid.getInvoiceNo());
         assertEquals(6, paid.getAuthCode().length());
@@ -93,17 +78,16 @@ public class WalletJobsTest {
 
     @Test
     public void loyaltyBalanceIsCheckedByQr() {
-        Activity screen = throughQrScan("loyaltycheckbal", CARD);
-        waitFor(() -> "SUCCESS".equals(text(screen, R.id.tvProcessing)));
+        Activity screen = throughQrScan(start(new Intent(context, RedeemSelectActivity.class).putExtra("TransType", "loyaltycheckbal")), CARD);
+        AppRun.waitFor(() -> "SUCCESS".equals(text(screen, R.id.tvProcessing)));
         assertEquals("LOYAL MEMBER", text(screen, R.id.lblUserName));
         assertEquals(CARD, text(screen, R.id.lblCardNo));
         assertTrue(text(screen, R.id.lblUserBalance).matches("\\d+points"));
     }
 
     @Test
-    public void giftCardIsRedeemedByQr() {
-        Activity screen = throughQrScan("giftcardredeem", CARD);
-        waitFor(() -> "TRADE SUCCESS".equals(text(screen, R.id.summaryMessage)));
+    public void giftCardIsRedeemedFromTheGiftCardScreen() {
+        redeem(R.id.btn_menu_giftCard, R.id.btn_giftRedemption, "1000");
         MasterTrans stored = new MasterTrans(context).getMasterTransDataByResponseCode("00").get(0);
         assertEquals(6, stored.getTranNameType());
         assertEquals(CARD, stored.getMaskedCardNo());
@@ -111,9 +95,42 @@ public class WalletJobsTest {
         assertEquals(1000, Long.parseLong(stored.getExchangeRate2()) - Long.parseLong(stored.getExchangeRate1()));
     }
 
-    /** Loyalty menu path: RedeemSelectActivity, its QR button, the ZXing scan, then the screen the scan hands on to. */
-    private Activity throughQrScan(String transType, String code) {
-        Activity select = start(new Intent(context, RedeemSelectActivity.class).putExtra("TransType", transType));
+    @Test
+    public void loyaltyRedemptionIsVoidedFromTheTransactionLog() {
+        redeem(R.id.btn_menu_loyalty, R.id.btn_redemption, "500");
+        MasterTrans sale = new MasterTrans(context).getMasterTransDataByResponseCode("00").get(0);
+        master.findViewById(R.id.btn_menu_transLog).performClick();
+        ShadowLooper.idleMainLooper();
+        master.findViewById(R.id.button_logtype_voucher).performClick(); // loyalty and gift-card rows
+        shadowOf((ListView) master.findViewById(R.id.tranListView)).performItemClick(0);
+        Activity detail = start(shadowOf(master).getNextStartedActivity());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btnVoid).getVisibility());
+        detail.findViewById(R.id.btnVoid).performClick();
+        Activity voiding = start(AppRun.started(start(AppRun.started(detail, QRProcessing.class)), LoyaltyGiftProcessing.class));
+        AppRun.waitFor(() -> "VOID SUCCESS".equals(text(voiding, R.id.summaryMessage)));
+        MasterTrans voided = new MasterTrans(context).getTransactionWithMtrxId(sale.getmTrxId()).get(0);
+        assertEquals("02", voided.getSubType());
+        // the 500 points the redemption took are back on the card
+        assertEquals(sale.getExchangeRate2(), voided.getExchangeRate1());
+    }
+
+    /** From the bottom bar's menu, its redemption: the amount keyed on the numpad, the card's QR scanned, the result shown. */
+    private void redeem(int menu, int button, String digits) {
+        assertTrue(master.findViewById(menu).isShown());
+        master.findViewById(menu).performClick();
+        ShadowLooper.idleMainLooper();
+        master.findViewById(button).performClick();
+        Activity numpad = start(AppRun.started(master, numpadActivity.class));
+        for (char c : digits.toCharArray()) {
+            numpad.findViewById(numpad.getResources().getIdentifier("number" + c, "id", numpad.getPackageName())).performClick();
+        }
+        numpad.findViewById(R.id.btnPay).performClick();
+        Activity screen = throughQrScan(start(AppRun.started(numpad, RedeemSelectActivity.class)), CARD);
+        AppRun.waitFor(() -> "TRADE SUCCESS".equals(text(screen, R.id.summaryMessage)));
+    }
+
+    /** RedeemSelectActivity's QR button, the ZXing scan, then the screen the scan hands on to. */
+    private Activity throughQrScan(Activity select, String code) {
         select.findViewById(R.id.btn_redeem_qr).performClick();
         Activity scan = start(shadowOf(select).getNextStartedActivity());
         Intent scanner = shadowOf(scan).getNextStartedActivityForResult().intent;
@@ -133,33 +150,6 @@ public class WalletJobsTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper (and its delayed posts) while the requests go out on their own threads. */
-    private static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String soap(String url, String action, String function) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("soapaction", "http://webService/" + action);
-        con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                    + "<soapenv:Body>" + function + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static String get(String url) throws Exception {
