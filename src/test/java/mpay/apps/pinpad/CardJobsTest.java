@@ -139,8 +139,8 @@ public class CardJobsTest {
         return byCard(master);
     }
 
-    /** On the PaymentSelection that screen started, pays by card and runs the card screen to its result. */
-    private static PinPadProcessing byCard(Activity screen) {
+    /** On the PaymentSelection that screen started, pays by card; returns the card screen, running. */
+    private static ActivityController<PinPadProcessing> byCard(Activity screen) {
         Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(screen, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_credit).performClick();
         return Robolectric.buildActivity(PinPadProcessing.class, AppRun.started(selection, PinPadProcessing.class)).setup();
@@ -212,7 +212,7 @@ public class CardJobsTest {
         Activity bill = Robolectric.buildActivity(BillActivity.class, AppRun.started(scan, BillActivity.class)).setup().get();
         assertEquals("Total: 23.20", ((TextView) bill.findViewById(R.id.text_view_bill_net_amount)).getText().toString());
         bill.findViewById(R.id.btnTablePay).performClick();
-        PinPadProcessing card = byCard(bill);
+        PinPadProcessing card = result(byCard(bill));
         assertEquals("PAYMENT APPROVED / ", shown(card));
         MasterTrans sale = stored("00");
         assertEquals(23.20, sale.getAmount(), 0.001);
