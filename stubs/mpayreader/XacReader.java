@@ -178,11 +178,10 @@ public class XacReader implements Runnable {
                 }
                 sendEmv(0x53, 0, 0, out);
                 break;
-            case 0x54: // second GenAC: TC when the issuer approved (8A "00"), else AAC
+            case 0x54: // second GenAC: TC when the issuer approved (8A "00"), else AAC; the data in the order asked (DF41: 9B 95 9F26)
                 byte[] arc = tag(tlv, "8A", new byte[2]);
                 boolean approved = arc[0] == '0' && arc[1] == '0';
-                sendEmv(0x54, approved ? 0 : 1, 0, concat(tlv("9F27", hex(approved ? "40" : "00")), tlv("9F26", randomBytes(8)),
-                        tlv("95", card.get("95")), tlv("9B", card.get("9B"))));
+                sendEmv(0x54, approved ? 0 : 1, 0, concat(tlv("9B", card.get("9B")), tlv("95", card.get("95")), tlv("9F26", randomBytes(8))));
                 break;
             default:
                 sendEmv(cmd, 0, 0, new byte[0]);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import mpay.apps.mbbors.MBBORSProcessing;
 import mpay.apps.mpayconnect.ActivatePage;
 import mpay.apps.mpayconnect.LoginActivity;
 import mpay.apps.mpayconnect.MasterActivity;
@@ -77,6 +78,8 @@ public final class AppRun {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
         master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
+        // MBBORSProcessing keeps the connection it finds when its class loads; in a new process that is this launch's, not an earlier test's
+        ReflectionHelpers.setStaticField(MBBORSProcessing.class, "mConnection", Util.connection);
         ShadowLooper.idleMainLooper();
         return master;
     }
