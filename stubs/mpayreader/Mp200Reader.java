@@ -66,7 +66,7 @@ public class Mp200Reader implements Runnable {
         }
     }
 
-    /** One frame: length of what follows, the body, a checksum byte; one write, then a pause so the SDK reads frames one by one. */
+    /** One frame: length of what follows, the body, a checksum byte; a pause (a device takes its time: the SDK marks its command pending after writing it), then one write, so the SDK reads frames one by one. */
     private void send(byte[] body) throws IOException {
         byte[] frame = new byte[body.length + 3];
         frame[0] = (byte) ((body.length + 1) >> 8);
@@ -75,13 +75,13 @@ public class Mp200Reader implements Runnable {
         byte chk = 0;
         for (byte b : body) chk ^= b;
         frame[frame.length - 1] = chk;
-        out.write(frame);
-        out.flush();
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        out.write(frame);
+        out.flush();
     }
 
     private void answer(int cmd, byte[] data) throws IOException {
