@@ -52,7 +52,8 @@ public class Mp200Reader implements Runnable {
                 } catch (EOFException e) {
                     return;
                 } catch (IOException e) {
-                    // a pipe's "Pipe broken": the app thread that last wrote has ended, not the link; wait for the next command
+                    // a pipe's "Write end dead" or "Pipe broken": the app thread that last wrote has ended, not the link; wait for the next command
+                    pause(100);
                     continue;
                 }
                 byte[] body = new byte[len];
@@ -75,13 +76,17 @@ public class Mp200Reader implements Runnable {
         byte chk = 0;
         for (byte b : body) chk ^= b;
         frame[frame.length - 1] = chk;
+        pause(300);
+        out.write(frame);
+        out.flush();
+    }
+
+    private static void pause(long millis) {
         try {
-            Thread.sleep(300);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        out.write(frame);
-        out.flush();
     }
 
     private void answer(int cmd, byte[] data) throws IOException {
