@@ -1,4 +1,4 @@
-// Stand-in replacement for the payment host that can't be had here: the JSON endpoints (QR host, Alipay, Boost, PayText, receipts, token, heartbeat, kernel address).
+// Stand-in replacement for the payment host that can't be had here: the JSON endpoints (QR host, Alipay, Boost, PayText, receipts, token, heartbeat, kernel address) and the Ezypay tenure list.
 package mpayhost;
 
 import com.google.gson.JsonArray;
@@ -501,6 +501,25 @@ class Json {
     }
 
     /** E-mail receipt or daily report: checked, then kept in the outbox. */
+    /**
+     * The Ezypay plans (bank 4 of host.json) for the order's terminal, as the tenure-list XML: the
+     * bank's MPay MID and one ziipList (plan type, tenure) per plan; none for an unknown order or no AID.
+     */
+    static String tenureList(JsonObject q) {
+        JsonObject order = orders.get(str(q, "mastertrxid"));
+        JsonObject bank = order == null ? null : bank(merchantOf(str(order, "tid")), "4");
+        StringBuilder sb = new StringBuilder("<mPAYMIDZIIPInfoes>");
+        if (str(bank, "bankID").equals("4") && !str(q, "aid").isEmpty()) {
+            sb.append("<MPAYMIDZIIPInfo><mpaymid>").append(str(bank, "mdexMid")).append("</mpaymid>");
+            for (JsonElement p : bank.getAsJsonArray("plans")) {
+                sb.append("<ziipList><planType>").append(str(p.getAsJsonObject(), "planType")).append("</planType><tenure>")
+                        .append(str(p.getAsJsonObject(), "tenure")).append("</tenure></ziipList>");
+            }
+            sb.append("</MPAYMIDZIIPInfo>");
+        }
+        return sb.append("</mPAYMIDZIIPInfoes>").toString();
+    }
+
     private static JsonObject receipt(JsonObject q) {
         JsonObject r = new JsonObject();
         boolean ok;

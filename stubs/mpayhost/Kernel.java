@@ -127,6 +127,8 @@ class Kernel {
             pan = emv.substring(3, 19); // tag 5A, bit 0 of the EMV bitmap, comes first
         }
         JsonObject merchant = merchantOf(tid);
+        boolean ipp = "Y".equals(get(f, "ISIPP"));
+        JsonObject plan = ipp && merchant != null ? plan(merchant, mid, get(f, "PLANTYPE"), get(f, "TENURE")) : null;
 
         JsonObject tx = new JsonObject();
         tx.addProperty("tid", tid);
@@ -173,6 +175,8 @@ class Kernel {
                 redeemed = before - after;
                 card.addProperty("points", String.valueOf(after));
             }
+        } else if (ipp && plan == null) {
+            result = new String[]{"12", "INVALID PLAN"};
         } else if ("Y".equals(get(f, "ISBI"))) {
             result = new String[]{"00", "BALANCE"};
         } else {
@@ -189,7 +193,7 @@ class Kernel {
                 trans.add(tx);
             }
         }
-        JsonObject bank = merchant == null ? null : bankFor(merchant, pan);
+        JsonObject bank = merchant == null ? null : plan != null ? bank(merchant, "4") : bankFor(merchant, pan);
         String time = now("HHmmss"), date = now("MMdd");
         String status = "MPAY-STATUS" + result[0] + "MPAY-INFO:" + result[1] + ":";
         if (!header.isEmpty()) {
@@ -198,6 +202,14 @@ class Kernel {
                     + ":MPAY-BATCHNUM" + str(tx, "batch") + ":" + status + "MPAY-AUTHCODE:" + str(tx, "auth") + ":MPAY-BSTATUS:" + result[0]
                     + ":MPAY-BSTATUSINFO:" + result[1] + ":MPAY-BBM:7:MPAY-IADLEN:0:MPAY-IAD::MPAY-TT:" + time + ":MPAY-TD:" + date
                     + ":MPAY-RRN:" + str(tx, "rrn"));
+            if (plan != null && result[0].equals("00")) {
+                // instalments: the amount with the plan's flat interest over the tenure, the first month taking the remainder
+                int months = Integer.parseInt(str(plan, "tenure"));
+                double rate = Double.parseDouble(str(plan, "rate"));
+                long total = Math.round(amount * (100 + rate)), month = total / months;
+                sb.append(":MPAY-FIRSTAMT:").append(total - month * (months - 1)).append(":MPAY-LASTAMT:").append(month)
+                        .append(":MPAY-INTRATE:").append(Math.round(rate * 100)).append(":MPAY-MONTHAMT:").append(month);
+            }
             if (card != null) {
                 long points = Long.parseLong(str(card, "points"));
                 // balances, then for a redemption the points redeemed and held before (primary, supplementary, total)
@@ -270,6 +282,22 @@ class Kernel {
             }
         }
         return false;
+    }
+
+    /** The merchant's Ezypay plan (bank 4) of that MPay MID, plan type (3 digits) and tenure (2 digits), or null. */
+    private static JsonObject plan(JsonObject merchant, String mid, String planType, String tenure) {
+        JsonObject bank = bank(merchant, "4");
+        if (!str(bank, "bankID").equals("4") || !str(bank, "mdexMid").equals(mid)) {
+            return null;
+        }
+        for (JsonElement p : bank.getAsJsonArray("plans")) {
+            JsonObject plan = p.getAsJsonObject();
+            if (String.format("%03d", Integer.parseInt(str(plan, "planType"))).equals(planType)
+                    && String.format("%02d", Integer.parseInt(str(plan, "tenure"))).equals(tenure)) {
+                return plan;
+            }
+        }
+        return null;
     }
 
     /** The card bank whose BIN range holds the PAN, or the merchant's first bank. */

@@ -152,6 +152,9 @@ public class PaymentHost {
                 status = !sha256(str(m, "user") + ":" + str(m, "password")).equals(ex.getRequestHeaders().getFirst("Authorization")) ? 401
                         : reply.length == 0 ? 204 : 200;
                 type = "text/plain";
+            } else if (path.endsWith("/tenureList")) {
+                reply = Json.tenureList(JsonParser.parseString(body).getAsJsonObject()).getBytes(StandardCharsets.UTF_8);
+                type = "text/xml; charset=utf-8";
             } else if (path.startsWith("/paytext/pay/")) {
                 reply = Json.payTextPay(path.substring("/paytext/pay/".length())).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";

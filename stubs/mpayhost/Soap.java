@@ -192,7 +192,9 @@ class Soap {
     private static String record(String name, JsonObject fields) {
         StringBuilder sb = new StringBuilder("<" + name + ">");
         for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
-            sb.append(element(e.getKey(), e.getValue().getAsString()));
+            if (e.getValue().isJsonPrimitive()) { // a bank's Ezypay plans go out in the tenure list only
+                sb.append(element(e.getKey(), e.getValue().getAsString()));
+            }
         }
         return sb.append("</").append(name).append(">").toString();
     }

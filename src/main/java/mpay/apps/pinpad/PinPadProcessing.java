@@ -850,15 +850,56 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                     trans.setmTrxId(mTrxId);
                     if (isVoid) {
                         sendVoidRequest();
-                    } else if (Util.isMP200) {
-                        hashMapChipAndPin = ParseChipAndPinMessage(field55);
-                        sendSaleRequest();
+                    } else if (Util.isEasyPay) {
+                        chooseTenure();
                     } else {
-                        PayFirstGenAC();
+                        continueSale();
                     }
                 }
             }
         }).start();
+    }
+
+    private void continueSale() {
+        if (Util.isMP200) {
+            hashMapChipAndPin = ParseChipAndPinMessage(field55);
+            sendSaleRequest();
+        } else {
+            PayFirstGenAC();
+        }
+    }
+
+    /**
+     * Ezypay: the host's plans for this order (MTrx) and the card's AID; the one the user chooses,
+     * with its MPay MID, goes into the sale as Util.easyPayData.
+     */
+    private void chooseTenure() {
+        final ArrayList<HashMap<String, String>> plans = WebServiceManager.getMpayMIDTenureListJSON(mTrxId, aid,
+                new CustomUrl(mContext).getWebServiceUrl(CustomUrl.customUrlLinkName.getTenureListURL));
+        if (plans == null || plans.isEmpty()) {
+            strResponseMessage = "No Instalment Plan";
+            TransactionFailed();
+            return;
+        }
+        final String[] items = new String[plans.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = plans.get(i).get("tenure") + " months (plan " + plans.get(i).get("planType") + ")";
+        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(PinPadProcessing.this).setTitle("Choose Tenure").setCancelable(false)
+                        .setItems(items, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                Util.easyPayData = plans.get(which);
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        continueSale();
+                                    }
+                                }).start();
+                            }
+                        }).show();
+            }
+        });
     }
 
     //--------------------------------------------------------------- KERNEL

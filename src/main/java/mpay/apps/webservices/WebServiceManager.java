@@ -1566,6 +1566,7 @@ public class WebServiceManager {
             con.setSSLSocketFactory(new SSLFactory12(con
                     .getSSLSocketFactory()));
 
+            con.setDoOutput(true);
             OutputStream os = con.getOutputStream();
             os.write(jsonObj.toString().getBytes("UTF-8"));
             os.close();

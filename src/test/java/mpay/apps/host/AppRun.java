@@ -65,10 +65,12 @@ public final class AppRun {
 
     /** Launches MasterActivity with the launcher's intent, as the home screen does. */
     public static ActivityController<MasterActivity> launch() {
-        // A new process: the login cycle's flags, the terminal flags, the reader links, the event bus and the current transaction start as Util declares them (Robolectric keeps statics between tests).
+        // A new process: the login cycle's flags, the terminal flags, the reader links, the Ezypay choice, the event bus and the current transaction start as Util declares them (Robolectric keeps statics between tests).
         Util.isLoggedIn = Util.isCheckedLogIn = Util.isLoginPending = Util.isCountingDown = Util.isLive = Util.isExit = Util.isUrlScheme = false;
         Util.isWizarPOSTerminal = Util.isHDXPOSTerminal = false;
         Util.isMP200 = Util.isMP200Found = Util.isMP200Connected = false;
+        Util.isEasyPay = false;
+        Util.easyPayData = null;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // the screens earlier tests left registered
         Util.connection = null;
         Util.currentTranObj = null;

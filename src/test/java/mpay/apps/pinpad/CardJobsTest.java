@@ -193,12 +193,7 @@ public class CardJobsTest {
     public void drawerCardVoidOfTheApprovedSale() {
         pay("2000");
         MasterTrans sale = stored("00");
-        ListView drawer = drawer(master.getWindow().getDecorView());
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals("Void")) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        drawerEntry("Void");
         AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Choose Void Type".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Card Void
@@ -225,6 +220,23 @@ public class CardJobsTest {
         assertEquals("PAYMENT APPROVED / ", shown(pay("1500")));
         assertEquals(30.99, stored("RR").getAmount(), 0.001);
         assertEquals(15.00, stored("00").getAmount(), 0.001);
+    }
+
+    @Test
+    public void ezypaySaleFromTheDrawerTakesTheChosenTenure() {
+        drawerEntry("Ezypay");
+        ShadowLooper.idleMainLooper();
+        ActivityController<PinPadProcessing> card = card("1200");
+        // the host's plans for this order and card: 6 months (plan 1) and 12 months (plan 2, 3.50%)
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Choose Tenure".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("PAYMENT APPROVED / ", shown(result(card)));
+        MasterTrans sale = stored("00");
+        assertEquals("MD00000004", sale.getMerchantId());
+        assertEquals("12", sale.getTenure());
+        assertEquals("3.50", sale.getInterestRate());
+        assertEquals("1.03", sale.getLastMonth()); // 12.42 over 12 months
     }
 
     @Test
@@ -269,6 +281,16 @@ public class CardJobsTest {
         assertEquals("541333******0434", stored("00").getMaskedCardNo());
         card.findViewById(R.id.btnStartPay).performClick();
         AppRun.started(card, ReceiptEmail.class);
+    }
+
+    /** Opens the drawer entry of that title. */
+    private void drawerEntry(String title) {
+        ListView drawer = drawer(master.getWindow().getDecorView());
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            }
+        }
     }
 
     private static ListView drawer(View view) {
