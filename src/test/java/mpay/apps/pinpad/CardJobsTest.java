@@ -282,6 +282,23 @@ public class CardJobsTest {
     }
 
     @Test
+    public void ezypaySaleFromTheDrawerTakesTheChosenTenure() {
+        tap("Ezypay");
+        ShadowLooper.idleMainLooper();
+        ActivityController<PinPadProcessing> card = card("1200");
+        // the host's plans for this order and card: 6 months (plan 1) and 12 months (plan 2, 3.50%)
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Choose Tenure".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("PAYMENT APPROVED / ", shown(result(card)));
+        MasterTrans sale = stored("00");
+        assertEquals("MD00000004", sale.getMerchantId());
+        assertEquals("12", sale.getTenure());
+        assertEquals("3.50", sale.getInterestRate());
+        assertEquals("1.03", sale.getLastMonth()); // 12.42 over 12 months
+    }
+
+    @Test
     public void orsPointRedemptionFromTheBottomBarIsApproved() {
         master.findViewById(R.id.btn_menu_mbb_loyalty).performClick();
         ShadowLooper.idleMainLooper();
