@@ -313,6 +313,8 @@ public class CardJobsTest {
         assertEquals("CONTINUE", ((Button) ors.findViewById(R.id.btnStartPay)).getText().toString());
         assertEquals(10.00, stored("00").getAmount(), 0.001);
         assertEquals("1000.00 Point", ((TextView) ors.findViewById(R.id.totalRedeemPoint)).getText().toString());
+        ors.findViewById(R.id.btnStartPay).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
