@@ -110,6 +110,13 @@ public final class AppRun {
         }
     }
 
+    /** Presses the digit keys of the screen's amount keypad. */
+    public static void key(Activity screen, String digits) {
+        for (char c : digits.toCharArray()) {
+            screen.findViewById(screen.getResources().getIdentifier("number" + c, "id", screen.getPackageName())).performClick();
+        }
+    }
+
     /** Lets the main looper and the app's background work run until done holds (30 s at most). */
     public static void waitFor(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {

@@ -121,9 +121,7 @@ public class WalletJobsTest {
         ShadowLooper.idleMainLooper();
         master.findViewById(button).performClick();
         Activity numpad = start(AppRun.started(master, numpadActivity.class));
-        for (char c : digits.toCharArray()) {
-            numpad.findViewById(numpad.getResources().getIdentifier("number" + c, "id", numpad.getPackageName())).performClick();
-        }
+        AppRun.key(numpad, digits);
         numpad.findViewById(R.id.btnPay).performClick();
         Activity screen = throughQrScan(start(AppRun.started(numpad, RedeemSelectActivity.class)), CARD);
         AppRun.waitFor(() -> "TRADE SUCCESS".equals(text(screen, R.id.summaryMessage)));

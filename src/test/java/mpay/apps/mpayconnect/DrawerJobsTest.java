@@ -162,9 +162,7 @@ public class DrawerJobsTest {
         master.findViewById(R.id.btn_menu_payment).performClick();
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> master.findViewById(androidx.media.R.id.text).getVisibility() == View.VISIBLE);
-        for (char c : "1250".toCharArray()) {
-            master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
-        }
+        AppRun.key(master, "1250");
         master.findViewById(R.id.btnPay).performClick();
         Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_qrpay).performClick();

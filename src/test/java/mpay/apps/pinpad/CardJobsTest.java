@@ -134,7 +134,7 @@ public class CardJobsTest {
 
     /** Keys the amount, pays by card on the PaymentSelection screen; returns the card screen, running. */
     private ActivityController<PinPadProcessing> card(String digits) {
-        key(master, digits);
+        AppRun.key(master, digits);
         master.findViewById(R.id.btnPay).performClick();
         return byCard(master);
     }
@@ -155,13 +155,6 @@ public class CardJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return receipt;
-    }
-
-    /** Presses the digit keys of the screen's amount keypad. */
-    private static void key(Activity screen, String digits) {
-        for (char c : digits.toCharArray()) {
-            screen.findViewById(screen.getResources().getIdentifier("number" + c, "id", screen.getPackageName())).performClick();
-        }
     }
 
     private static PinPadProcessing result(Intent cardScreen) {
@@ -306,7 +299,7 @@ public class CardJobsTest {
         Activity menu = Robolectric.buildActivity(MBBORSRedemption.class, AppRun.started(master, MBBORSRedemption.class)).setup().get();
         menu.findViewById(R.id.btn_pointRedemption).performClick();
         Activity keypad = Robolectric.buildActivity(numpadActivity.class, AppRun.started(menu, numpadActivity.class)).setup().get();
-        key(keypad, "1000");
+        AppRun.key(keypad, "1000");
         keypad.findViewById(R.id.btnPay).performClick();
         Activity ors = Robolectric.buildActivity(MBBORSProcessing.class, AppRun.started(keypad, MBBORSProcessing.class)).setup().get();
         AppRun.waitFor(() -> ors.findViewById(R.id.btnStartPay).getVisibility() == View.VISIBLE);

@@ -60,9 +60,7 @@ public class WizarPosQrSaleTest {
         System.setProperty("wizarpos.scan", "131234567890123456"); // a WeChat Pay customer code (its receipt needs its bank active)
         PrinterInterface.printedFile().delete();
         MasterActivity master = AppRun.activateAndLogin();
-        for (char c : "1500".toCharArray()) {
-            master.findViewById(master.getResources().getIdentifier("number" + c, "id", master.getPackageName())).performClick();
-        }
+        AppRun.key(master, "1500");
         master.findViewById(R.id.btnPay).performClick();
         Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_qrpay).performClick();
