@@ -100,6 +100,7 @@ import mpay.apps.qr.NLQrScanning;
 import mpay.apps.qr.QRProcessing;
 import mpay.apps.scanner.WizarPosScanner;
 import mpay.apps.session.SessionManager;
+import mpay.apps.SplashActivity.SplashActivity;
 import mpay.apps.urlscheme.ResponseCode;
 import mpay.apps.urlscheme.UrlSchemeReqFormat;
 import mpay.apps.urlscheme.UrlSchemeRespFormat;
@@ -571,11 +572,11 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                 }
             }
         } else {
-            // Outside URL-scheme calls, a live app goes on to the login check and an app that is
-            // not yet live goes to ActivatePage.
+            // Outside URL-scheme calls, a live app goes through SplashActivity's checks and downloads
+            // to its login, and an app that is not yet live goes to ActivatePage.
             if( Util.isLive ) {
                 Util.isLoginPending = true;
-                sessionManager.checkLogin();
+                startActivity(new Intent(this, SplashActivity.class));
             } else {
                 Intent myIntent = new Intent( this, ActivatePage.class );
                 startActivity(myIntent);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import mpay.apps.SplashActivity.SplashActivity;
 import mpay.apps.mbbors.MBBORSProcessing;
 import mpay.apps.mpayconnect.ActivatePage;
 import mpay.apps.mpayconnect.LoginActivity;
@@ -108,6 +109,13 @@ public final class AppRun {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scan, new ComponentName(scan.getPackage(), ScanService.class.getName()),
                     Robolectric.buildService(ScanService.class, scan).create().get().onBind(scan));
         }
+    }
+
+    /** Launches an activated terminal again: MasterActivity opens SplashActivity, whose checks and downloads end by opening LoginActivity (returned). */
+    public static Intent relaunch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, started(launch().get(), SplashActivity.class)).setup().get();
+        waitFor(() -> splash.isFinishing());
+        return started(splash, LoginActivity.class);
     }
 
     /** Presses the digit keys of the screen's amount keypad. */

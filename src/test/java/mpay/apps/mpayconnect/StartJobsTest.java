@@ -61,6 +61,19 @@ public class StartJobsTest {
         assertEquals("Demo Acquirer", new ProjectParams(context).getProjectParamsData().get(0).getBankDescription());
     }
 
+    /** A relaunch of an activated terminal passes through SplashActivity, which takes the host's changed merchant record and the bank logos before its login. */
+    @Test
+    public void relaunchRefreshesTheTerminalDataBeforeLogin() throws Exception {
+        AppRun.activate();
+        Method merchantOf = PaymentHost.class.getDeclaredMethod("merchantOf", String.class);
+        merchantOf.setAccessible(true);
+        ((JsonObject) merchantOf.invoke(null, "T0000001")).getAsJsonObject("record").addProperty("companyName", "Demo Cafe Bangsar");
+        context.getSharedPreferences("bankBitMap", 0).edit().clear().commit();
+        AppRun.relaunch();
+        assertEquals("Demo Cafe Bangsar", new Merchant(context).getMerchantData().get(0).getCompanyName());
+        assertTrue(context.getSharedPreferences("bankBitMap", 0).contains("1"));
+    }
+
     @Test
     public void wrongPinFailsActivation() {
         AppRun.answer(AppRun.submitActivation(AppRun.ACTIVATION_ID, "1111-2222-3333-0000"), "Activation Failed");
@@ -86,8 +99,7 @@ public class StartJobsTest {
         assertEquals("Access blocked. Try again after", ((TextView) login.findViewById(R.id.welcomeText)).getText().toString());
         assertEquals(View.GONE, login.findViewById(R.id.passwordBox).getVisibility());
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
-                AppRun.started(AppRun.launch().get(), LoginActivity.class)).setup().get();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, AppRun.relaunch()).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.passwordBox).getVisibility());
     }
 
