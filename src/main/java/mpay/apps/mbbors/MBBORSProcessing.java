@@ -3159,6 +3159,9 @@ protected void onDestroy() {
 		if(tranType.equalsIgnoreCase("mbbors") ) {
 			tvTranxTitle.setText("Transaction Complete");
 			tranxTypeLL.setVisibility(View.VISIBLE);
+			tvPriRedeemPointDisplay.setText("Pri. Point Redeemed");
+			tvSuppRedeemPointDisplay.setText("Supp. Point Redeemed");
+			tvTotalRedeemPointDisplay.setText("Total Point Redeemed");
 			tvPriRedeemPoint.setText(trans.getPriRedeemPoint()+" Point") ;
 			tvSuppRedeemPoint.setText(trans.getSuppRedeemPoint()+" Point") ;
 			tvTotalRedeemPoint.setText(trans.getTotalRedeemPoint()+" Point") ;

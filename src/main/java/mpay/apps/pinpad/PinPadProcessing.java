@@ -897,6 +897,11 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                                     }
                                 }).start();
                             }
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                strResponseMessage = "Transaction Cancelled";
+                                TransactionFailed();
+                            }
                         }).show();
             }
         });
@@ -1468,22 +1473,32 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         return arrayMerchants != null && arrayMerchants.size() > 0 ? arrayMerchants.get(0) : null;
     }
 
-    /** The value (hex) of the first TLV with this tag in hex text. */
+    /**
+     * The value (hex) of the first TLV with this tag among the BER-TLVs of hex text, read tag by tag:
+     * a tag goes on past its first byte when that byte's low five bits are all set, and past each next
+     * byte with its high bit set; a length is one byte, or 81/82 and one or two bytes.
+     */
     public String GetTag(String rcv, String tagName) {
         String temp = rcv.replaceAll("\\s+", "").toLowerCase();
-        int index = temp.indexOf(tagName);
-        while (index >= 0 && index % 2 != 0) {
-            index = temp.indexOf(tagName, index + 1);
+        int index = 0;
+        while (index + 4 <= temp.length()) {
+            int end = index + 2;
+            if ((Integer.parseInt(temp.substring(index, end), 16) & 0x1f) == 0x1f) {
+                while (end + 2 <= temp.length() && (Integer.parseInt(temp.substring(end, end + 2), 16) & 0x80) != 0) end += 2;
+                end += 2;
+            }
+            if (end + 2 > temp.length()) return "";
+            int length = Integer.parseInt(temp.substring(end, end + 2), 16);
+            int start = end + 2 + (length > 0x80 ? (length - 0x80) * 2 : 0);
+            if (start > temp.length()) return "";
+            length = (start > end + 2 ? Integer.parseInt(temp.substring(end + 2, start), 16) : length) * 2;
+            if (start + length > temp.length()) return "";
+            if (temp.substring(index, end).equals(tagName.toLowerCase())) {
+                return temp.substring(start, start + length);
+            }
+            index = start + length;
         }
-        if (index < 0 || index + tagName.length() + 2 > temp.length()) {
-            return "";
-        }
-        index += tagName.length();
-        int length = Integer.parseInt(temp.substring(index, index + 2), 16) * 2;
-        if (index + 2 + length > temp.length()) {
-            return "";
-        }
-        return temp.substring(index + 2, index + 2 + length);
+        return "";
     }
 
     public String convertDectoHex(int d) {

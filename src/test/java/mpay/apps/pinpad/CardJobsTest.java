@@ -278,17 +278,29 @@ public class CardJobsTest {
     public void ezypaySaleFromTheDrawerTakesTheChosenTenure() {
         tap("Ezypay");
         ShadowLooper.idleMainLooper();
-        ActivityController<PinPadProcessing> card = card("1200");
+        // the user drops the first sale at the tenure choice: no charge, back to the Sales screen
+        ActivityController<PinPadProcessing> dropped = card("1200");
+        tenures().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("BACK TO POS / Transaction Cancelled", shown(result(dropped)));
+        assertTrue(new MasterTrans(master).getMasterTransDataByResponseCode("00").isEmpty());
+        dropped.get().findViewById(R.id.btnStartPay).performClick();
+        master.findViewById(R.id.btnPay).performClick();
+        ActivityController<PinPadProcessing> card = byCard(master);
         // the host's plans for this order and card: 6 months (plan 1) and 12 months (plan 2, 3.50%)
-        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "Choose Tenure".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(tenures()).clickOnItem(1);
         assertEquals("PAYMENT APPROVED / ", shown(result(card)));
         MasterTrans sale = stored("00");
         assertEquals("MD00000004", sale.getMerchantId());
         assertEquals("12", sale.getTenure());
         assertEquals("3.50", sale.getInterestRate());
         assertEquals("1.03", sale.getLastMonth()); // 12.42 over 12 months
+    }
+
+    /** The card screen's "Choose Tenure" dialog, once it shows. */
+    private static AlertDialog tenures() {
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Choose Tenure".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -306,6 +318,7 @@ public class CardJobsTest {
         assertEquals("CONTINUE", ((Button) ors.findViewById(R.id.btnStartPay)).getText().toString());
         assertEquals(10.00, stored("00").getAmount(), 0.001);
         assertEquals("1000.00 Point", ((TextView) ors.findViewById(R.id.totalRedeemPoint)).getText().toString());
+        assertEquals("Total Point Redeemed", ((TextView) ors.findViewById(R.id.tvTotalRedeemPoint)).getText().toString());
         ors.findViewById(R.id.btnStartPay).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -330,9 +343,11 @@ public class CardJobsTest {
     @Test
     public void mp200SaleIsApprovedFromTheSalesKeypad() {
         AppRun.waitFor(() -> Util.isMP200Connected);
-        PinPadProcessing card = pay("1800");
+        // the amount (9F02) holds the text "50" of tag 50, the card's label
+        PinPadProcessing card = pay("1550");
         assertEquals("PAYMENT APPROVED / ", shown(card));
         assertEquals("541333******0434", stored("00").getMaskedCardNo());
+        assertEquals("MASTERCARD", stored("00").getAppLabel());
         card.findViewById(R.id.btnStartPay).performClick();
         AppRun.started(card, ReceiptEmail.class);
     }
