@@ -4,6 +4,7 @@ package mpayhost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -23,7 +24,7 @@ import static mpayhost.PaymentHost.*;
 
 class Json {
 
-    /** QR and wallet transactions, by master transaction id + "/" + SALE, VOID or REFUND. */
+    /** QR and wallet transactions, by master transaction id + "/" + SALE, VOID or REFUND; redeemed vouchers by code + "/REDEEMED". */
     static final Map<String, JsonObject> store = Collections.synchronizedMap(new LinkedHashMap<>());
     static final Map<String, JsonObject> invoices = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Receipts and reports the host was asked to e-mail (no mail is sent from here). */
@@ -162,8 +163,15 @@ class Json {
                     result = new String[]{"02", "Unknown order"};
                 } else {
                     amount = order.get("amount").getAsDouble();
-                    // an MPay voucher carries its own value: its order is for 0.00
-                    result = profile.equals("19") && amount == 0 ? new String[]{"00", "REDEEMED"} : decide(merchant, amount);
+                    // an MPay voucher carries its own value: its order is for 0.00; only the host's own vouchers redeem, each once
+                    boolean voucher = profile.equals("19") && amount == 0;
+                    result = !voucher ? decide(merchant, amount)
+                            : !data.getAsJsonArray("vouchers").contains(new JsonPrimitive(identity)) ? new String[]{"14", "Unknown voucher"}
+                            : store.containsKey(identity + "/REDEEMED") ? new String[]{"02", "Voucher already redeemed"}
+                            : new String[]{"00", "REDEEMED"};
+                    if (voucher && result[0].equals("00")) {
+                        store.put(identity + "/REDEEMED", tx);
+                    }
                 }
             } else if (sale == null || !"00".equals(str(sale, "code")) || !str(sale, "tid").equals(tid)) {
                 result = new String[]{"02", "No approved sale"};

@@ -242,13 +242,8 @@ public class PosFragment extends MasterFragment implements
         btnPay = (ImageButton) v.findViewById(R.id.btnPay);
         currencyLbl = (TextView) v.findViewById(R.id.lblCurrencyECPOS);
         productDescListView = (ListView) v.findViewById(R.id.prodDescList);
-        urlString = new CustomUrl(getActivity().getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.systemMaintenanceURL);
-        Log.i("MaintenanceMessage", "System Maintenance URL: " + urlString);
 
         tv = (MarqueeTextView) v.findViewById(androidx.media.R.id.text);
-
-        MaintenanceMessageDownloadTask maintenanceMessageDownloadTask = new MaintenanceMessageDownloadTask();
-        maintenanceMessageDownloadTask.execute();
 
         prodDescObj = new ProdDescription(getActivity());
         txtProdDesc.setText("");
@@ -378,6 +373,10 @@ public class PosFragment extends MasterFragment implements
 
         setupTransactionType();
         AwesomeSetup();
+        urlString = new CustomUrl(getActivity().getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.systemMaintenanceURL);
+        Log.i("MaintenanceMessage", "System Maintenance URL: " + urlString);
+        MaintenanceMessageDownloadTask maintenanceMessageDownloadTask = new MaintenanceMessageDownloadTask();
+        maintenanceMessageDownloadTask.execute();
         if (Util.isUrlScheme) {
             if (Util.urlSchemeRequest.getMethodName().equalsIgnoreCase("tranStatus")) {
                 Intent statusIntent = new Intent(getActivity(), TranStatus.class);

@@ -924,7 +924,6 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
 
         } else if (mCurrentFragmentTag.equalsIgnoreCase("Table Pay")) {
             Intent intent = new Intent(MasterActivity.this, TablePayActivity.class);
-            startActivity(intent);
             Util.isTablePay = true;
             startActivity(intent);
         } else if (mCurrentFragmentTag.equalsIgnoreCase("Preauth")) {
@@ -1037,6 +1036,8 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                 Util.isBalanceInquiry = false;
                 Util.isBackToDefault = true;
                 Util.isAliPay = false;
+                Util.isNormalRefund = false;
+                Util.refundPaymentProfileID = null;
 
                 Util.currentTranObj.setTranType("0200");
                 Util.currentTranObj.setSubType("32");

@@ -1,6 +1,7 @@
 package mpay.apps.mpayconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,8 @@ import mpayhost.PaymentHost;
 /**
  * The master screen's drawer, from the program's start with an activated, logged-in terminal:
  * each entry opens its screen, a product is added and edited through Products Management, and a
- * voucher is redeemed; a QR sale keyed on the Sales screen; the drawer header's buttons open what they say,
+ * voucher is redeemed (once); a QR sale keyed on the Sales screen, then refunded from its detail and a drawer QR refund;
+ * the drawer header's buttons open what they say,
  * and the screens fit Robolectric's default screen (native graphics measure text).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,10 +159,7 @@ public class DrawerJobsTest {
     @Test
     public void qrSaleFromTheSalesKeypadIsApprovedAndStored() {
         MasterActivity master = AppRun.activateAndLogin();
-        // back on the Sales screen through the bottom bar, which shows the host's maintenance message
-        click(master, "Products Management");
-        master.findViewById(R.id.btn_menu_payment).performClick();
-        ShadowLooper.idleMainLooper();
+        // the first Sales screen after activation and login shows the host's maintenance message
         AppRun.waitFor(() -> master.findViewById(androidx.media.R.id.text).getVisibility() == View.VISIBLE);
         AppRun.key(master, "1250");
         master.findViewById(R.id.btnPay).performClick();
@@ -170,6 +169,18 @@ public class DrawerJobsTest {
         AppRun.waitFor(() -> !((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString().isEmpty());
         assertEquals("TRADE SUCCESS", ((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString());
         assertEquals(12.50, new MasterTrans(qr).getMasterTransDataByResponseCode("00").get(0).getAmount(), 0.001);
+
+        // the sale refunded from its detail, then a drawer QR refund: it goes to the QR refund, with no profile of that sale
+        header(master, R.id.btnCustomer, "Transaction logs");
+        ((ListView) master.findViewById(R.id.tranListView)).performItemClick(null, 0, 0);
+        Robolectric.buildActivity(TransactionDetail.class, AppRun.started(master, TransactionDetail.class)).setup().get().findViewById(R.id.btnRefund).performClick();
+        AppRun.master().pause().resume();
+        click(master, "Refund");
+        AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Refund Type"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.key(master, "300");
+        master.findViewById(R.id.btnPay).performClick();
+        assertFalse(AppRun.started(master, QRProcessing.class).hasExtra("paymentProfileID"));
     }
 
     @Test
@@ -179,6 +190,9 @@ public class DrawerJobsTest {
         QRProcessing voucher = scan(master, "MPV000123456");
         AppRun.waitFor(() -> !new MasterTrans(voucher).getMasterTransDataByResponseCode("00").isEmpty());
         assertTrue(new MasterTrans(voucher).getMasterTransDataByResponseCode("00").get(0).getVoucherData().contains("MPV000123456"));
+        click(master, "Redeem Voucher");
+        QRProcessing again = scan(master, "MPV000123456");
+        AppRun.waitFor(() -> ((TextView) again.findViewById(R.id.statusMessage)).getText().toString().equals("VOUCHER ALREADY REDEEMED"));
     }
 
     /** Opens the QR screen that screen started and hands it the code, as the ZXing scanner returns it. */

@@ -199,6 +199,7 @@ public class CardJobsTest {
     public void tablePayFromTheDrawerToTheBarcode() {
         tap("Table Pay");
         TablePayActivity scan = Robolectric.buildActivity(TablePayActivity.class, AppRun.started(master, TablePayActivity.class)).setup().get();
+        assertTrue(shadowOf(master).getNextStartedActivity() == null); // one scanner, not a second behind it
         // the scanner hands on the bill's QR code
         scan.handleResult(new Result("{\"RECEIPT_NO\":\"R0007\",\"STORE_ID\":\"S01\",\"POS_ID\":\"P01\",\"TABLE_NO\":\"7\",\"SUB_TTL\":\"20.00\","
                 + "\"SVC\":\"2.00\",\"TAX_LABEL\":\"SST\",\"TAX_AMT\":\"1.20\",\"NET_AMT\":\"23.20\",\"ORDERS\":[\"Nasi Lemak x2\"]}", null, null, BarcodeFormat.QR_CODE));
