@@ -214,7 +214,9 @@ public class UrlSchemeReqFormat {
                 } else if (key.equalsIgnoreCase(RECONCILE_DATE)) {
                     // The Z report's day, dd-MM-yyyy as its reply names it; a date that does not parse stays unset.
                     try {
-                        Util.urlSchemeRequest.setReconcileDate(new SimpleDateFormat("dd-MM-yyyy").parse(value));
+                        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
+                        day.setLenient(false);
+                        Util.urlSchemeRequest.setReconcileDate(day.parse(value));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

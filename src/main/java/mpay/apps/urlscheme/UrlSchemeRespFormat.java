@@ -280,7 +280,7 @@ public class UrlSchemeRespFormat {
             reportObj = ZReportArray.get(i);
             zReportData = zReportData.concat("Issuer");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(reportObj.getIssuer());
+            zReportData = zReportData.concat(reportObj.getIssuer() == null ? "" : reportObj.getIssuer());
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("SALE");
             zReportData = zReportData.concat("=");
@@ -349,11 +349,11 @@ public class UrlSchemeRespFormat {
             status = "Fail";
         }
 
-        String bankMid = currentTransaction.getMerchantId();
-        String bankTid = currentTransaction.getTerminalId();
+        String merchantId = currentTransaction.getMerchantId();
+        String terminalId = currentTransaction.getTerminalId();
 
-        String merchantId = currentTransaction.getBmid();
-        String terminalId = currentTransaction.getBtid();
+        String bankMid = currentTransaction.getBmid();
+        String bankTid = currentTransaction.getBtid();
 
         String isQR = "F";
         String qrType = "";

@@ -37,6 +37,7 @@ import mpay.apps.mpayconnect.LoginActivity;
 import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpayconnect.ReactivationActivity;
+import mpay.apps.qr.QRProcessing;
 import mpay.apps.util.Util;
 
 /**
@@ -149,6 +150,14 @@ public final class AppRun {
         ((EditText) form.findViewById(R.id.txtActivationID)).setText(activationId);
         shadowOf(form).clickMenuItem(R.id.action_Submit);
         return form;
+    }
+
+    /** Opens the QR screen that screen started and hands it the code, as the ZXing scanner returns it. */
+    public static QRProcessing scan(Activity screen, String code) {
+        QRProcessing qr = Robolectric.buildActivity(QRProcessing.class, started(screen, QRProcessing.class)).setup().get();
+        Intent scanner = shadowOf(qr).getNextStartedActivityForResult().intent;
+        shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        return qr;
     }
 
     /** The screen that screen started, checked to be the expected one. */

@@ -166,7 +166,7 @@ public class DrawerJobsTest {
         master.findViewById(R.id.btnPay).performClick();
         Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
         selection.findViewById(R.id.btn_qrpay).performClick();
-        QRProcessing qr = scan(selection, "281234567890");
+        QRProcessing qr = AppRun.scan(selection, "281234567890");
         AppRun.waitFor(() -> !((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString().isEmpty());
         assertEquals("TRADE SUCCESS", ((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString());
         assertEquals(12.50, new MasterTrans(qr).getMasterTransDataByResponseCode("00").get(0).getAmount(), 0.001);
@@ -176,17 +176,9 @@ public class DrawerJobsTest {
     public void voucherIsRedeemedFromTheDrawer() {
         MasterActivity master = AppRun.activateAndLogin();
         click(master, "Redeem Voucher");
-        QRProcessing voucher = scan(master, "MPV000123456");
+        QRProcessing voucher = AppRun.scan(master, "MPV000123456");
         AppRun.waitFor(() -> !new MasterTrans(voucher).getMasterTransDataByResponseCode("00").isEmpty());
         assertTrue(new MasterTrans(voucher).getMasterTransDataByResponseCode("00").get(0).getVoucherData().contains("MPV000123456"));
-    }
-
-    /** Opens the QR screen that screen started and hands it the code, as the ZXing scanner returns it. */
-    private static QRProcessing scan(Activity screen, String code) {
-        QRProcessing qr = Robolectric.buildActivity(QRProcessing.class, AppRun.started(screen, QRProcessing.class)).setup().get();
-        Intent scanner = shadowOf(qr).getNextStartedActivityForResult().intent;
-        shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        return qr;
     }
 
     @Test

@@ -58,7 +58,9 @@ import mpay.apps.mpaybalance.PaymentSelection;
 import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpayconnect.ReceiptEmail;
+import mpay.apps.mpayconnect.TranStatus;
 import mpay.apps.mpaypro.entity.MasterTrans;
+import mpay.apps.qr.QRProcessing;
 import mpay.apps.util.Util;
 import mpayhost.PaymentHost;
 import mpayreader.Mp200Reader;
@@ -69,7 +71,8 @@ import mpayreader.XacReader;
  * Bluetooth PIN pad paired and chosen: a sale keyed on the Sales screen and paid by card (approved,
  * declined), the drawer's card void of the approved one, and the reversal of a pending one; an MBB ORS
  * point redemption from the bottom bar with the reader's card, a loyalty card of the host's; a
- * URL-scheme sale repeated; with the MP200 chosen instead (tests named mp200...), its sale.
+ * URL-scheme sale repeated and its status; the URL-scheme Z report after a keyed QR sale and a card sale;
+ * with the MP200 chosen instead (tests named mp200...), its sale.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -214,13 +217,25 @@ public class CardJobsTest {
     }
 
     @Test
-    public void zReportOfADayWithCardSales() {
+    public void zReportOfADayWithQrAndCardSales() {
+        // an Alipay QR sale keyed on the Sales screen, stored without an app label
+        AppRun.key(master, "950");
+        master.findViewById(R.id.btnPay).performClick();
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
+        selection.findViewById(R.id.btn_qrpay).performClick();
+        QRProcessing qr = AppRun.scan(selection, "281234567890");
+        AppRun.waitFor(() -> !new MasterTrans(qr).getMasterTransDataByResponseCode("00").isEmpty());
+        for (int i = 0; i < 3; i++) {
+            master.findViewById(R.id.numberdelete).performClick();
+        }
         pay("1200");
         assertEquals("responseCode=18&responseMessage=Invalid date sent with zReport request&zReportDate=&", zReport("shop://fail", ""));
+        assertEquals("responseCode=18&responseMessage=Invalid date sent with zReport request&zReportDate=&", zReport("shop://fail", "&reconcileDate=2026-12-17"));
         String day = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-        assertEquals("responseCode=00&responseMessage=Successful&zReportDate=" + day + "&Issuer=VISA CREDIT&SALE=12.00&PREAUTH=0.00&REFUND=0.00"
-                + "&VOIDSALE=0.00&VOIDREFUND=0.00&TOTAL=12.00&Issuer=GRANDTOTAL&SALE=12.00&PREAUTH=0.00&REFUND=0.00&VOIDSALE=0.00"
-                + "&VOIDREFUND=0.00&TOTAL=12.00", zReport("shop://ok", "&reconcileDate=" + day));
+        assertEquals("responseCode=00&responseMessage=Successful&zReportDate=" + day + "&Issuer=&SALE=9.50&PREAUTH=0.00&REFUND=0.00&VOIDSALE=0.00"
+                + "&VOIDREFUND=0.00&TOTAL=9.50&Issuer=VISA CREDIT&SALE=12.00&PREAUTH=0.00&REFUND=0.00&VOIDSALE=0.00&VOIDREFUND=0.00"
+                + "&TOTAL=12.00&Issuer=GRANDTOTAL&SALE=21.50&PREAUTH=0.00&REFUND=0.00&VOIDSALE=0.00"
+                + "&VOIDREFUND=0.00&TOTAL=21.50", zReport("shop://ok", "&reconcileDate=" + day));
     }
 
     /** Another app asks for the Z report through the URL scheme; the reply it gets back from its response code on. */
@@ -311,14 +326,20 @@ public class CardJobsTest {
     }
 
     @Test
-    public void urlSchemeRepeatIsAnsweredFromTheStoredSale() {
+    public void urlSchemeRepeatAndStatusAreAnsweredFromTheStoredSale() {
         Uri request = Uri.parse("mpayconnect://x-callback-url/payment?amount=12.00&transactionType=0200"
                 + "&subTranType=00&paymentMethod=card&reference=INV-9&x-success=shop://ok&x-failure=shop://fail&x-cancel=shop://cancel");
         MasterActivity called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
         Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(called, PaymentSelection.class)).setup().get();
         PinPadProcessing card = result(AppRun.started(selection, PinPadProcessing.class));
         card.findViewById(R.id.btnStartPay).performClick();
-        assertTrue(shadowOf(card).getNextStartedActivity().getData().getQuery().contains("&reference=INV-9&"));
+        String paid = shadowOf(card).getNextStartedActivity().getData().getQuery();
+        assertTrue(paid.contains("&reference=INV-9&"));
+        // its status names the sale's ids as its payment reply does
+        called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mpayconnect://x-callback-url/tranStatus?reference=INV-9"
+                + "&x-success=shop://ok&x-failure=shop://fail&x-cancel=shop://cancel"))).setup().get();
+        Activity status = Robolectric.buildActivity(TranStatus.class, AppRun.started(called, TranStatus.class)).setup().get();
+        assertTrue(shadowOf(status).getNextStartedActivity().getData().getQuery().contains(paid.substring(paid.indexOf("&TID="), paid.indexOf("&ac="))));
         // the caller asks again with the same reference: the stored sale answers, no second charge
         called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
         Uri answer = shadowOf(called).getNextStartedActivity().getData();
