@@ -21,6 +21,7 @@ import com.meltatia.scanserver.aidl.IScanService;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import mpay.apps.SplashActivity.SplashActivity;
+import mpay.apps.bluetooth.BTService;
 import mpay.apps.mbbors.MBBORSProcessing;
 import mpay.apps.mpayconnect.ActivatePage;
 import mpay.apps.mpayconnect.LoginActivity;
@@ -75,6 +77,12 @@ public final class AppRun {
         Util.isEasyPay = false;
         Util.easyPayData = null;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // the screens earlier tests left registered
+        // BTService's loop, started once per JVM, reads Util.connection twice a pass; an app process never sees it turn null, so it changes while that loop sleeps
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (long end = System.currentTimeMillis() + 10000; busy(thread) && System.currentTimeMillis() < end; ) {
+                Thread.onSpinWait();
+            }
+        }
         Util.connection = null;
         Util.currentTranObj = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -86,6 +94,17 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(MBBORSProcessing.class, "mConnection", Util.connection);
         ShadowLooper.idleMainLooper();
         return master;
+    }
+
+    /** Whether the thread is in a pass of BTService's loop, not in the loop's own Thread.sleep. */
+    private static boolean busy(Thread thread) {
+        StackTraceElement[] stack = thread.getStackTrace();
+        int caller = 0;
+        while (caller < stack.length && stack[caller].getClassName().equals(Thread.class.getName())) {
+            caller++;
+        }
+        return Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(BTService.class.getName()) && frame.getMethodName().equals("startService"))
+                && !(caller > 0 && stack[caller].getClassName().equals(BTService.class.getName()));
     }
 
     /**

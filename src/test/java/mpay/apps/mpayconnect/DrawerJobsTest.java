@@ -191,7 +191,7 @@ public class DrawerJobsTest {
         AppRun.waitFor(() -> !new MasterTrans(voucher).getMasterTransDataByResponseCode("00").isEmpty());
         assertTrue(new MasterTrans(voucher).getMasterTransDataByResponseCode("00").get(0).getVoucherData().contains("MPV000123456"));
         click(master, "Redeem Voucher");
-        QRProcessing again = scan(master, "MPV000123456");
+        QRProcessing again = AppRun.scan(master, "MPV000123456");
         AppRun.waitFor(() -> ((TextView) again.findViewById(R.id.statusMessage)).getText().toString().equals("VOUCHER ALREADY REDEEMED"));
     }
 

@@ -23,6 +23,7 @@ import com.google.zxing.Result;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
@@ -123,6 +124,9 @@ public class CardJobsTest {
 
     @After
     public void disconnectReader() {
+        // a card or ORS screen goes on talking to the reader after its result shows; wait for that, as the user does before the next card
+        AppRun.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("exchangeVngCmd")));
         // Connection's threads are not daemons: disconnect, or the forked JVM does not end
         Util.connection.disconnect();
         if (Util.castlesAPI != null) {
