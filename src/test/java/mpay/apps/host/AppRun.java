@@ -1,6 +1,7 @@
 package mpay.apps.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.meltatia.scanserver.ScanService;
 import com.meltatia.scanserver.aidl.IScanService;
@@ -34,7 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import mpay.apps.SplashActivity.SplashActivity;
 import mpay.apps.bluetooth.BTService;
+import mpay.apps.guidata.Item;
 import mpay.apps.mbbors.MBBORSProcessing;
+import mpay.apps.mpaybalance.PaymentSelection;
 import mpay.apps.mpayconnect.ActivatePage;
 import mpay.apps.mpayconnect.LoginActivity;
 import mpay.apps.mpayconnect.MasterActivity;
@@ -179,12 +185,55 @@ public final class AppRun {
         return form;
     }
 
+    /** Keys the amount on the Sales screen, presses Pay, then QR Pay on the payment choice; returns that screen. */
+    public static Activity qrPay(MasterActivity master, String digits) {
+        key(master, digits);
+        master.findViewById(R.id.btnPay).performClick();
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, started(master, PaymentSelection.class)).setup().get();
+        selection.findViewById(R.id.btn_qrpay).performClick();
+        return selection;
+    }
+
     /** Opens the QR screen that screen started and hands it the code, as the ZXing scanner returns it. */
     public static QRProcessing scan(Activity screen, String code) {
         QRProcessing qr = Robolectric.buildActivity(QRProcessing.class, started(screen, QRProcessing.class)).setup().get();
         Intent scanner = shadowOf(qr).getNextStartedActivityForResult().intent;
         shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         return qr;
+    }
+
+    /** Taps the drawer row with that title, as the user does with the drawer open. */
+    public static void click(MasterActivity master, String title) {
+        ListView drawer = drawerList(master);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    public static ListView drawerList(Activity master) {
+        ListView found = find(master.getWindow().getDecorView());
+        assertNotNull(found);
+        return found;
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof mpay.apps.guiadapter.DrawerAdapter) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The screen that screen started, checked to be the expected one. */

@@ -2,15 +2,12 @@ package mpay.apps.mpayconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +40,6 @@ import mpay.apps.gui.ProductFragment;
 import mpay.apps.gui.SettingFragment;
 import mpay.apps.guidata.Item;
 import mpay.apps.host.AppRun;
-import mpay.apps.mpaybalance.PaymentSelection;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.Product;
 import mpay.apps.pinpad.PinPadProcessing;
@@ -75,7 +71,7 @@ public class DrawerJobsTest {
     @Test
     public void eachDrawerEntryOpensItsScreen() {
         MasterActivity master = AppRun.activateAndLogin();
-        ListView drawer = drawerList(master);
+        ListView drawer = AppRun.drawerList(master);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             titles.add(((Item) drawer.getAdapter().getItem(i)).mTitle);
@@ -85,37 +81,37 @@ public class DrawerJobsTest {
 
         Fragment sales = current(master);
         shadowOf(master).clearNextStartedActivities();
-        click(master, "Name");
+        AppRun.click(master, "Name");
         assertTrue(sales == current(master) && shadowOf(master).getNextStartedActivity() == null);
-        click(master, "POS");
+        AppRun.click(master, "POS");
         assertTrue(current(master) instanceof ProductSale);
-        click(master, "Void");
+        AppRun.click(master, "Void");
         AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Void Type"));
         // the location permission is granted and the device has a fix: the Void asks for nothing more
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog
                 && titleOf((AlertDialog) d).equals("Location Permission Required")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        click(master, "Refund");
+        AppRun.click(master, "Refund");
         AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Refund Type"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        click(master, "Preauth");
+        AppRun.click(master, "Preauth");
         assertEquals("Preauth", current(master).getTag());
         assertTrue(current(master) instanceof PosFragment);
-        click(master, "Balance Inquiry");
+        AppRun.click(master, "Balance Inquiry");
         assertEquals(PinPadProcessing.class.getName(), shadowOf(master).getNextStartedActivity().getComponent().getClassName());
-        click(master, "Ezypay");
+        AppRun.click(master, "Ezypay");
         assertEquals("Ezypay", current(master).getTag());
-        click(master, "Products Management");
+        AppRun.click(master, "Products Management");
         assertTrue(current(master) instanceof ProductFragment);
-        click(master, "Customer Records");
+        AppRun.click(master, "Customer Records");
         assertTrue(current(master) instanceof CustomerFragment);
-        click(master, "System Settings");
+        AppRun.click(master, "System Settings");
         assertTrue(current(master) instanceof SettingFragment);
-        click(master, "About");
+        AppRun.click(master, "About");
         assertTrue(current(master) instanceof AboutFragment);
-        click(master, "Helpline");
+        AppRun.click(master, "Helpline");
         assertTrue(current(master) instanceof HelpFragment);
-        click(master, "Logout");
+        AppRun.click(master, "Logout");
         assertEquals("Are you sure you want to logout? \nThis will quit the application",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -124,7 +120,7 @@ public class DrawerJobsTest {
     public void productIsAddedAndEditedFromProductsManagement() {
         MasterActivity master = AppRun.activateAndLogin();
         ActivityController<MasterActivity> screen = AppRun.master();
-        click(master, "Products Management");
+        AppRun.click(master, "Products Management");
         ProductFragment products = (ProductFragment) current(master);
 
         shadowOf(master).clickMenuItem(R.id.action_addProduct);
@@ -161,11 +157,7 @@ public class DrawerJobsTest {
         MasterActivity master = AppRun.activateAndLogin();
         // the first Sales screen after activation and login shows the host's maintenance message
         AppRun.waitFor(() -> master.findViewById(androidx.media.R.id.text).getVisibility() == View.VISIBLE);
-        AppRun.key(master, "1250");
-        master.findViewById(R.id.btnPay).performClick();
-        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
-        selection.findViewById(R.id.btn_qrpay).performClick();
-        QRProcessing qr = AppRun.scan(selection, "281234567890");
+        QRProcessing qr = AppRun.scan(AppRun.qrPay(master, "1250"), "281234567890");
         AppRun.waitFor(() -> !((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString().isEmpty());
         assertEquals("TRADE SUCCESS", ((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString());
         assertEquals(12.50, new MasterTrans(qr).getMasterTransDataByResponseCode("00").get(0).getAmount(), 0.001);
@@ -175,7 +167,7 @@ public class DrawerJobsTest {
         ((ListView) master.findViewById(R.id.tranListView)).performItemClick(null, 0, 0);
         Robolectric.buildActivity(TransactionDetail.class, AppRun.started(master, TransactionDetail.class)).setup().get().findViewById(R.id.btnRefund).performClick();
         AppRun.master().pause().resume();
-        click(master, "Refund");
+        AppRun.click(master, "Refund");
         AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Refund Type"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppRun.key(master, "300");
@@ -186,11 +178,11 @@ public class DrawerJobsTest {
     @Test
     public void voucherIsRedeemedFromTheDrawer() {
         MasterActivity master = AppRun.activateAndLogin();
-        click(master, "Redeem Voucher");
+        AppRun.click(master, "Redeem Voucher");
         QRProcessing voucher = AppRun.scan(master, "MPV000123456");
         AppRun.waitFor(() -> !new MasterTrans(voucher).getMasterTransDataByResponseCode("00").isEmpty());
         assertTrue(new MasterTrans(voucher).getMasterTransDataByResponseCode("00").get(0).getVoucherData().contains("MPV000123456"));
-        click(master, "Redeem Voucher");
+        AppRun.click(master, "Redeem Voucher");
         QRProcessing again = AppRun.scan(master, "MPV000123456");
         AppRun.waitFor(() -> ((TextView) again.findViewById(R.id.statusMessage)).getText().toString().equals("VOUCHER ALREADY REDEEMED"));
     }
@@ -235,7 +227,7 @@ public class DrawerJobsTest {
             product.setUPrice(3.50);
             product.addProductData(product);
         }
-        click(master, "POS");
+        AppRun.click(master, "POS");
         master.findViewById(R.id.btnAddProduct).performClick();
         ShadowLooper.idleMainLooper();
         ListView products = master.findViewById(R.id.lvProductList);
@@ -256,7 +248,7 @@ public class DrawerJobsTest {
 
     /** Checks the label of a button of the drawer's header (its POS row) and presses it. */
     private static void header(MasterActivity master, int id, String label) {
-        ListView drawer = drawerList(master);
+        ListView drawer = AppRun.drawerList(master);
         Button button = null;
         for (int i = 0; button == null; i++) {
             if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals("POS")) {
@@ -276,40 +268,6 @@ public class DrawerJobsTest {
         for (Fragment f : master.getSupportFragmentManager().getFragments()) {
             if (!f.isDetached()) {
                 return f;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the drawer row with that title, as the user does with the drawer open. */
-    private static void click(MasterActivity master, String title) {
-        ListView drawer = drawerList(master);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
-    private static ListView drawerList(Activity master) {
-        ListView found = find(master.getWindow().getDecorView());
-        assertNotNull(found);
-        return found;
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof mpay.apps.guiadapter.DrawerAdapter) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

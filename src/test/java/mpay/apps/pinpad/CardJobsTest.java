@@ -11,10 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -50,7 +48,6 @@ import mpay.apps.TablePay.BarcodeActivity;
 import mpay.apps.TablePay.BillActivity;
 import mpay.apps.TablePay.TablePayActivity;
 import mpay.apps.bluetooth.BTService;
-import mpay.apps.guidata.Item;
 import mpay.apps.host.AppRun;
 import mpay.apps.loyaltygiftcard.numpadActivity;
 import mpay.apps.mbbors.MBBORSProcessing;
@@ -204,7 +201,7 @@ public class CardJobsTest {
 
     @Test
     public void tablePayFromTheDrawerToTheBarcode() {
-        tap("Table Pay");
+        AppRun.click(master, "Table Pay");
         TablePayActivity scan = Robolectric.buildActivity(TablePayActivity.class, AppRun.started(master, TablePayActivity.class)).setup().get();
         assertTrue(shadowOf(master).getNextStartedActivity() == null); // one scanner, not a second behind it
         // the scanner hands on the bill's QR code
@@ -224,11 +221,7 @@ public class CardJobsTest {
     @Test
     public void zReportOfADayWithQrAndCardSales() {
         // an Alipay QR sale keyed on the Sales screen, stored without an app label
-        AppRun.key(master, "950");
-        master.findViewById(R.id.btnPay).performClick();
-        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
-        selection.findViewById(R.id.btn_qrpay).performClick();
-        QRProcessing qr = AppRun.scan(selection, "281234567890");
+        QRProcessing qr = AppRun.scan(AppRun.qrPay(master, "950"), "281234567890");
         AppRun.waitFor(() -> !new MasterTrans(qr).getMasterTransDataByResponseCode("00").isEmpty());
         for (int i = 0; i < 3; i++) {
             master.findViewById(R.id.numberdelete).performClick();
@@ -265,7 +258,7 @@ public class CardJobsTest {
     public void drawerCardVoidOfTheApprovedSale() {
         pay("2000");
         MasterTrans sale = stored("00");
-        tap("Void");
+        AppRun.click(master, "Void");
         AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Choose Void Type".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Card Void
@@ -296,7 +289,7 @@ public class CardJobsTest {
 
     @Test
     public void ezypaySaleFromTheDrawerTakesTheChosenTenure() {
-        tap("Ezypay");
+        AppRun.click(master, "Ezypay");
         ShadowLooper.idleMainLooper();
         // the user drops the first sale at the tenure choice: no charge, back to the Sales screen
         ActivityController<PinPadProcessing> dropped = card("1200");
@@ -376,28 +369,5 @@ public class CardJobsTest {
         assertEquals("MASTERCARD", stored("00").getAppLabel());
         card.findViewById(R.id.btnStartPay).performClick();
         AppRun.started(card, ReceiptEmail.class);
-    }
-
-    /** Taps the drawer row with that title. */
-    private void tap(String title) {
-        ListView drawer = drawer(master.getWindow().getDecorView());
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((Item) drawer.getAdapter().getItem(i)).mTitle.equals(title)) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-    }
-
-    private static ListView drawer(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof mpay.apps.guiadapter.DrawerAdapter) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = drawer(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import mpay.apps.host.AppRun;
-import mpay.apps.mpaybalance.PaymentSelection;
 import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpaypro.entity.MasterTrans;
@@ -60,11 +58,7 @@ public class WizarPosQrSaleTest {
         System.setProperty("wizarpos.scan", "131234567890123456"); // a WeChat Pay customer code (its receipt needs its bank active)
         PrinterInterface.printedFile().delete();
         MasterActivity master = AppRun.activateAndLogin();
-        AppRun.key(master, "1500");
-        master.findViewById(R.id.btnPay).performClick();
-        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(master, PaymentSelection.class)).setup().get();
-        selection.findViewById(R.id.btn_qrpay).performClick();
-        QRProcessing qr = Robolectric.buildActivity(QRProcessing.class, AppRun.started(selection, QRProcessing.class)).setup().get();
+        QRProcessing qr = Robolectric.buildActivity(QRProcessing.class, AppRun.started(AppRun.qrPay(master, "1500"), QRProcessing.class)).setup().get();
         AppRun.waitFor(() -> "TRADE SUCCESS".equals(((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString()));
         MasterTrans sale = new MasterTrans(RuntimeEnvironment.getApplication()).getMasterTransDataByResponseCode("00").get(0);
         assertEquals(15.00, sale.getAmount(), 0.001);
