@@ -509,7 +509,6 @@ class Json {
         return result[1];
     }
 
-    /** E-mail receipt or daily report: checked, then kept in the outbox. */
     /**
      * The Ezypay plans (bank 4 of host.json) for the order's terminal, as the tenure-list XML: the
      * bank's MPay MID and one ziipList (plan type, tenure) per plan; none for an unknown order or no AID.
@@ -529,6 +528,7 @@ class Json {
         return sb.append("</mPAYMIDZIIPInfoes>").toString();
     }
 
+    /** E-mail receipt or daily report: checked, then kept in the outbox. */
     private static JsonObject receipt(JsonObject q) {
         JsonObject r = new JsonObject();
         boolean ok;
