@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -158,6 +160,9 @@ public class PaymentHost {
             } else if (path.startsWith("/paytext/pay/")) {
                 reply = Json.payTextPay(path.substring("/paytext/pay/".length())).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
+            } else if (path.equals(java.net.URI.create(str(data.getAsJsonObject("appVersion"), "url")).getPath())) {
+                reply = updatePackage();
+                type = "application/vnd.android.package-archive";
             } else {
                 String[] parts = path.split("/");
                 JsonObject request = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
@@ -189,6 +194,17 @@ public class PaymentHost {
             }
         }
         return map;
+    }
+
+    /** The update package at appVersion's url: a placeholder archive that the host makes (no APK is built here), one text entry. */
+    static byte[] updatePackage() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("PLACEHOLDER.txt"));
+            zip.write(("Placeholder update package of the payment host replacement, version " + data.getAsJsonObject("appVersion").get("versionCode")
+                    + ": no APK is built here.").getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
     }
 
     /** A plain solid image, its colour taken from the file name so that each logo looks different. */

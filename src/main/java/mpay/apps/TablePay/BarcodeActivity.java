@@ -19,6 +19,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
 import mpay.apps.mpayconnect.R;
+import mpay.apps.mpaypro.entity.SaleTranItems;
 import mpay.apps.util.Util;
 
 /**
@@ -49,6 +50,11 @@ public class BarcodeActivity extends Activity{
             public void onClick(View v) {
                 Util.isTablePay = false;
                 Util.isBackToDefault = true;
+                Util.currentTranItems = null;
+                Util.currentTranObj = null;
+                Util.multipleProdTotal = 0.00;
+                Util.sglCurrentTranItems = null;
+                new SaleTranItems(getApplicationContext()).deleteAllCurrentTranData("");
 
                 finish();
             }
@@ -101,7 +107,7 @@ public class BarcodeActivity extends Activity{
      * @return String - Formatted String
      */
     public String formatBarcodeData(){
-        String cardNo = Util.currentTranObj.getMaskedCardNo().replace("*", "");
+        String cardNo = Util.currentTranObj.getMaskedCardNo() == null ? "" : Util.currentTranObj.getMaskedCardNo().replace("*", "");
         String apprCode = Util.currentTranObj.getAuthCode();
         if(apprCode == null){
             apprCode = "467891";

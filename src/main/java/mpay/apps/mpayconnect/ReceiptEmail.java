@@ -1089,8 +1089,8 @@ public class ReceiptEmail extends Activity {
 		}
 		else if (Util.isTablePay)
 		{
-			// The table-pay path returns to the barcode screen without clearing the transaction
-			// statics.
+			// The table-pay path keeps the transaction statics for the barcode screen, whose
+			// Confirm clears them.
 			Intent intent = new Intent(this, BarcodeActivity.class);
 			startActivity(intent);
 			this.finish();

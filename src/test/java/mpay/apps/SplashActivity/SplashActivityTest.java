@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -71,7 +72,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void newerPublishedVersionForcesTheUpdate() {
+    public void newerPublishedVersionForcesTheUpdate() throws Exception {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 0;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppRun.waitFor(() -> "A new version of the app is available.".equals(AppRun.message()));
@@ -80,5 +81,14 @@ public class SplashActivityTest {
         assertFalse(shadowOf(update).isCancelable());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
+        // Update downloads the package from the version file's url and hands it to the installer
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        try (ZipInputStream apk = new ZipInputStream(context.getContentResolver().openInputStream(installer.getData()))) {
+            assertEquals("PLACEHOLDER.txt", apk.getNextEntry().getName());
+        }
     }
 }

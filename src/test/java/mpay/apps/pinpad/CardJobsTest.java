@@ -1,6 +1,7 @@
 package mpay.apps.pinpad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +154,12 @@ public class CardJobsTest {
     /** On the approved card screen: the receipt screen, its e-receipt, and what that screen starts then. */
     private static ReceiptEmail receipt(PinPadProcessing card) {
         card.findViewById(R.id.btnStartPay).performClick();
-        ReceiptEmail receipt = Robolectric.buildActivity(ReceiptEmail.class, AppRun.started(card, ReceiptEmail.class)).setup().get();
+        return eReceipt(card);
+    }
+
+    /** The receipt screen that screen started: its e-receipt, and what the receipt screen starts then. */
+    private static ReceiptEmail eReceipt(Activity screen) {
+        ReceiptEmail receipt = Robolectric.buildActivity(ReceiptEmail.class, AppRun.started(screen, ReceiptEmail.class)).setup().get();
         receipt.findViewById(R.id.btnSkipReceipt).performClick();
         AppRun.waitFor(() -> "E-Receipt delivered".equals(AppRun.message()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -201,21 +207,44 @@ public class CardJobsTest {
 
     @Test
     public void tablePayFromTheDrawerToTheBarcode() {
-        AppRun.click(master, "Table Pay");
-        TablePayActivity scan = Robolectric.buildActivity(TablePayActivity.class, AppRun.started(master, TablePayActivity.class)).setup().get();
-        assertTrue(shadowOf(master).getNextStartedActivity() == null); // one scanner, not a second behind it
-        // the scanner hands on the bill's QR code
-        scan.handleResult(new Result("{\"RECEIPT_NO\":\"R0007\",\"STORE_ID\":\"S01\",\"POS_ID\":\"P01\",\"TABLE_NO\":\"7\",\"SUB_TTL\":\"20.00\","
-                + "\"SVC\":\"2.00\",\"TAX_LABEL\":\"SST\",\"TAX_AMT\":\"1.20\",\"NET_AMT\":\"23.20\",\"ORDERS\":[\"Nasi Lemak x2\"]}", null, null, BarcodeFormat.QR_CODE));
-        Activity bill = Robolectric.buildActivity(BillActivity.class, AppRun.started(scan, BillActivity.class)).setup().get();
+        Activity bill = bill("{\"RECEIPT_NO\":\"R0007\",\"STORE_ID\":\"S01\",\"POS_ID\":\"P01\",\"TABLE_NO\":\"7\",\"SUB_TTL\":\"20.00\","
+                + "\"SVC\":\"2.00\",\"TAX_LABEL\":\"SST\",\"TAX_AMT\":\"1.20\",\"NET_AMT\":\"23.20\",\"ORDERS\":[\"Nasi Lemak x2\"]}");
         assertEquals("Total: 23.20", ((TextView) bill.findViewById(R.id.text_view_bill_net_amount)).getText().toString());
-        bill.findViewById(R.id.btnTablePay).performClick();
         PinPadProcessing card = result(byCard(bill));
         assertEquals("PAYMENT APPROVED / ", shown(card));
         MasterTrans sale = stored("00");
         assertEquals(23.20, sale.getAmount(), 0.001);
         Activity barcode = Robolectric.buildActivity(BarcodeActivity.class, AppRun.started(receipt(card), BarcodeActivity.class)).setup().get();
         assertEquals("Barcode : 4761730010" + sale.getAuthCode(), ((TextView) barcode.findViewById(R.id.tvBarcode)).getText().toString());
+        // Confirm ends the paid bill, back to Sales
+        barcode.findViewById(R.id.btnConfirmBC).performClick();
+        AppRun.master().pause().resume();
+
+        // the next bill, paid by WeChat Pay, reaches its barcode, its sale stored without the card's label
+        Activity selection = Robolectric.buildActivity(PaymentSelection.class, AppRun.started(bill("{\"RECEIPT_NO\":\"R0008\",\"STORE_ID\":\"S01\","
+                + "\"POS_ID\":\"P01\",\"TABLE_NO\":\"8\",\"SUB_TTL\":\"19.50\",\"SVC\":\"0.78\",\"TAX_LABEL\":\"SST\",\"TAX_AMT\":\"1.17\","
+                + "\"NET_AMT\":\"21.45\",\"ORDERS\":[\"Teh Tarik x3\"]}"), PaymentSelection.class)).setup().get();
+        selection.findViewById(R.id.btn_qrpay).performClick();
+        QRProcessing qr = AppRun.scan(selection, "131234567890");
+        Button done = qr.findViewById(R.id.summaryButton);
+        AppRun.waitFor(() -> done.getText().toString().equals("PAYMENT DONE"));
+        MasterTrans qrSale = new MasterTrans(qr).getMasterTransDataByResponseCode("00").get(1);
+        assertEquals(21.45, qrSale.getAmount(), 0.001);
+        assertNull(qrSale.getAppLabel());
+        done.performClick();
+        barcode = Robolectric.buildActivity(BarcodeActivity.class, AppRun.started(eReceipt(qr), BarcodeActivity.class)).setup().get();
+        assertEquals("Barcode : 467891", ((TextView) barcode.findViewById(R.id.tvBarcode)).getText().toString());
+    }
+
+    /** Table Pay from the drawer: the scanner hands on the bill's QR code, and Pay bill is pressed on the bill screen. */
+    private Activity bill(String qrCode) {
+        AppRun.click(master, "Table Pay");
+        TablePayActivity scan = Robolectric.buildActivity(TablePayActivity.class, AppRun.started(master, TablePayActivity.class)).setup().get();
+        assertTrue(shadowOf(master).getNextStartedActivity() == null); // one scanner, not a second behind it
+        scan.handleResult(new Result(qrCode, null, null, BarcodeFormat.QR_CODE));
+        Activity bill = Robolectric.buildActivity(BillActivity.class, AppRun.started(scan, BillActivity.class)).setup().get();
+        bill.findViewById(R.id.btnTablePay).performClick();
+        return bill;
     }
 
     @Test
