@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -160,7 +161,7 @@ public class PaymentHost {
             } else if (path.startsWith("/paytext/pay/")) {
                 reply = Json.payTextPay(path.substring("/paytext/pay/".length())).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
-            } else if (path.equals(java.net.URI.create(str(data.getAsJsonObject("appVersion"), "url")).getPath())) {
+            } else if (path.equals(URI.create(str(data.getAsJsonObject("appVersion"), "url")).getPath())) {
                 reply = updatePackage();
                 type = "application/vnd.android.package-archive";
             } else {
