@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import com.meltatia.scanserver.aidl.IScanService;
 import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +75,63 @@ public final class AppRun {
 
     private static ActivityController<MasterActivity> master;
 
+    private static SalesScreens salesScreens = new SalesScreens(null);
+
     private AppRun() {
+    }
+
+    /**
+     * Robolectric never stops a screen that another covers; a device hides its window. Here a resumed MasterActivity
+     * (launched again, or called by another app's URL) hides the others': under Robolectric's frame clock two Sales
+     * screens' banner marquees, each scrolling while the other waits to restart, would keep the main looper's idle()
+     * running forever.
+     */
+    private static final class SalesScreens implements Application.ActivityLifecycleCallbacks {
+        final Application application;
+        final Set<Activity> screens = Collections.newSetFromMap(new WeakHashMap<>());
+
+        SalesScreens(Application application) {
+            this.application = application;
+            if (application != null) {
+                application.registerActivityLifecycleCallbacks(this);
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (activity instanceof MasterActivity) {
+                screens.add(activity);
+                for (Activity screen : screens) {
+                    if (screen.getWindow().peekDecorView() != null) {
+                        screen.getWindow().peekDecorView().setVisibility(screen == activity ? View.VISIBLE : View.INVISIBLE);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     /** Launches MasterActivity with the launcher's intent, as the home screen does. */
@@ -95,6 +155,9 @@ public final class AppRun {
         device(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
+        if (salesScreens.application != RuntimeEnvironment.getApplication()) {
+            salesScreens = new SalesScreens(RuntimeEnvironment.getApplication());
+        }
         master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
         // MBBORSProcessing keeps the connection it finds when its class loads; in a new process that is this launch's, not an earlier test's
         ReflectionHelpers.setStaticField(MBBORSProcessing.class, "mConnection", Util.connection);
