@@ -75,7 +75,8 @@ public final class AppRun {
 
     private static ActivityController<MasterActivity> master;
 
-    private static SalesScreens salesScreens = new SalesScreens(null);
+    /** The application whose MasterActivities SalesScreens watches (Robolectric makes a new one for each test). */
+    private static Application salesScreensOf;
 
     private AppRun() {
     }
@@ -87,15 +88,7 @@ public final class AppRun {
      * running forever.
      */
     private static final class SalesScreens implements Application.ActivityLifecycleCallbacks {
-        final Application application;
         final Set<Activity> screens = Collections.newSetFromMap(new WeakHashMap<>());
-
-        SalesScreens(Application application) {
-            this.application = application;
-            if (application != null) {
-                application.registerActivityLifecycleCallbacks(this);
-            }
-        }
 
         @Override
         public void onActivityResumed(Activity activity) {
@@ -155,8 +148,9 @@ public final class AppRun {
         device(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
-        if (salesScreens.application != RuntimeEnvironment.getApplication()) {
-            salesScreens = new SalesScreens(RuntimeEnvironment.getApplication());
+        if (salesScreensOf != RuntimeEnvironment.getApplication()) {
+            salesScreensOf = RuntimeEnvironment.getApplication();
+            salesScreensOf.registerActivityLifecycleCallbacks(new SalesScreens());
         }
         master = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
         // MBBORSProcessing keeps the connection it finds when its class loads; in a new process that is this launch's, not an earlier test's
