@@ -72,7 +72,7 @@ public class HDXPosPrinter extends IntentService {
 	private MPAYApplication mApplication;
 	private ArrayList<DailyReportObject> droList;
 	/**
-	 * Read once when the service instance is created, not for each intent.
+	 * Refreshed from Util.receiptTranObj at the start of each intent.
 	 */
 	private MasterTrans transObj = Util.receiptTranObj;
 	private String companyName = "";
@@ -99,6 +99,7 @@ public class HDXPosPrinter extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Log.i(TAG, "onHandleIntent");
 		
+		transObj = Util.receiptTranObj;
 		processTransactionType();
 
 		   // A new partial wake lock is created per intent. Each print method acquires it and
@@ -199,8 +200,8 @@ public class HDXPosPrinter extends IntentService {
 	}
 
 	/**
-	 * Exactly one of the three flags ends up true when transObj exists: 0200 with subtype 02 or 42
-	 * is a void, 0200 with subtype 32 is a refund, and everything else counts as a sale. With no
+	 * Exactly one of the three flags ends up true when transObj exists: 0200 with subtype 02 or 42,
+	 * or 0400 with subtype 00, is a void, 0200 with subtype 32 is a refund, and everything else counts as a sale. With no
 	 * transObj all three stay false.
 	 */
 	private void processTransactionType(){
@@ -212,7 +213,7 @@ public class HDXPosPrinter extends IntentService {
 			 return;
 		 
 		 if((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42")))
-					|| (transObj.getTranType().equals("0400") && transObj.getTranType().equals("00"))){
+					|| (transObj.getTranType().equals("0400") && transObj.getSubType().equals("00"))){
 				isCancelTran = true;
 		} else if(transObj.getTranType().equals("0200") && transObj.getSubType().equals("32")){
 				isRefundTran = true;
@@ -256,6 +257,7 @@ public class HDXPosPrinter extends IntentService {
 			  
 			  // Logo source order: saved Base64 logo, then the URL from the first project-params
 			  // entry, then the bundled drawable.
+			  try{
 			  if(myBitMap == null && projParams != null 
 					  &&
 					  projParams.getProjectParamsData() != null 
@@ -264,17 +266,24 @@ public class HDXPosPrinter extends IntentService {
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
-		          // This download is not guarded locally, so a failure, or an empty params list at
-		          // get(0), skips the rest of the receipt through the outer catch. The Boost and
-		          // voucher paths instead catch it and fall back to the bundled logo.
+		          // A failure here, or an empty params list at get(0), falls back to the
+		          // bundled logo, as in the Boost and voucher paths.
 		          InputStream in = new URL(url).openStream();
-		          myBitMap = BitmapFactory.decodeStream(in);
+		          try{
+		        	  myBitMap = BitmapFactory.decodeStream(in);
+		          } finally {
+		        	  in.close();
+		          }
 			  }
+			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
 				  Resources r = this.getResources();
 				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
 				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+				  try{
+					  is.close();
+				  } catch(IOException e){}
 				  myBitMap = bmpDraw.getBitmap();
 			  }
 		  
@@ -428,6 +437,7 @@ public class HDXPosPrinter extends IntentService {
 			  
 			  ProjectParams projParams = new ProjectParams(getApplicationContext());
 			  
+			  try{
 			  if(myBitMap == null && projParams != null 
 					  &&
 					  projParams.getProjectParamsData() != null 
@@ -437,13 +447,21 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
 		          InputStream in = new URL(url).openStream();
-		          myBitMap = BitmapFactory.decodeStream(in);
+		          try{
+		        	  myBitMap = BitmapFactory.decodeStream(in);
+		          } finally {
+		        	  in.close();
+		          }
 			  }
+			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
 				  Resources r = this.getResources();
 				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
 				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+				  try{
+					  is.close();
+				  } catch(IOException e){}
 				  myBitMap = bmpDraw.getBitmap();
 			  }
 		  
@@ -508,7 +526,7 @@ public class HDXPosPrinter extends IntentService {
 		    // The type is taken from Util.currentTranObj, not transObj. A non-empty
 		    // getTranTypeString on transObj overrides it below.
 		    if(((Util.currentTranObj.getTranType().equals("0200") && (Util.currentTranObj.getSubType().equals("02") || Util.currentTranObj.getSubType().equals("42")))
-					|| (Util.currentTranObj.getTranType().equals("0400") && Util.currentTranObj.getTranType().equals("00")))){
+					|| (Util.currentTranObj.getTranType().equals("0400") && Util.currentTranObj.getSubType().equals("00")))){
 					tranxType = "ALIPAY-VOID";
 			} else if(Util.currentTranObj.getTranType().equals("0200") && Util.currentTranObj.getSubType().equals("32")){
 					tranxType = "ALIPAY-REFUND";
@@ -639,6 +657,7 @@ public class HDXPosPrinter extends IntentService {
 			  
 			  ProjectParams projParams = new ProjectParams(getApplicationContext());
 			  
+			  try{
 			  if(myBitMap == null && projParams != null 
 					  &&
 					  projParams.getProjectParamsData() != null 
@@ -648,13 +667,21 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
 		          InputStream in = new URL(url).openStream();
-		          myBitMap = BitmapFactory.decodeStream(in);
+		          try{
+		        	  myBitMap = BitmapFactory.decodeStream(in);
+		          } finally {
+		        	  in.close();
+		          }
 			  }
+			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
 				  Resources r = this.getResources();
 				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
 				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+				  try{
+					  is.close();
+				  } catch(IOException e){}
 				  myBitMap = bmpDraw.getBitmap();
 			  }
 		  
@@ -826,6 +853,7 @@ public class HDXPosPrinter extends IntentService {
 			  
 			  ProjectParams projParams = new ProjectParams(getApplicationContext());
 			  
+			  try{
 			  if(myBitMap == null && projParams != null 
 					  &&
 					  projParams.getProjectParamsData() != null 
@@ -833,13 +861,22 @@ public class HDXPosPrinter extends IntentService {
 					  && projParams.getProjectParamsData().get(0).getLogoUrl() != null){
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
-		          myBitMap = BitmapFactory.decodeStream(new URL(url).openStream());
+		          InputStream in = new URL(url).openStream();
+		          try{
+		        	  myBitMap = BitmapFactory.decodeStream(in);
+		          } finally {
+		        	  in.close();
+		          }
 			  }
+			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
 				  Resources r = this.getResources();
 				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
 				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+				  try{
+					  is.close();
+				  } catch(IOException e){}
 				  myBitMap = bmpDraw.getBitmap();
 			  }
 		  
@@ -886,6 +923,7 @@ public class HDXPosPrinter extends IntentService {
 			      if(spaceRequired <=0){
 		          	sendCommand(NEW_LINE);
 		      	    sendCommand("TID: " + dro.getReportTID());
+		      	    sendCommand(NEW_LINE);
 			      } else{
 			        for(int y = 0 ; y < spaceRequired;y++){
 			        	sendCommand(" ");
@@ -998,7 +1036,11 @@ public class HDXPosPrinter extends IntentService {
 		          
 		          try{
 		        	  InputStream in = new URL(url).openStream();
-		          	  myBitMap = BitmapFactory.decodeStream(in);
+		          	  try{
+		          		  myBitMap = BitmapFactory.decodeStream(in);
+		          	  } finally {
+		          		  in.close();
+		          	  }
 		          } catch(Exception ex){}
 			  }
 			  
@@ -1006,6 +1048,9 @@ public class HDXPosPrinter extends IntentService {
 				  Resources r = this.getResources();
 				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
 				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+				  try{
+					  is.close();
+				  } catch(IOException e){}
 				  myBitMap = bmpDraw.getBitmap();
 			  }
 		  
@@ -1135,7 +1180,12 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 		          
 		          try{
-		        	  myBitMap = BitmapFactory.decodeStream(new URL(url).openStream());
+		        	  InputStream in = new URL(url).openStream();
+		        	  try{
+		        		  myBitMap = BitmapFactory.decodeStream(in);
+		        	  } finally {
+		        		  in.close();
+		        	  }
 		          } catch(Exception ex){}
 			  }
 			  
@@ -1143,6 +1193,9 @@ public class HDXPosPrinter extends IntentService {
 				  Resources r = this.getResources();
 				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
 				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+				  try{
+					  is.close();
+				  } catch(IOException e){}
 				  myBitMap = bmpDraw.getBitmap();
 			  }
 		  

@@ -131,6 +131,19 @@ public class PrintReceiptTest {
     }
 
     @Test
+    public void hdxReceiptFallsBackToTheBundledLogoWhenTheLogoServerIsDown() throws Exception {
+        ProjectParams params = new ProjectParams();
+        params.setLogoUrl("http://localhost:1/logo.png");
+        new ProjectParams(app).deleteAllProjectParamsData();
+        new ProjectParams(app).addProjectParamsData(params);
+        Util.isHDXPOSTerminal = true;
+        PrintReceipt.printHDXPosReceipt(app, PrintReceipt.CopyType.CUSTOMER_COPY);
+        runStarted(HDXPosPrinter.class);
+
+        assertTrue(PrinterInterface.textLines(hdxPaper).contains("TOTAL: MYR 12.50"));
+    }
+
+    @Test
     public void dailySettlementReportNetsVoidsAndRefunds() throws Exception {
         DailyReportObject header = new DailyReportObject();
         header.setReportAddress("1 Main Street");
