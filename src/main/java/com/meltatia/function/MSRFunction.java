@@ -66,7 +66,7 @@ public class MSRFunction {
 				try {
 					// Blocks for up to waitTimeout; stopMSRReading cancels this wait.
 					MSRInterface.waitForSwipe(waitTimeout);
-					if (readThread == null || readThread.isInterrupted())
+					if (readThread != Thread.currentThread() || Thread.currentThread().isInterrupted())
 						return;
 					
 					if (MSRInterface.eventID == MSRInterface.MSR_CARD_EVENT_FOUND_CARD) {
@@ -122,11 +122,14 @@ public class MSRFunction {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (readThread != Thread.currentThread())
+						return;
 					callback.onCompleted(false,null);
 				}
 				// Paths that reached a callback close the reader afterwards, so each read is
 				// one-shot.
-				stopMSRReading();
+				if (readThread == Thread.currentThread())
+					stopMSRReading();
 			}
 		});
 		
