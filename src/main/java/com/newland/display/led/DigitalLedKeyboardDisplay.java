@@ -439,6 +439,10 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
                     // started and the call returns false.
                     if (DigitalLedKeyboardDisplay.keyCodeThread != null) {
                         this.logger.debug(">>>KeyboardThreadRuning Already Open ......");
+                        if (this.timeoutTimer != null) {
+                            this.timeoutTimer.cancel();
+                            this.timeoutTimer = null;
+                        }
                     } else {
                         this.setKeyboardRunning(true);
                         DigitalLedKeyboardDisplay.keyCodeThread = new Thread(new Runnable() {
@@ -536,11 +540,13 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
                                         digitalLedKeyboardListener.onError();
                                         break;
                                     }
-                                    // Runs after a normal exit and after the comm-error break. It
-                                    // lets later callers count as external and lets a new start go
-                                    // ahead.
-                                    DigitalLedKeyboardDisplay.this.keyCodeThreadName = "keyCodeThreadName";
-                                    DigitalLedKeyboardDisplay.keyCodeThread = null;
+                                    // Runs after a normal exit and after the comm-error break, unless a
+                                    // start from onError has already put a new key thread in place. It
+                                    // lets later callers count as external and lets a new start go ahead.
+                                    if (DigitalLedKeyboardDisplay.keyCodeThread == null || DigitalLedKeyboardDisplay.keyCodeThread == Thread.currentThread()) {
+                                        DigitalLedKeyboardDisplay.this.keyCodeThreadName = "keyCodeThreadName";
+                                        DigitalLedKeyboardDisplay.keyCodeThread = null;
+                                    }
                                     DigitalLedKeyboardDisplay.this.logger.debug(">>>Exit KeyCodeThread!!!");
                                 } catch (Exception e) {
                                     e.printStackTrace();
