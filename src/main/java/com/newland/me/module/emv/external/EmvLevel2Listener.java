@@ -199,9 +199,15 @@ public class EmvLevel2Listener implements EmvLevel2ControllerExtListener {
         logger.debug("input amount:" + input);
         // Cancel, the 30 s timeout, an input error and an empty field all leave "-1" or "" here,
         // and each is reported to the controller as a null amount. Any other text is parsed as a
-        // BigDecimal, so "12.50" is sent as 12.50.
+        // BigDecimal, so "12.50" is sent as 12.50; text that does not parse is sent as a null amount.
         if (input != null && !"-1".equals(input) && !"".equals(input)) {
-            controller.sendAmtInputResult(new BigDecimal(input));
+            BigDecimal amount = null;
+            try {
+                amount = new BigDecimal(input);
+            } catch (NumberFormatException e) {
+                logger.error("invalid amount input!", e);
+            }
+            controller.sendAmtInputResult(amount);
         } else {
             controller.sendAmtInputResult(null);
         }
@@ -302,7 +308,9 @@ public class EmvLevel2Listener implements EmvLevel2ControllerExtListener {
             }
             // Also closes the dialog when the wait ended by timeout, so it does not stay open
             // after the kernel has moved on.
-            dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             return input;
         }
 
@@ -418,7 +426,9 @@ public class EmvLevel2Listener implements EmvLevel2ControllerExtListener {
             logger.debug("----notify------selectedAid"
                     + (selectedAid == null ? null : ISOUtils.hexString(selectedAid)));
             // Also closes the dialog when the wait ended by timeout.
-            dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             return selectedAid;
         }
 
@@ -494,7 +504,9 @@ public class EmvLevel2Listener implements EmvLevel2ControllerExtListener {
                 }
             }
             // Also closes the dialog when the wait ended by timeout.
-            dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             return confirmed;
         }
 
