@@ -187,8 +187,14 @@ public class ExternalEmvListener implements EmvExtCardReaderListener{
 			controller.sendAmtInputResult(null);
 		}else {
 			// Text such as "12.50" becomes the BigDecimal 12.50. Text that is not a decimal number
-			// throws NumberFormatException here.
-			controller.sendAmtInputResult(new BigDecimal(amountInput));
+			// sends a null amount.
+			BigDecimal amount = null;
+			try {
+				amount = new BigDecimal(amountInput);
+			} catch (NumberFormatException e) {
+				logger.error("invalid amount input!", e);
+			}
+			controller.sendAmtInputResult(amount);
 		}
 	}
 
@@ -326,7 +332,9 @@ public class ExternalEmvListener implements EmvExtCardReaderListener{
 					e.printStackTrace();
 				}
 			}
-			dialog.dismiss();
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 			return inputValue;
 		}
 
@@ -427,7 +435,9 @@ public class ExternalEmvListener implements EmvExtCardReaderListener{
 				} catch (InterruptedException e) {}					
 			}
 			logger.debug("----notify------selectedAid" + (selectedAid == null ? null :ISOUtils.hexString(selectedAid)));
-			dialog.dismiss();
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 			return selectedAid;
 		}
 		
@@ -501,7 +511,9 @@ public class ExternalEmvListener implements EmvExtCardReaderListener{
 				} catch (InterruptedException e) {
 				}
 			}
-			dialog.dismiss();
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 			return confirmed;
 		}
 
