@@ -47,6 +47,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -171,25 +172,25 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
 
     @Override
     public boolean deleteFontsFile(Context context, String[] fontName) {
-        // Stops at the first name whose file exists and returns that delete result; later names
-        // are not processed.
+        // Deletes every named font file that exists; true if at least one was deleted.
         if (context == null || fontName == null)
             return false;
 
+        boolean result = false;
         try {
             for (int i = 0; i < fontName.length; i++) {
                 // Same fonts directory that getFontsPath fills from assets.
                 String FILE_DIR = context.getFilesDir() + File.separator + "fonts" + File.separator;
                 File file = new File(FILE_DIR + fontName[i]);
                 if (FileUtils.fileExists(file)) {
-                    return file.delete();
+                    result = file.delete() || result;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return false;
+        return result;
     }
 
     @Override
@@ -448,6 +449,7 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
         }
         try {
             boolean needRecycle = false;
+            final AtomicBoolean done = new AtomicBoolean(true);
             try {
                 File file = new File(printBitmapDir);
                 // Clears leftovers from earlier calls. Files are removed but directories are kept;
@@ -504,10 +506,9 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                             data = data.replace("path:yz:0;" + path + "\n", "path:yz:0;" + file.getAbsolutePath() + "\n");
                         }
 
-                        // The key is put into the regex as-is, so characters such as '.' act as
-                        // pattern syntax. Lazy ".*?" covers any "path:yz:<options>" prefix in
-                        // front of the key.
-                        Pattern pattern = Pattern.compile("path:yz:.*?" + path);
+                        // The key is quoted in the regex, so it matches literally. Lazy ".*?"
+                        // covers any "path:yz:<options>" prefix in front of the key.
+                        Pattern pattern = Pattern.compile("path:yz:.*?" + Pattern.quote(path));
                         Matcher matcher = pattern.matcher(data);
 
                         String ratioStr;
@@ -552,15 +553,19 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                                 // Any code not listed maps to GENERAL_ERROR.
                                 lastResult = PrinterResult.GENERAL_ERROR;
                             }
+                        } catch (Exception e) {
+                            lastResult = PrinterResult.GENERAL_ERROR;
+                            e.printStackTrace();
+                        } finally {
                             synchronized (lock) {
+                                done.set(true);
                                 lock.notify();
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
 
                     }
                 });
+                done.set(false);
                 thread.start();
                 synchronized (lock) {
                     try {
@@ -570,20 +575,30 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                         if (timeout > 0) {
                             localTimeout = timeUnit.toMillis(timeout);
                         }
-                        lock.wait(localTimeout);
+                        long deadline = System.currentTimeMillis() + localTimeout;
+                        while (!done.get() && localTimeout > 0) {
+                            lock.wait(localTimeout);
+                            localTimeout = deadline - System.currentTimeMillis();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
 
+                if (!done.get()) {
+                    return PrinterResult.GENERAL_ERROR;
+                }
                 return lastResult;
             } catch (Exception e) {
                 e.printStackTrace();
                 return PrinterResult.GENERAL_ERROR;
             } finally {
-                // Removes the PNGs written for this call, on both success and error.
-                File file = new File(printBitmapDir);
-                deleteRecursively(file);
+                // Removes the PNGs written for this call, on both success and error, once the
+                // print thread has finished with them.
+                if (done.get()) {
+                    File file = new File(printBitmapDir);
+                    deleteRecursively(file);
+                }
                 System.gc();
             }
         } catch (Exception e) {
@@ -657,6 +672,7 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                     fout = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
                     fout.flush();
+                    fout.close();
                     // Only the "path:<key>\n" form is rewritten here; "path:yz:" references are
                     // left as written.
                     if (scriptStr.indexOf("path:" + path + "\n") != -1) {
