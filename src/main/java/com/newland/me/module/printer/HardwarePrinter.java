@@ -128,6 +128,8 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
         int height = bitmapData.getHeight();
         int width = bitmapData.getWidth();
         File file = null;
+        FileOutputStream fos = null;
+        BufferedReader br = null;
         try {
             // 新建临时文件
             file = File.createTempFile("printData", ".txt");
@@ -137,7 +139,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, true);
             int num = 0;
             int m = 0;
             // w is the number of pixel rows per chunk so that one chunk fits the 3900-byte buffer.
@@ -167,7 +169,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             }
 
             FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
             // The line count decides which chunk is sent last.
             limit = num;
             PrinterResult result = PrinterResult.SUCCESS;
@@ -207,6 +209,18 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             e.printStackTrace();
             return PrinterResult.GENERAL_ERROR;
         } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException e) {
+            }
+            if (file != null) {
+                file.delete();
+            }
             // Runs on both success and IOException, so the binarised bitmap is recycled once in
             // either case.
             if (!bitmapData.isRecycled()) {
@@ -242,6 +256,8 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
         int height = bitmapData.getHeight();
         int width = bitmapData.getWidth();
         File file = null;
+        FileOutputStream fos = null;
+        BufferedReader br = null;
         try {
             // 新建临时文件
             file = File.createTempFile("printData", ".txt");
@@ -249,7 +265,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, true);
             int num = 0;
             int m = 0;
             int w = this.getBufferSize() / bytesForWidth(width);
@@ -274,7 +290,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             }
 
             FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
             limit = num;
             PrinterResult result = PrinterResult.SUCCESS;
             step = 1;
@@ -310,6 +326,18 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             e.printStackTrace();
             return PrinterResult.GENERAL_ERROR;
         } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException e) {
+            }
+            if (file != null) {
+                file.delete();
+            }
             if (!bitmapData.isRecycled()) {
                 bitmapData.recycle();
                 System.gc();
