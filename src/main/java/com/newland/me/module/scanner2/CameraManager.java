@@ -165,6 +165,7 @@ public class CameraManager {
                     if (camera != null) {
                         camera.release();
                         camera = null;
+                        previewing = false;
                     }
                     // Release comes first so the camera is freed before the thread stops; anything
                     // still queued behind this runnable is not run.
