@@ -142,7 +142,7 @@ public class K21SecurityModuleImpl extends AbstractDeviceModule implements K21Se
 			if (data.getIdentifyData() != null) {
 				result = ISOUtils.hexString(data.getIdentifyData());
 			}
-			if (data.getExtraData() != null) {
+			if (result != null && data.getExtraData() != null) {
 				result = result.concat("|")
 						.concat(ISOUtils.hexString(data.getExtraData()));
 			}
