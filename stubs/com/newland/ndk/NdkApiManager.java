@@ -29,6 +29,8 @@ public class NdkApiManager {
     public static class SerialPort {
         public int NDK_PortOpen(EM_PORT_NUM port, byte[] attr) { return 0; }
 
+        public int NDK_PortClose(EM_PORT_NUM port) { return 0; }
+
         public int NDK_PortClrBuf(EM_PORT_NUM port) { return 0; }
 
         public int NDK_PortTxSendOver(EM_PORT_NUM port) { return 0; }

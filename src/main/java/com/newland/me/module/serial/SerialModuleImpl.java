@@ -131,8 +131,10 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 		case RS232:
 			result = uart3Manager.close();
 			break;
-		// PINPAD has nothing to close here and returns 0. Its port is opened in setconfig.
+		// PINPAD closes the NDK port that setconfig opened.
 		case PINPAD:
+			result = ndkApiManager.getSerialPort().NDK_PortClose(
+					EM_PORT_NUM.PORT_NUM_COM2);
 			break;
 		case USB:
 			result = analogSerialManager.close();
@@ -328,8 +330,8 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 	/**
 	 * IM81 below release 5.1.1 and N850, F7, CPOS X5 and CPOS X3 use RS232; every other model uses
 	 * USB. A release with fewer than three dotted parts, such as "5.1", counts as low. Otherwise
-	 * the first three parts are joined and compared as text: "4.4.2" gives "442", which is below
-	 * "511".
+	 * the first three parts are compared as numbers against 5.1.1; if a part is not numeric they
+	 * are joined and compared as text against "511".
 	 */
 	private PortType resolvePortType() {
 		//低于V5.1.1.并且是IM81 使用RS232串口
@@ -343,7 +345,14 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 			buf.append(versionArray[0]).append(versionArray[1]).append(versionArray[2]);
 			String debugString = buf.substring(0);
 			//比较结果为负数表示低于5.1.1
-			lowVersionIM81 = debugString.compareToIgnoreCase("511") < 0 ; 
+			try {
+				int major = Integer.parseInt(versionArray[0]);
+				int minor = Integer.parseInt(versionArray[1]);
+				int patch = Integer.parseInt(versionArray[2]);
+				lowVersionIM81 = major < 5 || (major == 5 && (minor < 1 || (minor == 1 && patch < 1)));
+			} catch (NumberFormatException e) {
+				lowVersionIM81 = debugString.compareToIgnoreCase("511") < 0 ; 
+			}
 		}
 		//获取当前型号
 		String model = android.os.Build.MODEL.trim().toString();
