@@ -12,7 +12,7 @@ import com.newland.mtype.util.ISOUtils;
  */
 public class Uart3Port {
 
-	private static Uart3Port instance = null;
+	private static volatile Uart3Port instance = null;
 	private NLUART3Manager uart3Manager = null;
 	private DeviceLogger logger = DeviceLoggerFactory
 			.getLogger(Uart3Port.class);
