@@ -292,7 +292,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                     fontFile = context.getFilesDir() + File.separator + "fonts" + File.separator;
                     File file = new File(fontFile + fontsDir[i]);
                     if (FileUtils.fileExists(file)) {
-                        return file.delete();
+                        result = file.delete() || result;
                     }
                 }
             } catch (Exception e) {
@@ -534,9 +534,12 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                         imageFile.setReadable(true, false);
                         imageFile.setExecutable(true, false);
                         FileOutputStream out = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         // Only a scaled copy made here is recycled, so the caller's bitmaps stay
                         // usable.
                         if (isNeedRecycle) {
@@ -620,9 +623,12 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                         imageFile.setReadable(true, false);
                         imageFile.setExecutable(true, false);
                         FileOutputStream out = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         if (!bitmap.isRecycled()) {
                             bitmap.recycle();
                         }
