@@ -139,7 +139,7 @@ public class K21SecurityModuleImpl extends AbstractDeviceModule implements K21Se
 			data = response.getAdditionalData();
 			// Additional data is appended after a "|" separator, so auth 1A2B with additional 03
 			// gives "1A2B|03".
-			if(data != null){
+			if(deviceInfo != null && data != null){
 				deviceInfo = deviceInfo.concat("|").concat(ISOUtils.hexString(data));
 			}
 		}
