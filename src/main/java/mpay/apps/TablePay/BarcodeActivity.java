@@ -94,7 +94,7 @@ public class BarcodeActivity extends Activity{
                 }
             }
         }
-        catch (WriterException e)
+        catch (WriterException | IllegalArgumentException e)
         {
             e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class BarcodeActivity extends Activity{
         String cardNo = Util.currentTranObj.getMaskedCardNo() == null ? "" : Util.currentTranObj.getMaskedCardNo().replace("*", "");
         String apprCode = Util.currentTranObj.getAuthCode();
         if(apprCode == null){
-            apprCode = "467891";
+            apprCode = "";
         }
         return cardNo + apprCode;
     }

@@ -233,7 +233,7 @@ public class CardJobsTest {
         assertNull(qrSale.getAppLabel());
         done.performClick();
         barcode = Robolectric.buildActivity(BarcodeActivity.class, AppRun.started(eReceipt(qr), BarcodeActivity.class)).setup().get();
-        assertEquals("Barcode : 467891", ((TextView) barcode.findViewById(R.id.tvBarcode)).getText().toString());
+        assertEquals("Barcode : ", ((TextView) barcode.findViewById(R.id.tvBarcode)).getText().toString());
     }
 
     /** Table Pay from the drawer: the scanner hands on the bill's QR code, and Pay bill is pressed on the bill screen. */
