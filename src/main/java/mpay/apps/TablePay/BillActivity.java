@@ -97,7 +97,9 @@ public class BillActivity extends Activity
 				addConnectionCallbacks(this).
 				addOnConnectionFailedListener(this).build();
 		mLocationClient.connect();
-        mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+        if (mLocationClient.isConnected()) {
+            mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+        }
 
 
         /** Table Pay Listener */
@@ -108,8 +110,8 @@ public class BillActivity extends Activity
                 Util.currentTranObj.setAmount(Double.valueOf(hashMapBillDisplay.get("NET_AMT")));
                 Intent intent = new Intent(BillActivity.this, PaymentSelection.class);
 
-            	String latitude = Double.toString(0.0);
-            	String longitude = Double.toString(0.0);
+            	String latitude = Double.toString(lat != null ? lat : 0.0);
+            	String longitude = Double.toString(lng != null ? lng : 0.0);
             	Util.gpsCoordinates = String.format("%s,%s", latitude, longitude);
             	Util.currentTranObj.setSignLocation(String.format("%s,%s", latitude, longitude));
 
@@ -169,6 +171,15 @@ public class BillActivity extends Activity
 	@Override
 	public void onConnectionSuspended(int arg0) {
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+		}
+		mLocationClient.disconnect();
+		super.onDestroy();
 	}
 
     
