@@ -103,7 +103,7 @@ public class TablePayActivity extends Activity implements ZXingScannerView.Resul
                 hashMapBill.put("TAX_AMT", jsonResponse.get("TAX_AMT").toString());
                 hashMapBill.put("NET_AMT", jsonResponse.get("NET_AMT").toString());
                 Util.arrayListOrders = new ArrayList<String>();
-                for(int x =0;x<jsonMainNode.length();x++){
+                for(int x =0;jsonMainNode != null && x<jsonMainNode.length();x++){
                     Util.arrayListOrders.add(jsonMainNode.get(x).toString());
                 }
                 Log.i("Size"," "+Util.arrayListOrders.size());
@@ -111,6 +111,9 @@ public class TablePayActivity extends Activity implements ZXingScannerView.Resul
             }catch(JSONException err){
                 err.printStackTrace();
                 String tt = err.getMessage();
+                Toast.makeText(this, "Invalid QR code", Toast.LENGTH_LONG).show();
+                zXingScannerView.resumeCameraPreview(this);
+                return;
             }
             Intent intent = new Intent(this, BillActivity.class);
             intent.putExtra("hashMapBill", hashMapBill);
