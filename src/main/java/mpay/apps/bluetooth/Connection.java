@@ -391,6 +391,8 @@ public class Connection{
             {
                 if(bDebug)
                     Log.e(TAG2,e.toString());
+                if(st == 0)
+                    return SEND_PARAMETER_ERROR;
             }
         }
         else{
@@ -977,9 +979,9 @@ public class Connection{
                         {
                             try
                             {
-                                // read blocks until data arrives. Any exception, including the one
-                                // caused by cancel() closing the socket, runs connectionLost and
-                                // ends this thread.
+                                // read blocks until data arrives. Any exception ends this thread.
+                                // connectionLost runs only while this thread is still the current
+                                // link, so a cancel() from stop or a new connect does not run it.
                                 bytes = mmInStream.read(buffer);
                                 if (bytes > 0) {
                                     getData = new byte[bytes];
@@ -988,7 +990,11 @@ public class Connection{
                             } catch (Exception e)
                             {
                                 Log.i("TSET", "Read Exception: " + e.toString());
-                                connectionLost();
+                                synchronized (BluetoothConnectionService.this)
+                                {
+                                    if (mConnectedThread == this)
+                                        connectionLost();
+                                }
                                 return;
                             }
                         }
