@@ -516,7 +516,7 @@ public class DailyReport extends Activity {
 								finalSaleTotal = finalSaleTotal + (tranObj.getAmount());
 
 							}else if((tranObj.getTranType().equals("0200") && (tranObj.getSubType().equals("02") || tranObj.getSubType().equals("42"))) || 
-									(tranObj.getTranType().equals("0400") && tranObj.getTranType().equals("00"))){
+									(tranObj.getTranType().equals("0400") && tranObj.getSubType().equals("00"))){
 
 								// A "42" transaction is counted as a refund and also as a voided
 								// refund. A "02" transaction is counted as a sale and also as a
@@ -637,7 +637,7 @@ public class DailyReport extends Activity {
 								totalSale = totalSale + (tranObj.getAmount());	
 
 							}else if((tranObj.getTranType().equals("0200") && (tranObj.getSubType().equals("02") || tranObj.getSubType().equals("42"))) || 
-									(tranObj.getTranType().equals("0400") && tranObj.getTranType().equals("00"))){
+									(tranObj.getTranType().equals("0400") && tranObj.getSubType().equals("00"))){
 
 								if(tranObj.getSubType().equals("42")){
 									voidRefundCount = voidRefundCount + 1;
