@@ -94,9 +94,6 @@ public class GCMTokenService extends IntentService {
         //Setup Required Objects to Store Token Info
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        //Put token value into the data dictionary
-        sharedPreferences.edit().putString(GCM_TOKEN_NAME, token).apply();
-
         final Merchant merchant = new Merchant(this);
 
         if ( merchant != null && merchant.getMerchantData() != null && !merchant.getMerchantData().isEmpty() ) {
