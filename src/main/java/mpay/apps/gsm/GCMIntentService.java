@@ -55,14 +55,14 @@ public class GCMIntentService extends GCMBaseIntentServiceCompat {
                     "The payload is "
                     , String.format("%s: %s=%s",
                             event, key, extras.getString(key)));
-            mtrxId = extras.getString("mastertrxid");
-            appMessage = extras.getString("appMessage");
-            Log.i("","mtrxId"+mtrxId);
-            if(appMessage.equalsIgnoreCase("uploadLog")) {
-                sendNotification(mtrxId);
-            }else if(appMessage.equalsIgnoreCase("")){
-                showNotification("");
-            }
+        }
+        mtrxId = extras.getString("mastertrxid");
+        appMessage = extras.getString("appMessage");
+        Log.i("","mtrxId"+mtrxId);
+        if("uploadLog".equalsIgnoreCase(appMessage)) {
+            sendNotification(mtrxId);
+        }else if("".equalsIgnoreCase(appMessage)){
+            showNotification("");
         }
     }
 
