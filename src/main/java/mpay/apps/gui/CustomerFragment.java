@@ -40,7 +40,6 @@ import mpay.apps.util.SwipeDismissListViewTouchListener;
  */
 public class CustomerFragment extends MasterFragment {
 
-	private static CustomerFragment mFragment;
 	
 	ListView listView;
 	ListAdapter adapter;
@@ -66,8 +65,8 @@ public class CustomerFragment extends MasterFragment {
 	String searchFor = "";
 	
 	public static Fragment newInstance(String text){
-		mFragment = new CustomerFragment();		
-		return mFragment;
+		CustomerFragment fragment = new CustomerFragment();		
+		return fragment;
 	}
 	
 	@Override
@@ -295,6 +294,7 @@ public class CustomerFragment extends MasterFragment {
 		customerList = customerobj.searchCustomerData(searchFor, searchView.getQuery().toString());
 		
 		if (customerList.size() == 0) {
+			customerNameArray.clear();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("");
 			builder.setMessage("No result found, please search again.");
