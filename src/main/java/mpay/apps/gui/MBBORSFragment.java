@@ -37,7 +37,6 @@ import mpay.apps.util.Util;
  * It also records the device location for the current transaction.
  */
 public class MBBORSFragment extends MasterFragment implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
-    private static MasterFragment mFragment;
 
     private Button btn_Redemption;
     private Button btn_CheckBalance;
@@ -58,8 +57,8 @@ public class MBBORSFragment extends MasterFragment implements View.OnClickListen
     LocationRequest mLocationReq;
 
     public static Fragment newInstance(String text) {
-        mFragment = new MBBORSFragment();
-        return mFragment;
+        MBBORSFragment fragment = new MBBORSFragment();
+        return fragment;
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -212,6 +211,18 @@ public class MBBORSFragment extends MasterFragment implements View.OnClickListen
                 .addOnConnectionFailedListener(this)
                 .build();
         mLocationClient.connect();
+    }
+
+    @Override
+    public void onPause(){
+        // Stop updates and release the client; onResume builds and connects a new one.
+        if (mLocationClient != null) {
+            if (mLocationClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+            }
+            mLocationClient.disconnect();
+        }
+        super.onPause();
     }
 
     @Override
