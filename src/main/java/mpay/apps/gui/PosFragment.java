@@ -72,6 +72,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -166,11 +167,9 @@ public class PosFragment extends MasterFragment implements
     private boolean isProceed = false;
     private boolean isReal;
     boolean isProdList = false;
-    private static PosFragment mFragment;
 
     public static Fragment newInstance(String text) {
         PosFragment posFragment = new PosFragment();
-        mFragment = posFragment;
         return posFragment;
     }
 
@@ -390,7 +389,7 @@ public class PosFragment extends MasterFragment implements
                 }
 
                 Log.i("", "Lat: " + lat + " Lng: " + lng);
-                if (lat == 0.0 && lng == 0.0) {
+                if (mCurrentLocation != null && lat == 0.0 && lng == 0.0) {
                     displayUserAlert();
                 }
 
@@ -795,7 +794,7 @@ public class PosFragment extends MasterFragment implements
                 result = 0.00;
             }
 
-            newString = String.format("%,.2f", result);
+            newString = String.format(Locale.US, "%,.2f", result);
 
             // drop trailing digits until the formatted amount fits
             while (newString.length() > 10) {
@@ -810,7 +809,7 @@ public class PosFragment extends MasterFragment implements
                     result = 0.00;
                 }
 
-                newString = String.format("%,.2f", result);
+                newString = String.format(Locale.US, "%,.2f", result);
             }
 
             if (Util.sglCurrentTranItems != null) {
@@ -1165,6 +1164,7 @@ public class PosFragment extends MasterFragment implements
                                     UriForImage);
                             options.inJustDecodeBounds = false;
                             bitmap = BitmapFactory.decodeStream(is, null, options);
+                            is.close();
 
                             Util.sglCurrentTranItems.setProdImage(ProcessingManager.getByteArrayFromBitmap(bitmap));
                         } catch (FileNotFoundException e) {
@@ -1337,7 +1337,11 @@ public class PosFragment extends MasterFragment implements
                     || ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
-                locationManager.getLastKnownLocation(bestProvider);
+                Location lastLocation = locationManager.getLastKnownLocation(bestProvider);
+                if (lastLocation != null) {
+                    lat = lastLocation.getLatitude();
+                    lng = lastLocation.getLongitude();
+                }
             }
         }
     }
@@ -1521,6 +1525,15 @@ public class PosFragment extends MasterFragment implements
                                 }
                             }
                         } else if (Util.urlSchemeRequest.getTranType().equalsIgnoreCase("0200") && (Util.urlSchemeRequest.getSubTranType().equalsIgnoreCase("02") || Util.urlSchemeRequest.getSubTranType().equalsIgnoreCase("42"))) {
+                            if (!allowVoid) {
+                                isProceed = false;
+                                Uri uri = format.sendUrlResponseForPayment(Util.currentTranObj, ResponseCode.ResponseCodeType.TRAN_TYPE_ERROR,
+                                        Util.urlSchemeRequest.getXFailure());
+                                sendResponse(uri);
+                                Util.isUrlScheme = false;
+                                getActivity().finishAffinity();
+                                return;
+                            }
                             tranToVoid = checkValidityOfTranToVoid();
                             if (tranToVoid == null) {
                                 getActivity().finishAffinity();
@@ -1702,8 +1715,11 @@ public class PosFragment extends MasterFragment implements
         }
 
         //Check Paytext profile
-        KernelConfig config = new KernelConfig(getActivity().getApplicationContext()).getConfigData().get(0);
-        allowPayText = config.isPayTextProfileExist();
+        ArrayList<KernelConfig> configList = new KernelConfig(getActivity().getApplicationContext()).getConfigData();
+        if (configList != null && configList.size() != 0) {
+            KernelConfig config = configList.get(0);
+            allowPayText = config.isPayTextProfileExist();
+        }
 
     }
 
@@ -1734,7 +1750,7 @@ public class PosFragment extends MasterFragment implements
                 nextIntent.putExtra("paymentProfileID", Util.refundPaymentProfileID);
             }
         } else if (Util.currentTranObj.getTranType().equals("0200") && (Util.currentTranObj.getSubType().equals("02") || Util.currentTranObj.getSubType().equals("42")) ||
-                Util.currentTranObj.getTranType().equals("0400") && Util.currentTranObj.getTranType().equals("00")) {
+                Util.currentTranObj.getTranType().equals("0400") && Util.currentTranObj.getSubType().equals("00")) {
             if (tranToVoid.getTranNameType() > 0) {
                 nextIntent = new Intent(getActivity(), QRProcessing.class);
                 if (paymentProfileID != null) {
@@ -1866,11 +1882,11 @@ public class PosFragment extends MasterFragment implements
 
 
                 if (Util.urlSchemeRequest.getSubTranType().equalsIgnoreCase("42")) {
-                    if (!mList.get(0).getTranType().equalsIgnoreCase("0200") && !mList.get(0).getSubType().equalsIgnoreCase("32")) {
+                    if (!mList.get(0).getTranType().equalsIgnoreCase("0200") || !mList.get(0).getSubType().equalsIgnoreCase("32")) {
                         isValidTransactionTypeWithSubTranType = false;
                     }
                 } else if (Util.urlSchemeRequest.getSubTranType().equalsIgnoreCase("02")) {
-                    if (!mList.get(0).getTranType().equalsIgnoreCase("0200") && !mList.get(0).getSubType().equalsIgnoreCase("00")) {
+                    if (!mList.get(0).getTranType().equalsIgnoreCase("0200") || !mList.get(0).getSubType().equalsIgnoreCase("00")) {
                         isValidTransactionTypeWithSubTranType = false;
                     }
                 }
@@ -1884,7 +1900,9 @@ public class PosFragment extends MasterFragment implements
 
                 double incomingAmount = Util.urlSchemeRequest.getAmount() + Util.urlSchemeRequest.getAmountOther();
                 double existingAmount = mList.get(0).getAmount() + mList.get(0).getAmountOther();
-                if (existingAmount != incomingAmount) {
+                if (!isValidTransactionTypeWithSubTranType) {
+                    tranToVoid = null;
+                } else if (existingAmount != incomingAmount) {
                     Uri uri = format.sendUrlResponseForPayment(Util.currentTranObj, ResponseCode.ResponseCodeType.AMOUNT_MISMATCH,
                             Util.urlSchemeRequest.getXFailure());
                     sendResponse(uri);
@@ -1945,6 +1963,12 @@ public class PosFragment extends MasterFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        if (mLocationClient != null) {
+            if (mLocationClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+            }
+            mLocationClient.disconnect();
+        }
     }
 
     @Override
@@ -2045,9 +2069,10 @@ public class PosFragment extends MasterFragment implements
         protected String doInBackground(Void... voids) {
             String result = "";
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 String checksum = USERNAME + ":" + PASSWORD;
                 String secureHash = genSecureHash("SHA-256", checksum);
@@ -2067,10 +2092,13 @@ public class PosFragment extends MasterFragment implements
                     String inputLine;
                     StringBuffer response = new StringBuffer();
 
-                    while ((inputLine = in.readLine()) != null) {
-                        response.append(inputLine);
+                    try {
+                        while ((inputLine = in.readLine()) != null) {
+                            response.append(inputLine);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     Log.i("MaintenanceMessage", "systemMaintenanceURL Message: " + response.toString());
                     result = response.toString();
@@ -2084,6 +2112,10 @@ public class PosFragment extends MasterFragment implements
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("MaintenanceMessage", "download system maintenance message error");
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return result;
@@ -2091,6 +2123,9 @@ public class PosFragment extends MasterFragment implements
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) {
+                return;
+            }
             SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", 0);
             String messageString = sharedPreferences.getString("maintenance_Message", "");
             if (!messageString.equalsIgnoreCase("") && (messageString != null)) {
