@@ -42,16 +42,15 @@ import mpay.apps.util.SwipeDismissListViewTouchListener;
  */
 public class ProductFragment extends MasterFragment {
 	
-private static ProductFragment mFragment;
 
 /**
- * Each call creates a new fragment and overwrites the static reference with it.
+ * Each call creates and returns a new fragment.
  */
 public static Fragment newInstance(String text) {
 	
-		mFragment = new ProductFragment();
+		ProductFragment fragment = new ProductFragment();
 			
-		return mFragment;
+		return fragment;
 	
 }
 
@@ -325,8 +324,8 @@ public static Fragment newInstance(String text) {
     }
     
 /**
- * Searches the selected field for the current query text. The name list is replaced only when
- * something matches.
+ * Searches the selected field for the current query text. The name list is replaced with the
+ * matches, or emptied when nothing matches.
  */
 public void searchProductList() {
     	
@@ -338,9 +337,10 @@ public void searchProductList() {
 			searchFor = "prodName";
 		}
 		productList = productObj.searchProductData(searchFor,searchView.getQuery().toString());
-		// With no match, the displayed names are left as they were. The dialog's OK button clears
+		// With no match, the name list is emptied to stay aligned. The dialog's OK button clears
 		// the query and reloads the full list.
 		if(productList.size()==0){
+			prodNameArray.clear();
 			AlertDialog.Builder  noProductBuilder = new AlertDialog.Builder(getActivity());
 
 			noProductBuilder.setTitle("");
