@@ -3,6 +3,7 @@ package mpay.apps.gui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,7 +44,6 @@ import mpay.apps.security.mpayCertificate;
  */
 public class SettingFragment extends MasterFragment {
 	
-private static SettingFragment mFragment;
 private ListView SettingListView;
 ArrayAdapter<String> adapter;
 private ArrayList<String> listViewTextData;
@@ -55,9 +55,9 @@ private boolean isSecurityOn;
 
 public static Fragment newInstance(String text) {
 	
-		mFragment = new SettingFragment();
+		SettingFragment fragment = new SettingFragment();
 			
-		return mFragment;
+		return fragment;
 	
 }
 
@@ -166,6 +166,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     			LayoutInflater cellInflator = (LayoutInflater) getActivity().
     					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     			listItemView = cellInflator.inflate(R.layout.view_list_layout, null);
+    			ImageView defaultImg = (ImageView)listItemView.findViewById(R.id.disclosureImg);
+    			defaultImg.setTag(defaultImg.getDrawable());
     			
     		}
     		
@@ -181,6 +183,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     		else
     			imgView.setImageResource(R.drawable.redlight);
         	}
+    		else
+    			imgView.setImageDrawable((Drawable)imgView.getTag());
     			
 
     		listItemText.setText(listViewTextData.get(position).toString());
