@@ -324,13 +324,15 @@ public class SummaryFragment extends MasterFragment {
 
         String transaction_type;
 
-        // Under 0200, sub types 02 and 42 are queried as VOID and 32 as REFUND. Anything not
-        // matched is sent as SALE.
+        // Under 0200, sub types 02 and 42, and 0400/00, are queried as VOID and 0200/32 as REFUND.
+        // Anything not matched is sent as SALE.
         if ((tranObj.getTranType().equals("0200") && (tranObj.getSubType().equals("02") || tranObj.getSubType().equals("42")))
-                || (tranObj.getTranType().equals("0400") && tranObj.getTranType().equals("00"))) {
+                || (tranObj.getTranType().equals("0400") && tranObj.getSubType().equals("00"))) {
             transaction_type = "VOID";
+            isCancelTran = true;
         } else if (tranObj.getTranType().equals("0200") && tranObj.getSubType().equals("32")) {
             transaction_type = "REFUND";
+            isRefundTran = true;
         } else {
             transaction_type = "SALE";
         }
@@ -799,7 +801,7 @@ public class SummaryFragment extends MasterFragment {
                                 } else if (tranObj.getTranType().equalsIgnoreCase("2200")) {
                                     count += 2;
                                 } else if ((tranObj.getTranType().equals("0200") && (tranObj.getSubType().equals("02") || tranObj.getSubType().equals("42")))
-                                        || (tranObj.getTranType().equals("0400") && tranObj.getTranType().equals("00"))) {
+                                        || (tranObj.getTranType().equals("0400") && tranObj.getSubType().equals("00"))) {
                                     count += 2;
                                 } else if ((tranObj.getTranType().equals("0200") && tranObj.getSubType().equals("32"))) {
                                     count++;
