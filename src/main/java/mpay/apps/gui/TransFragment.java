@@ -118,7 +118,7 @@ public class TransFragment extends MasterFragment
     private ArrayList<MasterTrans> payTextTranList = new ArrayList<MasterTrans>();
     private ArrayList<MasterTrans> payTextTempList = new ArrayList<MasterTrans>();
     /**
-     * Loop progress of refreshPayTextList; the list is rebound when counter equals total.
+     * Completed records of refreshPayTextList; the list is rebound when counter equals total.
      */
     private int counter = 0;
     private int total = 0;
@@ -986,6 +986,7 @@ public class TransFragment extends MasterFragment
                                             else
                                             {
                                                 updateTransactionLogFailed(bankObj);
+                                                return;
                                             }
                                         }
                                     }
@@ -993,14 +994,16 @@ public class TransFragment extends MasterFragment
                                 else
                                 {
                                     updateTransactionLogFailed(bankObj);
+                                    return;
                                 }
 
                             }
                             else
                             {
                                 updateTransactionLogFailed(bankObj);
+                                return;
                             }
-                            // Whatever the outcome of the request, the visible list is rebuilt
+                            // Unless a failure dialog was shown above, the visible list is rebuilt
                             // from the database and the next queued bank is taken.
                             updateTranList();
                             checkTransactionUpdate();
@@ -1191,6 +1194,9 @@ public class TransFragment extends MasterFragment
                                     @Override
                                     public void onCompleted(Exception e,
                                                             Object data) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         if (e != null) {
                                             e.printStackTrace();
                                             if (e instanceof ResponseCodeNotOKException)
@@ -1360,6 +1366,9 @@ public class TransFragment extends MasterFragment
                                     @Override
                                     public void onCompleted(Exception e,
                                                             Object data) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         if (e != null) {
                                             e.printStackTrace();
                                             if (e instanceof ResponseCodeNotOKException)
@@ -1820,7 +1829,7 @@ public class TransFragment extends MasterFragment
         {
             if (currentLogType.equals(LogType.TYPE_PAYTEXT))
             {
-                // counter counts loop iterations up to total. The list is rebuilt and the refresh
+                // counter counts completed records up to total. The list is rebuilt and the refresh
                 // finished in whichever branch sees them equal.
                 counter = 0;
                 total = payTextTranList.size();
@@ -1831,9 +1840,8 @@ public class TransFragment extends MasterFragment
                     for (final MasterTrans payTextTranData : payTextTranList)
                     {
 
-                        // Incremented before the pending check, so every record counts toward
-                        // total whether or not it is queried.
-                        counter++;
+                        // A queried record counts toward total when its reply arrives; any other
+                        // record counts at once.
                         if (payTextTranData.getTranNameType() == 4 && payTextTranData.getResponseCode().equalsIgnoreCase("XX"))
                         {
 
@@ -1856,6 +1864,10 @@ public class TransFragment extends MasterFragment
                                         @Override
                                         public void onCompleted(Exception e,
                                                                 Object data) {
+                                            counter++;
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             if (e != null) {
                                                 e.printStackTrace();
                                                 if (e instanceof ResponseCodeNotOKException) {
@@ -2017,8 +2029,9 @@ public class TransFragment extends MasterFragment
                         }
                         else
                         {
-                            // A record that is not queried can be the last one. In that case the
-                            // list is rebuilt and the refresh finished right here.
+                            // A record that is not queried counts at once. If it is the last to
+                            // complete, the list is rebuilt and the refresh finished right here.
+                            counter++;
                             if(counter == total)
                             {
                                 if(currentLogType.equals(LogType.TYPE_PAYTEXT))
@@ -2073,7 +2086,6 @@ public class TransFragment extends MasterFragment
                     {
 
                         Log.i("PayTextSync 2", "BBBBBB");
-                        counter++;
                         // As in fetchtranList, only name type 4 records still at "XX" are queried
                         // from the unfiltered list.
                         if (payTextTranData.getTranNameType() == 4 && payTextTranData.getResponseCode().equalsIgnoreCase("XX")) {
@@ -2097,6 +2109,10 @@ public class TransFragment extends MasterFragment
                                         @Override
                                         public void onCompleted(Exception e,
                                                                 Object data) {
+                                            counter++;
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             if (e != null) {
                                                 e.printStackTrace();
                                                 if (e instanceof ResponseCodeNotOKException) {
@@ -2255,6 +2271,7 @@ public class TransFragment extends MasterFragment
                         }
                         else
                         {
+                            counter++;
                             if(counter == total)
                             {
                                 if(currentLogType.equals(LogType.TYPE_PAYTEXT))
@@ -2297,6 +2314,11 @@ public class TransFragment extends MasterFragment
                 }
 
             }
+        }
+        else
+        {
+            fetchtranList();
+            refreshLayout.finishRefresh(true);
         }
     }
 }
