@@ -72,6 +72,7 @@ public class TranListAdapter extends BaseAdapter {
         TextView tvTraceNo;
         TextView tvApprCode;
         TextView imgVoid;
+        ViewGroup.LayoutParams imgCardTypeParams;
         int position;
     }
 
@@ -85,6 +86,7 @@ public class TranListAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.tran_list_view, null);
             holder = new ViewHolder();
             holder.imgCardType = (ImageView) view.findViewById(R.id.imgCardType);
+            holder.imgCardTypeParams = holder.imgCardType.getLayoutParams();
             holder.tranType = (TextView) view.findViewById(R.id.imgTran);
             holder.imgVoid = (TextView) view.findViewById(R.id.imgVoid);
             holder.tvDate = (TextView) view.findViewById(R.id.date);
@@ -98,6 +100,9 @@ public class TranListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         MasterTrans tran = (MasterTrans) tranList.get(position);
+        holder.tranType.setVisibility(View.VISIBLE);
+        holder.tvRedempType.setVisibility(View.GONE);
+        holder.imgCardType.setLayoutParams(holder.imgCardTypeParams);
         // The loyalty checks for tranNameType 5 must stay ahead of the general 0200 sale branch
         // below. Otherwise a 0200/00 or 0200/02 loyalty row would be labelled "Sales" instead of
         // "Redeem".
@@ -295,7 +300,7 @@ public class TranListAdapter extends BaseAdapter {
                 holder.tvApprCode.setTextColor(Color.BLACK);
 
                 // The void marker appears only for subtype 02 or 42 with response code "00".
-                if ((tran.getSubType().equals("02") || tran.getSubType().equals("42")) && tran.getResponseCode().equals("00")) {
+                if ((tran.getSubType().equals("02") || tran.getSubType().equals("42")) && "00".equals(tran.getResponseCode())) {
                     holder.imgVoid.setVisibility(View.VISIBLE);
                 } else {
                     holder.imgVoid.setVisibility(View.INVISIBLE);
