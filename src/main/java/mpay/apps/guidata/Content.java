@@ -58,8 +58,8 @@ public class Content {
 	private static final String TAG = Content.class.getName();
 
 	/**
-	 * Set only by the Activity constructor. The Context constructor leaves it null, yet
-	 * setupContent always hands it to Bank.
+	 * Set by the Activity constructor, and by the Context constructor when that Context is an
+	 * Activity. setupContent always hands it to Bank.
 	 */
 	private Activity activity;
 	private Context context;
@@ -90,6 +90,8 @@ public class Content {
 
 	public Content(Context mContext) {
 		this.context = mContext;
+		if (mContext instanceof Activity)
+			this.activity = (Activity) mContext;
 	}
 
 	/**
