@@ -98,7 +98,7 @@ public class VngCmd extends VNG {
 
     public boolean AddRSLengthData(byte srcBuf[], int sLen) {
         if(AddRSLength(sLen))
-            return AddData(srcBuf, srcBuf.length);
+            return AddData(srcBuf, sLen);
         return false;
     }
 
