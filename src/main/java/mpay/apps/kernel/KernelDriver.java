@@ -87,17 +87,17 @@ public class KernelDriver {
         // "%.2f" followed by dropping the point turns the amount into cents, and padding makes it
         // 12 digits. For example, 12.5 becomes "12.50", then "1250", then "000000001250". Other
         // amount and cash back go through the same steps.
-        tempAmount = String.format("%.2f", Double.valueOf(tranObj.getAmount()));
+        tempAmount = String.format(Locale.US, "%.2f", Double.valueOf(tranObj.getAmount()));
         tempAmount = String.valueOf(tempAmount).replace(".", "");
         amount += tempAmount;
         int tempAmountLength = tempAmount.length();
         amount = amount.substring(tempAmountLength);
-        tempAmountOther = String.format("%.2f", Double.valueOf(tranObj.getAmountOther()));
+        tempAmountOther = String.format(Locale.US, "%.2f", Double.valueOf(tranObj.getAmountOther()));
         tempAmountOther = String.valueOf(tempAmountOther).replace(".", "");
         amountOther += tempAmountOther;
         int amountOtherLength = tempAmountOther.length();
         amountOther = amountOther.substring(amountOtherLength);
-        tempCashBack = String.format("%.2f", Double.valueOf(tranObj.getCashBack()));
+        tempCashBack = String.format(Locale.US, "%.2f", Double.valueOf(tranObj.getCashBack()));
         tempCashBack = String.valueOf(tempCashBack).replace(".", "");
         cashBack += tempCashBack;
         int cashBackLength = tempCashBack.length();
@@ -108,13 +108,13 @@ public class KernelDriver {
         if (pan.length() > 0) {
 
             int first_four = Integer.parseInt(pan.substring(0, 4));
-            if ((first_four > Integer.parseInt("4000")) && (first_four < Integer.parseInt("4999"))) {
+            if ((first_four >= Integer.parseInt("4000")) && (first_four <= Integer.parseInt("4999"))) {
                 appLabel = "VISA CARD";
-            } else if ((first_four > Integer.parseInt("5000")) && (first_four < Integer.parseInt("5999"))) {
+            } else if ((first_four >= Integer.parseInt("5000")) && (first_four <= Integer.parseInt("5999"))) {
                 appLabel = "MASTER CARD";
-            } else if ((first_four > Integer.parseInt("3700")) && (first_four < Integer.parseInt("3799"))) {
+            } else if ((first_four >= Integer.parseInt("3700")) && (first_four <= Integer.parseInt("3799"))) {
                 appLabel = "AMEX CARD";
-            } else if ((first_four > Integer.parseInt("3400")) && (first_four < Integer.parseInt("3499"))) {
+            } else if ((first_four >= Integer.parseInt("3400")) && (first_four <= Integer.parseInt("3499"))) {
                 appLabel = "AMEX CARD";
             }
 
@@ -715,14 +715,15 @@ public class KernelDriver {
 
                             try {
                                 // Formatting and reparsing through sdf keeps the same instant to
-                                // the second. If parsing fails, format stays null and the sale
-                                // time is set to null.
+                                // the second. If parsing fails, the sale time falls back to the
+                                // current device time.
                                 Date newFormat = validFormat.parse(string.toString());
                                 String validDate = sdf.format(newFormat);
                                 format = sdf.parse(validDate);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                format = new Date();
                             }
                             tranObj.setSaleDateTime(format);
                         }
@@ -999,6 +1000,7 @@ public class KernelDriver {
                     if (dataToCheck.contains("MPAY-ISCRIPTTEMPLATE2")) {
                         hashData.put("MPAY-ISCRIPTTEMPLATE2", values[i]);
                         Log.i(TAG, "Script Template 2: " + hashData.get("MPAY-ISCRIPTTEMPLATE2"));
+                        i = i + 2;
                     }
                     if (dataToCheck.contains("MPAY-FIRSTAMT")) {
                         hashData.put("MPAY-FIRSTAMT", values[i]);
@@ -1728,7 +1730,7 @@ public class KernelDriver {
         if (count % cycle > 0) {
             tempID = tempCount + 1;
         } else {
-            tempID = count + 1;
+            tempID = tempCount + 1;
         }
 
         return tempID;
