@@ -115,14 +115,15 @@ public class CardRedeemProcessing extends Activity {
                     break;
                 case 99:
                     Log.e("handlerCallBack","NFC");
-                    Log.e("NFC",msg.obj.toString());
+                    Log.e("NFC","card data received");
                     if(!isDestroyed()) {
                         cardScanningResultProcessing(0,msg.obj.toString());
                     }
-                    // Close the RF reader and reopen it after a second.
+                    // Close the RF reader and reopen it after a second, unless the screen is closing.
                     ActionManager.doSubmit("RFCardAction/close",context,param,callback);
-                    Handler handler = new Handler();
-                    handler.postDelayed(RFActionRunnable, 1000);
+                    if (!isFinishing() && !isDestroyed()) {
+                        wizarHandler.postDelayed(RFActionRunnable, 1000);
+                    }
                     break;
                 default:
                     Log.e("handlerCallBack","default");
@@ -238,6 +239,12 @@ public class CardRedeemProcessing extends Activity {
 
         ActionManager.doSubmit("RFCardAction/close",context,param,callback);
 
+        if (host == this) {
+            wizarHandler.removeCallbacks(RFActionRunnable);
+            host = null;
+            wizarHandler = null;
+            callback = null;
+        }
     }
 
     public void successProcessing()
@@ -288,6 +295,7 @@ public class CardRedeemProcessing extends Activity {
             if (numberStr != null) {
                 //card data is string
                 card_no = numberStr.trim();
+                track2 = card_no;
                 toastMessage = Toast.makeText(getApplicationContext(), "Card No = " + card_no, Toast.LENGTH_LONG);
                 toastMessage.show();
                 successProcessing();
