@@ -1107,7 +1107,7 @@ public class LoyaltyGiftProcessing extends Activity{
             findViewById(R.id.tvAmountGroup3).setVisibility(View.GONE);
 
             DateFormat dateFormatter;
-            dateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String dateTime = dateFormatter.format(currentTransaction.getSaleDateTime());
             tvTrxnTime.setText(dateTime);
         }
