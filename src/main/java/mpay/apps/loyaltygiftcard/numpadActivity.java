@@ -21,6 +21,8 @@ import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.SaleTranItems;
 import mpay.apps.util.Util;
 
+import java.util.Locale;
+
 /**
  * Amount entry screen driven only by its own number pad. Typed digits are read as cents, and the
  * amount is passed on when Pay is pressed.
@@ -92,7 +94,7 @@ public class numpadActivity extends Activity {
                 ammount = 0;
 
             }
-            strAmount = String.format("%,.2f", ammount);
+            strAmount = String.format(Locale.US, "%,.2f", ammount);
             // drop trailing digits until the formatted amount fits in 10 characters
             while(strAmount.length() > 10) {
                 strAmount = strAmount.substring(0, strAmount.length() - 1);
@@ -103,7 +105,7 @@ public class numpadActivity extends Activity {
                 catch (Exception ex){
                     ammount = 0;
                 }
-                strAmount = String.format("%,.2f", ammount);
+                strAmount = String.format(Locale.US, "%,.2f", ammount);
             }
 
             if (Util.sglCurrentTranItems!=null) {
