@@ -266,8 +266,7 @@ public class MBBORSProcessing extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			if (msg.what == 5) { // data received from the device
 				byte[] bRsp = (byte[]) msg.obj;
-				String strMsg = Utility.byte2hex(bRsp);
-				Log.i(TAG, "[RCV] " + strMsg);
+				Log.i(TAG, "[RCV] " + bRsp.length + " bytes");
 				PinPadEvent pin = new PinPadEvent(bRsp);
 				pin.emvData = bRsp;
 				PostData(bRsp);
@@ -547,7 +546,7 @@ protected void onDestroy() {
 				trans.setAmount(Double.parseDouble(totalAmount));
 			}
 			
-			if (Util.currentTranObj.getTranType() == "2200")
+			if ("2200".equals(Util.currentTranObj.getTranType()))
 				trans = Util.currentTranObj;
 			else
 				Util.currentTranObj = trans;
@@ -688,7 +687,12 @@ protected void onDestroy() {
 				if (mConnection == null) {
 					mConnection = new Connection(MBBORSProcessing.this, btHandler);
 				}
-				statusTV.setText("Connecting Device");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						statusTV.setText("Connecting Device");
+					}
+				});
 				startConnectingDeviceAnimation();
 				startConnectXAC(15000);
 			}
@@ -839,8 +843,10 @@ protected void onDestroy() {
 						if (optFlow.length() == 0) {
 							if (Util.isDemo)
 								appSelection = 1;
-							else
+							else {
 								transactionFailed("Invalid Configuration Setting");
+								return;
+							}
 						} else if (optFlow.equalsIgnoreCase("In"))
 							appSelection = 1;
 						else if (optFlow.equalsIgnoreCase("Out"))
@@ -1808,7 +1814,6 @@ protected void onDestroy() {
                     } else {
                         Log.i(TAG, "Poweron failed");
                         fallback_counter++;
-                        fallback_counter++;
                         // Below the limit, the card check is retried after 500 ms. Thread.sleep
                         // pauses whichever thread delivered this reply.
                         if (fallback_counter >= 3) {
@@ -1911,8 +1916,8 @@ protected void onDestroy() {
                 if (emvData.cmdID == 0x14){
                     Log.i(TAG,"CB_SELECTAPP");
                     multipleApplication = true;
-                    Utility.byte2hex(emvData.tlv.ToByteArray());
-                    HashMap<String, String> appSelectionList = new HashMap<String, String>();
+                    String candidateHex = Utility.byte2hex(emvData.tlv.ToByteArray());
+                    HashMap<String, String> appSelectionList = (appSelection == 1) ? parseApplicationCanditate(candidateHex) : new HashMap<String, String>();
 
                     // appSelection == 2 selects the candidate application by index
                     if (appSelection == 1){
@@ -2119,7 +2124,7 @@ protected void onDestroy() {
                     connecToKernel();
                 } else if (emvData.P1 != 0x00 && emvData.P2 != 0x00) {
                     // failed after pin entry
-                    if (emvData.P1 == 0xF5 && emvData.P2 == 0x03) {
+                    if (emvData.P1 == 0xFFFFFFF5 && emvData.P2 == 0x03) {
                         Log.i(TAG, "PayAuth Timeout");
                         TransactionTimeout();
                     } else {
@@ -2937,7 +2942,7 @@ protected void onDestroy() {
 		hashField55.put("MPAY-FORMATPB", (pinBlockFormat != null ? pinBlockFormat : null));
 		hashField55.put("MPAY-PBKID", "00000000");
 		hashField55.put("MPAY-PBALGO", "0");
-		hashField55.put("MPAY-PBKSN", (pbKsn != ""?pbKsn:fullKsn));
+		hashField55.put("MPAY-PBKSN", (pbKsn != null && !pbKsn.isEmpty() ? pbKsn : fullKsn));
 		hashField55.put("MPAY-CARDHNAME", (cardHolderName != null?cardHolderName:null));
 		hashField55.put("MPAY-EMVTAGSLEN", (field55 != null?field55:null));
 		hashField55.put("MPAY-ISIPP", (Util.isEasyPay ? "Y" : "N"));
@@ -3143,7 +3148,7 @@ protected void onDestroy() {
 		tvTranxType.setText(tranxType);
 		
 		String dateTime;
-		DateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		DateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		
 			// When the current transaction carries no sale time, the time of the transaction being
 			// reversed is shown instead.
@@ -3906,7 +3911,7 @@ protected void onDestroy() {
 		contactlessTag.put("MPAY-FORMATPB", pinBlockFormat != null ? pinBlockFormat : null);
 		contactlessTag.put("MPAY-PBKID", "00000000");
 		contactlessTag.put("MPAY-PBALGO", "0");
-		contactlessTag.put("MPAY-PBKSN", pbKsn != "" ? pbKsn : fullKsn);
+		contactlessTag.put("MPAY-PBKSN", pbKsn != null && !pbKsn.isEmpty() ? pbKsn : fullKsn);
 		contactlessTag
 				.put("MPAY-CARDHNAME",
 						trans.getCardName() != null ? trans.getCardName() : " ");
@@ -4115,7 +4120,7 @@ public HashMap<String, String> ParseVoidMessage()
     hashField.put("MPAY-FORMATPB", pinBlockFormat != null ? pinBlockFormat : null);
     hashField.put("MPAY-PBKID", "00000000");
     hashField.put("MPAY-PBALGO", "0");
-    hashField.put("MPAY-PBKSN", pbKsn != "" ? pbKsn : fullKsn);
+    hashField.put("MPAY-PBKSN", pbKsn != null && !pbKsn.isEmpty() ? pbKsn : fullKsn);
     hashField.put("MPAY-CARDHNAME", cardHolderName != null ? cardHolderName : null);
     hashField.put("MPAY-ISIPP", Util.isEasyPay ? "Y" : "N");
 
@@ -4193,7 +4198,7 @@ public void PaySecGenAC()
         String ARC=(trans.getBankStatus()!=null)? trans.getBankStatus():"";
         if(ARC != "") ARC=convertStringToHex(ARC);
         String authCode;
-        authCode=(trans.getBankStatus().equalsIgnoreCase("00"))? trans.getAuthCode():"";
+        authCode=("00".equalsIgnoreCase(trans.getBankStatus()))? trans.getAuthCode():"";
         if(authCode !="" && authCode != null) authCode=convertStringToHex(authCode);
         else authCode="";
         String iad=(Util.hashData.get("MPAY-IAD")!=null)? Util.hashData.get("MPAY-IAD"):"";
