@@ -39,14 +39,13 @@ import mpay.apps.util.Util;
  */
 public class MBBORSRedemption extends Activity implements View.OnClickListener{
 
-    private static Button btnInstantReward,btnPointRedemption,btnValueRedemption,btnGiftCodeRedemption,btnHotDealRedemption;
+    private Button btnInstantReward,btnPointRedemption,btnValueRedemption,btnGiftCodeRedemption,btnHotDealRedemption;
     private String tranType;
     private AlertDialog alert;
-    private static TextView titleTV,codeTV,quantityTV;
-    private static EditText quantityET,codeET;
+    private TextView titleTV,codeTV,quantityTV;
+    private EditText quantityET,codeET;
     /**
-     * Read once when the class loads, so a connection assigned to Util.connection later is not
-     * seen here.
+     * Read when the class loads, and again from Util.connection in onCreate.
      */
     private static Connection mConnection  =  mpay.apps.util.Util.connection;
     /**
@@ -63,6 +62,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mConnection = mpay.apps.util.Util.connection;
 
         // Orientation is fixed by the landscape resource flag, so the screen does not rotate with
         // the device.
@@ -131,7 +131,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
 
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                // The labels and fields are single static instances shared by both dialogs. A view
+                // The labels and fields belong to this screen and are shared by both dialogs. A view
                 // can have only one parent, so every button of the dialog ends with removeAllViews
                 // to free them for the next dialog's layout.
                 layout.addView(titleTV);
@@ -167,10 +167,14 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             });
                             aBuilder.show();
                         } else {
-                            doubleTemp = Double.parseDouble(strTemp1);
+                            try {
+                                doubleTemp = Double.parseDouble(strTemp1);
+                            } catch (NumberFormatException e) {
+                                doubleTemp = 0;
+                            }
                         }
 
-                        if (strTemp.isEmpty()) {
+                        if (strTemp.isEmpty() && wrongGC == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
@@ -235,7 +239,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                         if (wrongGC == false) {
                             // The quantity goes out as two digits. The field holds at most 2
                             // characters, so 7 becomes "07" and 12 stays "12".
-                            if (Double.parseDouble(quantityET.getText() + "") < 10) {
+                            if (quantityET.getText().length() < 2) {
                                 quantityET.setText("0" + quantityET.getText());
                             }
                             // Gift codes go straight to MBBORSProcessing with subTranType "33",
@@ -306,10 +310,14 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             });
                             aBuilder.show();
                         } else {
-                            doubleTemp = Double.parseDouble(strTemp1);
+                            try {
+                                doubleTemp = Double.parseDouble(strTemp1);
+                            } catch (NumberFormatException e) {
+                                doubleTemp = 0;
+                            }
                         }
 
-                        if(strTemp.isEmpty()){
+                        if(strTemp.isEmpty() && wrongGC == false){
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
@@ -371,7 +379,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
 
                         if(wrongGC == false) {
                             // Padded to two digits as for gift codes, e.g. "3" becomes "03".
-                            if (Double.parseDouble(quantityET.getText() + "") < 10) {
+                            if (quantityET.getText().length() < 2) {
                                 quantityET.setText("0" + quantityET.getText());
                             }
                             Intent intent = new Intent(MBBORSRedemption.this, numpadActivity.class);
@@ -484,8 +492,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             if(msg.what == 5){ //(msg.what==DATA_READ){
                 byte[] bRsp = (byte[])msg.obj;
-                String strMsg = Utility.byte2hex(bRsp);
-                Log.i(TAG, "[RCV] "+strMsg);
+                Log.i(TAG, "[RCV] "+bRsp.length+" bytes");
                 final PinPadEvent pin = new PinPadEvent(bRsp);
                 pin.emvData = bRsp;
                 PostData(bRsp);
