@@ -67,6 +67,7 @@ public class MbbQRProcessing extends Activity {
     private TelephonyManager telephonyManager;
     private ConnectUtil QueryReq = null, PaymentReq = null;
     private String scanResult = null;
+    private String paymentOrderNo = null;
     private String strResponseMessage;
     private boolean isCancelQueryRequest = false;
     private boolean isSuccessfulTransaction = false;
@@ -98,12 +99,16 @@ public class MbbQRProcessing extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
-        // Cancelling and nulling QueryReq also makes any later callback fail its QueryReq != null
+        // Cancelling and nulling both requests also makes any later callback fail its null
         // check.
         isCancelQueryRequest = true;
         if (this.QueryReq != null) {
             this.QueryReq.cancel();
             this.QueryReq = null;
+        }
+        if (this.PaymentReq != null) {
+            this.PaymentReq.cancel();
+            this.PaymentReq = null;
         }
     }
 
@@ -228,22 +233,23 @@ public class MbbQRProcessing extends Activity {
         //data
         jsonObj.addProperty("mastertrxid", currentTransaction.getmTrxId());
         //server
-        String dateStamp = new SimpleDateFormat("YYYYMMDD")
+        String dateStamp = new SimpleDateFormat("yyyyMMdd")
                 .format(new Date());
-        String timeStamp = new SimpleDateFormat("HHMMSS", Locale.UK)
+        String timeStamp = new SimpleDateFormat("HHmmss", Locale.UK)
                 .format(new Date());
-        String createDateStamp = new SimpleDateFormat("YYYYMMDDHHMMSS")
+        String createDateStamp = new SimpleDateFormat("yyyyMMddHHmmss")
                 .format(new Date());
         // Each stamp is read as a base-36 number and printed as hex; for example "12" in base 36
         // is 1*36+2 = 38, which prints as "26".
         String timeBase36 = Integer.toHexString(Integer.parseInt(timeStamp, 36));
-        String dateBase36 = Integer.toHexString(Integer.parseInt(dateStamp, 36));
+        String dateBase36 = Long.toHexString(Long.parseLong(dateStamp, 36));
         // The terminal ID must parse as base 36 or parseInt throws NumberFormatException, which
         // nothing here catches.
         String tidBase36 = Integer.toHexString(Integer.parseInt(merchantObj.getTerminalId(), 36));
         // Order number is terminal, date and time hex joined with no separator; it is rebuilt on
-        // every call, so each request carries a fresh one.
+        // every payment, and a later status query reuses the payment's number.
         String order_no = tidBase36 + dateBase36 + timeBase36;
+        paymentOrderNo = order_no;
         String appID = "YOUR_APP_ID";
         String optIn = "Y";
         Bank bankObj = new Bank(getApplicationContext()).getBankData("A").get(0);
@@ -299,12 +305,12 @@ public class MbbQRProcessing extends Activity {
                 .setJsonObjectBody(jsonObj)
                 .asJsonObject()
                 .setCallback(new ConnectUtilCallback() {
-                    // The result is acted on only while no cancel was flagged and a query request
+                    // The result is acted on only while no cancel was flagged and a payment request
                     // exists and is not cancelled; any other callback is dropped silently.
                     @Override
                     public void onCompleted(Exception e, Object object) {
                         // do stuff with the result or error
-                        if (!isCancelQueryRequest && (QueryReq != null) && (!QueryReq.isCancelled())) {
+                        if (!isCancelQueryRequest && (PaymentReq != null) && (!PaymentReq.isCancelled())) {
                             if (e != null) {
                                 e.printStackTrace();
                                 strResponseMessage = "CONNECTION REFUSED. PLEASE TRY AGAIN";
@@ -351,6 +357,9 @@ public class MbbQRProcessing extends Activity {
 
     protected void sendQueryRequest() {
         Log.i(TAG, "sendQueryRequest REQUEST");
+        if (isCancelQueryRequest) {
+            return;
+        }
         Merchant merchantObj = new Merchant(getApplicationContext())
                 .getMerchantData().get(0);
         String urlString = new CustomUrl(getApplicationContext())
@@ -363,16 +372,16 @@ public class MbbQRProcessing extends Activity {
         //data
         jsonObj.addProperty("mastertrxid", currentTransaction.getmTrxId());
         //server
-        String dateStamp = new SimpleDateFormat("YYYYMMDD")
+        String dateStamp = new SimpleDateFormat("yyyyMMdd")
                 .format(new Date());
-        String timeStamp = new SimpleDateFormat("HHMMSS", Locale.UK)
+        String timeStamp = new SimpleDateFormat("HHmmss", Locale.UK)
                 .format(new Date());
-        String createDateStamp = new SimpleDateFormat("YYYYMMDDHHMMSS")
+        String createDateStamp = new SimpleDateFormat("yyyyMMddHHmmss")
                 .format(new Date());
         String timeBase36 = Integer.toHexString(Integer.parseInt(timeStamp, 36));
-        String dateBase36 = Integer.toHexString(Integer.parseInt(dateStamp, 36));
+        String dateBase36 = Long.toHexString(Long.parseLong(dateStamp, 36));
         String tidBase36 = Integer.toHexString(Integer.parseInt(merchantObj.getTerminalId(), 36));
-        String order_no = tidBase36 + dateBase36 + timeBase36;
+        String order_no = (paymentOrderNo != null) ? paymentOrderNo : tidBase36 + dateBase36 + timeBase36;
         String appID = "YOUR_APP_ID";
         Bank bankObj = new Bank(getApplicationContext()).getBankData("A").get(0);
         bankObj.getCurrencyName();
@@ -461,14 +470,14 @@ public class MbbQRProcessing extends Activity {
         //data
         jsonObj.addProperty("mastertrxid", currentTransaction.getmTrxId());
         //server
-        String dateStamp = new SimpleDateFormat("YYYYMMDD")
+        String dateStamp = new SimpleDateFormat("yyyyMMdd")
                 .format(new Date());
-        String timeStamp = new SimpleDateFormat("HHMMSS", Locale.UK)
+        String timeStamp = new SimpleDateFormat("HHmmss", Locale.UK)
                 .format(new Date());
-        String createDateStamp = new SimpleDateFormat("YYYYMMDDHHMMSS")
+        String createDateStamp = new SimpleDateFormat("yyyyMMddHHmmss")
                 .format(new Date());
         String timeBase36 = Integer.toHexString(Integer.parseInt(timeStamp, 36));
-        String dateBase36 = Integer.toHexString(Integer.parseInt(dateStamp, 36));
+        String dateBase36 = Long.toHexString(Long.parseLong(dateStamp, 36));
         String tidBase36 = Integer.toHexString(Integer.parseInt(merchantObj.getTerminalId(), 36));
         String order_no = tidBase36 + dateBase36 + timeBase36;
         String appID = "YOUR_APP_ID";
@@ -509,7 +518,7 @@ public class MbbQRProcessing extends Activity {
                     @Override
                     public void onCompleted(Exception e, Object object) {
                         // do stuff with the result or error
-                        if (!isCancelQueryRequest && (QueryReq != null) && (!QueryReq.isCancelled())) {
+                        if (!isCancelQueryRequest && (PaymentReq != null) && (!PaymentReq.isCancelled())) {
                             if (e != null) {
                                 e.printStackTrace();
                                 strResponseMessage = "CONNECTION REFUSED. PLEASE TRY AGAIN";
@@ -557,16 +566,17 @@ public class MbbQRProcessing extends Activity {
         //data
         jsonObj.addProperty("mastertrxid", currentTransaction.getmTrxId());
         //server
-        String dateStamp = new SimpleDateFormat("YYYYMMDD")
+        String dateStamp = new SimpleDateFormat("yyyyMMdd")
                 .format(new Date());
-        String timeStamp = new SimpleDateFormat("HHMMSS", Locale.UK)
+        String timeStamp = new SimpleDateFormat("HHmmss", Locale.UK)
                 .format(new Date());
-        String createDateStamp = new SimpleDateFormat("YYYYMMDDHHMMSS")
+        String createDateStamp = new SimpleDateFormat("yyyyMMddHHmmss")
                 .format(new Date());
         String timeBase36 = Integer.toHexString(Integer.parseInt(timeStamp, 36));
-        String dateBase36 = Integer.toHexString(Integer.parseInt(dateStamp, 36));
+        String dateBase36 = Long.toHexString(Long.parseLong(dateStamp, 36));
         String tidBase36 = Integer.toHexString(Integer.parseInt(merchantObj.getTerminalId(), 36));
         String order_no = tidBase36 + dateBase36 + timeBase36;
+        paymentOrderNo = order_no;
         String appID = "YOUR_APP_ID";
         String optIn = "Y";
         Bank bankObj = new Bank(getApplicationContext()).getBankData("A").get(0);
@@ -613,7 +623,7 @@ public class MbbQRProcessing extends Activity {
                     @Override
                     public void onCompleted(Exception e, Object object) {
                         // do stuff with the result or error
-                        if (!isCancelQueryRequest && (QueryReq != null) && (!QueryReq.isCancelled())) {
+                        if (!isCancelQueryRequest && (PaymentReq != null) && (!PaymentReq.isCancelled())) {
                             if (e != null) {
                                 e.printStackTrace();
                                 strResponseMessage = "CONNECTION REFUSED. PLEASE TRY AGAIN";
@@ -652,6 +662,9 @@ public class MbbQRProcessing extends Activity {
 
     protected void refundQueryRequest() {
         Log.i(TAG, "refundQueryRequest REQUEST");
+        if (isCancelQueryRequest) {
+            return;
+        }
         Merchant merchantObj = new Merchant(getApplicationContext())
                 .getMerchantData().get(0);
         String urlString = new CustomUrl(getApplicationContext())
@@ -664,16 +677,16 @@ public class MbbQRProcessing extends Activity {
         //data
         jsonObj.addProperty("mastertrxid", currentTransaction.getmTrxId());
         //server
-        String dateStamp = new SimpleDateFormat("YYYYMMDD")
+        String dateStamp = new SimpleDateFormat("yyyyMMdd")
                 .format(new Date());
-        String timeStamp = new SimpleDateFormat("HHMMSS", Locale.UK)
+        String timeStamp = new SimpleDateFormat("HHmmss", Locale.UK)
                 .format(new Date());
-        String createDateStamp = new SimpleDateFormat("YYYYMMDDHHMMSS")
+        String createDateStamp = new SimpleDateFormat("yyyyMMddHHmmss")
                 .format(new Date());
         String timeBase36 = Integer.toHexString(Integer.parseInt(timeStamp, 36));
-        String dateBase36 = Integer.toHexString(Integer.parseInt(dateStamp, 36));
+        String dateBase36 = Long.toHexString(Long.parseLong(dateStamp, 36));
         String tidBase36 = Integer.toHexString(Integer.parseInt(merchantObj.getTerminalId(), 36));
-        String order_no = tidBase36 + dateBase36 + timeBase36;
+        String order_no = (paymentOrderNo != null) ? paymentOrderNo : tidBase36 + dateBase36 + timeBase36;
         String appID = "YOUR_APP_ID";
         Bank bankObj = new Bank(getApplicationContext()).getBankData("A").get(0);
         bankObj.getCurrencyName();
