@@ -769,7 +769,7 @@ public class MpayProcessing extends Activity {
     /**
      * trans is null once the done button has been handled, so the summary reads
      * Util.currentTranObj instead. Type codes without a label are shown as they are. The time uses
-     * a 12-hour clock.
+     * a 24-hour clock.
      */
     public void setupTranxSummary() {
         // init textview
@@ -796,7 +796,7 @@ public class MpayProcessing extends Activity {
         }
 
         tvTranxType.setText(tranxType);
-        DateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        DateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         String dateTime = dateFormatter.format(currentTranx.getSaleDateTime());
         tvTranxDatetime.setText(dateTime);
         tvCardType.setText(currentTranx.getAppLabel());
@@ -929,7 +929,7 @@ public class MpayProcessing extends Activity {
         hashField.put("MPAY-KSN", null);
         hashField.put("MPAY-TID", (tranToReverse.getTerminalId() != null) ? tranToReverse.getTerminalId() : null);
         hashField.put("MPAY-MID", (bank.getMdexMid() != null) ? bank.getMdexMid() : null);
-        hashField.put("MPAY-TRID", (tranToReverse.getTraceNo() != "") ? tranToReverse.getTraceNo() : "000000");
+        hashField.put("MPAY-TRID", (!"".equals(tranToReverse.getTraceNo())) ? tranToReverse.getTraceNo() : "000000");
         hashField.put("MPAY-REFID", tranToReverse.getmTrxId());
         hashField.put("MPAY-ORIGTRID", (tranToReverse.getOriginId() != null) ? tranToReverse.getOriginId() : "000000");
         hashField.put("MPAY-TT", "0400");
@@ -1069,7 +1069,10 @@ public class MpayProcessing extends Activity {
                 String url = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.validateConnectURL);
                 Log.i(TAG, "url is " + url);
 
-                if (url != null & url.length() > 0) {
+                if (url == null || url.length() == 0) {
+                    strResponseMessage = "MPay Host Error";
+                    TransactionFailed();
+                } else {
                     Merchant m = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
 
                     if (Util.sglCurrentTranItems != null
@@ -1211,7 +1214,10 @@ public class MpayProcessing extends Activity {
                 String url = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.getTraceNoURL);
                 Log.i(TAG, "url is " + url);
 
-                if (url != null & url.length() > 0) {
+                if (url == null || url.length() == 0) {
+                    strResponseMessage = "MPay Host Error";
+                    TransactionFailed();
+                } else {
                     Log.i(TAG, "tran is " + trans + " with subtype " + Util.currentTranObj.getSubType());
 
                     android.provider.Settings.System.getString(getContentResolver(),
@@ -1351,7 +1357,9 @@ public class MpayProcessing extends Activity {
                                     Log.i(TAG, "Request Message: " + convertHexToString(header));
 
                                     byte[] full_message = requestBuilder.buildEncRequestHeader(header, (short) header.length(), "");
-                                    sendMessage(full_message);
+                                    if (mTcpClient != null) {
+                                        mTcpClient.sendMessage(full_message);
+                                    }
 
                                     // After a reversal the socket is closed and reopened so the
                                     // gateway can prompt again on a fresh connection. isConnected
@@ -1373,7 +1381,9 @@ public class MpayProcessing extends Activity {
                                     String header = requestBuilder.buildMessage();
                                     Log.i(TAG, "Request Message: " + convertHexToString(header));
                                     byte[] full_message = requestBuilder.buildEncRequestHeader(header, (short) header.length(), "");
-                                    sendMessage(full_message);
+                                    if (mTcpClient != null) {
+                                        mTcpClient.sendMessage(full_message);
+                                    }
 
                                     if (isConnected || isVoid) {
                                         close();
@@ -1586,8 +1596,8 @@ public class MpayProcessing extends Activity {
 
     /**
      * Parses a virtual MOTO QR of the form "mpay888;token;maskedpan;name;cardtype;key". The prefix
-     * and its ';' (char 59) are removed first. At least five fields must remain, or indexing
-     * throws, and nothing here catches it. The entries from split are never null, so each field
+     * and its ';' (char 59) are removed first. With fewer than five fields remaining, an empty map
+     * is returned. The entries from split are never null, so each field
      * takes the element as it is.
      */
     private HashMap parseVirtualMoto(String content) {
@@ -1597,6 +1607,9 @@ public class MpayProcessing extends Activity {
 
         content = content.replace("mpay888" + delimeter, "");
         String[] message = content.split(delimeter);
+        if (message.length < 5) {
+            return hash;
+        }
         hash.put("token", (message[0] != null) ? message[0] : "");
         hash.put("maskedpan", (message[1] != null) ? message[1] : "");
         hash.put("customername", (message[2] != null) ? message[2] : "");
@@ -1684,7 +1697,7 @@ public class MpayProcessing extends Activity {
     /**
      * Parses a regular QR "token;maskedpan;name;cardtype;key", fills trans and builds the "001"
      * sale request with mode "05". On a parse error it shows a dialog that restarts the camera
-     * scan and returns whatever entries were put before the error.
+     * scan and returns an empty map.
      */
     private HashMap parseQrMessage(String content) {
         HashMap<String, String> hash = new HashMap<String, String>();
@@ -1767,6 +1780,7 @@ public class MpayProcessing extends Activity {
             hash.put("MPAY-MODE", "05");
         } catch (Exception ex) {
             Log.e("", "exception caught" + ex.toString());
+            hash.clear();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
