@@ -154,6 +154,7 @@ public class AddToCartActivity extends Activity {
 				// box again.
 				uriForImage = null;
 				Util.tempProdImage = null;
+				newImg = true;
 				imgView.setImageResource(R.drawable.camerabox);
 				hideView(true);
 				break;
@@ -542,7 +543,7 @@ public class AddToCartActivity extends Activity {
 			saleTranObj.setQty(Integer.parseInt(txtQ));
 			saleTranObj.setDiscount(Double.parseDouble(cleanDiscString));
 			
-			// The stored image is changed only when a photo was captured or picked on this screen.
+			// The stored image is changed only when a photo was captured, picked or deleted on this screen.
 			// Otherwise the item keeps the image it already had.
 			if (newImg) {
 				
@@ -729,7 +730,7 @@ public class AddToCartActivity extends Activity {
 		        Point point = new Point();
 				point = processingManager.getScreenSize();
 				
-				InputStream is;
+				InputStream is = null;
 		        try {
 					is = getContentResolver().openInputStream(uriForImage);
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -758,6 +759,14 @@ public class AddToCartActivity extends Activity {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
