@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.MasterTrans;
@@ -260,7 +261,7 @@ public class CashBackActivity extends Activity{
 		if (Util.currentTranObj == null) 
 			Util.currentTranObj = new MasterTrans();
 		else if (Util.currentTranObj != null && onStart) {
-			txtCashBackAmount.setText(String.format("%.2f",Util.currentTranObj.getCashBack()));
+			txtCashBackAmount.setText(String.format(Locale.US, "%.2f",Util.currentTranObj.getCashBack()));
 		}
 		
 		if (!btnPressed) {
@@ -295,16 +296,14 @@ public class CashBackActivity extends Activity{
 		
 		String temp = txtCashBackAmount.getText().toString().replace(",", "");
 
-		// On a parse failure cashBackValue stays 0. The finally block still stores it and closes
-		// the screen, because finally runs after the return.
+		// On a parse failure nothing is stored and the screen stays open.
 		try {
 			cashBackValue = Double.parseDouble(temp);
+			Util.currentTranObj.setCashBack(cashBackValue);
+			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
-		}finally{
-			Util.currentTranObj.setCashBack(cashBackValue);
-			finish();
 		}
 	}
 
