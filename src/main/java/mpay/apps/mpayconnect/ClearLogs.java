@@ -88,6 +88,7 @@ public class ClearLogs extends Activity implements AdapterView.OnItemSelectedLis
 					Uri response = respFormat.sendUrlResponseForCancel(Util.urlSchemeRequest.getXCancel());
 					sendResponse(response);
 					Util.isUrlScheme = false;
+					return;
 				} 
 				finish();
 			}
@@ -252,7 +253,8 @@ public class ClearLogs extends Activity implements AdapterView.OnItemSelectedLis
 	
 	/**
 	 * Hands the response URI to whichever app handles it, then logs out. If no app handles it,
-	 * startActivity throws, the logout is skipped and an alert is shown instead.
+	 * startActivity throws, the logout is skipped and an alert is shown instead. The screen closes
+	 * after the logout, or once the alert is confirmed.
 	 */
 	private void sendResponse(Uri responseUri) {
 		try {
@@ -260,6 +262,7 @@ public class ClearLogs extends Activity implements AdapterView.OnItemSelectedLis
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW, responseUri);
 			startActivity(sendIntent);
 			new SessionManager(getApplicationContext()).logoutUser();
+			finish();
 		}catch(Exception e) {
 			e.printStackTrace();
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -269,6 +272,7 @@ public class ClearLogs extends Activity implements AdapterView.OnItemSelectedLis
 				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
+					finish();
 					
 				}
 			});
