@@ -268,7 +268,7 @@ public class CustomerActivity extends Activity {
 
 		customerList = customerObj.searchCustomerData(searchFor,searchView.getQuery().toString());
 		
-		// With no match the names on screen are left as they were, and OK reloads the full list.
+		// With no match the names on screen are left as they were; OK or dismissing the alert reloads the full list.
 		if(customerList.size() == 0){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -280,6 +280,15 @@ public class CustomerActivity extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+
+							fetchCustomerList();
+							adapter.notifyDataSetChanged();
+						}
+					});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialog) {
 
 							fetchCustomerList();
 							adapter.notifyDataSetChanged();
