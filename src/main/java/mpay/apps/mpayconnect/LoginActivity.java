@@ -252,6 +252,7 @@ public class LoginActivity extends Activity{
     public void onResume()
     {
         super.onResume();
+        isResume=false;
 
         ArrayList<Bank> bankArrayList= new Bank(getApplicationContext()).getBankNameData("");
         if(bankArrayList.size() > 0){
@@ -264,6 +265,15 @@ public class LoginActivity extends Activity{
     public void onStop() {
         super.onStop();
         if(alert!=null)alert.show().cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        if(timer!=null){
+            timer.cancel();
+            timer=null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -627,7 +637,11 @@ public class LoginActivity extends Activity{
             Bitmap myBitMap = null;
             try {
                 InputStream in = new URL(url).openStream();
-                myBitMap = BitmapFactory.decodeStream(in);
+                try {
+                    myBitMap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (UnknownHostException e) {
 
             } catch (MalformedURLException mue) {
@@ -670,8 +684,11 @@ public class LoginActivity extends Activity{
 
         try {
             FileOutputStream is = new FileOutputStream(photo.getPath());
-            is.write(imageByte);
-            is.close();
+            try {
+                is.write(imageByte);
+            } finally {
+                is.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
