@@ -54,11 +54,15 @@ public class MapActivity extends Activity {
         Location location = null;
         try {
             location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (location == null) {
-                location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            }
         } catch (SecurityException | IllegalArgumentException e) {
             location = null;
+        }
+        if (location == null) {
+            try {
+                location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            } catch (SecurityException | IllegalArgumentException e) {
+                location = null;
+            }
         }
         if (location != null) {
             Util.gpsCoordinates = String.format("%s,%s", Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
