@@ -59,10 +59,12 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -307,8 +309,8 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             Intent callingIntent = getIntent();
             Bundle extras = callingIntent.getExtras();
 
-            //if coming from notification
-            if (extras != null) {
+            // from a notification without a message to show: open the transaction logs
+            if (extras != null && extras.getString("message") == null) {
                 Log.d(TAG,"NOTIF GG1");
                 // The tag is set before the click because the transaction-log button acts only
                 // when mCurrentFragmentTag is non-null. Since the tag already equals "Transaction
@@ -1483,7 +1485,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
 
                             Util.isInitTranFragment = true;
 
-                            attachFragment(mMenuDrawer.getContentContainer().getId(), TransFragment.newInstance("Transaction Logs"), "Transaction Logs");
+                            attachFragment(mMenuDrawer.getContentContainer().getId(), getFragment("Transaction Logs", 0), "Transaction Logs");
                             commitTransactions();
 
                             mCurrentFragmentTag = "Transaction Logs";
@@ -1854,6 +1856,10 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
 
         //stop idle timer when leaving screen
         toggleIdleTimer(false);
+
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
 
@@ -1987,15 +1993,15 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             if (mCurrentFragmentTag != null) {
                 if (!mCurrentFragmentTag.equals(((Item) mAdapter.getItem(position)).mTitle)) {
                     onMenuItemClicked(position, (Item) mAdapter.getItem(position));
-                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Sales") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0200") || !Util.currentTranObj.getTranType().equalsIgnoreCase("00"))) {
+                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Sales") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0200") || !Util.currentTranObj.getSubType().equalsIgnoreCase("00"))) {
                     onMenuItemClicked(position, (Item) mAdapter.getItem(position));
-                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Preauth") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0100") || !Util.currentTranObj.getTranType().equalsIgnoreCase("00"))) {
+                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Preauth") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0100") || !Util.currentTranObj.getSubType().equalsIgnoreCase("00"))) {
                     onMenuItemClicked(position, (Item) mAdapter.getItem(position));
-                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Refund") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0200") || !Util.currentTranObj.getTranType().equalsIgnoreCase("32"))) {
+                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Refund") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0200") || !Util.currentTranObj.getSubType().equalsIgnoreCase("32"))) {
                     onMenuItemClicked(position, ((Item) mAdapter.getItem(position)));
                 } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Void")) {
                     onMenuItemClicked(position, (Item) mAdapter.getItem(position));
-                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Ezypay") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0200") || !Util.currentTranObj.getTranType().equalsIgnoreCase("00"))) {
+                } else if (((Item) mAdapter.getItem(position)).mTitle.equalsIgnoreCase("Ezypay") && (!Util.currentTranObj.getTranType().equalsIgnoreCase("0200") || !Util.currentTranObj.getSubType().equalsIgnoreCase("00"))) {
                     onMenuItemClicked(position, (Item) mAdapter.getItem(position));
                 } else {
                     mMenuDrawer.closeMenu();
@@ -2402,7 +2408,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
     public static String getFormatedNumber(String text, int desimalPoint) {
         String cleanString = text.replaceAll("[,.]", "");
         double parsed;
-        NumberFormat formatter = new DecimalFormat("#,##0.00");
+        NumberFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String formatted = "0.00";
         try {
             parsed = Double.parseDouble(cleanString);
@@ -2517,7 +2523,9 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
 
         ConnectivityManager cnnManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (cnnManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cnnManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        NetworkInfo mobileInfo = cnnManager.getNetworkInfo(0);
+        NetworkInfo wifiInfo = cnnManager.getNetworkInfo(1);
+        if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
             isConnected = true;
         }
 

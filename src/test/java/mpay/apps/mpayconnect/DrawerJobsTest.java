@@ -167,9 +167,12 @@ public class DrawerJobsTest {
         ((ListView) master.findViewById(R.id.tranListView)).performItemClick(null, 0, 0);
         Robolectric.buildActivity(TransactionDetail.class, AppRun.started(master, TransactionDetail.class)).setup().get().findViewById(R.id.btnRefund).performClick();
         AppRun.master().pause().resume();
+        // Refund is the screen shown, so its drawer row only closes the drawer: another screen first
+        AppRun.click(master, "Products Management");
         AppRun.click(master, "Refund");
         AppRun.waitFor(() -> titleOf(ShadowAlertDialog.getLatestAlertDialog()).equals("Choose Refund Type"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
         AppRun.key(master, "300");
         master.findViewById(R.id.btnPay).performClick();
         assertFalse(AppRun.started(master, QRProcessing.class).hasExtra("paymentProfileID"));
