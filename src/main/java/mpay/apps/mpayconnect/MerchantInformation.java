@@ -154,8 +154,8 @@ public class MerchantInformation extends Activity {
 		String urlString = new CustomUrl(getApplicationContext())
 				.getWebServiceUrl(CustomUrl.customUrlLinkName.merchantInfoURL);
 
-		// An empty URL ends the chain with the failure dialog and starts no task.
-		if (urlString.isEmpty()) {
+		// An empty URL or no stored merchant ends the chain with the failure dialog and starts no task.
+		if (urlString.isEmpty() || merchantObj == null) {
 			merchantInfoDownloadStatus(false);
 		} else {
 			new WebServiceDownloadTask().execute(urlString);
@@ -304,12 +304,20 @@ public class MerchantInformation extends Activity {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream outputStream = null;
 		try {
-			FileOutputStream outputStream = new FileOutputStream(file.getPath());
+			outputStream = new FileOutputStream(file.getPath());
 			outputStream.write(imageByte);
-			outputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
