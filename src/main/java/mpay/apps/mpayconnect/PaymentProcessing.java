@@ -1339,7 +1339,7 @@ public class PaymentProcessing extends Activity{
 		isMessageReceivedWithFail = false;
 		isEMVReaderInserted = false;
 		isGetTraceNo = false;
-		reversal_counter = 1;
+		reversal_counter = 0;
 		fallback_counter = 0;
 
 		driver = new KernelDriver(getApplicationContext());
@@ -1399,6 +1399,9 @@ public class PaymentProcessing extends Activity{
 				imgProcessing.setImageResource(R.drawable.processing_bank);
 				tvStatus.setText(getString(R.string.pp_processing_bank));
 
+				if (timer2 != null) {
+					timer2.cancel();
+				}
 				timer2 = new Timer();
 				MyAnimationRoutine task2 = new MyAnimationRoutine();
 				timer2.schedule(task2, 500);
@@ -1456,6 +1459,10 @@ public class PaymentProcessing extends Activity{
 				tvStatus.setText(getString(R.string.pp_swipe_card));
 
 				MyAnimationRoutine task2 = new MyAnimationRoutine();
+				if (timer2 != null) {
+					timer2.cancel();
+				}
+				timer2 = new Timer();
 				timer2.schedule(task2, 250);
 			}
 		});
@@ -1570,6 +1577,9 @@ public class PaymentProcessing extends Activity{
 			StackTraceElement[] elements = e.getStackTrace();
 			for (int i = 0; i < elements.length; i++) {
 			}
+			close();
+			strResponseMessage = "Card Error";
+			MPAYApplication.getEventBus().post(new UIResponse(19, ""));
 		}
 	}
 
@@ -1644,7 +1654,13 @@ public class PaymentProcessing extends Activity{
 			frameAnimation = (AnimationDrawable) img.getBackground();
 			// Start the animation (looped playback by default).
 			if (frameAnimation != null) {
-				frameAnimation.start();
+				final AnimationDrawable anim = frameAnimation;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						anim.start();
+					}
+				});
 			}
 		}
 
@@ -1948,6 +1964,7 @@ public class PaymentProcessing extends Activity{
 				} catch (NullPointerException ex) {
 
 					ex.printStackTrace();
+					MPAYApplication.getEventBus().post(new UIResponse(6, ""));
 				}
 			}
 
@@ -1972,8 +1989,6 @@ public class PaymentProcessing extends Activity{
 
 		sendexec.start();
 
-		new SendACKMessage().execute(message);
-
 	}
 
 	protected void checkSwipeCard(String fullTrack) {
@@ -1981,7 +1996,7 @@ public class PaymentProcessing extends Activity{
 		int length_of_svcode = 3, length_of_expiry = 4;
 
 		if (fullTrack.length() > 1) {
-			String split1[] = fullTrack.split("^");
+			String split1[] = fullTrack.split("\\^");
 
 			if (split1.length > 2) {
 
@@ -1992,7 +2007,7 @@ public class PaymentProcessing extends Activity{
 				if (serviceCode.charAt(0) == '2') {
 					if (fallback_counter < 3) {
 						AlertDialog.Builder alert = new AlertDialog.Builder(
-								getApplicationContext());
+								PaymentProcessing.this);
 						alert.setTitle("Message");
 						alert.setMessage(MessageParams.RESTRICT_MAG_STRIP);
 
@@ -2019,7 +2034,7 @@ public class PaymentProcessing extends Activity{
 
 							if (fallback_counter < 3) {
 								AlertDialog.Builder alert = new AlertDialog.Builder(
-										getApplicationContext());
+										PaymentProcessing.this);
 								alert.setTitle("Message");
 								alert.setMessage(MessageParams.RESTRICT_MAG_STRIP);
 
@@ -2044,7 +2059,7 @@ public class PaymentProcessing extends Activity{
 
 							if (fallback_counter < 3) {
 								AlertDialog.Builder alert = new AlertDialog.Builder(
-										getApplicationContext());
+										PaymentProcessing.this);
 								alert.setTitle("Message");
 								alert.setMessage(MessageParams.RESTRICT_MAG_STRIP);
 
@@ -2176,6 +2191,10 @@ public class PaymentProcessing extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		MPAYApplication.getEventBus().unregister(this);
+		if (timer2 != null) {
+			timer2.cancel();
+		}
 		if(Util.currentTranObj!=null){
 			Log.i("","on destory with subtype "+Util.currentTranObj.getSubType());
 			
@@ -2209,7 +2228,7 @@ public class PaymentProcessing extends Activity{
 			e.printStackTrace();
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(
-					getApplicationContext());
+					PaymentProcessing.this);
 			alert.setTitle("Receiver Not Found");
 			alert.setMessage("The Receiver App is not installed. It must be installed to send data.");
 			alert.setNegativeButton("Ok",
@@ -2468,7 +2487,7 @@ public class PaymentProcessing extends Activity{
 				}
 				if (serviceCode.charAt(0) == '2'
 						|| serviceCode.charAt(0) == '6') {
-					if (fallback_counter > 3) {
+					if (fallback_counter < 3) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 
