@@ -160,23 +160,9 @@ public class PaymentProfile extends Activity {
 			bankArrayList = new ArrayList<Bank>();
 			bankArrayList = WebServiceManager.downloadBankInfo(urlString[0], merchantObj.getTerminalId());
 
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-
-			// An empty result leaves the stored banks untouched. Deletion happens only once data
-			// has arrived.
+			// Logos are fetched here, off the UI thread.
 			if (bankArrayList.size() > 0) {
-
-				Log.i("", "bank info download successful");
-				// All bank rows are replaced by the downloaded list.
-				new Bank(getApplicationContext()).deleteAllBankData();
-
 				for (int i = 0; i < bankArrayList.size(); i++) {
-					new Bank(getApplicationContext()).addBankData(bankArrayList.get(i));
-
 					// for profile image
 
 					if (bankArrayList.get(i).getProfileLogoDate() != null
@@ -231,6 +217,25 @@ public class PaymentProfile extends Activity {
 					}
 
 					// for profile image end
+				}
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+
+			// An empty result leaves the stored banks untouched. Deletion happens only once data
+			// has arrived.
+			if (bankArrayList.size() > 0) {
+
+				Log.i("", "bank info download successful");
+				// All bank rows are replaced by the downloaded list.
+				new Bank(getApplicationContext()).deleteAllBankData();
+
+				for (int i = 0; i < bankArrayList.size(); i++) {
+					new Bank(getApplicationContext()).addBankData(bankArrayList.get(i));
 				}
 
 				// Rebuilds the list from the stored data before the result dialog appears.
