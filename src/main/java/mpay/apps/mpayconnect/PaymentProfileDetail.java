@@ -18,7 +18,7 @@ import mpay.apps.mpaypro.entity.Merchant;
 @SuppressLint("NewApi")
 public class PaymentProfileDetail extends Activity {
 
-	ArrayList<Bank> bankArray;
+	ArrayList<Bank> bankArray = new ArrayList<Bank>();
 	ArrayList<Merchant> merchantArray;
 	Bank bankObj;
 	String cardType = "";
@@ -54,7 +54,7 @@ public class PaymentProfileDetail extends Activity {
 		Bundle bundle;
 		bundle = getIntent().getExtras();
 
-		if (bundle.containsKey("BankName")) {
+		if (bundle != null && bundle.containsKey("BankName")) {
 
 			bankArray = new Bank(getApplicationContext())
 					.selectBankByName(bundle.getString("BankName"));
