@@ -256,6 +256,9 @@ public class ProductSale extends MasterFragment implements
         // Hides any soft keyboard left open by the previous screen.
         imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         
+        if (Util.currentTranObj == null) {
+            Util.currentTranObj = new MasterTrans();
+        }
         setupTransactionType();
     }
     
