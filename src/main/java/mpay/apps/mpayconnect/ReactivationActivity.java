@@ -208,7 +208,8 @@ public class ReactivationActivity extends Activity
 		txtActivationID = (EditText) findViewById(mpay.apps.mpayconnect.R.id.txtActivationID);
 		
 		InputFilter[] fArray = new InputFilter[1];
-		// The activation ID is limited to 12 characters, and user ID and user name to 15 each.
+		// The one filter array is shared, so activation ID, user ID and user name all end up
+		// limited to 15 characters (activation IDs such as MPAY0112000001 have 14).
 		fArray[0] = new InputFilter.LengthFilter(12);
 		
 		txtActivationID.setFilters(fArray);
@@ -303,7 +304,7 @@ public class ReactivationActivity extends Activity
 		{
 			// Characters 7 and 8 of the activation ID are the project id. For "ABCDEF07XXXX" this
 			// gives "07", which parses to 7. checkValidation has already required at least 8
-			// non-space characters, and these two must be digits for parseInt.
+			// non-space characters and that these two are digits.
 			String activationId = txtActivationID.getText().toString().substring(6, 8);
 			projectListObj = new ProjectList(getApplicationContext()).getProjectListById(Integer.parseInt(activationId));
 			
@@ -413,7 +414,7 @@ public class ReactivationActivity extends Activity
 	
 	/**
 	 * Shows one alert per failed check and returns true only when the activation ID and all four
-	 * PIN fields are filled and the ID has at least 8 non-space characters.
+	 * PIN fields are filled and the ID has at least 8 non-space characters, the 7th and 8th being digits (the project id).
 	 */
 	private boolean checkValidation()
 	{	
@@ -441,7 +442,8 @@ public class ReactivationActivity extends Activity
 		}
 		else
 		{
-			if(txtActivationID.getText().toString().replaceAll("\\s","").length() < 8)
+			if(txtActivationID.getText().toString().replaceAll("\\s","").length() < 8
+					|| !txtActivationID.getText().toString().substring(6, 8).matches("[0-9]{2}"))
 			{
 				alert.setTitle("Activation Failed");
 				alert.setMessage("Invalid Activation ID or Mobile Pin");
@@ -496,7 +498,7 @@ public class ReactivationActivity extends Activity
 			{		
 				for(int i = 0; i < customUrl.size(); i ++)
 				{
-					if(customUrl.get(i).getUrlName() == CustomUrl.customUrlLinkName.bankInfoURL.toString())
+					if(CustomUrl.customUrlLinkName.bankInfoURL.toString().equals(customUrl.get(i).getUrlName()))
 					{
 						bankList = new ArrayList<Bank>();
 						// Only the first merchant's terminal id is used. The merchant stage has
@@ -541,7 +543,7 @@ public class ReactivationActivity extends Activity
 			{
 				for(int i = 0; i < customUrl.size(); i ++)
 				{
-					if(customUrl.get(i).getUrlName() == CustomUrl.customUrlLinkName.activationURL.toString())
+					if(CustomUrl.customUrlLinkName.activationURL.toString().equals(customUrl.get(i).getUrlName()))
 					{
 						projectParamsList = new ArrayList<ProjectParams>();
 						projectParamsList = WebServiceManager.downloadProjectParams(customUrl.get(i).getUrlLink());
@@ -556,7 +558,7 @@ public class ReactivationActivity extends Activity
 			{
 				for(int i = 0; i < customUrl.size(); i ++)
 				{
-					if(customUrl.get(i).getUrlName() == CustomUrl.customUrlLinkName.certUrl.toString())
+					if(CustomUrl.customUrlLinkName.certUrl.toString().equals(customUrl.get(i).getUrlName()))
 					{
 						certificate = WebServiceManager.downloadCertificate(customUrl.get(i).getUrlLink());
 						
@@ -723,6 +725,11 @@ public class ReactivationActivity extends Activity
     		{
     			result = "true";
     			initMerchantListDownload();
+    		}
+    		else
+    		{
+    			projectListFlag = false;
+    			downloadFromDatabase();
     		}
     	}
 		else if(result == "false" || projectList.isEmpty())
@@ -947,9 +954,11 @@ public class ReactivationActivity extends Activity
 		  try 
 		  {
 			  FileOutputStream out=new FileOutputStream(photo.getPath());
-			  out.write(imageByte);
-		  
-			  out.close();
+			  try {
+				  out.write(imageByte);
+			  } finally {
+				  out.close();
+			  }
 		  }
 		  catch (FileNotFoundException e) 
 		  {
