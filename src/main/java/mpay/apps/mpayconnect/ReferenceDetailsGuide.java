@@ -59,6 +59,9 @@ public class ReferenceDetailsGuide extends Activity {
 			break;
 		}
 		Bundle bundle=getIntent().getExtras();
+		if (bundle == null) {
+			return;
+		}
 		
 		// Getting title for current activity
 		ab.setTitle(bundle.getString("title"));
@@ -74,7 +77,7 @@ public class ReferenceDetailsGuide extends Activity {
 				+ "</body></html>";	
 
 		if(bundle != null) {
-			wvRefContent.loadData(mainContent, "text/html", "utf-8");
+			wvRefContent.loadDataWithBaseURL(null, mainContent, "text/html", "utf-8", null);
 		}
 	}	
 
