@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.MasterTrans;
@@ -277,7 +278,7 @@ public class TipsActivity extends Activity {
 
 		}
 		// Format with three decimals and drop the last character to keep two decimals
-		String temp = String.format("%.3f", i1);
+		String temp = String.format(Locale.US, "%.3f", i1);
 		// Cutting the third decimal truncates rather than rounds. For example, 0.129 is formatted
 		// as "0.129" and shown as "0.12".
 		String newString = temp.substring(0, temp.length()-1);
@@ -301,7 +302,7 @@ private void calculateTips(double tips, boolean btnPressed, boolean noTipsPresse
         	Util.currentTranObj = new MasterTrans(); 
     }else{
     	if(Util.currentTranObj != null && onStart){
-    		txtTipsAmount.setText( String.format("%.2f", Util.currentTranObj.getAmountOther()) );
+    		txtTipsAmount.setText( String.format(Locale.US, "%.2f", Util.currentTranObj.getAmountOther()) );
     	}
     }
     
@@ -347,17 +348,14 @@ private void calculateTips(double tips, boolean btnPressed, boolean noTipsPresse
 	try{
 		tipsValue = Double.parseDouble(temp); 
 		
-	}catch(Exception e){
-		e.printStackTrace();
-		
-		return;
-	}
-	finally
-	{
 		// Store the tips amount on the current transaction and close the screen
 		
 		Util.currentTranObj.setAmountOther(tipsValue);
 		finish();
+	}catch(Exception e){
+		e.printStackTrace();
+		
+		return;
 	}
 	
 }
