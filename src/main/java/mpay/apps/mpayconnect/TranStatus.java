@@ -63,6 +63,15 @@ public class TranStatus extends Activity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (timer2 != null) {
+            timer2.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -167,6 +176,7 @@ public class TranStatus extends Activity
                     Uri responseUri = respFormat.sendUrlResponseForTranStatus(tranObj, ResponseCode.ResponseCodeType.VALID_TRAN, Util.urlSchemeRequest.getXSuccess());
                     this.sendResponse(responseUri);
                     Util.isUrlScheme = false;
+                    finish();
                 }
 
             }
@@ -176,6 +186,7 @@ public class TranStatus extends Activity
                 Uri responseUri = respFormat.sendUrlResponseForTranStatus(tranObj, ResponseCode.ResponseCodeType.INVALID_TRAN,Util.urlSchemeRequest.getXFailure());
                 this.sendResponse(responseUri);
                 Util.isUrlScheme = false;
+                finish();
             }
         }
         else
@@ -184,6 +195,7 @@ public class TranStatus extends Activity
         Uri responseUri = respFormat.sendUrlResponseForTranStatus(tranObj, ResponseCode.ResponseCodeType.INVALID_TRAN,Util.urlSchemeRequest.getXFailure());
         this.sendResponse(responseUri);
             Util.isUrlScheme = false;
+            finish();
         }
 
 
@@ -297,7 +309,13 @@ public class TranStatus extends Activity
             frameAnimation = (AnimationDrawable) img.getBackground();
 
             if (frameAnimation != null) {
-                frameAnimation.start();
+                final AnimationDrawable anim = frameAnimation;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        anim.start();
+                    }
+                });
             }
 
 
