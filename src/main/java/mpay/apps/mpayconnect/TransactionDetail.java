@@ -321,6 +321,8 @@ public class TransactionDetail extends Activity {
             // A failed void leaves the original sale or refund approved.
             tranObj.setResponseCode("00");
             tranObj.setSubType(tranObj.getSubType().equals("02") ? "00" : "32");
+            new MasterTrans(getApplicationContext()).updateMasterTransData(tranObj);
+            return "Void failed. The original transaction remains approved.";
         } else {
             tranObj.setResponseCode("FF");
             tranObj.setResponseMessage(result.has("response_message")
