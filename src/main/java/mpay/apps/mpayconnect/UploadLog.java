@@ -134,6 +134,13 @@ public class UploadLog extends Activity{
 							}
 						});
 					}
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							uploadLogStatus(false);
+						}
+					});
 				}
 			}
 		};
