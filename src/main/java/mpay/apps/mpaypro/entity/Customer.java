@@ -340,29 +340,26 @@ public class Customer {
 	                    .updateBuilder();
 
 	            // Update column in row with an id
-	            updateBuilder.updateColumnValue("name", updateCustomerObj.getName()
-	                    .replace("'", "''"));
-	            // Every column except zip is overwritten, and its getter is dereferenced without a
-	            // null check. A null name, address, city, country, email, mobile, phone or state
-	            // throws NullPointerException. That is not a SQLException, so it escapes this
-	            // method.
-	            updateBuilder.updateColumnValue("address", updateCustomerObj.getAddress()
-	                    .replace("'", "''"));
-	            updateBuilder.updateColumnValue("city", updateCustomerObj.getCity()
-	                    .replace("'", "''"));
-	            updateBuilder.updateColumnValue("country", updateCustomerObj
-	                    .getCountry().replace("'", "''"));
-	            updateBuilder.updateColumnValue("email", updateCustomerObj.getEmail()
-	                    .replace("'", "''"));
-	            updateBuilder.updateColumnValue("mobile", updateCustomerObj.getMobile()
-	                    .replace("'", "''"));
+	            updateBuilder.updateColumnValue("name", updateCustomerObj.getName() == null
+	                    ? null : updateCustomerObj.getName().replace("'", "''"));
+	            // Every column is overwritten. A null value in any field is stored as NULL.
+	            updateBuilder.updateColumnValue("address", updateCustomerObj.getAddress() == null
+	                    ? null : updateCustomerObj.getAddress().replace("'", "''"));
+	            updateBuilder.updateColumnValue("city", updateCustomerObj.getCity() == null
+	                    ? null : updateCustomerObj.getCity().replace("'", "''"));
+	            updateBuilder.updateColumnValue("country", updateCustomerObj.getCountry() == null
+	                    ? null : updateCustomerObj.getCountry().replace("'", "''"));
+	            updateBuilder.updateColumnValue("email", updateCustomerObj.getEmail() == null
+	                    ? null : updateCustomerObj.getEmail().replace("'", "''"));
+	            updateBuilder.updateColumnValue("mobile", updateCustomerObj.getMobile() == null
+	                    ? null : updateCustomerObj.getMobile().replace("'", "''"));
 	            updateBuilder
-	                    .updateColumnValue("phone", updateCustomerObj.getPhone().replace(
-	                            "'", "''"));
+	                    .updateColumnValue("phone", updateCustomerObj.getPhone() == null
+	                            ? null : updateCustomerObj.getPhone().replace("'", "''"));
 	            updateBuilder
-	                    .updateColumnValue("state", updateCustomerObj.getState()
-	                            .replace("'", "''"));
-	            // zip is the only column that accepts null here, and a null zip is stored as NULL.
+	                    .updateColumnValue("state", updateCustomerObj.getState() == null
+	                            ? null : updateCustomerObj.getState().replace("'", "''"));
+	            // A null zip is stored as NULL.
 	            updateBuilder.updateColumnValue("zip", updateCustomerObj.Zip() == null
 	                    ? null : updateCustomerObj.Zip().replace("'", "''"));
 
