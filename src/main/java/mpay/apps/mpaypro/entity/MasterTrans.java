@@ -1136,12 +1136,12 @@ public class MasterTrans {
             // TRAN_NAME_TYPE constants. Rows with responseCode 'XX' are left out, and so are rows
             // whose responseCode is NULL, because NULL != 'XX' is not true in SQL. MAX yields NULL
             // when no row qualifies, and the method then returns 0.
-            GenericRawResults<String[]> resultData = masterTransDao.queryRaw("SELECT MAX(mTrxId) FROM MasterTrans WHERE tranNameType = ? AND responseCode != 'XX'", String.valueOf(tranType));
+            GenericRawResults<String[]> resultData = masterTransDao.queryRaw("SELECT MAX(CAST(mTrxId AS INTEGER)) FROM MasterTrans WHERE tranNameType = ? AND responseCode != 'XX'", String.valueOf(tranType));
 
             List<String[]> result = resultData.getResults();
             if (result.get(0)[0] != null) {
-                // Whatever MAX returns must parse as an int. A non-numeric mTrxId here raises
-                // NumberFormatException, which the SQLException handler does not catch.
+                // MAX over the integer cast compares numerically (10 above 9); a non-numeric
+                // mTrxId counts as its leading digits, or 0.
                 return Integer.parseInt(result.get(0)[0].toString());
             }
 
@@ -1349,7 +1349,7 @@ public class MasterTrans {
             QueryBuilder<MasterTrans, Integer> builder = masterTransDao.queryBuilder();
             Where<MasterTrans, Integer> where = builder.where();
             where.eq("traceNo", traceNo).and().eq("appLabel", appLabel)
-                    .and().eq("merchantId", merchantId).and();
+                    .and().eq("merchantId", merchantId);
             PreparedQuery<MasterTrans> preparedQuery = builder.prepare();
             masterTransList = masterTransDao.query(preparedQuery);
         } catch (SQLException e) {

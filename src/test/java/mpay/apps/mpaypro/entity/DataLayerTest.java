@@ -55,6 +55,8 @@ public class DataLayerTest {
         tran.setSubType("00");
         tran.setAmount(12.50);
         tran.setResponseCode("00");
+        tran.setAppLabel("VISA CREDIT");
+        tran.setMerchantId("M000000000001");
         tran.setSaleDateTime(new Date());
         assertTrue(new MasterTrans(context).addMasterTransData(tran));
 
@@ -63,5 +65,7 @@ public class DataLayerTest {
         assertEquals("1001", found.get(0).getmTrxId());
         assertEquals(12.50, found.get(0).getAmount(), 0.001);
         assertTrue(new MasterTrans(context).getTransactionWithTraceNo("999999").isEmpty());
+        // the MBB ORS void finds its sale by trace number, app label and merchant
+        assertEquals("1001", new MasterTrans(context).getMasterTransWithSpecialParam("000123", "VISA CREDIT", "M000000000001").getmTrxId());
     }
 }
