@@ -698,9 +698,12 @@ public class ProductSale extends MasterFragment implements
                                 AddToCartActivity.class);
                         // The sale row is looked up by product id plus unit price, the same key
                         // used to merge rows in showProducts.
-                        intent.putExtra("SaleTranId", new SaleTranItems(
-                                getActivity()).getSaleId(saleDtl.getProdId(),
-                                saleDtl.getUPrice()));
+                        int saleTranId = new SaleTranItems(getActivity()).getSaleId(
+                                saleDtl.getProdId(), saleDtl.getUPrice());
+                        if (saleTranId == 0) {
+                            return;
+                        }
+                        intent.putExtra("SaleTranId", saleTranId);
                         startActivity(intent);
                     }
                 });

@@ -162,9 +162,8 @@ public class SaleTranItems {
 
     /**
      * Finds an open row for this product at this exact unit price. uPrice is compared with =, so a
-     * price computed as 0.1 + 0.2 does not match a stored 0.3. If no row matches, queryForFirst
-     * returns null and getId() throws NullPointerException. On SQLException the blank object
-     * yields 0.
+     * price computed as 0.1 + 0.2 does not match a stored 0.3. If no row matches, or on
+     * SQLException, the blank object yields 0.
      */
     public int getSaleId(int prodId, double unitprice) {
         SaleTranItems saleTranItem = new SaleTranItems();
@@ -174,7 +173,10 @@ public class SaleTranItems {
             Where<SaleTranItems, Integer> where = queryBuilder.where();
             where.eq("prodId", prodId).and().eq("orderid", "").and().eq("uPrice", unitprice);
             PreparedQuery<SaleTranItems> preparedQuery = queryBuilder.prepare();
-            saleTranItem = tranItemDao.queryForFirst(preparedQuery);
+            SaleTranItems found = tranItemDao.queryForFirst(preparedQuery);
+            if (found != null) {
+                saleTranItem = found;
+            }
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -426,8 +428,8 @@ public class SaleTranItems {
             updateBuilder.updateColumnValue("prodImage", updateSaleObj.getProdImage());
             // Setting an order id removes the row from the open transaction.
             updateBuilder.updateColumnValue("orderid", updateSaleObj.getOrderId());
-            updateBuilder.where().eq("orderid", "").and();
-            updateBuilder.where().eq("id", updateSaleObj.getId());
+            updateBuilder.where().eq("orderid", "").and()
+                    .eq("id", updateSaleObj.getId());
             updateBuilder.update();
             status = true;
         } catch (SQLException e) {
