@@ -34,6 +34,10 @@ public class ZReportEntity {
 	@DatabaseField
 	private double totalAmount;
 
+	public void setReportId(String reportId) {
+		this.reportId = reportId;
+	}
+
 	public void setIssuer(String issuer) {
 		this.issuer = issuer;
 	}
