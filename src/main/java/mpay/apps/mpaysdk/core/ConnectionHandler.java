@@ -98,7 +98,7 @@ public class ConnectionHandler {
 							e.printStackTrace();
 						}
 					}
-				};
+				}.start();
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -170,14 +170,16 @@ public class ConnectionHandler {
 					// across several callbacks.
 					buf = new byte[600];
 					int length = iStream.read(buf);
+					if (length < 0) {
+						break;
+					}
 					mServerMessage = new String(buf);
 
-					if (length > 0 && mServerMessage.length() > 0
+					if (length >= 8 && mServerMessage.length() > 0
 							&& mMessageListener != null) {
 
 						// The first 8 bytes are dropped as a header. For example, a 20-byte read
-						// yields 12 bytes of data. A read shorter than 8 bytes throws and ends the
-						// connection.
+						// yields 12 bytes of data. A read shorter than 8 bytes is skipped.
 						byte[] newByte = new byte[length - 8];
 						System.arraycopy(buf, 8, newByte, 0, length - 8);
 
@@ -275,13 +277,14 @@ public class ConnectionHandler {
 		try {
 			bks = KeyStore.getInstance("BKS", "BC");
 
+			// Loading with a null stream initialises an empty keystore, which must happen before
+			// an entry can be added.
+			bks.load(null, pass);
+
 			CertificateFactory factory = CertificateFactory.getInstance(
 					"X.509", "BC");
 			Certificate cerificate = factory.generateCertificate(certInpt);
 
-			// Loading with a null stream initialises an empty keystore, which must happen before
-			// an entry can be added.
-			bks.load(null, pass);
 			bks.setCertificateEntry(alias, cerificate);
 		} catch (Exception e) {
 			e.printStackTrace();
