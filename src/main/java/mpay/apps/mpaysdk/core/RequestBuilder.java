@@ -221,6 +221,12 @@ public class RequestBuilder
         return emvMessage;
     }
 
+    private boolean hasValue(String key)
+    {
+        String value = messageDict.get(key);
+        return value != null && value.length() > 0;
+    }
+
     public String buildMessage()
     {
         String message = "";
@@ -415,11 +421,11 @@ public class RequestBuilder
             // present, since its length is read.
             message += "MPAY;"+messageDict.get("MPAY-CAP;")+"MPAY-SEQ"+messageDict.get("MPAY-SEQ")+"MPAY-TRID"+messageDict.get("MPAY-TRID")+":"+"MPAY-REFID"+String.format("%015d",Integer.parseInt(messageDict.get("MPAY-REFID")))+":"+"MPAY-BATCHNUM"+messageDict.get("MPAY-BATCHNUM") +":"+ "MPAY-STATUS"+messageDict.get("MPAY-STATUS") + "MPAY-INFO"+":"+messageDict.get("MPAY-INFO")+":"+"MPAY-BITMAP"+":"+messageDict.get("MPAY-BITMAP")
                     +((messageDict.get("MPAY-AID") != null) ? ":MPAY-AIDLEN:"+messageDict.get("MPAY-AIDLEN")+":MPAY-AID:"+messageDict.get("MPAY-AID"): "")
-                    +((messageDict.get("MPAY-PAN") != "") ? ":MPAY-PANLEN:"+messageDict.get("MPAY-PANLEN")+":MPAY-PAN:"+messageDict.get("MPAY-PAN"): "")
-                    +((messageDict.get("MPAY-TVR") != "") ? ":MPAY-TVR:"+messageDict.get("MPAY-TVR"): "")
-                    +((messageDict.get("MPAY-AC") != "") ? ":MPAY-AC:"+messageDict.get("MPAY-AC"): "")
-                    +((messageDict.get("MPAY-TSI") != "") ? ":MPAY-TSI:"+messageDict.get("MPAY-TSI"): "")
-                    +((messageDict.get("MPAY-APPLABEL") != "") ? ":MPAY-APPLEN:"+messageDict.get("MPAY-APPLEN")+":MPAY-APPLABEL:"+messageDict.get("MPAY-APPLABEL"): "")
+                    +(hasValue("MPAY-PAN") ? ":MPAY-PANLEN:"+messageDict.get("MPAY-PANLEN")+":MPAY-PAN:"+messageDict.get("MPAY-PAN"): "")
+                    +(hasValue("MPAY-TVR") ? ":MPAY-TVR:"+messageDict.get("MPAY-TVR"): "")
+                    +(hasValue("MPAY-AC") ? ":MPAY-AC:"+messageDict.get("MPAY-AC"): "")
+                    +(hasValue("MPAY-TSI") ? ":MPAY-TSI:"+messageDict.get("MPAY-TSI"): "")
+                    +(hasValue("MPAY-APPLABEL") ? ":MPAY-APPLEN:"+messageDict.get("MPAY-APPLEN")+":MPAY-APPLABEL:"+messageDict.get("MPAY-APPLABEL"): "")
                     +((messageDict.get("MPAY-ISR").length() > 0) ? ":MPAY-ISRLEN:"+messageDict.get("MPAY-ISRLEN")+":MPAY-ISR:"+messageDict.get("MPAY-ISR"): "");
         }
         else if (type.equals("mpayconfirm"))
@@ -427,11 +433,11 @@ public class RequestBuilder
             message +="MPAY;MPAY-EMONEY;MPAY-VIRTUAL;MPAY-SEQ"+messageDict.get("MPAY-SEQ")+"MPAY-TRID"+messageDict.get("MPAY-TRID")+":"+"MPAY-REFID"+String.format("%015d",Integer.parseInt(messageDict.get("MPAY-REFID")))+":"+"MPAY-BATCHNUM"+messageDict.get("MPAY-BATCHNUM")+":"+"MPAY-STATUS"+messageDict.get("MPAY-STATUS")
                     +"MPAY-INFO"+":"+messageDict.get("MPAY-INFO")+":"+"MPAY-BITMAP"+":"+messageDict.get("MPAY-BITMAP")
                     +((messageDict.get("MPAY-AID") != null) ? ":MPAY-AIDLEN:"+messageDict.get("MPAY-AIDLEN")+":MPAY-AID:"+messageDict.get("MPAY-AID"): "")
-                    +((messageDict.get("MPAY-PAN") != "") ? ":MPAY-PANLEN:"+messageDict.get("MPAY-PANLEN")+":MPAY-PAN:"+messageDict.get("MPAY-PAN"): "")
-                    +((messageDict.get("MPAY-TVR") != "") ? ":MPAY-TVR:"+messageDict.get("MPAY-TVR"): "")
-                    +((messageDict.get("MPAY-AC") != "") ? ":MPAY-AC:"+messageDict.get("MPAY-AC"): "")
-                    +((messageDict.get("MPAY-TSI") != "") ? ":MPAY-TSI:"+messageDict.get("MPAY-TSI"): "")
-                    +((messageDict.get("MPAY-APPLABEL") != "") ? ":MPAY-APPLEN:"+messageDict.get("MPAY-APPLEN")+":MPAY-APPLABEL:"+messageDict.get("MPAY-APPLABEL"): "")
+                    +(hasValue("MPAY-PAN") ? ":MPAY-PANLEN:"+messageDict.get("MPAY-PANLEN")+":MPAY-PAN:"+messageDict.get("MPAY-PAN"): "")
+                    +(hasValue("MPAY-TVR") ? ":MPAY-TVR:"+messageDict.get("MPAY-TVR"): "")
+                    +(hasValue("MPAY-AC") ? ":MPAY-AC:"+messageDict.get("MPAY-AC"): "")
+                    +(hasValue("MPAY-TSI") ? ":MPAY-TSI:"+messageDict.get("MPAY-TSI"): "")
+                    +(hasValue("MPAY-APPLABEL") ? ":MPAY-APPLEN:"+messageDict.get("MPAY-APPLEN")+":MPAY-APPLABEL:"+messageDict.get("MPAY-APPLABEL"): "")
                     +((messageDict.get("MPAY-ISR").length() > 0) ? ":MPAY-ISRLEN:"+messageDict.get("MPAY-ISRLEN")+":MPAY-ISR:"+messageDict.get("MPAY-ISR"): "");
         }
         else if(type.equals("mbborsconfirm"))
