@@ -290,6 +290,7 @@ public class ResponseParser {
                                 finalDate = salesDate.parse(dateStr);
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                finalDate = new Date();
                             }
                             tranObj.setSaleDateTime(finalDate);
                         }
