@@ -51,8 +51,8 @@ public class NewlandPrinter extends IntentService {
     private String bankMID = "";
     private int tranType = 1;
     /**
-     * This is read once, when the service instance is built. Later intents handled by the same
-     * instance keep this object even if Util.receiptTranObj has changed since.
+     * This is read when the service instance is built and read again from Util.receiptTranObj at
+     * the start of each receipt intent.
      */
     private MasterTrans transObj = Util.receiptTranObj;
     private ArrayList<DailyReportObject> droList;
@@ -91,6 +91,7 @@ public class NewlandPrinter extends IntentService {
             // This runs before the extras are read because it depends only on transObj. It clears
             // all three flags first, so a stale cancel or refund flag from a previous intent
             // cannot leak into this receipt.
+            transObj = Util.receiptTranObj;
             processTransactionType();
 
             if (intent.getExtras().get("CURRENCY") != null) {
@@ -154,10 +155,10 @@ public class NewlandPrinter extends IntentService {
             return;
         }
 
-        // A 0200 with subtype 02 or 42 is treated as a cancel, and a 0200 with subtype 32 as a
-        // refund. Everything else counts as a sale. getTranType() and getSubType() must be
-        // non-null.
-        if ((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42"))) || (transObj.getTranType().equals("0400") && transObj.getTranType().equals("00"))) {
+        // A 0200 with subtype 02 or 42, or a 0400 with subtype 00, is treated as a cancel, and a
+        // 0200 with subtype 32 as a refund. Everything else counts as a sale. getTranType() and
+        // getSubType() must be non-null.
+        if ((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42"))) || (transObj.getTranType().equals("0400") && transObj.getSubType().equals("00"))) {
             isCancelTran = true;
         } else if ((transObj.getTranType().equals("0200") && transObj.getSubType().equals("32"))) {
             isRefundTran = true;
@@ -189,7 +190,7 @@ public class NewlandPrinter extends IntentService {
     }
 
     /**
-     * Prints one block per DailyReportObject in droList. Each block shows the host, MID/TID, date
+     * Prints one block per host entry in droList (index 1 on; entry 0 is DailyReport's header). Each block shows the host, MID/TID, date
      * and time, then one row for every transaction kind whose exists flag is set, then a per-block
      * TOTAL row. Failures are reported by toast, while exceptions are only logged.
      */
@@ -405,7 +406,7 @@ public class NewlandPrinter extends IntentService {
             // The label is derived from the codes only as a fallback. A non-empty
             // getTranTypeString() replaces it.
             String tranxType = "SALES";
-            if ((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42"))) || (transObj.getTranType().equals("0400") && transObj.getTranType().equals("00")))
+            if ((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42"))) || (transObj.getTranType().equals("0400") && transObj.getSubType().equals("00")))
                 tranxType = "VOID";
             else if ((transObj.getTranType().equals("0200") && transObj.getSubType().equals("32")))
                 tranxType = "REFUND";
@@ -528,7 +529,7 @@ public class NewlandPrinter extends IntentService {
             scriptBuffer.append("!asc sn\n" + "*text l " + "TRANS TYPE: " + "\n");
 
             String tranxType = "SALES";
-            if ((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42"))) || (transObj.getTranType().equals("0400") && transObj.getTranType().equals("00")))
+            if ((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") || transObj.getSubType().equals("42"))) || (transObj.getTranType().equals("0400") && transObj.getSubType().equals("00")))
                 tranxType = "VOID";
             else if ((transObj.getTranType().equals("0200") && transObj.getSubType().equals("32")))
                 tranxType = "REFUND";
