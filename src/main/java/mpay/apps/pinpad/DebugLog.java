@@ -92,7 +92,8 @@ public class DebugLog extends Activity{
 			String statusMessage = "[" + tranObj.getResponseCode() + "] ";
 			// A response code of "XX" shows the response message after the code; every other code
 			// shows the bank status info instead.
-			statusMessage += tranObj.getResponseCode().equals("XX")?tranObj.getResponseMessage():tranObj.getBankStatusInfo();
+			String statusDetail = tranObj.getResponseCode().equals("XX")?tranObj.getResponseMessage():tranObj.getBankStatusInfo();
+			statusMessage += statusDetail!=null?statusDetail:"";
 			((TextView) findViewById(R.id.status)).setText(statusMessage);
 		}
 		else{
