@@ -35,6 +35,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import mpay.apps.bluetooth.BTService;
 import mpay.apps.bluetooth.Connection;
@@ -102,6 +104,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
     private MasterTrans trans, tranToReverse;
     private TCPClient mTcpClient;
     private KernelDriver driver;
+    private final ExecutorService rspExecutor = Executors.newSingleThreadExecutor();
     Intent intent;
     HashMap<String, String> hashMapChipAndPin;
 
@@ -135,7 +138,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             // 5: data read, 6: send failed
             if (msg.what == 5) {
                 byte[] bRsp = (byte[]) msg.obj;
-                Log.i(TAG, "[RCV] " + Utility.byte2hex(bRsp));
+                Log.i(TAG, "[RCV] " + bRsp.length + " bytes");
                 PostData(bRsp);
             } else if (msg.what == 6) {
                 Log.i(TAG, "BT Send Error");
@@ -283,6 +286,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             Util.isUrlScheme = false;
         }
         EventBus.getDefault().unregister(this);
+        rspExecutor.shutdown();
         if (isMP200PaymentRequest && Util.castlesAPI != null) {
             Util.castlesAPI.ctpCancelPayment();
         }
@@ -1371,7 +1375,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         else if (tranxType.equals("0400"))
             tranxType = "REVERSAL";
         ((TextView) findViewById(R.id.tranxType)).setText(tranxType);
-        ((TextView) findViewById(R.id.tranxDatetime)).setText(new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(trans.getSaleDateTime()));
+        ((TextView) findViewById(R.id.tranxDatetime)).setText(new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(trans.getSaleDateTime()));
         ((TextView) findViewById(R.id.cardType)).setText(trans.getAppLabel());
         ((TextView) findViewById(R.id.cardNo)).setText(trans.getMaskedCardNo());
         ((TextView) findViewById(R.id.cardName)).setText(trans.getCardName());
@@ -1525,12 +1529,15 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
     //--------------------------------------------------------------- EVENT BUS
 
     private void PostData(final byte[] bRsp) {
-        new Thread(new Runnable() {
+        if (rspExecutor.isShutdown()) {
+            return;
+        }
+        rspExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 EventBus.getDefault().post(new PinPadEvent(bRsp));
             }
-        }).start();
+        });
     }
 
     /**
