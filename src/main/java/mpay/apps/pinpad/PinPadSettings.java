@@ -50,11 +50,10 @@ import tw.com.dravarel.ctpaylibrary.ErrorClass;
 
 public class PinPadSettings extends Activity {
     /**
-     * Because this is static final, it holds whatever Util.connection was when the class was
-     * loaded. A Connection that AddBtDevices creates later goes into Util.connection and is not
-     * seen here.
+     * Set from Util.connection when the class is loaded, and refreshed from it in onCreate and
+     * whenever AddBtDevices creates a new Connection.
      */
-    private static final Connection mConnection = Util.connection; //pass through connection object
+    private static volatile Connection mConnection = Util.connection; //pass through connection object
     /**
      * Shared by every instance: exchangeVngCmd waits on it and dispatchMessages fills it.
      */
@@ -123,6 +122,7 @@ Control the spinner
         
         Log.e("", "oncreate");
         context = PinPadSettings.this;
+        mConnection = Util.connection;
 
 
 
@@ -629,7 +629,7 @@ Control the spinner
                     AddBtDevices();
 
                     //service status 3 means the payment device is connected
-                    if (mConnection.getServiceStatus() != 3 && isReseted == false) {
+                    if (mConnection == null || (mConnection.getServiceStatus() != 3 && isReseted == false)) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1004,10 +1004,6 @@ Control the spinner
 
                     if (tempHash.containsKey("9F3C")) {
                         profile += ("9F3C" + tempHash.get("9F3C").toString());//ref cur code
-                    }
-
-                    if (tempHash.containsKey("9F15")) {
-                        profile += ("9F15" + tempHash.get("9F15").toString());//merchant catg code
                     }
 
                     if (tempHash.containsKey("DF11")) {
@@ -1493,9 +1489,9 @@ Control the spinner
                     ArrayList<String> arrayList = null;
 
                     if (Util.connection == null) { //shared connection is null
-                        // The new Connection goes into Util.connection only, and mConnection keeps
-                        // its old value.
+                        // The new Connection goes into Util.connection and mConnection.
                         Util.connection = new Connection(context, new android.os.Handler());
+                        mConnection = Util.connection;
                         Util.connection.setMasterContext(context);
                         Util.connection.setHandler(btHandler);
                         Util.connection.setContext(PinPadSettings.this);
@@ -1503,6 +1499,7 @@ Control the spinner
 
                     } else if (mConnection == null) { //connection is null
                         Util.connection = new Connection(context, new android.os.Handler());
+                        mConnection = Util.connection;
                         Util.connection.setMasterContext(context);
                         Util.connection.setHandler(btHandler);
                         Util.connection.setContext(PinPadSettings.this);
@@ -2042,7 +2039,12 @@ Control the spinner
             // OK button closes the activity.
             if (Util.isMP200Connected) {
                 AddBtDevices();
-                MP200GetDeviceInfo();
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        MP200GetDeviceInfo();
+                    }
+                });
             } else {
                 if (mAlertDialogBuilder != null) {
                     mAlertDialogBuilder = null;
