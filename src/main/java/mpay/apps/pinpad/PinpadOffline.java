@@ -94,6 +94,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
 
     double mpayTotalAmount, mpayAmount, mpayAmountOther, mpayCashBack;
     boolean isPayStart, isPayAuth, isCardCheck, isPayStop;
+    boolean isFlowStarted;
 
     //ADDITIONAL
     HashMap<String, String> contactlessData;
@@ -118,8 +119,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
             // 5: data read, 6: send failed
             if (msg.what == 5) {
                 byte[] bRsp = (byte[]) msg.obj;
-                String strMsg = Utility.byte2hex(bRsp);
-                Log.i("TEST", "[RCV] " + strMsg);
+                Log.i("TEST", "[RCV] " + bRsp.length + " bytes");
 
                 final PinPadEvent pin = new PinPadEvent(bRsp);
 
@@ -177,7 +177,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         }
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setTitle(merchantObj.getCompanyName() == null ? "" : merchantObj.getCompanyName());
+        actionBar.setTitle(merchantObj == null || merchantObj.getCompanyName() == null ? "" : merchantObj.getCompanyName());
 
         tvAmount = (TextView) findViewById(R.id.amount);
         tvMessage = (TextView) findViewById(R.id.message);
@@ -271,10 +271,14 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        if (isFlowStarted) {
+            return;
+        }
+        isFlowStarted = true;
 
         Log.i(TAG, "the trans type is " + trans.getTranType() + " and  subtype is " + trans.getSubType());
 
-        if (trans.getTranType().equals("0200") && (trans.getSubType().equals("02") || trans.getSubType().equals("42")) || (trans.getTranType().equals("0400") && trans.getTranType().equals("00"))) {
+        if (trans.getTranType().equals("0200") && (trans.getSubType().equals("02") || trans.getSubType().equals("42")) || (trans.getTranType().equals("0400") && trans.getSubType().equals("00"))) {
             //VOID TRAN
             Log.i(TAG, "void transaction");
             runOnUiThread(new Runnable() {
@@ -386,7 +390,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
             startActivity(sendIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            AlertDialog.Builder alert = new AlertDialog.Builder(getApplicationContext());
+            AlertDialog.Builder alert = new AlertDialog.Builder(PinpadOffline.this);
             alert.setTitle("Receiver Not Found");
             alert.setMessage("The Receiver App is not installed. It must be installed to send data.");
             alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
@@ -1019,7 +1023,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
                     }
                     PayFirstGenAC();
                 } else if (emv.P1 != 0 && emv.P2 != 0) {
-                    if (emv.P1 == 245 && emv.P2 == 3) {
+                    if (emv.P1 == (byte) 0xF5 && emv.P2 == 3) {
                         Log.i(TAG, "PayAuth Timeout");
                         TransactionTimeout();
                     } else {
@@ -1293,7 +1297,11 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        new VngCmd("72").BuildCmdBuffer(false);
+                        byte[] closeData = new VngCmd("72").BuildCmdBuffer(false);
+                        int closeRet = mConnection.sendData(closeData, closeData.length);
+                        if (closeRet != 0) {
+                            Log.i("MagSwipe", "Send Error: " + closeRet);
+                        }
 
 
                     } else {
@@ -1455,6 +1463,9 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 ParseContactlessData(contactlessData.get("e2"));
+                                if (contactlessParseFailed) {
+                                    return;
+                                }
                                 //update contactless tranx in db
                                 MasterTrans mastran = new MasterTrans(getApplicationContext());
                                 mastran.updateMasterTransData(trans);
@@ -1747,7 +1758,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
 
         tvTranxType.setText(tranxType);
 
-        DateFormat dateFormatter = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        DateFormat dateFormatter = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         String dateTime = dateFormatter.format(currentTranx.getSaleDateTime());
         tvTranxDatetime.setText(dateTime);
         tvCardType.setText(currentTranx.getAppLabel());
@@ -1819,7 +1830,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
                 btnStartPay.setText("BACK TO POS");
                 btnStartPay.setVisibility(View.VISIBLE);
                 tvAmount.setVisibility(View.GONE);
-                tvMessage.setVisibility(View.GONE);
+                tvMessage.setVisibility(View.VISIBLE);
                 tvMessage.setText("Timeout");
             }
         });
@@ -2282,7 +2293,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         hashField55.put("MPAY-FORMATPB", pinBlockFormat != null ? pinBlockFormat : null);
         hashField55.put("MPAY-PBKID", "00000000");
         hashField55.put("MPAY-PBALGO", "0");
-        hashField55.put("MPAY-PBKSN", pbKsn != "" ? pbKsn : fullKsn);
+        hashField55.put("MPAY-PBKSN", pbKsn != null && !pbKsn.isEmpty() ? pbKsn : fullKsn);
         hashField55.put("MPAY-CARDHNAME", cardHolderName != null ? cardHolderName : null);
         hashField55.put("MPAY-EMVTAGSLEN", totalTagLength != "" ? totalTagLength : null);
 
@@ -2433,7 +2444,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         hashMagSwipe.put("MPAY-ENCSTRLEN", track2 != "" ? String.format("%02d", track2.length()) : "");
         hashMagSwipe.put("MPAY-STRIPE", track2 != null ? track2 : "");
         hashMagSwipe.put("MPAY-SCODE", cvv != null ? cvv : "");
-        hashMagSwipe.put("MPAY-APPLEN", appLabel != "" ? String.format("%02d", appLabel.length()) : "");
+        hashMagSwipe.put("MPAY-APPLEN", appLabel != null && !appLabel.isEmpty() ? String.format("%02d", appLabel.length()) : "");
         hashMagSwipe.put("MPAY-APPLABEL", appLabel != null ? appLabel : "");
         if (pinBlock != null) {
             hashMagSwipe.put("MPAY-GOTPIN", pinBlock.length() > 1 ? "Y" : "N");
@@ -2445,7 +2456,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         hashMagSwipe.put("MPAY-FORMATPB", pinBlockFormat != null ? pinBlockFormat : "");
         hashMagSwipe.put("MPAY-PBKID", "00000000");
         hashMagSwipe.put("MPAY-PBALGO", "0");
-        hashMagSwipe.put("MPAY-PBKSN", pbKsn != "" ? pbKsn : fullKsn);
+        hashMagSwipe.put("MPAY-PBKSN", pbKsn != null && !pbKsn.isEmpty() ? pbKsn : fullKsn);
         return hashMagSwipe;
     }
 
@@ -2466,7 +2477,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         for (int i = 0; i < tag1.length; i++) {
             if (tempData1.contains(tag1[i])) {
                 int start = tempData1.indexOf(tag1[i]);
-                length = Integer.parseInt(tempData1.substring(start + 2, start + 4)) * 2;
+                length = Integer.parseInt(tempData1.substring(start + 2, start + 4), 16) * 2;
                 processData.put(tag1[i], tempData1.substring(start + 4, start + 4 + length));
             }
         }
@@ -2557,6 +2568,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
             contactlessParseFailed = true;
             strResponseMessage = "Contactless Failed";
             TransactionFailed();
+            return hashData;
         }
 
         //Add the total tag length for TLV
@@ -2646,7 +2658,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         hashData.put("MPAY-FORMATPB", pinBlockFormat != null ? pinBlockFormat : null);
         hashData.put("MPAY-PBKID", "00000000");
         hashData.put("MPAY-PBALGO", "0");
-        hashData.put("MPAY-PBKSN", pbKsn != "" ? pbKsn : fullKsn);
+        hashData.put("MPAY-PBKSN", pbKsn != null && !pbKsn.isEmpty() ? pbKsn : fullKsn);
         hashData.put("MPAY-CARDHNAME", trans.getCardName() != null ? trans.getCardName() : null);
         hashData.put("MPAY-EMVTAGSLEN", totalTagLength != "" ? totalTagLength : null);
 
