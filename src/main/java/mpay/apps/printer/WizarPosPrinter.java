@@ -48,8 +48,8 @@ public class WizarPosPrinter extends IntentService {
      */
     final int MAX_PRINT_LENGTH = 32;
     /**
-     * A field initializer, so Util.receiptTranObj is read once when the service object is
-     * constructed, not for each intent.
+     * Initialised when the service object is constructed, and read again from
+     * Util.receiptTranObj for each receipt intent.
      */
     private MasterTrans transObj = Util.receiptTranObj;
 
@@ -102,8 +102,9 @@ public class WizarPosPrinter extends IntentService {
                 printDailySettlementReport();
             }
         } else {
+            transObj = Util.receiptTranObj;
             // Recomputes the sale, cancel and refund flags that the receipt layouts read.
-            processTransactionType();
+            if (transObj != null) processTransactionType();
 
             // A missing extra keeps the value from a previous intent, or "" on the first one; an
             // empty currencyCode is later replaced by "RM".
@@ -180,8 +181,8 @@ public class WizarPosPrinter extends IntentService {
 
     /**
      * Exactly one flag ends up true. They are cleared first because the fields outlive a single
-     * intent. A 0200 with sub-type 32 is a refund, 0200 with sub-type 02 or 42 is a cancel, and
-     * anything matching neither is treated as a sale.
+     * intent. A 0200 with sub-type 32 is a refund, 0200 with sub-type 02 or 42 or 0400 with
+     * sub-type 00 is a cancel, and anything matching neither is treated as a sale.
      */
     private void processTransactionType() {
         isCancelTran = false;
@@ -190,7 +191,7 @@ public class WizarPosPrinter extends IntentService {
 
         if (transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") ||
                 transObj.getSubType().equals("42")) || transObj.getTranType().equals("0400") &&
-                transObj.getTranType().equals("00")) {
+                transObj.getSubType().equals("00")) {
             isCancelTran = true;
 
         } else if (transObj.getTranType().equals("0200") && transObj.getSubType().equals("32")) {
@@ -227,7 +228,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -240,6 +245,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
 
@@ -459,7 +467,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -471,6 +483,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -638,7 +653,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -651,6 +670,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
 
@@ -713,7 +735,7 @@ public class WizarPosPrinter extends IntentService {
         // getTranTypeString() replaces it.
         if((transObj.getTranType().equals("0200") && (transObj.getSubType().equals("02") ||
                 transObj.getSubType().equals("42")) || transObj.getTranType().equals("0400") &&
-                transObj.getTranType().equals("00"))){
+                transObj.getSubType().equals("00"))){
             tranxType = "VOID";
         }else if(transObj.getTranType().equals("0200") && transObj.getSubType().equals("32")){
             tranxType = "REFUND";
@@ -827,7 +849,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -839,6 +865,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
 
@@ -887,7 +916,7 @@ public class WizarPosPrinter extends IntentService {
         // transObj.
         if((Util.currentTranObj.getTranType().equals("0200") && (Util.currentTranObj.getSubType().equals("02") ||
                 Util.currentTranObj.getSubType().equals("42")) || Util.currentTranObj.getTranType().equals("0400") &&
-                Util.currentTranObj.getTranType().equals("00"))){
+                Util.currentTranObj.getSubType().equals("00"))){
             tranxType = "ALIPAY-VOID";
         }else if(Util.currentTranObj.getTranType().equals("0200") && Util.currentTranObj.getSubType().equals("32")){
             tranxType = "ALIPAY-REFUND";
@@ -986,7 +1015,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -999,6 +1032,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
 
@@ -1134,7 +1170,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -1147,6 +1187,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
 
@@ -1387,7 +1430,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -1400,6 +1447,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1535,7 +1585,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -1548,6 +1602,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1684,7 +1741,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -1697,6 +1758,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1828,7 +1892,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -1841,6 +1909,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1978,7 +2049,11 @@ public class WizarPosPrinter extends IntentService {
                             try {
                                 URL mpayLogo = new URL(url);
                                 InputStream in = mpayLogo.openStream();
-                                myBitMap = BitmapFactory.decodeStream(in);
+                                try {
+                                    myBitMap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                             }
                         }
@@ -1991,6 +2066,9 @@ public class WizarPosPrinter extends IntentService {
             Resources r = getResources();
             InputStream is = r.openRawResource(R.drawable.mpay_logo);
             BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+            try {
+                is.close();
+            } catch (IOException e) {}
             myBitMap = bmpDraw.getBitmap();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -2095,7 +2173,11 @@ public class WizarPosPrinter extends IntentService {
                                 try {
                                     URL mpayLogo = new URL(url);
                                     InputStream in = mpayLogo.openStream();
-                                    myBitMap = BitmapFactory.decodeStream(in);
+                                    try {
+                                        myBitMap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                 } catch (Exception e) {
                                 }
                             }
@@ -2108,6 +2190,9 @@ public class WizarPosPrinter extends IntentService {
                 Resources r = getResources();
                 InputStream is = r.openRawResource(R.drawable.mpay_logo);
                 BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+                try {
+                    is.close();
+                } catch (IOException e) {}
                 myBitMap = bmpDraw.getBitmap();
             }
 
@@ -2207,7 +2292,11 @@ public class WizarPosPrinter extends IntentService {
                                 try {
                                     URL mpayLogo = new URL(url);
                                     InputStream in = mpayLogo.openStream();
-                                    myBitMap = BitmapFactory.decodeStream(in);
+                                    try {
+                                        myBitMap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                 } catch (Exception e) {
                                 }
                             }
@@ -2220,6 +2309,9 @@ public class WizarPosPrinter extends IntentService {
                 Resources r = getResources();
                 InputStream is = r.openRawResource(R.drawable.mpay_logo);
                 BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+                try {
+                    is.close();
+                } catch (IOException e) {}
                 myBitMap = bmpDraw.getBitmap();
             }
 

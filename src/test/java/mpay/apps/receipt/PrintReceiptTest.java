@@ -105,7 +105,7 @@ public class PrintReceiptTest {
     @Test
     public void receiptNamesTheKindOfTransaction() throws Exception {
         String[][] kinds = {{"0200", "00", "04", "WAVE SALE"}, {"0200", "02", "05", "VOID"},
-                {"0200", "42", "05", "VOID"}, {"0200", "32", "05", "REFUND"}};
+                {"0200", "42", "05", "VOID"}, {"0200", "32", "05", "REFUND"}, {"0400", "00", "05", "VOID"}};
         for (String[] kind : kinds) {
             wizarPaper.delete();
             Util.currentTranObj.setTranType(kind[0]);
