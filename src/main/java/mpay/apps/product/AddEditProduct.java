@@ -404,7 +404,7 @@ public class AddEditProduct extends Activity {
 		if(txtProdName.getText().toString().replace(" ","").length() <= 0){
 			alert.setMessage("Product Name is mandatory");			
 			alert.show();
-		}else if(Double.parseDouble(txtUPrice.getText().toString().replace(",", "")) <= 0 ){
+		}else if(txtUPrice.getText().toString().replace(",", "").length() <= 0 || Double.parseDouble(txtUPrice.getText().toString().replace(",", "")) <= 0 ){
 			alert.setMessage("Product price is mandatory");
 			alert.show();
 		} else isValid = true;
@@ -515,8 +515,9 @@ public class AddEditProduct extends Activity {
 	        // The first pass reads only the dimensions, to choose a sample size before allocating
 	        // the full bitmap.
 	        options.inJustDecodeBounds = true;	        
+	        InputStream inputStream = null;
 	        try {
-				InputStream inputStream =  getContentResolver().openInputStream(UriForImage);				
+				inputStream =  getContentResolver().openInputStream(UriForImage);				
 				BitmapFactory.decodeStream(inputStream,null, options);				
 				options.inSampleSize = ConvertManager.calculateInSampleSize(options, sizePoint.x, sizePoint.y);
 				// The first decode consumed the stream, so a new one is opened for the real
@@ -528,14 +529,20 @@ public class AddEditProduct extends Activity {
 				// The second pass decodes pixels, subsampled by inSampleSize to limit memory.
 				options.inJustDecodeBounds = false;
 				Bitmap fullBitmap = BitmapFactory.decodeStream(inputStream,null,options);				
-				Util.tempProdImage = ProcessingManager.getByteArrayFromBitmap(fullBitmap);
+				if(fullBitmap == null) Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
+				else Util.tempProdImage = ProcessingManager.getByteArrayFromBitmap(fullBitmap);
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
+			} finally {
+				if(inputStream != null) try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 	}

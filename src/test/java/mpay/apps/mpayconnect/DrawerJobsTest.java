@@ -128,6 +128,9 @@ public class DrawerJobsTest {
         AddEditProduct add = Robolectric.buildActivity(AddEditProduct.class, shadowOf(master).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.txtProdName)).setText("Kopi");
         ((EditText) add.findViewById(R.id.txtProdCode)).setText("K01");
+        shadowOf(add).clickMenuItem(R.id.action_saveProduct);
+        assertEquals("Product price is mandatory", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(add.isFinishing());
         ((EditText) add.findViewById(R.id.txtPrice)).setText("3.50");
         ((EditText) add.findViewById(R.id.txtUom)).setText("cup");
         shadowOf(add).clickMenuItem(R.id.action_saveProduct);
