@@ -64,6 +64,7 @@ public class PreviewImage extends Activity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
+				imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				if(comingFromPOS){
 					// A missing image leaves the view empty. Decode errors are only logged.
 					if(Util.sglCurrentTranItems.getProdImage() != null ){
