@@ -242,6 +242,7 @@ public class NLQrScanning extends Activity {
             } else {
                 MakeToast("Unsupported scanning type");
                 finish();
+                return;
             }
             scanner.startScan(timeout, TimeUnit.SECONDS, new ScannerListener() {
                 @Override
