@@ -339,10 +339,10 @@ public class QRProcessing extends Activity {
 
         initializeTranType();
 
-        // A sale (subtype 02 or 42) of type 0200 is handled as a void. It always sets isCancelTran
-        // and reports REVOKE in demo mode.
+        // A void (0200 with subtype 02 or 42) or a reversal (0400/00) is handled as a cancel. It
+        // always sets isCancelTran and reports REVOKE in demo mode.
         if ((currentTransaction.getTranType().equals("0200") && (currentTransaction.getSubType().equals("02") || currentTransaction.getSubType().equals("42"))) ||
-                (currentTransaction.getTranType().equals("0400") && (currentTransaction.getTranType().equals("00")))) {
+                (currentTransaction.getTranType().equals("0400") && (currentTransaction.getSubType().equals("00")))) {
             isCancelTran = true;
             demoTranTypeString = "REVOKE";
 
@@ -463,7 +463,7 @@ public class QRProcessing extends Activity {
                 // The same test as the void check in setupData, now applied to the stored record.
                 // A match means the stored record is already a void, so the flow stops.
                 if ((currentTransaction.getTranType().equals("0200") && (currentTransaction.getSubType().equals("02") || currentTransaction.getSubType().equals("42"))) ||
-                        (currentTransaction.getTranType().equals("0400") && (currentTransaction.getTranType().equals("00")))) {
+                        (currentTransaction.getTranType().equals("0400") && (currentTransaction.getSubType().equals("00")))) {
 
                     isContinue = false; /* TRANSACTION HAVE BEEN VOIDED  */
                     AlertDialog.Builder alert = new AlertDialog.Builder(QRProcessing.this);
@@ -1116,7 +1116,7 @@ public class QRProcessing extends Activity {
             if (
                     (currentTransaction.getTranType().equals("0200") && (currentTransaction.getSubType().equals("02") ||
                             currentTransaction.getSubType().equals("42"))) ||
-                    (currentTransaction.getTranType().equals("0400") && currentTransaction.getTranType().equals("00"))
+                    (currentTransaction.getTranType().equals("0400") && currentTransaction.getSubType().equals("00"))
                     ) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -2747,7 +2747,7 @@ public class QRProcessing extends Activity {
                 voucherListString += voucherData[x+3] + " " + voucherData[x+2] + "\n";
             }
             tvVoucherList.setText(voucherListString);
-            DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String dateTime = dateFormatter.format(currentTransaction.getSaleDateTime());
             tvTrxnTime.setText(dateTime);
             tvVoucherTime.setText(dateTime);
@@ -2776,7 +2776,7 @@ public class QRProcessing extends Activity {
                 tvBuyerAccount.setText(currentTransaction.getUserAccID());
             else
                 tvBuyerAccount.setText("-");
-            DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String dateTime = dateFormatter.format(currentTransaction.getSaleDateTime());
             tvTrxnTime.setText(dateTime);
         }
@@ -2864,9 +2864,9 @@ public class QRProcessing extends Activity {
 
                 statusImage.setImageResource(R.drawable.ico_payment_declined);
                 statusButton.setText("BACK TO POS");
-                // A non-empty response message is shown in upper case. Only an empty message falls
-                // back to the generic redeem or transaction failure text.
-                if (!"".equals(strResponseMessage))
+                // A non-empty response message is shown in upper case. An empty or missing message
+                // falls back to the generic redeem or transaction failure text.
+                if (strResponseMessage != null && !"".equals(strResponseMessage))
                     statusMessage.setText(strResponseMessage.toUpperCase());
                 else {
                     if (isMPAYVoucher)
@@ -3076,10 +3076,10 @@ public class QRProcessing extends Activity {
                 if (splitData.length == 2) {
                     isQRIDRequired = false;
                     paymentProfileID = splitData[0];
-                    // This assigns the parameter, which hides the field, so the field still holds
-                    // the unsplit text. Only the local copy is reduced to the payload, and that
-                    // local copy is what reaches the trace lookup and setOriginId below.
+                    // The parameter hides the field, so both are reduced to the payload. The local
+                    // copy is what reaches the trace lookup and setOriginId below.
                     scanResult = splitData[1];
+                    this.scanResult = splitData[1];
                 }
                 // Written this way so that a null paymentProfileID simply fails the match.
                 if ("10".equals(paymentProfileID)) {
@@ -3196,8 +3196,8 @@ public class QRProcessing extends Activity {
                 if (splitData.length == 2) {
                     isQRIDRequired = false;
                     paymentProfileID = splitData[0];
-                    // Unlike the String overload, this writes the field itself, so later reads of
-                    // this.scanResult here and in the request calls see only the payload part.
+                    // This writes the field itself, as the String overload now also does, so later
+                    // reads of this.scanResult here and in the request calls see only the payload part.
                     scanResult = splitData[1];
                 }
                 if ("10".equals(paymentProfileID)) {
@@ -3302,10 +3302,10 @@ public class QRProcessing extends Activity {
             // A null content means the user left the ZXing scanner without reading a code.
             if (scanResult != null) {
                 Log.i(TAG, "Camera Scan Data: " + scanResult);
-                // This list has no "Drawer", so such codes take the split path here, and there is
-                // no profile "10" branch: every other code goes straight to origin capture and
+                // Keyword codes go to MpayProcessing. After the split, profile "10" codes are
+                // handed to scanResultProcessing; every other code goes to origin capture and
                 // validation.
-                if (scanResult.contains("mpay888") || scanResult.contains("MPay") || scanResult.contains("KA$H")) {
+                if (scanResult.contains("mpay888") || scanResult.contains("MPay") || scanResult.contains("KA$H") || scanResult.contains("Drawer")) {
                     Intent mIntent = new Intent(QRProcessing.this, MpayProcessing.class);
                     isMPayProcessing = true;
                     mIntent.putExtra("qrScanResult", scanResult);
@@ -3318,6 +3318,10 @@ public class QRProcessing extends Activity {
                         isQRIDRequired = false;
                         paymentProfileID = splitData[0];
                         scanResult = splitData[1];
+                    }
+                    if ("10".equals(paymentProfileID)) {
+                        scanResultProcessing();
+                        return;
                     }
 
                     //Retrieving the origin transaction
@@ -3980,7 +3984,7 @@ public class QRProcessing extends Activity {
         }
         // The checksum input is the plain concatenation of trx id, type, profile id and the
         // literal "QUERY", with no separators. The host must rebuild it in exactly this order.
-        String checkSum = mTrxId + transaction_type + paymentProfileID + "QUERY";
+        String checkSum = currentTransaction.getmTrxId() + transaction_type + paymentProfileID + "QUERY";
         String checkSumHash = genSecureHash("SHA-256", checkSum);
 
         JsonObject jsonObj = new JsonObject();
