@@ -61,8 +61,11 @@ public class mpayCertificate {
             new Certificate(mContext).addCertData(certificate);
             // MODE_PRIVATE keeps the file to this app and overwrites any earlier content.
             FileOutputStream fileOutputStream = mContext.openFileOutput(filePath, Context.MODE_PRIVATE);
-            fileOutputStream.write(certificateData);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(certificateData);
+            } finally {
+                fileOutputStream.close();
+            }
             result = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
