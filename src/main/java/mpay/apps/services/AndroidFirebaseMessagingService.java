@@ -54,7 +54,7 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
         // Built from the data map only so it can be logged as JSON.
         JSONObject para = new JSONObject(data);
         Log.d(TAG, "From7: " + para.toString());
-        Log.d(TAG, "From4: " + notification.getTitle());
+        Log.d(TAG, "From4: " + (notification != null ? notification.getTitle() : null));
         Log.d(TAG, "From5: " + data);
         Log.d(TAG, "From6: " + remoteMessage);
 
@@ -79,7 +79,7 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
             // The 6000 ms timeout removes the notification after six seconds. On Android O and
             // later, the channel's importance decides how it is shown, not setPriority.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-                    .setContentTitle(notification.getTitle())
+                    .setContentTitle(notification != null ? notification.getTitle() : null)
                     .setContentText(data.get("message"))
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
