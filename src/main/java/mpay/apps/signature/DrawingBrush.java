@@ -56,6 +56,7 @@ public class DrawingBrush extends Activity  {
 	boolean result1,result2,secondTry;
 	private boolean isSignatureUpload;
 	private boolean isGpsLogged;
+	private boolean isResponseSent;
 
 	private String type_visa="visa", type_mastercard="mastercard",type_amex="amex";
 	private TextView txtCardHolderName, txtCompanyName, txtAmount, txtCardNoLastThree, txtMerchantName;
@@ -442,9 +443,11 @@ public class DrawingBrush extends Activity  {
 					sendResponse(responseUri);
 					// The flag is cleared before every activity is finished and the user logged
 					// out, so the next transaction is not treated as a URL-scheme request.
-					Util.isUrlScheme = false;
-					finishAffinity();
-					new SessionManager(getApplicationContext()).logoutUser();
+					if (isResponseSent) {
+						Util.isUrlScheme = false;
+						finishAffinity();
+						new SessionManager(getApplicationContext()).logoutUser();
+					}
 				}
 			} else {
 				checkReceiptAction();
@@ -466,7 +469,7 @@ public class DrawingBrush extends Activity  {
 
 	/**
 	 * Any app that handles the URI receives the response. If none is found, the exception leads to
-	 * the alert, and logout happens only after a successful start.
+	 * the alert, and the session ends only when the user dismisses it.
 	 */
 	private void sendResponse(Uri responseUri) {
 		try {
@@ -476,18 +479,27 @@ public class DrawingBrush extends Activity  {
 
 			sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(sendIntent);
+			isResponseSent = true;
 			new SessionManager(getApplicationContext()).logoutUser();
 		} catch (Exception e) {
 			e.printStackTrace();
-			AlertDialog.Builder alert = new AlertDialog.Builder(this);
-			alert.setTitle("Receiver Not Found");
-			alert.setMessage("The Receiver App is not installed. It must be installed to send data.");
-			alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog.Builder alert = new AlertDialog.Builder(DrawingBrush.this);
+					alert.setTitle("Receiver Not Found");
+					alert.setMessage("The Receiver App is not installed. It must be installed to send data.");
+					alert.setCancelable(false);
+					alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface arg0, int arg1) {
+							Util.isUrlScheme = false;
+							finishAffinity();
+							new SessionManager(getApplicationContext()).logoutUser();
+						}
+					});
+					alert.show();
 				}
 			});
-			alert.show();
 		}
 	}
 
