@@ -128,6 +128,7 @@ public class TCPClient {
         // This is cleared first so the read loop stops at its next check.
         mRun = false;
         Log.i(TAG, "stopClient");
+        boolean closed = true;
 
         if (oStream != null) {
             try {
@@ -137,11 +138,11 @@ public class TCPClient {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // Returning early skips closing the socket and clearing the fields below.
-                return false;
+                // A failure here is reported through the return value after the rest is closed.
+                closed = false;
             } catch (NetworkOnMainThreadException e) {
                 e.printStackTrace();
-                return false;
+                closed = false;
             }
 
         }
@@ -152,7 +153,7 @@ public class TCPClient {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return false;
+                closed = false;
             }
         }
 
@@ -169,7 +170,7 @@ public class TCPClient {
             }
         };
 
-        thread.run();
+        thread.start();
 
         //set all objects to null.
         mMessageListener = null;
@@ -179,7 +180,7 @@ public class TCPClient {
         iStream = null;
         mServerMessage = null;
 
-        return true;
+        return closed;
     }
 
 
@@ -243,11 +244,14 @@ public class TCPClient {
                     buf= new byte[1000];
 
                     br=iStream.read(buf);
+                    if (br < 0) {
+                        break;
+                    }
                     // All 1000 bytes are decoded with the platform default charset, but the
                     // listener gets only the first br characters.
                     mServerMessage = new String(buf);
 
-                    if(br>0 && mServerMessage.length()>0 && mMessageListener != null) {
+                    if(br>=8 && mServerMessage.length()>0 && mMessageListener != null) {
                         byte[] newByte = new byte[br - 8];
                         System.arraycopy(buf, 8, newByte, 0, br - 8);
                         mMessageListener.messageReceived(mServerMessage.substring(0, br), newByte);
@@ -384,9 +388,9 @@ public class TCPClient {
 
         try {
             bks = KeyStore.getInstance("BKS", "BC");
+            bks.load(null, pass);
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             Certificate cert = cf.generateCertificate(input);
-            bks.load(null, pass);
             bks.setCertificateEntry(alias, cert);
 
         } catch (Exception exc) {
