@@ -250,19 +250,24 @@ public class ConnectUtil {
 
                         // read input stream; not parse to json
                         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
-                        StringBuilder strBuilder = new StringBuilder();
-                        while (true) {
-                            String line = bufferReader.readLine();
-                            if (line == null) {
-                                break;
+                        try {
+                            StringBuilder strBuilder = new StringBuilder();
+                            while (true) {
+                                int character = bufferReader.read();
+                                if (character == -1) {
+                                    break;
+                                }
+                                strBuilder.append((char) character);
                             }
-                            strBuilder.append(line);
+
+                            responseData = strBuilder.toString();
+                        } catch (Exception e) {
+                            con.disconnect();
+                            throw e;
+                        } finally {
+                            bufferReader.close();
+                            inputStream.close();
                         }
-
-                        responseData = strBuilder.toString();
-
-                        bufferReader.close();
-                        inputStream.close();
                     }
 
                     if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -334,19 +339,24 @@ public class ConnectUtil {
 
                         // read input stream; not parse to json
                         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
-                        StringBuilder strBuilder = new StringBuilder();
-                        while (true) {
-                            String line = bufferReader.readLine();
-                            if (line == null) {
-                                break;
+                        try {
+                            StringBuilder strBuilder = new StringBuilder();
+                            while (true) {
+                                int character = bufferReader.read();
+                                if (character == -1) {
+                                    break;
+                                }
+                                strBuilder.append((char) character);
                             }
-                            strBuilder.append(line);
+
+                            responseData = strBuilder.toString();
+                        } catch (Exception e) {
+                            con.disconnect();
+                            throw e;
+                        } finally {
+                            bufferReader.close();
+                            inputStream.close();
                         }
-
-                        responseData = strBuilder.toString();
-
-                        bufferReader.close();
-                        inputStream.close();
                     }
 
                     if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
