@@ -74,29 +74,31 @@ public class UrlSchemeReqFormat {
             Util.urlSchemeRequest.setMethodName("tranStatus");
         }
 
-        // A URI without a query returns null here, and decoding it then throws
-        // NullPointerException, which the catch below does not handle.
+        // A URI without a query returns null here, and is then read as an empty query.
         String urlQuery = uri.getEncodedQuery();
+        if (urlQuery == null) {
+            urlQuery = "";
+        }
 
         try {
-            // The whole query is decoded before it is split, so a percent-encoded & or = inside a
-            // value acts as a separator, and '+' turns into a space.
-            String[] params = URLDecoder.decode(urlQuery, "utf-8").split("&");
+            // The query is split before each key and value is decoded, so a percent-encoded & or =
+            // inside a value stays part of it, and '+' turns into a space.
+            String[] params = urlQuery.split("&");
             String key,value;
             Log.i("Testing 2222", "" + params.length);
             for (String temp : params) {
                 Log.i("Testing temp length", "" + temp.length());
-                // Only the first two pieces are used: "reference=a=b" gives "a", and "amount="
-                // gives key "amount" with value "".
-                String[] keyValue = temp.split("=");
+                // Only the first = separates key and value: "reference=a=b" gives "a=b", and
+                // "amount=" gives key "amount" with value "".
+                String[] keyValue = temp.split("=", 2);
                 key = "";
                 value = "";
                 Log.i("3333", "" + keyValue.length);
                 if (keyValue.length > 0) {
-                    key = keyValue[0];
+                    key = URLDecoder.decode(keyValue[0], "utf-8");
                 }
                 if (keyValue.length > 1) {
-                    value = keyValue[1];
+                    value = URLDecoder.decode(keyValue[1], "utf-8");
                 }
                 // A key that appears more than once ends up with its last value.
                 if (key.equalsIgnoreCase(X_SOURCE)) {
@@ -138,9 +140,14 @@ public class UrlSchemeReqFormat {
 
                 } else if (key.equalsIgnoreCase(PROD_IMAGE)) {
                     if (value.length() > 0) {
-                        // Malformed Base64 makes decode throw IllegalArgumentException, which is
-                        // not caught and escapes this method.
-                        Util.urlSchemeRequest.setProdImage(Base64.decode(value, android.util.Base64.DEFAULT));
+                        // Malformed Base64 makes decode throw IllegalArgumentException, and the
+                        // image is then set to null.
+                        try {
+                            Util.urlSchemeRequest.setProdImage(Base64.decode(value, android.util.Base64.DEFAULT));
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                            Util.urlSchemeRequest.setProdImage(null);
+                        }
                     } else {
                         Util.urlSchemeRequest.setProdImage(null);
                     }

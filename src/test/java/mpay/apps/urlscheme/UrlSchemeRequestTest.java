@@ -32,6 +32,16 @@ public class UrlSchemeRequestTest {
     }
 
     @Test
+    public void valuesAreDecodedAfterTheQueryIsSplitAndTheQueryMayBeMissing() {
+        new UrlSchemeReqFormat().getPaymentRequest(Uri.parse("mpayconnect://x-callback-url/payment?AMOUNT=5"
+                + "&x-success=shop%3A%2F%2Fok%3Fa%3D1%26b%3D2"));
+        assertEquals("shop://ok?a=1&b=2", Util.urlSchemeRequest.getXSuccess());
+
+        new UrlSchemeReqFormat().getPaymentRequest(Uri.parse("mpayconnect://x-callback-url/activation"));
+        assertEquals("activation", Util.urlSchemeRequest.getMethodName());
+    }
+
+    @Test
     public void tranStatusUriStartsAFreshRequest() {
         new UrlSchemeReqFormat().getPaymentRequest(Uri.parse("mpayconnect://x-callback-url/payment?amount=5"));
         new UrlSchemeReqFormat().getPaymentRequest(Uri.parse("mpayconnect://x-callback-url/tranStatus?traceNo=000123"
