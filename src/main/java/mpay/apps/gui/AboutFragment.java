@@ -34,16 +34,15 @@ import mpay.apps.util.Util;
  */
 public class AboutFragment extends MasterFragment {
 	
-	private static AboutFragment mFragment;
 	
 	TextView tvVersion;
 
 	/**
-	 * The text argument is ignored. Each call replaces the instance kept in the static field.
+	 * The text argument is ignored. Each call returns a new instance.
 	 */
 	public static Fragment newInstance(String text){		
-		mFragment = new AboutFragment();		
-		return mFragment;
+		AboutFragment fragment = new AboutFragment();		
+		return fragment;
 	}
 	
 	@Override
@@ -125,7 +124,7 @@ public class AboutFragment extends MasterFragment {
 				+ data.getAboutData()
 				+ "</p>" + "</body></html>";
 
-		webView.loadData(about, "text/html", "utf-8");
+		webView.loadDataWithBaseURL(null, about, "text/html", "utf-8", null);
 		
 		return v;
 	}

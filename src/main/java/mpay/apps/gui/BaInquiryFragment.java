@@ -25,11 +25,10 @@ import mpay.apps.util.Util;
  */
 public class BaInquiryFragment extends MasterFragment{
 	
-	private static BaInquiryFragment mFragment;
 
 	public static Fragment newInstance(String text){		
-		mFragment = new BaInquiryFragment();
-		return mFragment;
+		BaInquiryFragment fragment = new BaInquiryFragment();
+		return fragment;
 	}
 	
 	@Override

@@ -28,14 +28,13 @@ public class GiftCardFragment extends MasterFragment implements View.OnClickList
 	/**
 	 * The field is typed as MasterFragment and holds the most recently created instance.
 	 */
-	private static MasterFragment mFragment;
 	private Button btn_giftRedemption;
 	private Button btn_giftTopup;
 	private Button btn_giftCheckBalance;
 
 	public static Fragment newInstance(String text){		
-		mFragment = new GiftCardFragment();
-		return mFragment;
+		GiftCardFragment fragment = new GiftCardFragment();
+		return fragment;
 	}
 	
 	@Override

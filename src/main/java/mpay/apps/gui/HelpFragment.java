@@ -31,7 +31,6 @@ import mpay.apps.mpaypro.entity.ProjectParams;
  * phone number is underlined and tappable, and every empty value shows "-".
  */
 public class HelpFragment extends MasterFragment {
-    private static MasterFragment mFragment;
 
     TextView txtBankPhone, txtBankEmail;
     TextView txtMercPhone, txtMercEmail;
@@ -42,11 +41,11 @@ public class HelpFragment extends MasterFragment {
     ProjectParams projectParamsObj;
 
     /**
-     * The text argument is ignored. Each call replaces the static reference with the new instance.
+     * The text argument is ignored. Each call returns a new instance.
      */
     public static Fragment newInstance(String text) {
-        mFragment = new HelpFragment();
-        return mFragment;
+        HelpFragment fragment = new HelpFragment();
+        return fragment;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -25,18 +25,17 @@ import mpay.apps.mpayconnect.R;
  * as an intent extra.
  */
 public class LoyaltyFragment extends MasterFragment implements View.OnClickListener {
-    private static MasterFragment mFragment;
 
     private Button btn_Redemption;
     private Button btn_CheckBalance;
     private Button btn_Award;
 
     /**
-     * The text argument is ignored, and the static field holds only the latest instance.
+     * The text argument is ignored; each call returns a new instance.
      */
     public static Fragment newInstance(String text) {
-        mFragment = new LoyaltyFragment();
-        return mFragment;
+        LoyaltyFragment fragment = new LoyaltyFragment();
+        return fragment;
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -30,13 +30,12 @@ import mpay.apps.mpayconnect.ReferenceDetailsGuide;
  */
 public class ReferenceFragment extends MasterFragment {
 	
-private static ReferenceFragment mFragment;
 
 public static Fragment newInstance(String text) {
 	
-		mFragment = new ReferenceFragment();
+		ReferenceFragment fragment = new ReferenceFragment();
 			
-		return mFragment;
+		return fragment;
 	
 }
 /**
