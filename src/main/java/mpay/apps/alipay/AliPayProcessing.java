@@ -490,7 +490,7 @@ public class AliPayProcessing extends Activity {
 
 		if ((trxn.getTranType().equals("0200") && (trxn.getSubType().equals(
 				"02") || trxn.getSubType().equals("42")))
-				|| (trxn.getTranType().equals("0400") && trxn.getTranType()
+				|| (trxn.getTranType().equals("0400") && trxn.getSubType()
 						.equals("00"))) {
 
 			tranxType = "ALIPAY-VOID";
@@ -872,7 +872,7 @@ public class AliPayProcessing extends Activity {
 		tvRate.setText("1 MYR = " + mTrans.getExchangeRate1() + " CNY");
 		tvTrxnID.setText(mTrans.getRefNo());
 
-		DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String dateTime = dateFormatter.format(mTrans.getSaleDateTime());
 		tvTrxnTime.setText(dateTime);
 	}
@@ -2111,7 +2111,7 @@ public class AliPayProcessing extends Activity {
 			ex.printStackTrace();
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(
-					getApplicationContext());
+					AliPayProcessing.this);
 
 			alert.setTitle("Receiver Not Found");
 			alert.setMessage("The Receiver App is not installed. It must be installed to send data.");
