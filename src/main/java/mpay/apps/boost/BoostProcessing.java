@@ -217,7 +217,7 @@ public class BoostProcessing extends Activity {
         }
 
         if ((trxn.getTranType().equals("0200") && (trxn.getSubType().equals("02") || trxn.getSubType().equals("42")))
-                || (trxn.getTranType().equals("0400") && trxn.getTranType().equals("00"))) {
+                || (trxn.getTranType().equals("0400") && trxn.getSubType().equals("00"))) {
             tranxType = "BOOST-VOID";
             isCancelTran = true;
             startVoidQRProcess();
@@ -711,7 +711,7 @@ public class BoostProcessing extends Activity {
         tvBuyerAccount.setText(trxn.getUserAccTag());
         tvTrxnID.setText(trxn.getVoidRefNo());
 
-        DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        DateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String dateTime = dateFormatter.format(trxn.getVoidDateTime());
         tvTrxnTime.setText(dateTime);
     }
