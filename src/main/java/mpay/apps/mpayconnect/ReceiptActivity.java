@@ -186,8 +186,7 @@ public class ReceiptActivity extends Activity {
 	    String companyName = merchantDetails.get(0).getCompanyName();
 	    String AmountTotal = String.valueOf(totalAmount);
 	    
-	    // "hh" is a 12-hour clock with no AM/PM marker, so 14:05:00 prints as 02:05:00.
-	    DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss"); // for actual date format
+	    DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"); // for actual date format
         String ActualDate = df.format(Util.currentTranObj.getSaleDateTime());
 	    
 	    //final message built
@@ -219,7 +218,7 @@ public class ReceiptActivity extends Activity {
 	    String companyName = merchantDetails.get(0).getCompanyName();
 	    String AmountTotal = String.valueOf(totalAmount);
 	    
-	    DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss"); // for actual date format
+	    DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"); // for actual date format
         String ActualDate = df.format(Util.currentTranObj.getSaleDateTime());
 	    
 	    //final message built
