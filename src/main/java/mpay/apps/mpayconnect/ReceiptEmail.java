@@ -728,9 +728,7 @@ public class ReceiptEmail extends Activity {
 			String companyName = merchantDetails.get(0).getCompanyName();
 
 			String AmountTotal = String.valueOf(totalAmount);
-			// hh is the 12-hour clock and this pattern has no AM/PM marker. sendSMSReceipt uses
-			// HH.
-			DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+			DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			String ActualDate = df.format(Util.currentTranObj.getSaleDateTime());
 
 			smsMessage = "Paylane e-Receipt " + AmountTotal + " was " + tranType + " to your " + qrChannel + " Wallet at " + companyName + " on " + ActualDate;
@@ -769,7 +767,7 @@ public class ReceiptEmail extends Activity {
 			String companyName = merchantDetails.get(0).getCompanyName();
 
 			String AmountTotal = String.valueOf(totalAmount);
-			DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+			DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			String ActualDate = df.format(Util.currentTranObj.getSaleDateTime());
 
 			smsMessage = "Paylane e-Receipt " + AmountTotal + " was " + tranType + " to your card ending " + maskedCardNumber + " at " + companyName + " on " + ActualDate;
