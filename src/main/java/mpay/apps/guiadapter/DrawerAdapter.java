@@ -338,7 +338,7 @@ public class DrawerAdapter extends BaseAdapter
                     }
                     else if ((tranObj.getTranType().equals("0200") && (tranObj.getSubType().equals("02") || tranObj
                             .getSubType().equals("42")))
-                            || (tranObj.getTranType().equals("0400") && tranObj.getTranType().equals("00"))
+                            || (tranObj.getTranType().equals("0400") && tranObj.getSubType().equals("00"))
                             || tranObj.getTranType().equalsIgnoreCase("2200"))
                     {
                         // these transactions do not change today's total
