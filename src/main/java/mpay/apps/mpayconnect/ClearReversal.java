@@ -89,6 +89,7 @@ public class ClearReversal extends Activity {
 					Uri response = respFormat.sendUrlResponseForCancel(Util.urlSchemeRequest.getXCancel());
 					sendResponse(response);
 					Util.isUrlScheme = false;
+					return;
 				}
 				
 				finish();
@@ -141,7 +142,8 @@ public class ClearReversal extends Activity {
 	/**
 	 * The response URI is opened with ACTION_VIEW so the calling app receives it. The user is
 	 * logged out only if startActivity returns normally. If it throws, for example because no app
-	 * handles the URI, the session is kept and an alert is shown instead.
+	 * handles the URI, the session is kept and an alert is shown instead. The screen closes after
+	 * the logout, or once the alert is confirmed.
 	 */
 	private void sendResponse(Uri responseUri) {
 
@@ -154,6 +156,7 @@ public class ClearReversal extends Activity {
 						SessionManager sessionMgr = new SessionManager(
 								getApplicationContext());
 						sessionMgr.logoutUser();
+						finish();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -163,7 +166,7 @@ public class ClearReversal extends Activity {
 
 			alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-
+					finish();
 				}
 			});
 
