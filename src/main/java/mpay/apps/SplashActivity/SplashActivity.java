@@ -284,8 +284,11 @@ public class SplashActivity extends Activity {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(photo.getPath());
-			fos.write(imageByte);
-			fos.close();
+			try {
+				fos.write(imageByte);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
