@@ -99,7 +99,7 @@ public class PaymentSelection extends Activity {
 		} 
  		catch (Exception e) {
  			e.printStackTrace();
- 			AlertDialog.Builder alert = new AlertDialog.Builder(this.getApplicationContext());		 	    	 
+ 			AlertDialog.Builder alert = new AlertDialog.Builder(this);		 	    	 
 		    alert.setTitle("Receiver Not Found");
 		    alert.setMessage("The Receiver App is not installed. It must be installed to send data.");
 		    alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
