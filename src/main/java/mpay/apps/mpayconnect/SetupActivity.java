@@ -31,7 +31,7 @@ public class SetupActivity extends Activity {
                         if (text.startsWith("http://") || text.startsWith("https://")) {
                             webView.loadUrl(text);
                         } else {
-                            webView.loadData(text.isEmpty() ? "Setup page not available." : text, "text/html", "utf-8");
+                            webView.loadDataWithBaseURL(null, text.isEmpty() ? "Setup page not available." : text, "text/html", "utf-8", null);
                         }
                     }
                 });
