@@ -51,7 +51,7 @@ public class SessionManager {
         return pref.getBoolean(IS_LOGIN, false) && Util.isLoggedIn;
     }
 
-    /** Opens the login screen unless a login is in force or a login block is counting down there. */
+    /** Opens the login screen when no login is in force, and also while a login block counts down, so the block screen comes back (SINGLE_TOP keeps one login screen). */
     public void checkLogin() {
         if (!isLoggedIn() || Util.isCountingDown) {
             Intent i = new Intent(context, LoginActivity.class);
