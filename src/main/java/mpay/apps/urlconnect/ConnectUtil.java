@@ -249,25 +249,7 @@ public class ConnectUtil {
                         }
 
                         // read input stream; not parse to json
-                        BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
-                        try {
-                            StringBuilder strBuilder = new StringBuilder();
-                            while (true) {
-                                int character = bufferReader.read();
-                                if (character == -1) {
-                                    break;
-                                }
-                                strBuilder.append((char) character);
-                            }
-
-                            responseData = strBuilder.toString();
-                        } catch (Exception e) {
-                            con.disconnect();
-                            throw e;
-                        } finally {
-                            bufferReader.close();
-                            inputStream.close();
-                        }
+                        responseData = readBody(con, inputStream);
                     }
 
                     if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -338,25 +320,7 @@ public class ConnectUtil {
                         }
 
                         // read input stream; not parse to json
-                        BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
-                        try {
-                            StringBuilder strBuilder = new StringBuilder();
-                            while (true) {
-                                int character = bufferReader.read();
-                                if (character == -1) {
-                                    break;
-                                }
-                                strBuilder.append((char) character);
-                            }
-
-                            responseData = strBuilder.toString();
-                        } catch (Exception e) {
-                            con.disconnect();
-                            throw e;
-                        } finally {
-                            bufferReader.close();
-                            inputStream.close();
-                        }
+                        responseData = readBody(con, inputStream);
                     }
 
                     if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -384,6 +348,31 @@ public class ConnectUtil {
                 exception = ex;
             }
             return null;
+        }
+
+        /**
+         * Reads the whole body, line breaks included. On a read error the connection is
+         * disconnected; the streams are closed either way.
+         */
+        private String readBody(HttpURLConnection con, InputStream inputStream) throws Exception {
+            BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
+            try {
+                StringBuilder strBuilder = new StringBuilder();
+                while (true) {
+                    int character = bufferReader.read();
+                    if (character == -1) {
+                        break;
+                    }
+                    strBuilder.append((char) character);
+                }
+                return strBuilder.toString();
+            } catch (Exception e) {
+                con.disconnect();
+                throw e;
+            } finally {
+                bufferReader.close();
+                inputStream.close();
+            }
         }
 
         @Override
