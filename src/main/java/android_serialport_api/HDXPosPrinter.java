@@ -268,23 +268,12 @@ public class HDXPosPrinter extends IntentService {
 	              
 		          // A failure here, or an empty params list at get(0), falls back to the
 		          // bundled logo, as in the Boost and voucher paths.
-		          InputStream in = new URL(url).openStream();
-		          try{
-		        	  myBitMap = BitmapFactory.decodeStream(in);
-		          } finally {
-		        	  in.close();
-		          }
+		          myBitMap = downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  Resources r = this.getResources();
-				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
-				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-				  try{
-					  is.close();
-				  } catch(IOException e){}
-				  myBitMap = bmpDraw.getBitmap();
+				  myBitMap = bundledLogo();
 			  }
 		  
 			  // The logo is thresholded before resizing. Resizing with filtering can bring back
@@ -446,23 +435,12 @@ public class HDXPosPrinter extends IntentService {
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
-		          InputStream in = new URL(url).openStream();
-		          try{
-		        	  myBitMap = BitmapFactory.decodeStream(in);
-		          } finally {
-		        	  in.close();
-		          }
+		          myBitMap = downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  Resources r = this.getResources();
-				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
-				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-				  try{
-					  is.close();
-				  } catch(IOException e){}
-				  myBitMap = bmpDraw.getBitmap();
+				  myBitMap = bundledLogo();
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -666,23 +644,12 @@ public class HDXPosPrinter extends IntentService {
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
-		          InputStream in = new URL(url).openStream();
-		          try{
-		        	  myBitMap = BitmapFactory.decodeStream(in);
-		          } finally {
-		        	  in.close();
-		          }
+		          myBitMap = downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  Resources r = this.getResources();
-				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
-				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-				  try{
-					  is.close();
-				  } catch(IOException e){}
-				  myBitMap = bmpDraw.getBitmap();
+				  myBitMap = bundledLogo();
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -861,23 +828,12 @@ public class HDXPosPrinter extends IntentService {
 					  && projParams.getProjectParamsData().get(0).getLogoUrl() != null){
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
-		          InputStream in = new URL(url).openStream();
-		          try{
-		        	  myBitMap = BitmapFactory.decodeStream(in);
-		          } finally {
-		        	  in.close();
-		          }
+		          myBitMap = downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  Resources r = this.getResources();
-				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
-				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-				  try{
-					  is.close();
-				  } catch(IOException e){}
-				  myBitMap = bmpDraw.getBitmap();
+				  myBitMap = bundledLogo();
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -1035,23 +991,12 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 		          
 		          try{
-		        	  InputStream in = new URL(url).openStream();
-		          	  try{
-		          		  myBitMap = BitmapFactory.decodeStream(in);
-		          	  } finally {
-		          		  in.close();
-		          	  }
+		        	  myBitMap = downloadLogo(new URL(url));
 		          } catch(Exception ex){}
 			  }
 			  
 			  if(myBitMap == null){
-				  Resources r = this.getResources();
-				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
-				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-				  try{
-					  is.close();
-				  } catch(IOException e){}
-				  myBitMap = bmpDraw.getBitmap();
+				  myBitMap = bundledLogo();
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -1180,23 +1125,12 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 		          
 		          try{
-		        	  InputStream in = new URL(url).openStream();
-		        	  try{
-		        		  myBitMap = BitmapFactory.decodeStream(in);
-		        	  } finally {
-		        		  in.close();
-		        	  }
+		        	  myBitMap = downloadLogo(new URL(url));
 		          } catch(Exception ex){}
 			  }
 			  
 			  if(myBitMap == null){
-				  Resources r = this.getResources();
-				  InputStream is = r.openRawResource(R.drawable.mpay_logo);
-				  BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-				  try{
-					  is.close();
-				  } catch(IOException e){}
-				  myBitMap = bmpDraw.getBitmap();
+				  myBitMap = bundledLogo();
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -1729,4 +1663,25 @@ public class HDXPosPrinter extends IntentService {
 		  return myBitmap;
 		  
 		}
+
+	/** The bundled logo, decoded from its raw resource; the stream is closed afterwards. */
+	private Bitmap bundledLogo(){
+		Resources r = this.getResources();
+		InputStream is = r.openRawResource(R.drawable.mpay_logo);
+		BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
+		try{
+			is.close();
+		} catch(IOException e){}
+		return bmpDraw.getBitmap();
+	}
+
+	/** Downloads and decodes the logo at url; the stream is closed afterwards. */
+	private static Bitmap downloadLogo(URL url) throws IOException{
+		InputStream in = url.openStream();
+		try{
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
+	}
 }

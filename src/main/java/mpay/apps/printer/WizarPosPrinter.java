@@ -227,12 +227,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -242,13 +237,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
 
         // Thresholding must come before printBmp, which would print transparent or coloured pixels
@@ -466,12 +455,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -480,13 +464,7 @@ public class WizarPosPrinter extends IntentService {
             }
         }
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -652,12 +630,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -667,13 +640,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -848,12 +815,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -862,13 +824,7 @@ public class WizarPosPrinter extends IntentService {
             }
         }
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1014,12 +970,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1029,13 +980,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1169,12 +1114,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1184,13 +1124,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1429,12 +1363,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1444,13 +1373,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1584,12 +1507,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1599,13 +1517,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1740,12 +1652,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1755,13 +1662,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1891,12 +1792,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1906,13 +1802,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -2048,12 +1938,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                InputStream in = mpayLogo.openStream();
-                                try {
-                                    myBitMap = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                myBitMap = downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -2063,13 +1948,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            Resources r = getResources();
-            InputStream is = r.openRawResource(R.drawable.mpay_logo);
-            BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-            try {
-                is.close();
-            } catch (IOException e) {}
-            myBitMap = bmpDraw.getBitmap();
+            myBitMap = bundledLogo();
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -2172,12 +2051,7 @@ public class WizarPosPrinter extends IntentService {
                                 String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                                 try {
                                     URL mpayLogo = new URL(url);
-                                    InputStream in = mpayLogo.openStream();
-                                    try {
-                                        myBitMap = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
+                                    myBitMap = downloadLogo(mpayLogo);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2187,13 +2061,7 @@ public class WizarPosPrinter extends IntentService {
             }
 
             if (myBitMap == null) {
-                Resources r = getResources();
-                InputStream is = r.openRawResource(R.drawable.mpay_logo);
-                BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-                try {
-                    is.close();
-                } catch (IOException e) {}
-                myBitMap = bmpDraw.getBitmap();
+                myBitMap = bundledLogo();
             }
 
             myBitMap = convertByThreshold(myBitMap, 20);
@@ -2291,12 +2159,7 @@ public class WizarPosPrinter extends IntentService {
                                 String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                                 try {
                                     URL mpayLogo = new URL(url);
-                                    InputStream in = mpayLogo.openStream();
-                                    try {
-                                        myBitMap = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
+                                    myBitMap = downloadLogo(mpayLogo);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2306,13 +2169,7 @@ public class WizarPosPrinter extends IntentService {
             }
 
             if (myBitMap == null) {
-                Resources r = getResources();
-                InputStream is = r.openRawResource(R.drawable.mpay_logo);
-                BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-                try {
-                    is.close();
-                } catch (IOException e) {}
-                myBitMap = bmpDraw.getBitmap();
+                myBitMap = bundledLogo();
             }
 
             myBitMap = convertByThreshold(myBitMap, 20);
@@ -2911,5 +2768,26 @@ public class WizarPosPrinter extends IntentService {
 
         myBitmap.setPixels(allpixels, 0, myBitmap.getWidth(), 0, 0, myBitmap.getWidth(), myBitmap.getHeight());
         return myBitmap;
+    }
+
+    /** The bundled logo, decoded from its raw resource; the stream is closed afterwards. */
+    private Bitmap bundledLogo() {
+        Resources r = getResources();
+        InputStream is = r.openRawResource(R.drawable.mpay_logo);
+        BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+        try {
+            is.close();
+        } catch (IOException e) {}
+        return bmpDraw.getBitmap();
+    }
+
+    /** Downloads and decodes the logo at url; the stream is closed afterwards. */
+    private static Bitmap downloadLogo(URL url) throws IOException {
+        InputStream in = url.openStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 }
