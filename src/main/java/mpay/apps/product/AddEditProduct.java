@@ -35,7 +35,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -532,12 +531,6 @@ public class AddEditProduct extends Activity {
 				if(fullBitmap == null) Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
 				else Util.tempProdImage = ProcessingManager.getByteArrayFromBitmap(fullBitmap);
 				
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
-			} catch (IOException e) {
-				e.printStackTrace();
-				Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(),"Could not retrieve image", Toast.LENGTH_SHORT).show();
