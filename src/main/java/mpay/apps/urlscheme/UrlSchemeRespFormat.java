@@ -9,7 +9,9 @@ import com.gc.android.market.api.Base64;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.ProjectParams;
@@ -53,7 +55,13 @@ public class UrlSchemeRespFormat {
             {
                 response.setResponseCode("01");
                 response.setResponseMsg("Failed");
-
+                Object[] args = emptyArgs(Util.isParcelpay ? 41 : 40);
+                args[22] = response.getResponseCode();
+                args[23] = response.getResponseMsg();
+                args[34] = "F";
+                if (Util.isParcelpay)
+                    args[40] = Util.urlSchemeRequest.getSpecialParam();
+                return String.format(Util.isParcelpay ? PARCEL_PAY_PAYMENT_RESPONSE : PAYMENT_RESPONSE, args);
             }
 
         }
@@ -166,8 +174,8 @@ public class UrlSchemeRespFormat {
                     bankTid ,
                     currentTransaction.getAc(),
                     currentTransaction.getAid(),
-                    String.format("%.2f", currentTransaction.getAmount()),
-                    String.format("%.2f", currentTransaction.getAmountOther()),
+                    String.format(Locale.US, "%.2f", currentTransaction.getAmount()),
+                    String.format(Locale.US, "%.2f", currentTransaction.getAmountOther()),
                     currentTransaction.getAppLabel(),
                     currentTransaction.getAuthCode(),
                     currentTransaction.getBankStatus(),
@@ -209,8 +217,8 @@ public class UrlSchemeRespFormat {
                     bankTid ,
                     currentTransaction.getAc(),
                     currentTransaction.getAid(),
-                    String.format("%.2f", currentTransaction.getAmount()),
-                    String.format("%.2f", currentTransaction.getAmountOther()),
+                    String.format(Locale.US, "%.2f", currentTransaction.getAmount()),
+                    String.format(Locale.US, "%.2f", currentTransaction.getAmountOther()),
                     currentTransaction.getAppLabel(),
                     currentTransaction.getAuthCode(),
                     currentTransaction.getBankStatus(),
@@ -249,6 +257,12 @@ public class UrlSchemeRespFormat {
 
     }
 
+    private static Object[] emptyArgs(int count) {
+        Object[] args = new Object[count];
+        Arrays.fill(args, "");
+        return args;
+    }
+
     // Obtains the running Application without a Context via the hidden AppGlobals class
     public static Application getApplicationUsingReflection() throws Exception {
         return (Application) Class.forName("android.app.AppGlobals")
@@ -284,27 +298,27 @@ public class UrlSchemeRespFormat {
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("SALE");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(String.format("%.2f", reportObj.getSaleTotal()));
+            zReportData = zReportData.concat(String.format(Locale.US, "%.2f", reportObj.getSaleTotal()));
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("PREAUTH");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(String.format("%.2f", reportObj.getPreauthTotal()));
+            zReportData = zReportData.concat(String.format(Locale.US, "%.2f", reportObj.getPreauthTotal()));
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("REFUND");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(String.format("%.2f", reportObj.getRefundTotal()));
+            zReportData = zReportData.concat(String.format(Locale.US, "%.2f", reportObj.getRefundTotal()));
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("VOIDSALE");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(String.format("%.2f", reportObj.getVoidSaleTotal()));
+            zReportData = zReportData.concat(String.format(Locale.US, "%.2f", reportObj.getVoidSaleTotal()));
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("VOIDREFUND");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(String.format("%.2f", reportObj.getVoidRefundTotal()));
+            zReportData = zReportData.concat(String.format(Locale.US, "%.2f", reportObj.getVoidRefundTotal()));
             zReportData = zReportData.concat("&");
             zReportData = zReportData.concat("TOTAL");
             zReportData = zReportData.concat("=");
-            zReportData = zReportData.concat(String.format("%.2f", reportObj.getTotalAmount()));
+            zReportData = zReportData.concat(String.format(Locale.US, "%.2f", reportObj.getTotalAmount()));
             count++;
             if ( count < ZReportArray.size()){
                 zReportData = zReportData.concat("&");
@@ -327,7 +341,13 @@ public class UrlSchemeRespFormat {
 
     private String prepareResponseForTranStatus(MasterTrans currentTransaction, ResponseCode.ResponseCodeType responseCodeType) {
 
-        Log.i("ContentValues", "prepareResponseForTranStatus: xxx "+currentTransaction.toString());
+        Log.i("ContentValues", "prepareResponseForTranStatus: xxx "+currentTransaction);
+        if (currentTransaction == null) {
+            Object[] args = emptyArgs(40);
+            args[0] = "Fail";
+            args[34] = "F";
+            return String.format(TRANSTATUS_RESPONSE, args);
+        }
         String dateFormat = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         String transactionDateTime = "";
@@ -427,8 +447,8 @@ public class UrlSchemeRespFormat {
                 bankTid,
                 currentTransaction.getAc(),
                 qrAid,
-                String.format("%.2f", currentTransaction.getAmount()),
-                String.format("%.2f", currentTransaction.getAmountOther()),
+                String.format(Locale.US, "%.2f", currentTransaction.getAmount()),
+                String.format(Locale.US, "%.2f", currentTransaction.getAmountOther()),
                 appLabel,
                 currentTransaction.getAuthCode(),
                 currentTransaction.getBankStatus(),

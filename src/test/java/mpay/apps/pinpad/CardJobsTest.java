@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.After;
@@ -380,9 +381,17 @@ public class CardJobsTest {
                 + "&x-success=shop://ok&x-failure=shop://fail&x-cancel=shop://cancel"))).setup().get();
         Activity status = Robolectric.buildActivity(TranStatus.class, AppRun.started(called, TranStatus.class)).setup().get();
         assertTrue(shadowOf(status).getNextStartedActivity().getData().getQuery().contains(paid.substring(paid.indexOf("&TID="), paid.indexOf("&ac="))));
-        // the caller asks again with the same reference: the stored sale answers, no second charge
-        called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
+        // the caller asks again with the same reference: the stored sale answers, no second charge,
+        // and its amount reads the same on a device set to a decimal-comma language
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
+        } finally {
+            Locale.setDefault(locale);
+        }
         Uri answer = shadowOf(called).getNextStartedActivity().getData();
+        assertTrue(answer.getQuery(), answer.getQuery().contains("&amount=12.00&amountOther=0.00&"));
         assertEquals("shop", answer.getScheme());
         assertTrue(answer.getQuery().contains("&authCode=" + stored("00").getAuthCode() + "&"));
         assertTrue(answer.getQuery().contains("&responseCode=00&"));
