@@ -94,7 +94,7 @@ public class NewLandDevice {
                                 Log.e(TAG, "Device connected");
                                 Toast.makeText(context,
                                         "Connected",
-                                        Toast.LENGTH_LONG);
+                                        Toast.LENGTH_LONG).show();
                             }
 
                             if (uSDKConnectionCloseEvent.isFailed()) {
@@ -102,7 +102,7 @@ public class NewLandDevice {
                                 Toast.makeText(
                                         context,
                                         "Connect FAILED",
-                                        Toast.LENGTH_LONG);
+                                        Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -120,10 +120,7 @@ public class NewLandDevice {
         }
         // deviceManager is assigned before init. A failure in init or connect can therefore still
         // leave it non-null, and the result then depends on the device's own alive state.
-        if (deviceManager != null && deviceManager.getDevice().isAlive()) {
-            return true;
-        }
-        return false;
+        return isDeviceAlive();
     }
 
     /**
@@ -150,10 +147,7 @@ public class NewLandDevice {
         }).start();
         // This check runs right after the thread starts and does not wait for it. A device that
         // was connected may still report true here.
-        if (deviceManager != null && deviceManager.getDevice().isAlive()) {
-            return true;
-        }
-        return false;
+        return isDeviceAlive();
     }
 
     /**
@@ -162,7 +156,9 @@ public class NewLandDevice {
      * @return
      */
     public boolean isDeviceAlive() {
-        if (deviceManager != null && deviceManager.getDevice().isAlive()) {
+        // The disconnect thread may clear the field at any time, so it is read once.
+        DeviceManager manager = deviceManager;
+        if (manager != null && manager.getDevice().isAlive()) {
             return true;
         }
         return false;
@@ -177,9 +173,9 @@ public class NewLandDevice {
         String current_driver_version = NlBuild.VERSION.NL_FIRMWARE;// 固件版本号
         // The SDK version read from system properties is checked first. Model and firmware decide
         // only when it matches neither name. Each SDKVersion() call reads the properties again.
-        if (SDKVersion() == "SDK2.0") {
+        if ("SDK2.0".equals(SDKVersion())) {
             deviceConnParams = new NSConnV100ConnParams();
-        } else if (SDKVersion() == "SDK3.0") {
+        } else if ("SDK3.0".equals(SDKVersion())) {
             deviceConnParams = new NS3ConnParams();
         } else {
             // SA1 hardware on an N900 always gets V100 parameters, whatever its firmware.
