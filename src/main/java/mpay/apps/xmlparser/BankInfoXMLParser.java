@@ -70,6 +70,7 @@ public class BankInfoXMLParser extends DefaultHandler {
 		// Elements are matched on localName, ignoring case; SAX fills localName only when the
 		// parser is namespace-aware.
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equalsIgnoreCase("downloadBankInfoResponse")) {
 
