@@ -41,6 +41,7 @@ public class EmvConfigXMLParser extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equalsIgnoreCase("emvConfigMainObj")) {
 
