@@ -73,6 +73,7 @@ public class MerchantInfoXMLParser extends DefaultHandler{
 	public void startElement(String uri, String localName,
 			String qName, Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		
 		// A response element replaces all three lists instead of clearing them, so lists handed
 		// out before this point keep their old contents.
@@ -94,7 +95,7 @@ public class MerchantInfoXMLParser extends DefaultHandler{
 	/**
 	 * SAX may deliver one text node in several chunks, so they are appended until endElement
 	 * resets the value. Text between a parent's start tag and its first child's start tag is
-	 * collected too, so with indented XML a child's value can begin with that whitespace.
+	 * dropped when the child's start tag resets the value.
 	 */
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
@@ -112,17 +113,18 @@ public class MerchantInfoXMLParser extends DefaultHandler{
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		// Text after this end tag is ignored until the next start tag turns collection back on.
 		currentElement = false;
-		// merchantItem is not reset here, so a later return element without its own MBBreturnURL
-		// adds the same Merchant object to the list again.
+		// merchantItem is reset once added, so a later return element without its own MBBreturnURL
+		// adds no merchant.
 		if (localName.equalsIgnoreCase("fncDownloadMerchantReturn") || 
 				localName.equalsIgnoreCase("fncActivateAccountReturn")) {
 			if (merchantItem != null)
 			    merchantList.add(merchantItem);
+			merchantItem = null;
 			if (configItem != null)
 			    configList.add(configItem);
 		} else if (localName.equalsIgnoreCase("terminalID")) {
 			// Merchant fields are only set after MBBreturnURL has ended. A field that comes before
-			// it in a record lands on the previous merchant, or throws when there is none yet.
+			// it in a record throws, as no merchant is open then.
 			merchantItem.setTerminalId(currentValue);
 		} else if (localName.equalsIgnoreCase("MBBreturnURL")) {
 			// This element starts a new merchant record
