@@ -31,6 +31,7 @@ public class OrderXMLParser extends DefaultHandler{
 	public void startElement(String uri, String localName,
 			String qName, Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		if (localName.equalsIgnoreCase("fncOrderProcessingReturn")){
 			Log.i(TAG, "Start parsing");
 		}
@@ -41,13 +42,12 @@ public class OrderXMLParser extends DefaultHandler{
 		Log.i(TAG, "parse character");
 		if (currentElement) 
 		{
-			// A later chunk replaces the stored text instead of being appended, so only the last
-			// chunk of a split text node is kept.
+			// A later chunk is appended to the stored text, so a split text node is kept whole.
 			if (currentValue == null || currentValue.length() <= 0)
 				currentValue = new String(ch, start, length);
 			else {
 				String tempString = new String(ch,start,length);
-				currentValue = tempString;
+				currentValue = currentValue + tempString;
 			}
 			Log.i("Order value", currentValue);
 
@@ -55,8 +55,8 @@ public class OrderXMLParser extends DefaultHandler{
 	}
 	
 	/**
-	 * currentValue is never reset, so an element with no text is stored with the previous
-	 * element's value.
+	 * currentValue is reset at each element start, so an element with no text is stored with an
+	 * empty value.
 	 */
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		currentElement = false;
