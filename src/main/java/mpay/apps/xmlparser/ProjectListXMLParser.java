@@ -38,6 +38,7 @@ public class ProjectListXMLParser extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		if (localName.equalsIgnoreCase ("fncDownloadProjectListResponse")){
 			/** Start */
 			if (projectList==null){
