@@ -29,6 +29,7 @@ public class SignatureUploadXMLParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException{
 		currentElement=true;
+		currentValue = "";
 		if (localName.equalsIgnoreCase("updateSignatureResponse")){
 			
 		}
