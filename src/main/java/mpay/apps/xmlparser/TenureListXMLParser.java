@@ -35,6 +35,7 @@ public class TenureListXMLParser extends DefaultHandler{
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
         currentElement = true;
+        currentValue = "";
         if (localName.equalsIgnoreCase ("mPAYMIDZIIPInfoes")){
             /** Start */
 
@@ -52,7 +53,7 @@ public class TenureListXMLParser extends DefaultHandler{
         if(currentElement){
             if (currentValue != null && currentValue.length()>0){
                 String tempString = new String(ch, start, length);
-                currentValue = tempString;
+                currentValue = currentValue + tempString;
             }
             else{
                 currentValue = new String(ch,start,length);
