@@ -31,6 +31,7 @@ public class UpdateRegIDXMLParser extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		if(localName.equalsIgnoreCase("updRegistrationIDResponse")){
 			/** start */
 		}
