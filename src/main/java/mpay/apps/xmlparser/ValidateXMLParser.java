@@ -36,6 +36,7 @@ public class ValidateXMLParser extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		Log.i("", "local name is " + localName );
 		if(localName.equalsIgnoreCase("fncValidationResponse")){
 			Log.i(TAG, "Start parsing");
@@ -50,7 +51,7 @@ public class ValidateXMLParser extends DefaultHandler {
 			if(currentValue != null && currentValue.length()>0)
 			{
 				String tempString = new String(ch, start, length);
-				currentValue = tempString;
+				currentValue = currentValue + tempString;
 			}else
 			{
 				currentValue = new String(ch, start, length);
