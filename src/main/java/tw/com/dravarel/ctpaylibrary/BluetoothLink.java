@@ -97,7 +97,7 @@ public class BluetoothLink {
         // Blocks until the worker sets connected or failed, with no time limit.
         while (!connected && failed == false) {
             try {
-                wait(100);
+                Thread.sleep(100);
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -144,7 +144,9 @@ public class BluetoothLink {
     protected int disconnect() {
         int closeStatus = ErrorClass.ErrorCode.SUCCESS.ordinal();
         try {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (Exception e) {
             closeStatus = ErrorClass.ErrorCode.DISCONNECT_BLUETOOTH_FAIL.ordinal();
         }
