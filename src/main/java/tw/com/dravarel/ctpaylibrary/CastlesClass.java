@@ -410,14 +410,15 @@ public class CastlesClass {
                 } else if (bitmapName.length() <= ".bmp".length()) {
                     result = ErrorClass.ErrorCode.ERR_PARAMETER.ordinal();
                 } else {
-                    int length = CommandCodes.openCmd[1] + bitmapName.length() + 1;
+                    byte[] nameBytes = bitmapName.getBytes();
+                    int length = CommandCodes.openCmd[1] + nameBytes.length + 1;
                     byte command = CommandCodes.openCmd[0];
                     byte[] data = new byte[length];
                     int index = 0;
                     data[index] = (byte) ((int) fileSystem & 0xff);
                     index += 1;
-                    System.arraycopy(bitmapName.getBytes(), 0, data, index, bitmapName.length());
-                    index += bitmapName.length();
+                    System.arraycopy(nameBytes, 0, data, index, nameBytes.length);
+                    index += nameBytes.length;
                     data[index] = (byte) 0;
                     index += 1;
                     if (index != length) {
@@ -1210,7 +1211,7 @@ public class CastlesClass {
                 TlvHandler checkFormat = new TlvHandler();
                 result = checkFormat.checkTlvFormat(data, length);
                 if (result != ErrorClass.ErrorCode.SUCCESS.ordinal()) {
-                    ErrorClass.ErrorCode.ERR_TLV_FORMAT.ordinal();
+                    return ErrorClass.ErrorCode.ERR_TLV_FORMAT.ordinal();
                 }
                 configDir = path;
                 try {
@@ -1248,7 +1249,7 @@ public class CastlesClass {
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 TlvHandler checkFormat = new TlvHandler();
                 if (checkFormat.checkTlvFormat(data, length) != ErrorClass.ErrorCode.SUCCESS.ordinal()) {
-                    ErrorClass.ErrorCode.ERR_TLV_FORMAT.ordinal();
+                    return ErrorClass.ErrorCode.ERR_TLV_FORMAT.ordinal();
                 }
                 pendingData = data;
                 result = ErrorClass.ErrorCode.SUCCESS.ordinal();
