@@ -38,6 +38,14 @@ class ConnectionThread implements Runnable{
                 owner.connected = true;
             } catch (Exception ex) {
                 // 連接裝置錯誤
+                try {
+                    if (owner.socket != null) {
+                        owner.socket.close();
+                    }
+                } catch (Exception closeEx) {
+                    closeEx.getMessage();
+                }
+                owner.socket = null;
                 owner.failed = true;
                 owner.setResult(ErrorClass.ErrorCode.CONNECT_BLUETOOTH_FAIL.ordinal());
             }
@@ -49,7 +57,8 @@ class ConnectionThread implements Runnable{
             int length = 0 ;
             DataInputStream in = new DataInputStream(owner.socket.getInputStream());
             byte[] b = new byte[1024];
-            int rc = in.read(b);
+            in.readFully(b, 0, 2);
+            int rc = 2;
             // Frames begin with a 2-byte big-endian length that excludes those two bytes. For
             // example, 0x01 0x02 gives a length of 258 and a frame of 260 bytes.
             length = (b[0] <<8) & 0xff00 ;
@@ -65,7 +74,7 @@ class ConnectionThread implements Runnable{
                 int remaining = length - rc + 2;
                 byte[] b1 = new byte[remaining];
                 while (remaining > 0) {
-                    int wrc = in.read(b1);
+                    int wrc = in.read(b1, 0, remaining);
                     System.arraycopy(b1, 0, b, rc, wrc);
                     remaining -= wrc;
                     rc += wrc;
