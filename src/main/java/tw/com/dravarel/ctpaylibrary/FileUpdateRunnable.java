@@ -24,24 +24,15 @@ class FileUpdateRunnable implements Runnable {
     }
 
     /**
-     * Presets the channel result to NO_RESPONSE, then spins until the link changes it. There is no
-     * timeout or sleep. A missing channel ends in ERR_EXCEPTION.
+     * Spins until the link changes the channel result from NO_RESPONSE, which presetResponse sets
+     * before each command is sent. USB's send sets the result itself, so its preset is made here,
+     * after the send. There is no timeout or sleep. A missing channel ends in ERR_EXCEPTION.
      */
     private int waitForResponse() {
         int nResult = ErrorCode.NO_RESPONSE.ordinal();
         try {
-            switch (connectType) {
-                case BLUETOOTH:
-                    device.bluetoothChannel.setResult(nResult);
-                    break;
-                case WIFI:
-                    device.wifiChannel.setResultCode(nResult);
-                    break;
-                case USB:
-                    device.usbChannel.setResultCode(nResult);
-                    break;
-            }
-
+            if (connectType == ConnectTYpe.USB)
+                device.usbChannel.setResultCode(nResult);
             while (nResult == ErrorCode.NO_RESPONSE.ordinal()) {
                 switch (connectType) {
                     case BLUETOOTH:
@@ -62,6 +53,18 @@ class FileUpdateRunnable implements Runnable {
         return nResult;
     }
 
+    private void presetResponse() {
+        int nResult = ErrorCode.NO_RESPONSE.ordinal();
+        switch (connectType) {
+            case BLUETOOTH:
+                device.bluetoothChannel.setResult(nResult);
+                break;
+            case WIFI:
+                device.wifiChannel.setResultCode(nResult);
+                break;
+        }
+    }
+
     /**
      * Runs select, write, close and an optional import in order, stopping at the first failure.
      */
@@ -71,6 +74,7 @@ class FileUpdateRunnable implements Runnable {
         int nOff, nLen, nCmdByte, nRead, nSize, nBuffLen;
         byte[] cCmdBuff;
         char[] updateFileName;
+        DataInputStream readData = null;
 
         try {
             updateFileName = fn.toCharArray();
@@ -99,6 +103,7 @@ class FileUpdateRunnable implements Runnable {
                 return nStatus;
             }
 
+            presetResponse();
             nStatus = device.sendCommand((byte) nCmd, nSize, nCmdBuff);
             if (nStatus != ErrorCode.SUCCESS.ordinal())
                 return nStatus;
@@ -111,7 +116,7 @@ class FileUpdateRunnable implements Runnable {
             nCmdByte = CommandCodes.writeFileCmd[1];
             nCmd = CommandCodes.writeFileCmd[0];
             FileInputStream fin = new FileInputStream(f);
-            DataInputStream readData = new DataInputStream(fin);
+            readData = new DataInputStream(fin);
 
             nLen = readData.available(); //Get update file length
             // A zero from available() is accepted; the write loop then sends nothing and the file
@@ -156,6 +161,7 @@ class FileUpdateRunnable implements Runnable {
                 nDataBlock = nSize / 256;
 
                 // Sends the 2-byte block number plus only the bytes actually read.
+                presetResponse();
                 nStatus = device.sendCommand((byte) nCmd, nRead + 2, nNewCmdBuff);
                 if (nStatus != ErrorCode.SUCCESS.ordinal())
                     break;
@@ -187,6 +193,7 @@ class FileUpdateRunnable implements Runnable {
                 return nStatus;
             }
 
+            presetResponse();
             nStatus = device.sendCommand((byte)nCmdByte, nLen, cCmdBuff);
             if (nStatus != ErrorCode.SUCCESS.ordinal())
                 return nStatus; //error
@@ -213,6 +220,7 @@ class FileUpdateRunnable implements Runnable {
                 nLen = CommandCodes.importFileCmd[1];   //commad lenghth : 0
                 nCmdByte = CommandCodes.importFileCmd[0];  //command
 
+                presetResponse();
                 nStatus = device.sendCommand((byte) nCmdByte, nLen, null);
                 if (nStatus != ErrorCode.SUCCESS.ordinal()) {
                     return nStatus;
@@ -245,6 +253,13 @@ class FileUpdateRunnable implements Runnable {
         } catch (Exception ffe) {
             device.setExceptionMessage("RunUpdateFile: " + ffe.toString());
             nStatus = ErrorCode.ERR_EXCEPTION.ordinal();
+        } finally {
+            if (readData != null) {
+                try {
+                    readData.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return nStatus;
     }
