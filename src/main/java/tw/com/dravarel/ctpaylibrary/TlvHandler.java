@@ -25,7 +25,7 @@ public class TlvHandler {
 
     /**
      * Merges the TLVs in a response frame into a copy of tlvData. A TLV whose tag is already
-     * present is written over it at the same offset; a new tag is appended. Returns null only when
+     * present is replaced at the same offset; a new tag is appended. Returns null only when
      * tlvData is null. On any exception the data merged so far is returned.
      */
     private byte[] extractMatchingTlvs(byte[] desData, byte[] tlvData) {
@@ -77,7 +77,14 @@ public class TlvHandler {
                     // Only the tag bytes are passed, so the lookup matches on tag alone.
                     int n32 = findTag(responseData, tLength);
                     if (n32 > -1) {
-                        System.arraycopy(tTag, 0, responseData, n32, nByte);
+                        int[] oldInfo = readValueLength(responseData, n32 + n3);
+                        int oldSize = n3 + oldInfo[0] + oldInfo[1];
+                        byte[] newData = new byte[responseData.length - oldSize + nByte];
+                        System.arraycopy(responseData, 0, newData, 0, n32);
+                        System.arraycopy(tTag, 0, newData, n32, nByte);
+                        System.arraycopy(responseData, n32 + oldSize, newData, n32 + nByte,
+                                responseData.length - n32 - oldSize);
+                        responseData = newData;
                     } else {
                         byte[] newData = new byte[responseData.length + nByte];
                         System.arraycopy(responseData, 0, newData, 0, responseData.length);
@@ -277,7 +284,7 @@ public class TlvHandler {
             bLink.setResult(nRet);
             CastlesClass.responsePending = false;
         } else {
-            int n1 = ((npResponseBuff[2] << 8) | npResponseBuff[3]) & 0xFFFF;
+            int n1 = (((npResponseBuff[2] & 0xFF) << 8) | (npResponseBuff[3] & 0xFF)) & 0xFFFF;
             int respArray[] = processResponse(nDatabyte, n1, npResponseBuff[2], npResponseBuff, nSize);
             if (respArray != null) {
                 nStatus = (byte) (respArray[0] & 0xFF);
@@ -305,7 +312,7 @@ public class TlvHandler {
             uLink.setResultCode(nRet);
             CastlesClass.responsePending = false;
         } else {
-            int n1 = ((npResponseBuff[2] << 8) | npResponseBuff[3]) & 0xFFFF;
+            int n1 = (((npResponseBuff[2] & 0xFF) << 8) | (npResponseBuff[3] & 0xFF)) & 0xFFFF;
             int respArray[] = processResponse(nDatabyte, n1, npResponseBuff[2], npResponseBuff, nSize);
             if (respArray != null) {
                 nStatus = (byte) (respArray[0] & 0xFF);
@@ -332,7 +339,7 @@ public class TlvHandler {
             wLink.setResultCode(nRet);
             CastlesClass.responsePending = false;
         } else {
-            int n1 = ((npResponseBuff[2] << 8) | npResponseBuff[3]) & 0xFFFF;
+            int n1 = (((npResponseBuff[2] & 0xFF) << 8) | (npResponseBuff[3] & 0xFF)) & 0xFFFF;
             int respArray[] = processResponse(nDatabyte, n1, npResponseBuff[2], npResponseBuff, nSize);
             if (respArray != null) {
                 nStatus = (byte) (respArray[0] & 0xFF);
