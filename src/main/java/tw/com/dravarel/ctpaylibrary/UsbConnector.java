@@ -54,6 +54,9 @@ public class UsbConnector {
             result = ErrorCode.ERR_ANDROID_VERSION.ordinal();
         }
         else {
+            if (connection != null) {
+                connection.close();
+            }
             connection = usbManager.openDevice(device);
             if (connection != null) {
                 boolean c = connection.claimInterface(usbInterface, true);
@@ -61,6 +64,8 @@ public class UsbConnector {
                     result = ErrorCode.SUCCESS.ordinal();
                 }
                 else {
+                    connection.close();
+                    connection = null;
                     result = ErrorCode.ERR_OPEN_USB_DEVICE.ordinal();
                 }
             }
