@@ -72,7 +72,7 @@ class UsbIoTask implements Runnable {
         }
         catch (Exception e) {
             e.getMessage();
-            owner.setResultCode(ErrorCode.ERR_RECEIVER_COMMAND.ordinal());
+            owner.setResultCode(ErrorCode.ERR_SEND_COMMAND.ordinal());
         }
     }
 
