@@ -16,6 +16,7 @@ class WifiIoTask implements Runnable {
 
     private byte[] data;
     private WifiConnector owner;
+    private byte[] pending;
 
     protected WifiIoTask(final WifiConnector wifiConnector) {
         owner = wifiConnector;
@@ -49,9 +50,28 @@ class WifiIoTask implements Runnable {
             DataInputStream input = new DataInputStream(owner.socket.getInputStream());
             byte[] response = new byte[1024];
             // A single read may return only part of a frame; the rest is read below.
-            int receiverLen = input.read(response);
+            int receiverLen = 0;
+            if (pending != null) {
+                receiverLen = pending.length;
+                System.arraycopy(pending, 0, response, 0, receiverLen);
+                pending = null;
+            }
+            if (receiverLen < 2) {
+                int readLen = input.read(response, receiverLen, response.length - receiverLen);
+                if (readLen < 0) {
+                    WifiConnector.connected = false;
+                    owner.socket.close();
+                    throw new EOFException();
+                }
+                receiverLen += readLen;
+            }
             // The first two bytes hold the payload length (big-endian)
             int realLen = (((response[0] << 8) & 0x0000FF00) | (response[1] & 0x000000FF));
+
+            if (receiverLen > realLen + 2) {
+                pending = Arrays.copyOfRange(response, realLen + 2, receiverLen);
+                receiverLen = realLen + 2;
+            }
 
             if (receiverLen != realLen + 2) {
                 // Example: header 0x01 0x00 gives realLen 256. If the first read got 100 bytes,
@@ -103,7 +123,7 @@ class WifiIoTask implements Runnable {
             output.flush();
         } catch (Exception e) {
             e.getMessage();
-            owner.setResultCode(ErrorCode.ERR_RECEIVER_COMMAND.ordinal());
+            owner.setResultCode(ErrorCode.ERR_SEND_COMMAND.ordinal());
         }
     }
 
