@@ -52,23 +52,22 @@ public class UpdateDialog {
                 throw new java.io.IOException("HTTP " + conn.getResponseCode());
             }
             long total = conn.getContentLength();
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(apk);
-            byte[] buf = new byte[8192];
-            long done = 0;
-            int lastPercent = -1;
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-                done += n;
-                int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                if (percent != lastPercent) {
-                    lastPercent = percent;
-                    progress(activity, String.valueOf(percent));
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
+                byte[] buf = new byte[8192];
+                long done = 0;
+                int lastPercent = -1;
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                    if (percent != lastPercent) {
+                        lastPercent = percent;
+                        progress(activity, String.valueOf(percent));
+                    }
                 }
+            } finally {
+                conn.disconnect();
             }
-            out.close();
-            in.close();
-            conn.disconnect();
             progress(activity, "100");
             Intent install = new Intent(Intent.ACTION_VIEW);
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", apk);
