@@ -82,7 +82,7 @@ public class WifiConnector {
             }
             else {
                 try {
-                    this.wait(100);
+                    Thread.sleep(100);
                 }
                 catch (Exception e) {
                     e.getMessage();
@@ -100,12 +100,14 @@ public class WifiConnector {
 
     /**
      * Closing the socket makes a read blocked in WifiIoTask throw. If there was never a socket,
-     * close fails and DISCONNECT_WIFI_FAIL is returned, but the state below is still reset.
+     * there is nothing to close and the state below is still reset.
      */
     protected int disconnect() {
         int result = ErrorCode.SUCCESS.ordinal();
         try {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (Exception e) {
             e.getMessage();
             result = ErrorCode.DISCONNECT_WIFI_FAIL.ordinal();
