@@ -38,6 +38,7 @@ public class ProjectParamsXMLParser extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		if (localName.equalsIgnoreCase("fncDownloadEMVProjectParamResponse")){
 			/** Start */
 			if (projectParamList==null){
