@@ -30,6 +30,7 @@ import java.util.Date;
 
 import mpay.apps.dailyreport.DailyReportObject;
 import mpay.apps.mpayconnect.MPAYApplication;
+import mpay.apps.imageprocessing.ProcessingManager;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.ProjectParams;
@@ -268,12 +269,12 @@ public class HDXPosPrinter extends IntentService {
 	              
 		          // A failure here, or an empty params list at get(0), falls back to the
 		          // bundled logo, as in the Boost and voucher paths.
-		          myBitMap = downloadLogo(new URL(url));
+		          myBitMap = ProcessingManager.downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  myBitMap = bundledLogo();
+				  myBitMap = ProcessingManager.bundledLogo(getResources());
 			  }
 		  
 			  // The logo is thresholded before resizing. Resizing with filtering can bring back
@@ -435,12 +436,12 @@ public class HDXPosPrinter extends IntentService {
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
-		          myBitMap = downloadLogo(new URL(url));
+		          myBitMap = ProcessingManager.downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  myBitMap = bundledLogo();
+				  myBitMap = ProcessingManager.bundledLogo(getResources());
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -644,12 +645,12 @@ public class HDXPosPrinter extends IntentService {
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 	              
-		          myBitMap = downloadLogo(new URL(url));
+		          myBitMap = ProcessingManager.downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  myBitMap = bundledLogo();
+				  myBitMap = ProcessingManager.bundledLogo(getResources());
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -828,12 +829,12 @@ public class HDXPosPrinter extends IntentService {
 					  && projParams.getProjectParamsData().get(0).getLogoUrl() != null){
 				  
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
-		          myBitMap = downloadLogo(new URL(url));
+		          myBitMap = ProcessingManager.downloadLogo(new URL(url));
 			  }
 			  } catch(Exception ex){}
 			  
 			  if(myBitMap == null){
-				  myBitMap = bundledLogo();
+				  myBitMap = ProcessingManager.bundledLogo(getResources());
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -991,12 +992,12 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 		          
 		          try{
-		        	  myBitMap = downloadLogo(new URL(url));
+		        	  myBitMap = ProcessingManager.downloadLogo(new URL(url));
 		          } catch(Exception ex){}
 			  }
 			  
 			  if(myBitMap == null){
-				  myBitMap = bundledLogo();
+				  myBitMap = ProcessingManager.bundledLogo(getResources());
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -1125,12 +1126,12 @@ public class HDXPosPrinter extends IntentService {
 				  String url = projParams.getProjectParamsData().get(0).getLogoUrl();
 		          
 		          try{
-		        	  myBitMap = downloadLogo(new URL(url));
+		        	  myBitMap = ProcessingManager.downloadLogo(new URL(url));
 		          } catch(Exception ex){}
 			  }
 			  
 			  if(myBitMap == null){
-				  myBitMap = bundledLogo();
+				  myBitMap = ProcessingManager.bundledLogo(getResources());
 			  }
 		  
 			  myBitMap = convertByThreshold(myBitMap, 20);
@@ -1663,25 +1664,4 @@ public class HDXPosPrinter extends IntentService {
 		  return myBitmap;
 		  
 		}
-
-	/** The bundled logo, decoded from its raw resource; the stream is closed afterwards. */
-	private Bitmap bundledLogo(){
-		Resources r = this.getResources();
-		InputStream is = r.openRawResource(R.drawable.mpay_logo);
-		BitmapDrawable  bmpDraw = new BitmapDrawable(r,is);
-		try{
-			is.close();
-		} catch(IOException e){}
-		return bmpDraw.getBitmap();
-	}
-
-	/** Downloads and decodes the logo at url; the stream is closed afterwards. */
-	private static Bitmap downloadLogo(URL url) throws IOException{
-		InputStream in = url.openStream();
-		try{
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			in.close();
-		}
-	}
 }

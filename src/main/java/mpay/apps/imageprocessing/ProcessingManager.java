@@ -1,17 +1,24 @@
 package mpay.apps.imageprocessing;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import mpay.apps.mpayconnect.R;
 
 /**
  * Image helpers for product photos: bytes to and from a Bitmap, scaling, Base64 for requests and
- * the screen size. The constructor keeps the context that getScreenSize reads.
+ * the screen size; and the receipt logo, downloaded or bundled, for the printers. The constructor keeps the context that getScreenSize reads.
  */
 public class ProcessingManager {
 
@@ -53,5 +60,25 @@ public class ProcessingManager {
     public static Point getScreenSize() {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** The bundled logo, decoded from its raw resource; the stream is closed afterwards. */
+    public static Bitmap bundledLogo(Resources r) {
+        InputStream is = r.openRawResource(R.drawable.mpay_logo);
+        BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
+        try {
+            is.close();
+        } catch (IOException e) {}
+        return bmpDraw.getBitmap();
+    }
+
+    /** Downloads and decodes the logo at url; the stream is closed afterwards. */
+    public static Bitmap downloadLogo(URL url) throws IOException {
+        InputStream in = url.openStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 }

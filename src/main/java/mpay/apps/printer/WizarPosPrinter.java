@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import mpay.apps.dailyreport.DailyReportObject;
+import mpay.apps.imageprocessing.ProcessingManager;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.Merchant;
@@ -227,7 +228,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -237,7 +238,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
 
         // Thresholding must come before printBmp, which would print transparent or coloured pixels
@@ -455,7 +456,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -464,7 +465,7 @@ public class WizarPosPrinter extends IntentService {
             }
         }
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -630,7 +631,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -640,7 +641,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -815,7 +816,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -824,7 +825,7 @@ public class WizarPosPrinter extends IntentService {
             }
         }
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -970,7 +971,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -980,7 +981,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1114,7 +1115,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1124,7 +1125,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
 
         myBitMap = convertByThreshold(myBitMap, 20);
@@ -1363,7 +1364,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1373,7 +1374,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1507,7 +1508,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1517,7 +1518,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1652,7 +1653,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1662,7 +1663,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1792,7 +1793,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1802,7 +1803,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -1938,7 +1939,7 @@ public class WizarPosPrinter extends IntentService {
                             String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
-                                myBitMap = downloadLogo(mpayLogo);
+                                myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                             }catch (Exception e){
                             }
                         }
@@ -1948,7 +1949,7 @@ public class WizarPosPrinter extends IntentService {
         }
 
         if(myBitMap == null){
-            myBitMap = bundledLogo();
+            myBitMap = ProcessingManager.bundledLogo(getResources());
         }
         myBitMap = convertByThreshold(myBitMap, 20);
 
@@ -2051,7 +2052,7 @@ public class WizarPosPrinter extends IntentService {
                                 String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                                 try {
                                     URL mpayLogo = new URL(url);
-                                    myBitMap = downloadLogo(mpayLogo);
+                                    myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2061,7 +2062,7 @@ public class WizarPosPrinter extends IntentService {
             }
 
             if (myBitMap == null) {
-                myBitMap = bundledLogo();
+                myBitMap = ProcessingManager.bundledLogo(getResources());
             }
 
             myBitMap = convertByThreshold(myBitMap, 20);
@@ -2159,7 +2160,7 @@ public class WizarPosPrinter extends IntentService {
                                 String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
                                 try {
                                     URL mpayLogo = new URL(url);
-                                    myBitMap = downloadLogo(mpayLogo);
+                                    myBitMap = ProcessingManager.downloadLogo(mpayLogo);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2169,7 +2170,7 @@ public class WizarPosPrinter extends IntentService {
             }
 
             if (myBitMap == null) {
-                myBitMap = bundledLogo();
+                myBitMap = ProcessingManager.bundledLogo(getResources());
             }
 
             myBitMap = convertByThreshold(myBitMap, 20);
@@ -2768,26 +2769,5 @@ public class WizarPosPrinter extends IntentService {
 
         myBitmap.setPixels(allpixels, 0, myBitmap.getWidth(), 0, 0, myBitmap.getWidth(), myBitmap.getHeight());
         return myBitmap;
-    }
-
-    /** The bundled logo, decoded from its raw resource; the stream is closed afterwards. */
-    private Bitmap bundledLogo() {
-        Resources r = getResources();
-        InputStream is = r.openRawResource(R.drawable.mpay_logo);
-        BitmapDrawable bmpDraw = new BitmapDrawable(r, is);
-        try {
-            is.close();
-        } catch (IOException e) {}
-        return bmpDraw.getBitmap();
-    }
-
-    /** Downloads and decodes the logo at url; the stream is closed afterwards. */
-    private static Bitmap downloadLogo(URL url) throws IOException {
-        InputStream in = url.openStream();
-        try {
-            return BitmapFactory.decodeStream(in);
-        } finally {
-            in.close();
-        }
     }
 }
