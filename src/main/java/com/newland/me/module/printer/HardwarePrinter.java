@@ -209,18 +209,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             e.printStackTrace();
             return PrinterResult.GENERAL_ERROR;
         } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (br != null) {
-                    br.close();
-                }
-            } catch (IOException e) {
-            }
-            if (file != null) {
-                file.delete();
-            }
+            discardTempFile(file, fos, br);
             // Runs on both success and IOException, so the binarised bitmap is recycled once in
             // either case.
             if (!bitmapData.isRecycled()) {
@@ -326,18 +315,7 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
             e.printStackTrace();
             return PrinterResult.GENERAL_ERROR;
         } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (br != null) {
-                    br.close();
-                }
-            } catch (IOException e) {
-            }
-            if (file != null) {
-                file.delete();
-            }
+            discardTempFile(file, fos, br);
             if (!bitmapData.isRecycled()) {
                 bitmapData.recycle();
                 System.gc();
@@ -468,4 +446,19 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
         }
     }
 
+    /** Closes the temporary print file's streams and deletes the file. */
+    private static void discardTempFile(File file, FileOutputStream fos, BufferedReader br) {
+        try {
+            if (fos != null) {
+                fos.close();
+            }
+            if (br != null) {
+                br.close();
+            }
+        } catch (IOException e) {
+        }
+        if (file != null) {
+            file.delete();
+        }
+    }
 }
