@@ -16,7 +16,6 @@ class WifiIoTask implements Runnable {
 
     private byte[] data;
     private WifiConnector owner;
-    private byte[] pending;
 
     protected WifiIoTask(final WifiConnector wifiConnector) {
         owner = wifiConnector;
@@ -49,33 +48,23 @@ class WifiIoTask implements Runnable {
         try {
             DataInputStream input = new DataInputStream(owner.socket.getInputStream());
             byte[] response = new byte[1024];
-            // A single read may return only part of a frame; the rest is read below.
-            int receiverLen = 0;
-            if (pending != null) {
-                receiverLen = pending.length;
-                System.arraycopy(pending, 0, response, 0, receiverLen);
-                pending = null;
-            }
-            if (receiverLen < 2) {
-                int readLen = input.read(response, receiverLen, response.length - receiverLen);
-                if (readLen < 0) {
-                    WifiConnector.connected = false;
-                    owner.socket.close();
-                    throw new EOFException();
-                }
-                receiverLen += readLen;
+            // Only the 2-byte header is read first, so no read takes bytes of the next frame; the
+            // rest of the frame is read below.
+            int receiverLen = 2;
+            try {
+                input.readFully(response, 0, receiverLen);
+            } catch (EOFException e) {
+                // The peer closed the connection, so the reader loop ends.
+                WifiConnector.connected = false;
+                owner.socket.close();
+                throw e;
             }
             // The first two bytes hold the payload length (big-endian)
             int realLen = (((response[0] << 8) & 0x0000FF00) | (response[1] & 0x000000FF));
 
-            if (receiverLen > realLen + 2) {
-                pending = Arrays.copyOfRange(response, realLen + 2, receiverLen);
-                receiverLen = realLen + 2;
-            }
-
             if (receiverLen != realLen + 2) {
-                // Example: header 0x01 0x00 gives realLen 256. If the first read got 100 bytes,
-                // 158 remain.
+                // Example: header 0x01 0x00 gives realLen 256, so 256 bytes remain after the
+                // header.
                 int remainderLen = realLen - receiverLen + 2;
                 byte[] remainderBuf = new byte[remainderLen];
 
