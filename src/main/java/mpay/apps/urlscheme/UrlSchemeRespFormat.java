@@ -359,13 +359,9 @@ public class UrlSchemeRespFormat {
             e.printStackTrace();
         }
         String status = "";
-        if (currentTransaction!=null) {
-            if (currentTransaction.getResponseCode().equalsIgnoreCase("00")){
-                status = "Success";
-            }else{
-                status = "Fail";
-            }
-        } else {
+        if (currentTransaction.getResponseCode().equalsIgnoreCase("00")){
+            status = "Success";
+        }else{
             status = "Fail";
         }
 
