@@ -242,7 +242,7 @@ public class PosFragment extends MasterFragment implements
         currencyLbl = (TextView) v.findViewById(R.id.lblCurrencyECPOS);
         productDescListView = (ListView) v.findViewById(R.id.prodDescList);
 
-        tv = (MarqueeTextView) v.findViewById(androidx.media.R.id.text);
+        tv = (MarqueeTextView) v.findViewById(R.id.text);
 
         prodDescObj = new ProdDescription(getActivity());
         txtProdDesc.setText("");
@@ -488,7 +488,7 @@ public class PosFragment extends MasterFragment implements
         SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", 0);
         String messageString = sharedPreferences.getString("maintenance_Message", "");
 
-        tv = (MarqueeTextView) v.findViewById(androidx.media.R.id.text);
+        tv = (MarqueeTextView) v.findViewById(R.id.text);
         if (!messageString.equalsIgnoreCase("") && (messageString != null)) {
             Log.i("MaintenanceMessage", "messageString != null");
             tv.setVisibility(View.VISIBLE);

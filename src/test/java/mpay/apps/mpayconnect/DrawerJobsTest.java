@@ -159,7 +159,7 @@ public class DrawerJobsTest {
     public void qrSaleFromTheSalesKeypadIsApprovedAndStored() {
         MasterActivity master = AppRun.activateAndLogin();
         // the first Sales screen after activation and login shows the host's maintenance message
-        AppRun.waitFor(() -> master.findViewById(androidx.media.R.id.text).getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> master.findViewById(R.id.text).getVisibility() == View.VISIBLE);
         QRProcessing qr = AppRun.scan(AppRun.qrPay(master, "1250"), "281234567890");
         AppRun.waitFor(() -> !((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString().isEmpty());
         assertEquals("TRADE SUCCESS", ((TextView) qr.findViewById(R.id.summaryMessage)).getText().toString());
