@@ -508,12 +508,12 @@ public class CastlesClass {
                     while (start) {
                         if (!responsePending) {
                             if (responseBuffer != null && responseBuffer.length >= 4) {
-                                int length = (int) ((int) (responseBuffer[index] & 0xff) << 8) | (int) (responseBuffer[index + 1] & 0xff);
+                                int length = ((responseBuffer[index] & 0xff) << 8) | (responseBuffer[index + 1] & 0xff);
                                 index = index + 2;
                                 length = length - 3;
-                                if (((int) (responseBuffer[index] & 0xff)) == 0x00) {
+                                if ((responseBuffer[index] & 0xff) == 0x00) {
                                     index = index + 1;
-                                    if (((int) (responseBuffer[index] & 0xff)) == 0x00) {
+                                    if ((responseBuffer[index] & 0xff) == 0x00) {
                                         index = index + 1;
                                         if (length >= 0 && length <= responseBuffer.length - index) {
                                             result = new byte[length];
@@ -545,7 +545,7 @@ public class CastlesClass {
                 boolean start = true;
                 while (start) {
                     if (!responsePending) {
-                        if (responseBuffer != null && responseBuffer.length >= 62 && ((int) (responseBuffer[2] & 0xff)) == 0x00 && ((int) (responseBuffer[3] & 0xff)) == 0x00) {
+                        if (responseBuffer != null && responseBuffer.length >= 62 && (responseBuffer[2] & 0xff) == 0x00 && (responseBuffer[3] & 0xff) == 0x00) {
                             class DeviceInfoLayout {
 
                                 byte[] header = {(byte) 0xDF, (byte) 0xC3};
@@ -600,9 +600,9 @@ public class CastlesClass {
                             i = i + 1;
                             deviceSerial = "";
                             for (int k = 0; k < dc.len3; i++, j++, k++) {
-                                if (((int) (responseBuffer[j] & 0xff)) >= '0' && ((int) (responseBuffer[j] & 0xff)) <= '9') {
-                                    deviceSerial += ((int) (responseBuffer[j] & 0xff)) - '0';
-                                } else if (((int) (responseBuffer[j] & 0xff)) == 0x00) {
+                                if ((responseBuffer[j] & 0xff) >= '0' && (responseBuffer[j] & 0xff) <= '9') {
+                                    deviceSerial += (responseBuffer[j] & 0xff) - '0';
+                                } else if ((responseBuffer[j] & 0xff) == 0x00) {
                                     deviceSerial += "0";
                                 }
                                 dc.data[i] = responseBuffer[j];
@@ -686,7 +686,7 @@ public class CastlesClass {
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 int length = CommandCodes.keyCmd[1] + checkBytesLength;
                 byte command = CommandCodes.keyCmd[0];
-                if (((int) (keySlotNumber & 0xff)) != 0x1c) {
+                if ((keySlotNumber & 0xff) != 0x1c) {
                     if (dataLength == 16 || dataLength == 24) {
                         if (dataLength == dataBytes.length) {
                             length = length + dataLength;
@@ -702,7 +702,7 @@ public class CastlesClass {
                 if (isCorrect) {
                     byte[] data = new byte[length];
                     int index = 0;
-                    data[index] = (byte) ((int) (keySlotNumber & 0xff));
+                    data[index] = (byte) (keySlotNumber & 0xff);
                     index += 1;
                     data[index] = (byte) ((checkBytesLength >> 8) & 0xff);
                     index += 1;
@@ -714,7 +714,7 @@ public class CastlesClass {
                     index += 1;
                     System.arraycopy(dukptKsn, 0, data, index, dukptKsn.length);
                     index += dukptKsn.length;
-                    if (((int) (keySlotNumber & 0xff)) != 0x1c) {
+                    if ((keySlotNumber & 0xff) != 0x1c) {
                         System.arraycopy(dataBytes, 0, data, index, dataLength);
                         index += dataLength;
                     }
@@ -726,11 +726,11 @@ public class CastlesClass {
                             while (start) {
                                 if (!responsePending) {
                                     if (responseBuffer != null && responseBuffer.length >= 4) {
-                                        int sumLength = (int) ((int) (responseBuffer[offset] & 0xff) << 8) | (int) (responseBuffer[offset + 1] & 0xff);
+                                        int sumLength = ((responseBuffer[offset] & 0xff) << 8) | (responseBuffer[offset + 1] & 0xff);
                                         offset = offset + 2;
-                                        if (((int) (responseBuffer[offset] & 0xff)) == 0) {
+                                        if ((responseBuffer[offset] & 0xff) == 0) {
                                             offset = offset + 1;
-                                            if (((int) (responseBuffer[offset] & 0xff)) == 0) {
+                                            if ((responseBuffer[offset] & 0xff) == 0) {
                                                 offset = offset + 1;
                                                 int encryptedLength = sumLength - 12 - 1;
                                                 if (encryptedLength >= 0 && 10 + encryptedLength <= responseBuffer.length - offset) {
@@ -796,15 +796,15 @@ public class CastlesClass {
                                 if (!responsePending) {
                                     byte[] temp = null;
                                     if (responseBuffer != null && responseBuffer.length >= 4) {
-                                        int length2 = (int) ((int) (responseBuffer[index] & 0xff) << 8) | (int) (responseBuffer[index + 1] & 0xff);
+                                        int length2 = ((responseBuffer[index] & 0xff) << 8) | (responseBuffer[index + 1] & 0xff);
                                         index = index + 2;
                                         if (length2 != ((int) length & 0xff) + 0x03) {
                                             temp = null;
                                             break;
                                         }
-                                        if (((int) (responseBuffer[index] & 0xff)) == 0x00) {
+                                        if ((responseBuffer[index] & 0xff) == 0x00) {
                                             index = index + 1;
-                                            if (((int) (responseBuffer[index] & 0xff)) == 0x00) {
+                                            if ((responseBuffer[index] & 0xff) == 0x00) {
                                                 index = index + 1;
                                                 if (((int) length & 0xff) <= responseBuffer.length - index) {
                                                     temp = new byte[((int) length & 0xff)];
@@ -869,7 +869,7 @@ public class CastlesClass {
                 data[index] = (byte) 0x00;
                 index += 1;
                 if (keys != null) {
-                    data[index - 1] = (byte) ((int) (keys.length & 0xff));
+                    data[index - 1] = (byte) (keys.length & 0xff);
                     System.arraycopy(keys, 0, data, index, keys.length);
                     index += keys.length;
                 }
@@ -1014,11 +1014,11 @@ public class CastlesClass {
                         while (start) {
                             if (!responsePending) {
                                 if (responseBuffer != null && responseBuffer.length >= 4) {
-                                    int sumLength = (int) ((int) (responseBuffer[offset] & 0xff) << 8) | (int) (responseBuffer[offset + 1] & 0xff);
+                                    int sumLength = ((responseBuffer[offset] & 0xff) << 8) | (responseBuffer[offset + 1] & 0xff);
                                     offset = offset + 2;
-                                    if (((int) (responseBuffer[offset] & 0xff)) == 0) {
+                                    if ((responseBuffer[offset] & 0xff) == 0) {
                                         offset = offset + 1;
-                                        if (((int) (responseBuffer[offset] & 0xff)) == 0) {
+                                        if ((responseBuffer[offset] & 0xff) == 0) {
                                             offset = offset + 1;
                                             if (((int) type & 0xff) == 0x00 && sumLength == 5 && responseBuffer.length - offset >= 2) {
                                                 timeoutValue = (short) ((responseBuffer[offset] & 0xff) << 8 | (responseBuffer[offset + 1] & 0xff));
@@ -1092,7 +1092,7 @@ public class CastlesClass {
                 index += 1;
                 data[index] = (byte) 6;
                 index += 1;
-                char[] gotBytes = Long.toString(amount).toCharArray(), transBytes = new char[]{(char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0', (char) '0'};
+                char[] gotBytes = Long.toString(amount).toCharArray(), transBytes = new char[]{'0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'};
                 if (gotBytes.length > ((int) data[2]) * 2) {
                     result = ErrorClass.ErrorCode.ERR_PARAMETER.ordinal();
                 } else {
@@ -1103,10 +1103,10 @@ public class CastlesClass {
                         j = j - 1;
                     }
                     int k = 0;
-                    for (int m = index; m < (int) (data[2] + 3); m++, k += 2) {
+                    for (int m = index; m < (data[2] + 3); m++, k += 2) {
                         data[m] = (byte) ((transBytes[k] - '0') << 4 | (transBytes[k + 1] - '0'));
                     }
-                    index = (int) (data[2] + 3);
+                    index = (data[2] + 3);
                     data[index++] = (byte) (0x9C);
                     data[index++] = (byte) (0x01);
                     data[index++] = transType;

@@ -104,7 +104,7 @@ class FileUpdateRunnable implements Runnable {
             }
 
             presetResponse();
-            nStatus = device.sendCommand((byte) nCmd, nSize, nCmdBuff);
+            nStatus = device.sendCommand(nCmd, nSize, nCmdBuff);
             if (nStatus != ErrorCode.SUCCESS.ordinal())
                 return nStatus;
 
@@ -162,7 +162,7 @@ class FileUpdateRunnable implements Runnable {
 
                 // Sends the 2-byte block number plus only the bytes actually read.
                 presetResponse();
-                nStatus = device.sendCommand((byte) nCmd, nRead + 2, nNewCmdBuff);
+                nStatus = device.sendCommand(nCmd, nRead + 2, nNewCmdBuff);
                 if (nStatus != ErrorCode.SUCCESS.ordinal())
                     break;
 

@@ -266,7 +266,7 @@ public class ExternalScanModule extends AbstractDeviceModule implements External
 	}
 
 	private String getMapValue(HashMap<String, String> map, String key) {
-		return (map == null ? null : (String) map.get(key));
+		return (map == null ? null : map.get(key));
 	}
 
 	private HashMap<String, String> unpackResponse(byte[] data) {

@@ -121,7 +121,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
     // XOR of data[offset..lenth], both ends inclusive
     private static final byte xorChecksum(byte[] data, int offset, int lenth) {
-        byte lrc = (byte) (data[offset]);
+        byte lrc = data[offset];
         for (int i = offset + 1; i <= lenth; i++) {
             lrc = (byte) ((lrc ^ data[i]) & 0xff);
         }

@@ -463,8 +463,8 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                     while (iterator.hasNext()) {
                         Map.Entry<String, Bitmap> entry = (Map.Entry) iterator.next();
                         needRecycle = false;
-                        String path = (String) entry.getKey();
-                        Bitmap newBitmap = (Bitmap) entry.getValue();
+                        String path = entry.getKey();
+                        Bitmap newBitmap = entry.getValue();
                         // The cap rises to 576 only on the one device model named below.
                         int maxLen = 384;
                         if ("CPOS X5".equals(Build.MODEL)) {

@@ -221,7 +221,7 @@ public class EmvLevel2Listener implements EmvLevel2ControllerExtListener {
         if (transInfo.getOpenCardType() == ModuleType.COMMON_RFCARDREADER) {
             // 非接联机请求输入pin码
             if (transactionType != 49 && transactionType != 50 && transactionType != 51) {
-                logger.debug("context.getKernelId()=" + (int) transInfo.getKernelId());
+                logger.debug("context.getKernelId()=" + transInfo.getKernelId());
                 if (transInfo.getKernelId() == 7) {
                     logger.debug("UNIONPAY card input pin");
                     listener.onRequestPinEntry(controller, transInfo);

@@ -222,7 +222,7 @@ public class ExternalEmvListener implements EmvExtCardReaderListener{
 		// onRequestOnline.
 		if(transInfo.getOpenCardType() == ModuleType.COMMON_RFCARDREADER && transactionType != 49
 				&& transactionType != 50 && transactionType != 51){
-			logger.debug("context.getKernelId()=" + (int) transInfo.getKernelId());
+			logger.debug("context.getKernelId()=" + transInfo.getKernelId());
 			if(transInfo.getKernelId() == 7){
 				logger.debug("UNIONPAY card input pin");
 				level3Listener.onRequestPinEntry(controller, transInfo);
