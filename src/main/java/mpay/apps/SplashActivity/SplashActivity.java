@@ -624,7 +624,7 @@ public class SplashActivity extends Activity {
 					merchantList = WebServiceManager.downloadMerchantInfo(urlString[0], merchantObj.getTerminalId());
 
 					if(merchantList.size() > 0){
-						Merchant newMerchantObj = (Merchant)merchantList.get(0);
+						Merchant newMerchantObj = merchantList.get(0);
 						
 						// guna old data for currency info
 						newMerchantObj.setCurrencyName(merchantObj.getCurrencyName());
@@ -643,7 +643,7 @@ public class SplashActivity extends Activity {
 						customUrl = new CustomUrl(getApplicationContext());
 						
 						for (int i = 0; i < customUrlArray.size(); i++) {
-							CustomUrl obj = (CustomUrl)customUrlArray.get(i);
+							CustomUrl obj = customUrlArray.get(i);
 							customUrl.addCustomUrl(obj);
 						}
 						

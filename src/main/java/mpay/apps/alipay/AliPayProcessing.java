@@ -1024,7 +1024,7 @@ public class AliPayProcessing extends Activity {
 		String UDID = Settings.System.getString(getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext())
+		Merchant merchantObj = new Merchant(getApplicationContext())
 				.getMerchantData().get(0);
 
 		// validate function arrays
@@ -1139,7 +1139,7 @@ public class AliPayProcessing extends Activity {
 
 		Log.i(TAG, "URL IS " + urlString);
 
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext())
+		Merchant merchantObj = new Merchant(getApplicationContext())
 				.getMerchantData().get(0);
 
 		Bitmap bitmap = null;

@@ -805,7 +805,7 @@ public class DailyReport extends Activity {
 			mProgress.setCancelable(false);
 			mProgress.setCanceledOnTouchOutside(false);
 			
-			Merchant merchantObj = (Merchant)new Merchant(getApplicationContext()).getMerchantData().get(0);
+			Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 			Log.i("ReceiptEmail", "ION SEND TRANSACTION REPORT");
 
             String urlString = (new CustomUrl(getApplicationContext())).getWebServiceUrl(CustomUrl.customUrlLinkName.alipayServiceURLCr);

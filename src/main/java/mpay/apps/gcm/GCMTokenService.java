@@ -98,7 +98,7 @@ public class GCMTokenService extends IntentService {
 
         if ( merchant != null && merchant.getMerchantData() != null && !merchant.getMerchantData().isEmpty() ) {
 
-            final Merchant merchantObj = (Merchant) new Merchant(this).getMerchantData().get(0);
+            final Merchant merchantObj = new Merchant(this).getMerchantData().get(0);
 
             Log.i("GCMTokenService","ION GCM UPDATE TOKEN REQUEST");
 

@@ -79,7 +79,7 @@ public class HelpFragment extends MasterFragment {
 
         // Only row 0 is used, so the data must hold at least one row. setupControls needs this
         // object and the views found above.
-        projectParamsObj = (ProjectParams) new ProjectParams(getActivity()).getProjectParamsData().get(0);
+        projectParamsObj = new ProjectParams(getActivity()).getProjectParamsData().get(0);
         setupControls();
 
         return v;

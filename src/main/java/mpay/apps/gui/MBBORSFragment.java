@@ -84,7 +84,7 @@ public class MBBORSFragment extends MasterFragment implements View.OnClickListen
         btn_CheckBalance.setOnClickListener(this);
 
         // Uses the first bank row returned for "A". The lookup must return at least one row.
-        Bank bankObj = (Bank) new Bank(getActivity().getApplicationContext()).getBankData("A").get(0);
+        Bank bankObj = new Bank(getActivity().getApplicationContext()).getBankData("A").get(0);
         // Redemption is shown if any one of the five redemption flags ends with "Y". A null flag
         // would throw here.
         if (bankObj.getOrsGiftcodeRedemption().endsWith("Y") ||

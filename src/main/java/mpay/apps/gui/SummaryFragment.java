@@ -221,7 +221,7 @@ public class SummaryFragment extends MasterFragment {
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.show();
                 // The tapped row's date string drives both the settlement filter and the report.
-                initPendingSettlementRequest((String) list.get(position).get("date"));
+                initPendingSettlementRequest(list.get(position).get("date"));
             }
         });
         txtTotal.setText(hashData.get("total"));
@@ -450,7 +450,7 @@ public class SummaryFragment extends MasterFragment {
                 processGenerateQRLog(false, date);
                 return;
             }
-            final Merchant merchantObj = (Merchant) new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
+            final Merchant merchantObj = new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
             ArrayList<SystemSetting> systemSettingArrayList = new SystemSetting(getActivity()).getAllSystemSetting();
 
             int period;
@@ -1626,7 +1626,7 @@ public class SummaryFragment extends MasterFragment {
      */
     private void proceedBoostQueryResponse(JsonObject result, final ArrayList<MasterTrans> tranList, final int pos, final String date) {
         tranObj.setTranNameType(1);
-        Merchant merchantObj = (Merchant) new Merchant(getContext().getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getContext().getApplicationContext()).getMerchantData().get(0);
         Bank bankObj = new Bank(getContext()).selectBankById("16");
         tranObj.setTerminalId(merchantObj.getTerminalId());
         tranObj.setMerchantId(bankObj.getMdexMid());

@@ -287,7 +287,7 @@ public class TransFragment extends MasterFragment
         }
 
         // Assumes the kernel config table has at least one row.
-        KernelConfig kernelConfig = ((KernelConfig) new KernelConfig(getActivity().getApplicationContext()).getConfigData().get(0));
+        KernelConfig kernelConfig = new KernelConfig(getActivity().getApplicationContext()).getConfigData().get(0);
         if(!kernelConfig.isPayTextProfileExist())
         {
             isPayTextExist = false;
@@ -679,7 +679,7 @@ public class TransFragment extends MasterFragment
             updateTransactionLogFailed(bankObj);
             return;
         }else
-            merchantObj = (Merchant) new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
+            merchantObj = new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
 
         // Get Log Period
         ArrayList<SystemSetting> systemSettingArrayList = new SystemSetting(getActivity()).getAllSystemSetting();
@@ -1147,7 +1147,7 @@ public class TransFragment extends MasterFragment
         tranList.addAll(filterList);
 
         // Assumes at least one merchant row; get(0) throws on an empty table.
-        Merchant merchantObj = (Merchant) new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
         Log.i(TAG, "ION PAYTEXT QUERY REQUEST");
         String urlString = new CustomUrl(getActivity().getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.payTextQueryRequestURL);
         Log.i(TAG, "URL IS " + urlString);
@@ -1820,7 +1820,7 @@ public class TransFragment extends MasterFragment
         payTextTranList.clear();
         payTextTranList.addAll(filterList);
 
-        Merchant merchantObj = (Merchant) new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getActivity().getApplicationContext()).getMerchantData().get(0);
         Log.i(TAG, "ION PAYTEXT QUERY REQUEST");
         String urlString = new CustomUrl(getActivity().getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.payTextQueryRequestURL);
         Log.i(TAG, "URL IS " + urlString);

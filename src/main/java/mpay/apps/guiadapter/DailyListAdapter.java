@@ -91,20 +91,20 @@ public class DailyListAdapter extends BaseAdapter
 			{
 				convertView = View.inflate(context, R.layout.daily_report_view, null);
 				
-				holder.salesGroup = (View)convertView.findViewById(R.id.reportSalesGroup);
-				holder.refundGroup = (View)convertView.findViewById(R.id.reportRefundGroup);
-				holder.voidSalesGroup = (View)convertView.findViewById(R.id.reportVoidSalesGroup);
-				holder.voidRefundGroup = (View)convertView.findViewById(R.id.reportVoidRefundGroup);
-				holder.instantRewardGroup = (View)convertView.findViewById(R.id.reportInstantRewardGroup);
-				holder.pointRedemptionGroup = (View)convertView.findViewById(R.id.reportPointRedemptionGroup);
-				holder.valueRedemptionGroup = (View)convertView.findViewById(R.id.reportValueRedemptionGroup);
-				holder.giftCodeRedemptionGroup = (View)convertView.findViewById(R.id.reportGiftCodeRedemptionGroup);
-				holder.hotDealRedemptionGroup = (View)convertView.findViewById(R.id.reportHotDealRedemptionGroup);
-				holder.voidInstantRewardGroup = (View)convertView.findViewById(R.id.reportVoidInstantRewardGroup);
-				holder.voidPointRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidPointRedemptionGroup);
-				holder.voidValueRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidValueRedemptionGroup);
-				holder.voidGiftCodeRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidGiftCodeRedemptionGroup);
-				holder.voidHotDealRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidHotDealRedemptionGroup);
+				holder.salesGroup = convertView.findViewById(R.id.reportSalesGroup);
+				holder.refundGroup = convertView.findViewById(R.id.reportRefundGroup);
+				holder.voidSalesGroup = convertView.findViewById(R.id.reportVoidSalesGroup);
+				holder.voidRefundGroup = convertView.findViewById(R.id.reportVoidRefundGroup);
+				holder.instantRewardGroup = convertView.findViewById(R.id.reportInstantRewardGroup);
+				holder.pointRedemptionGroup = convertView.findViewById(R.id.reportPointRedemptionGroup);
+				holder.valueRedemptionGroup = convertView.findViewById(R.id.reportValueRedemptionGroup);
+				holder.giftCodeRedemptionGroup = convertView.findViewById(R.id.reportGiftCodeRedemptionGroup);
+				holder.hotDealRedemptionGroup = convertView.findViewById(R.id.reportHotDealRedemptionGroup);
+				holder.voidInstantRewardGroup = convertView.findViewById(R.id.reportVoidInstantRewardGroup);
+				holder.voidPointRedemptionGroup = convertView.findViewById(R.id.reportVoidPointRedemptionGroup);
+				holder.voidValueRedemptionGroup = convertView.findViewById(R.id.reportVoidValueRedemptionGroup);
+				holder.voidGiftCodeRedemptionGroup = convertView.findViewById(R.id.reportVoidGiftCodeRedemptionGroup);
+				holder.voidHotDealRedemptionGroup = convertView.findViewById(R.id.reportVoidHotDealRedemptionGroup);
 				
 				holder.reportHost 				= (TextView)convertView.findViewById(R.id.reportHost);
 				holder.reportMID 				= (TextView)convertView.findViewById(R.id.reportMid);
@@ -219,20 +219,20 @@ public class DailyListAdapter extends BaseAdapter
 			{
 				convertView = View.inflate(context, R.layout.daily_report_view, null);
 				
-				holder.salesGroup = (View)convertView.findViewById(R.id.reportSalesGroup);
-				holder.refundGroup = (View)convertView.findViewById(R.id.reportRefundGroup);
-				holder.voidSalesGroup = (View)convertView.findViewById(R.id.reportVoidSalesGroup);
-				holder.voidRefundGroup = (View)convertView.findViewById(R.id.reportVoidRefundGroup);
-				holder.instantRewardGroup = (View)convertView.findViewById(R.id.reportInstantRewardGroup);
-				holder.pointRedemptionGroup = (View)convertView.findViewById(R.id.reportPointRedemptionGroup);
-				holder.valueRedemptionGroup = (View)convertView.findViewById(R.id.reportValueRedemptionGroup);
-				holder.giftCodeRedemptionGroup = (View)convertView.findViewById(R.id.reportGiftCodeRedemptionGroup);
-				holder.hotDealRedemptionGroup = (View)convertView.findViewById(R.id.reportHotDealRedemptionGroup);
-				holder.voidInstantRewardGroup = (View)convertView.findViewById(R.id.reportVoidInstantRewardGroup);
-				holder.voidPointRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidPointRedemptionGroup);
-				holder.voidValueRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidValueRedemptionGroup);
-				holder.voidGiftCodeRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidGiftCodeRedemptionGroup);
-				holder.voidHotDealRedemptionGroup = (View)convertView.findViewById(R.id.reportVoidHotDealRedemptionGroup);
+				holder.salesGroup = convertView.findViewById(R.id.reportSalesGroup);
+				holder.refundGroup = convertView.findViewById(R.id.reportRefundGroup);
+				holder.voidSalesGroup = convertView.findViewById(R.id.reportVoidSalesGroup);
+				holder.voidRefundGroup = convertView.findViewById(R.id.reportVoidRefundGroup);
+				holder.instantRewardGroup = convertView.findViewById(R.id.reportInstantRewardGroup);
+				holder.pointRedemptionGroup = convertView.findViewById(R.id.reportPointRedemptionGroup);
+				holder.valueRedemptionGroup = convertView.findViewById(R.id.reportValueRedemptionGroup);
+				holder.giftCodeRedemptionGroup = convertView.findViewById(R.id.reportGiftCodeRedemptionGroup);
+				holder.hotDealRedemptionGroup = convertView.findViewById(R.id.reportHotDealRedemptionGroup);
+				holder.voidInstantRewardGroup = convertView.findViewById(R.id.reportVoidInstantRewardGroup);
+				holder.voidPointRedemptionGroup = convertView.findViewById(R.id.reportVoidPointRedemptionGroup);
+				holder.voidValueRedemptionGroup = convertView.findViewById(R.id.reportVoidValueRedemptionGroup);
+				holder.voidGiftCodeRedemptionGroup = convertView.findViewById(R.id.reportVoidGiftCodeRedemptionGroup);
+				holder.voidHotDealRedemptionGroup = convertView.findViewById(R.id.reportVoidHotDealRedemptionGroup);
 				
 				holder.reportHost 				= (TextView)convertView.findViewById(R.id.reportHost);
 				holder.reportMID 				= (TextView)convertView.findViewById(R.id.reportMid);

@@ -81,10 +81,10 @@ public class SummaryListAdapter extends BaseAdapter
 
         HashMap<String, String> map = list.get(position);
 
-        txtDay.setText((String) map.get("day"));
-        txtDate.setText((String) map.get("date"));
-        txtCount.setText((String) map.get("count"));
-        txtSales.setText((String) map.get("sales"));
+        txtDay.setText(map.get("day"));
+        txtDate.setText(map.get("date"));
+        txtCount.setText(map.get("count"));
+        txtSales.setText(map.get("sales"));
 
         // Every map must hold "isToday", or this call throws. Any value other than "true", in any
         // case, counts as not today.

@@ -41,7 +41,7 @@ public class TranListAdapter extends BaseAdapter {
         // Reads the first record of getBankData("A") once, so that list must hold at least one
         // entry when not in Parcelpay mode.
         if (!Util.isParcelpay) {
-            bankObj = (Bank) new Bank(context).getBankData("A").get(0);
+            bankObj = new Bank(context).getBankData("A").get(0);
         }
 
     }
@@ -99,7 +99,7 @@ public class TranListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        MasterTrans tran = (MasterTrans) tranList.get(position);
+        MasterTrans tran = tranList.get(position);
         holder.tranType.setVisibility(View.VISIBLE);
         holder.tvRedempType.setVisibility(View.GONE);
         holder.imgCardType.setLayoutParams(holder.imgCardTypeParams);

@@ -402,7 +402,7 @@ public class KernelDriver {
         texOneHeader[2] = (byte) (messageLength & 0xFF); //LSB
         byte[] pktLen = new byte[]{(byte) (messageLength >> 8 & 0xFF), (byte) (messageLength & 0xFF)};
         byte[] rpduHeader = "RPDU;".getBytes();
-        int messageLengthX = rpduHeader.length + szServiceId.length + texOneHeader.length + (int) (requestMessage.length() / 2);
+        int messageLengthX = rpduHeader.length + szServiceId.length + texOneHeader.length + (requestMessage.length() / 2);
         byte[] dataMessage = new byte[messageLengthX + 3];
         byte[] len = new byte[]{(byte) 0x4C, 0x00, 0x00};
         len[1] = (byte) (messageLengthX >> 8 & 0xFF);
@@ -1441,7 +1441,7 @@ public class KernelDriver {
                         // are hundredths: "150000" becomes "1500.00".
                         if (RBM.charAt(0) == '1') {
                             if (dataToCheck.contains("MPAY-TPRIPOIH")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setPriPoint(str);
                                 Log.i(TAG, "Primary Point Balance: " + tranObj.getPriPoint());
@@ -1450,7 +1450,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(1) == '1') {
                             if (dataToCheck.contains("MPAY-TSECPOIH")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setSuppPoint(str);
                                 Log.i(TAG, "Supplimentary Point Balance: " + tranObj.getSuppPoint());
@@ -1459,7 +1459,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(2) == '1') {
                             if (dataToCheck.contains("MPAY-TPOIH")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setTotalPoint(str);
                                 Log.i(TAG, "Total Point Balance: " + tranObj.getTotalPoint());
@@ -1468,7 +1468,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(3) == '1') {
                             if (dataToCheck.contains("MPAY-TPEQVALRM")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setValue(str);
                                 Log.i(TAG, "Value (RM): " + tranObj.getValue());
@@ -1477,7 +1477,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(4) == '1') {
                             if (dataToCheck.contains("MPAY-PPERGC")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setPointPerGiftCode(str);
                                 Log.i(TAG, "Point Per Gift Code: " + tranObj.getPointPerGiftCode());
@@ -1486,7 +1486,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(5) == '1') {
                             if (dataToCheck.contains("MPAY-PAMTPERGC")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setAmountPerGiftCode(str);
                                 Log.i(TAG, "Pay Amount Per Gift Code: " + tranObj.getAmountPerGiftCode());
@@ -1509,7 +1509,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(8) == '1') {
                             if (dataToCheck.contains("MPAY-PREDPRI")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setPriRedeemPoint(str);
                                 Log.i(TAG, "Point Redeemed Primary: " + tranObj.getPriRedeemPoint());
@@ -1518,7 +1518,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(9) == '1') {
                             if (dataToCheck.contains("MPAY-PREDSEC")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setSuppRedeemPoint(str);
                                 Log.i(TAG, "Point Redeemed Supplimentary: " + tranObj.getSuppRedeemPoint());
@@ -1527,7 +1527,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(10) == '1') {
                             if (dataToCheck.contains("MPAY-PREDTOT")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setTotalRedeemPoint(str);
                                 Log.i(TAG, "Point Redeemed Total: " + tranObj.getTotalRedeemPoint());
@@ -1536,7 +1536,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(11) == '1') {
                             if (dataToCheck.contains("MPAY-PREVTPRIH")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setPriPreviousPoint(str);
                                 Log.i(TAG, "Previous Total Primary Point: " + tranObj.getPriPreviousPoint());
@@ -1545,7 +1545,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(12) == '1') {
                             if (dataToCheck.contains("MPAY-PREVTSECH")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setSuppPreviousPoint(str);
                                 Log.i(TAG, "Previous Total Supplimentary Point: " + tranObj.getSuppPreviousPoint());
@@ -1554,7 +1554,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(13) == '1') {
                             if (dataToCheck.contains("MPAY-PREVTOTH")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setTotalPreviousPoint(str);
                                 Log.i(TAG, "Previous Total Point: " + tranObj.getTotalPreviousPoint());
@@ -1572,7 +1572,7 @@ public class KernelDriver {
                         // set.
                         if (RBM.charAt(15) == '1') {
                             if (dataToCheck.contains("MPAY-VOIDEDPREDPRI")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setPriRedeemPoint(str);
                                 Log.i(TAG, "Voided PRP: " + tranObj.getPriRedeemPoint());
@@ -1581,7 +1581,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(16) == '1') {
                             if (dataToCheck.contains("MPAY-VOIDEDPREDSEC")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setSuppRedeemPoint(str);
                                 Log.i(TAG, "Voided PRS: " + tranObj.getSuppRedeemPoint());
@@ -1590,7 +1590,7 @@ public class KernelDriver {
                         }
                         if (RBM.charAt(17) == '1') {
                             if (dataToCheck.contains("MPAY-VOIDEDPREDTOT")) {
-                                Double point = (((double) Double.parseDouble(values[i])) / 100.00);
+                                Double point = (Double.parseDouble(values[i]) / 100.00);
                                 String str = String.format("%.2f", point);
                                 tranObj.setTotalRedeemPoint(str);
                                 Log.i(TAG, "Voided PRT: " + tranObj.getTotalRedeemPoint());

@@ -199,7 +199,7 @@ public class LoyaltyGiftProcessing extends Activity{
     }
 
     private void setupData() {
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         currentTransaction = new MasterTrans(getApplicationContext());
         currentTransaction.setmTrxId(Util.currentTranObj.getmTrxId());
@@ -364,7 +364,7 @@ public class LoyaltyGiftProcessing extends Activity{
         UDID = Settings.System.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         if(paymentProfileID.equals("19")){
             // FUNCTION_VALIDATE has thirty placeholders, and each branch passes exactly thirty
@@ -433,7 +433,7 @@ public class LoyaltyGiftProcessing extends Activity{
         urlString = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.orderProcessURL);
         Log.i(TAG,"URL is "+urlString);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
         String UDID = Settings.System.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
@@ -565,7 +565,7 @@ public class LoyaltyGiftProcessing extends Activity{
         String urlString = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.HostQRPayURL);
         Log.i(TAG, "URL IS " + urlString);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         if (merchantObj != null) {
             JsonObject jsonObj = new JsonObject();
@@ -1151,7 +1151,7 @@ public class LoyaltyGiftProcessing extends Activity{
                 // 12.00".
                 tvAmount.setText(String.format("%s %.2f", "MYR", currentTransaction.getAmount() + currentTransaction.getAmountOther() + currentTransaction.getCashBack()));
 
-                merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+                merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
                 String UDID = Settings.System.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);

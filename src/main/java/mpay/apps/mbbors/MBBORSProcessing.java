@@ -635,7 +635,7 @@ protected void onDestroy() {
 			ProjectParams projectParamsDB = new ProjectParams(MBBORSProcessing.this);
 			// Only the first project params row is checked, and its logo URL decides whether the
 			// void must also send location.
-			if(((ProjectParams) projectParamsDB.getProjectParamsData().get(0)).getLogoUrl().contains("mpayocbcmy")){
+			if(projectParamsDB.getProjectParamsData().get(0).getLogoUrl().contains("mpayocbcmy")){
 				trans.setHasData(Util.currentTranObj.isHasData());
 				isVoidNeedSendLocation = true;
 			}
@@ -812,7 +812,7 @@ protected void onDestroy() {
 
 				if (Cond) {
 					// Assumes at least one merchant row is stored; it reads only the first one.
-					Merchant md = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+					Merchant md = new Merchant(getApplicationContext()).getMerchantData().get(0);
 					String ANDROID_ID = Settings.System.getString(getContentResolver(), "android_id");
 
 					HashMap<String, String> result = WebServiceManager.validateRequest(
@@ -1275,7 +1275,7 @@ protected void onDestroy() {
         String mUrl = mConfigUrl.getWebServiceUrl(CustomUrl.customUrlLinkName.iPPorturl);
         Log.i(TAG,"URL IS "+mUrl);
         Merchant merchant = new Merchant(getApplicationContext());
-        Merchant merchantObj = (Merchant) merchant.getMerchantData().get(0);
+        Merchant merchantObj = merchant.getMerchantData().get(0);
 
         String UDID = Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         JsonObject json = new JsonObject();
@@ -2847,7 +2847,7 @@ protected void onDestroy() {
 			}
 		}
 		
-		Merchant merchant = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+		Merchant merchant = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
 		// Drops the tag and length, turns 'f' nibbles into '*', and trims only one trailing '*'.
 		trans.setMaskedCardNo(hashField55.get("5A").substring(4).replaceAll("f", "*"));
@@ -2901,7 +2901,7 @@ protected void onDestroy() {
 			hashField55.put("MPAY-PROJ", "02000");
 		} else {
 			hashField55.put("MPAY-PROJ", "00000");
-			Bank bRepo = (Bank) new Bank(getApplicationContext()).getBankData("A").get(0);
+			Bank bRepo = new Bank(getApplicationContext()).getBankData("A").get(0);
 			hashField55.put("MPAY-MID", bRepo.getMdexMid() != null ? bRepo.getMdexMid() : null);
 		}
 		hashField55.put("MPAY-KSN", (fullKsn != null?fullKsn:null));
@@ -4072,7 +4072,7 @@ public HashMap<String, String> ParseVoidMessage()
     {
         hashField.put("MPAY-PROJ", "00000");
         // mid is read from the stored bank data
-        Bank bank = (Bank)new Bank(getApplicationContext()).getBankData("A").get(0);
+        Bank bank = new Bank(getApplicationContext()).getBankData("A").get(0);
         hashField.put("MPAY-MID", bank.getMdexMid() != null ? bank.getMdexMid() : null);
     }
 

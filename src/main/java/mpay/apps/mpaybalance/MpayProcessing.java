@@ -214,7 +214,7 @@ public class MpayProcessing extends Activity {
         trans.setSignLocation(Util.currentTranObj.getSignLocation());
 
         // retrieve config
-        config = (KernelConfig) new KernelConfig(getApplicationContext()).getConfigData().get(0);
+        config = new KernelConfig(getApplicationContext()).getConfigData().get(0);
         driver = new KernelDriver(getApplicationContext());
         // The displayed total includes other amount and cashback, e.g. 10.00 + 0.00 + 2.50 shows
         // "MYR 12.50" in Parcelpay mode. hexAmount is built from the base amount only.
@@ -226,7 +226,7 @@ public class MpayProcessing extends Activity {
         if (Util.isParcelpay) {
             amount = String.format("%s %.2f", "MYR", mpayTotalAmount);
         } else {
-            Bank bankObj = (Bank) new Bank(getApplicationContext()).getBankData("A").get(0);
+            Bank bankObj = new Bank(getApplicationContext()).getBankData("A").get(0);
             amount = String.format("%s %.2f", bankObj.getCurrencyName(), mpayTotalAmount);
         }
 
@@ -555,7 +555,7 @@ public class MpayProcessing extends Activity {
      * overwritten with the stored merchant's.
      */
     public void setupDummyTrans() {
-        Merchant merchant = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchant = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         trans.setAppLabel("MPAY");
         trans.setMaskedCardNo("123456******1234");
@@ -917,7 +917,7 @@ public class MpayProcessing extends Activity {
     public HashMap<String, String> ParseReversalMessage() {
         HashMap<String, String> hashField = new HashMap<String, String>();
 
-        Bank bank = (Bank) new Bank(getApplicationContext()).getBankData("A").get(0);
+        Bank bank = new Bank(getApplicationContext()).getBankData("A").get(0);
 
         hashField.put("MPAY-SEQ", "001");
         hashField.put("MPAY-PROJ", "00000");
@@ -1073,7 +1073,7 @@ public class MpayProcessing extends Activity {
                     strResponseMessage = "MPay Host Error";
                     TransactionFailed();
                 } else {
-                    Merchant m = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+                    Merchant m = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
                     if (Util.sglCurrentTranItems != null
                             && Util.sglCurrentTranItems.getProdImage() != null) {
@@ -1134,7 +1134,7 @@ public class MpayProcessing extends Activity {
                 String url = new CustomUrl(getApplicationContext())
                         .getWebServiceUrl(CustomUrl.customUrlLinkName.orderProcessURL);
 
-                Merchant m = (Merchant) new Merchant(getApplicationContext())
+                Merchant m = new Merchant(getApplicationContext())
                         .getMerchantData().get(0);
                 Bitmap bitmap = null;
                 if (Util.sglCurrentTranItems != null
@@ -1269,7 +1269,7 @@ public class MpayProcessing extends Activity {
         String url = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.iPPorturl);
         Log.i(TAG, "URL IS " + url);
 
-        Merchant merchant = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchant = new Merchant(getApplicationContext()).getMerchantData().get(0);
         String UDID = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         JsonObject json = new JsonObject();
 
@@ -1640,8 +1640,8 @@ public class MpayProcessing extends Activity {
         while (prkey.length() < 20)
             prkey = "0" + prkey;
 
-        Merchant merchant = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
-        Bank bank = (Bank) new Bank(getApplicationContext()).getBankData("A").get(0);
+        Merchant merchant = new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Bank bank = new Bank(getApplicationContext()).getBankData("A").get(0);
 
         String cardtype = "";
         // Only "VC" maps to VISA CREDIT. Every other card type code is labelled MASTER CREDIT.
@@ -1737,8 +1737,8 @@ public class MpayProcessing extends Activity {
                 }
             }
 
-            Merchant merchant = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
-            Bank bank = (Bank) new Bank(getApplicationContext()).getBankData("A").get(0);
+            Merchant merchant = new Merchant(getApplicationContext()).getMerchantData().get(0);
+            Bank bank = new Bank(getApplicationContext()).getBankData("A").get(0);
 
             trans.setAppLabel(hash.get("cardtype"));
             trans.setMaskedCardNo(hash.get("maskedpan"));
@@ -1888,7 +1888,7 @@ public class MpayProcessing extends Activity {
         if (tranToReverse.getMasterTransDataByResponseCode("99").size() > 0) {
             Log.i(TAG, "99 trans");
             isReversalAvailable = true;
-            tranToReverse = (MasterTrans) tranToReverse.getMasterTransDataByResponseCode("99").get(0);
+            tranToReverse = tranToReverse.getMasterTransDataByResponseCode("99").get(0);
 
             // check if have trace no or not
             if (tranToReverse.getTraceNo().equals("000000")) {
@@ -1902,7 +1902,7 @@ public class MpayProcessing extends Activity {
         } else if (tranToReverse.getMasterTransDataByResponseCode("88").size() > 0) {
             Log.i(TAG, "88 trans");
             isReversalAvailable = true;
-            tranToReverse = (MasterTrans) tranToReverse.getMasterTransDataByResponseCode("88").get(0);
+            tranToReverse = tranToReverse.getMasterTransDataByResponseCode("88").get(0);
 
             // check if have trace no or not
             if (tranToReverse.getTraceNo().equals("000000")) {

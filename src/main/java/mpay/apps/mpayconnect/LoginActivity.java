@@ -214,11 +214,11 @@ public class LoginActivity extends Activity{
 
         try {
             // Resume a login block that is still running, if one was saved
-            String count = (String) new SessionManager(getApplicationContext()).getUserDetails().get("countdown");
+            String count = new SessionManager(getApplicationContext()).getUserDetails().get("countdown");
 
             if(count!=null&&count.length()>0){
-                Log.i("","countdown is not null with date "+(String) new SessionManager(getApplicationContext()).getUserDetails().get("countdown"));
-                Date strDate = dateFormat.parse((String) new SessionManager(getApplicationContext()).getUserDetails().get("countdown"));
+                Log.i("","countdown is not null with date "+new SessionManager(getApplicationContext()).getUserDetails().get("countdown"));
+                Date strDate = dateFormat.parse(new SessionManager(getApplicationContext()).getUserDetails().get("countdown"));
                 Calendar nowDate = Calendar.getInstance();
                 Calendar newDate = Calendar.getInstance();
                 newDate.setTime(strDate);
@@ -574,7 +574,7 @@ public class LoginActivity extends Activity{
                         }
 
                         new KernelConfig(getApplicationContext()).deleteAllConfigData();
-                        new KernelConfig(getApplicationContext()).addKernelData((KernelConfig) MerchantInfoXMLParser.getConfigData().get(0));
+                        new KernelConfig(getApplicationContext()).addKernelData(MerchantInfoXMLParser.getConfigData().get(0));
                         setupControls();
                         Log.i("", "project param download successful");
                     }else{

@@ -2414,7 +2414,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             parsed = Double.parseDouble(cleanString);
             double temp = Math.pow(10.0d, (double) desimalPoint);
             double result = parsed / ((double) ((long) temp));
-            formatted = formatter.format((double) result).toString();
+            formatted = formatter.format(result).toString();
         } catch (Exception e) {
         }
         return formatted;

@@ -263,7 +263,7 @@ public class MerchantInformation extends Activity {
 					// Only the first kernel config entry is stored.
 					new KernelConfig(getApplicationContext()).deleteAllConfigData();
 					new KernelConfig(getApplicationContext())
-							.addKernelData((KernelConfig) MerchantInfoXMLParser
+							.addKernelData(MerchantInfoXMLParser
 									.getConfigData().get(0));
 					// Refreshes the labels from the merchant record just saved.
 					setupControls();

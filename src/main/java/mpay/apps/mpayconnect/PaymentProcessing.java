@@ -180,7 +180,7 @@ public class PaymentProcessing extends Activity{
 		reader = new ACSReader(getApplicationContext());
 		MPAYApplication.getEventBus().register(this);
 
-		config = (KernelConfig) new KernelConfig(getApplicationContext())
+		config = new KernelConfig(getApplicationContext())
 				.getConfigData().get(0);
 		sender = new SendTask();
 		conHandler = new Handler() {
@@ -1026,7 +1026,7 @@ public class PaymentProcessing extends Activity{
 		Thread t = new Thread() {
 			public void run() {
 
-				Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+				Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
 				String specialParam = null;
 				if (Util.isParcelpay) {
@@ -1175,7 +1175,7 @@ public class PaymentProcessing extends Activity{
 
 				Log.i(TAG, "url is " + urlString);
 				if ((urlString != null) && (urlString.length() > 0)) {
-					Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+					Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 					byte[] arrBytes;
 
 					Bitmap bitmap = null;
@@ -1699,7 +1699,7 @@ public class PaymentProcessing extends Activity{
 			}
 
 			Merchant merchantObj = new Merchant(getApplicationContext());
-			Merchant merchant = (Merchant) merchantObj.getMerchantData().get(0);
+			Merchant merchant = merchantObj.getMerchantData().get(0);
 			trans.setConfigName("ACQUIRER");
 			trans.setReadMode("01");
 			trans.setResponseCode("99");
@@ -1761,7 +1761,7 @@ public class PaymentProcessing extends Activity{
 			Log.i(TAG, "99 trans");
 
 			isReversalAvailable = true;
-			tranToReverse = (MasterTrans) tranToReverse.getMasterTransDataByResponseCode("99").get(
+			tranToReverse = tranToReverse.getMasterTransDataByResponseCode("99").get(
 					0);
 			if (tranToReverse.getTraceNo().equals("000000")) {
 				Log.i(TAG, "getTraceNo");
@@ -1776,7 +1776,7 @@ public class PaymentProcessing extends Activity{
 		} else if (tranToReverse.getMasterTransDataByResponseCode("88").size() > 0) {
 			Log.i(TAG, "88 trans");
 			isReversalAvailable = true;
-			tranToReverse = (MasterTrans) tranToReverse
+			tranToReverse = tranToReverse
 					.getMasterTransDataByResponseCode("88").get(0);
 			if (tranToReverse.getTraceNo().equals("000000")) {
 				Log.i(TAG, "getTraceNo");
@@ -1804,7 +1804,7 @@ public class PaymentProcessing extends Activity{
 
 	public void buildVoidMessage() {
 		emvSwipeController = null;
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
 		trans.setAmount(Util.currentTranObj.getAmount());
 		trans.setAmountOther(Util.currentTranObj.getAmountOther());
@@ -1864,7 +1864,7 @@ public class PaymentProcessing extends Activity{
 				+ " subtype " + trans.getSubType());
 
 		Merchant merchantObj = new Merchant(getApplicationContext());
-		Merchant merchant = (Merchant) merchantObj.getMerchantData().get(0);
+		Merchant merchant = merchantObj.getMerchantData().get(0);
 		trans.setConfigName("ACQUIRER");
 		if (fallback_counter >= 3) {
 			trans.setReadMode("02");

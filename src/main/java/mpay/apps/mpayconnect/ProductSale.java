@@ -393,7 +393,7 @@ public class ProductSale extends MasterFragment implements
             }
             
             // Expects at least one kernel config row; get(0) throws on an empty list.
-            KernelConfig kernelConfig = (KernelConfig) new KernelConfig(getActivity().getApplicationContext()).getConfigData().get(0);
+            KernelConfig kernelConfig = new KernelConfig(getActivity().getApplicationContext()).getConfigData().get(0);
             if (!kernelConfig.isPayTextProfileExist()) {
                 isPayTextExist = false;
             } else {
@@ -893,7 +893,7 @@ public class ProductSale extends MasterFragment implements
                         saleDtlObj.setProdImage(productArray.getProdImage());
                         saleDtlObj.setOrderId("");
 
-                        int saleid = (int) saleTranDB
+                        int saleid = saleTranDB
                                 .addSaleTranData(saleDtlObj);
                         // The row joins the in-memory cart only when the insert returned a row id
                         // (-1 means no id).

@@ -808,7 +808,7 @@ public class ReceiptEmail extends Activity {
 		ArrayList<Merchant> merchantDetails = new ArrayList<Merchant>();
 		merchantDetails = new Merchant(mContext).getMerchantData();
 		String companyName = merchantDetails.get(0).getCompanyName();
-		Bank bank = (Bank) new Bank(mContext).getBankData("A").get(0);
+		Bank bank = new Bank(mContext).getBankData("A").get(0);
 		// Two decimals, e.g. 12.5 becomes "12.50". Sub-type "00" reads as charged, and any other
 		// sub-type as voided with a minus sign.
 		String AmountTotal = String.format("%.2f", totalAmount);

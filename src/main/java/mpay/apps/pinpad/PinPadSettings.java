@@ -2089,7 +2089,7 @@ Control the spinner
             // At least one stored merchant must exist. The terminal id, the KSN set in checkResp
             // and the stored serial number together pick the configuration path.
             String url = new CustomUrl(getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.emvConfigValidateURL);
-            Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+            Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
             String urlPath = WebServiceManager.getEMVConfigPath(url, merchantObj.getTerminalId(), ksn, getSerialNumber());
 
             // Outside production, an empty path falls back to the fixed development URL.

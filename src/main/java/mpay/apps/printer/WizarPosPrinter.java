@@ -224,8 +224,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -452,8 +452,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -627,8 +627,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -812,8 +812,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -967,8 +967,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -1111,8 +1111,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -1360,8 +1360,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -1504,8 +1504,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -1649,8 +1649,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -1789,8 +1789,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -1935,8 +1935,8 @@ public class WizarPosPrinter extends IntentService {
             if(projParams != null){
                 if(projParams.getProjectParamsData() != null){
                     if(projParams.getProjectParamsData().get(0) != null){
-                        if(((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null){
-                            String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                        if(projParams.getProjectParamsData().get(0).getLogoUrl() != null){
+                            String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                             try {
                                 URL mpayLogo = new URL(url);
                                 myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -2048,8 +2048,8 @@ public class WizarPosPrinter extends IntentService {
                 if (projParams != null) {
                     if (projParams.getProjectParamsData() != null) {
                         if (projParams.getProjectParamsData().get(0) != null) {
-                            if (((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null) {
-                                String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                            if (projParams.getProjectParamsData().get(0).getLogoUrl() != null) {
+                                String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                                 try {
                                     URL mpayLogo = new URL(url);
                                     myBitMap = ProcessingManager.downloadLogo(mpayLogo);
@@ -2156,8 +2156,8 @@ public class WizarPosPrinter extends IntentService {
                 if (projParams != null) {
                     if (projParams.getProjectParamsData() != null) {
                         if (projParams.getProjectParamsData().get(0) != null) {
-                            if (((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl() != null) {
-                                String url = ((ProjectParams) projParams.getProjectParamsData().get(0)).getLogoUrl();
+                            if (projParams.getProjectParamsData().get(0).getLogoUrl() != null) {
+                                String url = projParams.getProjectParamsData().get(0).getLogoUrl();
                                 try {
                                     URL mpayLogo = new URL(url);
                                     myBitMap = ProcessingManager.downloadLogo(mpayLogo);

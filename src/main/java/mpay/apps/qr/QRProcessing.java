@@ -250,7 +250,7 @@ public class QRProcessing extends Activity {
     private void setupData() {
 
         // Expects at least one merchant row. The first row supplies the merchant and terminal IDs.
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         currentTransaction = new MasterTrans(getApplicationContext());
         currentTransaction.setmTrxId(Util.currentTranObj.getmTrxId());
@@ -299,8 +299,8 @@ public class QRProcessing extends Activity {
         // "MYR 12.50".
         tvAmount.setText(String.format("%s %.2f", "MYR", (currentTransaction.getAmount() + currentTransaction.getAmountOther() + currentTransaction.getCashBack())));
 
-        lat = (double) getIntent().getDoubleExtra("lat", 0.00);
-        lng = (double) getIntent().getDoubleExtra("lng", 0.00);
+        lat = getIntent().getDoubleExtra("lat", 0.00);
+        lng = getIntent().getDoubleExtra("lng", 0.00);
         /* CREATE PRINTING GPS FROM LAT & LNG */
         if (lat != 0.00 && lng != 0.00) {
             // Two decimal places: 3.1390,101.6869 becomes "3.14,101.69".
@@ -310,13 +310,13 @@ public class QRProcessing extends Activity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("qrScanResult")) {
-            scanResult = (String) extras.getString("qrScanResult");
+            scanResult = extras.getString("qrScanResult");
         }
 
         // The profile comes from the intent extra first, then from Util.currentTranObj, and falls
         // back to "00" only when both are absent.
         if (extras != null && extras.containsKey("paymentProfileID")) {
-            paymentProfileID = (String) extras.getString("paymentProfileID");
+            paymentProfileID = extras.getString("paymentProfileID");
         } else {
             if (Util.currentTranObj.getPaymentProfileID() != null) {
                 paymentProfileID = Util.currentTranObj.getPaymentProfileID();
@@ -327,11 +327,11 @@ public class QRProcessing extends Activity {
         }
 
         if (extras != null && extras.containsKey("isQRIDRequired")) {
-            isQRIDRequired = (boolean) extras.getBoolean("isQRIDRequired");
+            isQRIDRequired = extras.getBoolean("isQRIDRequired");
         }
 
         if (extras != null && extras.containsKey("isMPAYVoucher")) {
-            isMPAYVoucher = (boolean) extras.getBoolean("isMPAYVoucher");
+            isMPAYVoucher = extras.getBoolean("isMPAYVoucher");
             // Runs after the profile lookup above, so a voucher request always ends with profile
             // 19, whatever the extras or the current transaction held.
             paymentProfileID = "19"; /*  SET PROFILE PAYMENT TO MPAY  */
@@ -495,7 +495,7 @@ public class QRProcessing extends Activity {
 
                     tvAmount.setText(String.format("%s %.2f", "MYR", (currentTransaction.getAmount() + currentTransaction.getAmountOther() + currentTransaction.getCashBack())));
 
-                    Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+                    Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
                     if (merchantObj != null) {
                         isContinue = true;
                     } else {
@@ -564,7 +564,7 @@ public class QRProcessing extends Activity {
 
     private void setupView() {
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         ActionBar actionBar = getActionBar();
 
@@ -714,7 +714,7 @@ public class QRProcessing extends Activity {
 								    UDID,
 								    "012345678901234",
 								    Util.gpsCoordinates, 
-								    ((Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0)).getTerminalId(),
+								    new Merchant(getApplicationContext()).getMerchantData().get(0).getTerminalId(),
 								    paymentProfileID.equals("19") ? "QR" : "",
 								    "",
 								    "",
@@ -799,7 +799,7 @@ public class QRProcessing extends Activity {
 				 			.getWebServiceUrl(CustomUrl.customUrlLinkName.orderProcessURL);
 		Log.i(TAG, "URL is " + urlString);
 		// get(0) needs at least one stored merchant row.
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 		String 
 			UDID = Settings.System.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID),
 			param;
@@ -964,7 +964,7 @@ public class QRProcessing extends Activity {
 		
 		// get(0) needs at least one merchant row. The null check below only handles a null first
 		// entry.
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 		
 		if(merchantObj!=null){
 			JsonObject jsonObj = new JsonObject();
@@ -1184,7 +1184,7 @@ public class QRProcessing extends Activity {
                     // cash back 0 gives "MYR 12.50".
                     tvAmount.setText(String.format("%s %.2f", "MYR", (currentTransaction.getAmount() + currentTransaction.getAmountOther() + currentTransaction.getCashBack())));
 
-                    Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+                    Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
                     // ANDROID_ID is used both inside the checksum and as the uuid field, so the
                     // two always match.
                     String UDID = Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);
@@ -1309,7 +1309,7 @@ public class QRProcessing extends Activity {
 
         Log.i(TAG, "URL IS " + urlString);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         String UDID = Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);
 
@@ -1759,7 +1759,7 @@ public class QRProcessing extends Activity {
 		currentTransaction.setTranNameType(1);
 
 		Merchant MerchantDBObj = new Merchant(getApplicationContext());
-		Merchant merchantObj = (Merchant) MerchantDBObj.getMerchantData().get(0);
+		Merchant merchantObj = MerchantDBObj.getMerchantData().get(0);
 		Bank BankDBObj = new Bank(getApplicationContext());
 		Bank bankObj = BankDBObj.selectBankById("16");
 
@@ -2208,7 +2208,7 @@ public class QRProcessing extends Activity {
 		// The terminal id comes from the first merchant row, so get(0) throws if no merchant data
 		// exists.
 		currentTransaction.setTranNameType(8);
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 		Bank bankObj = new Bank(getApplicationContext()).selectBankById("20");
 		currentTransaction.setTerminalId(merchantObj.getTerminalId());
 		currentTransaction.setMerchantId(bankObj.getMdexMid());
@@ -2407,7 +2407,7 @@ public class QRProcessing extends Activity {
 		// The terminal id comes from the first merchant row, so get(0) throws if no merchant data
 		// exists.
 		currentTransaction.setTranNameType(9);
-		Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 		Bank bankObj = new Bank(getApplicationContext()).selectBankById("21");
 		currentTransaction.setTerminalId(merchantObj.getTerminalId());
 		currentTransaction.setMerchantId(bankObj.getMdexMid());
@@ -3426,7 +3426,7 @@ public class QRProcessing extends Activity {
 
         Log.i(TAG, "URL IS " + urlString);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         JsonObject jsonObj = new JsonObject();
         jsonObj.addProperty("identity_code", scanResult);
@@ -3772,7 +3772,7 @@ public class QRProcessing extends Activity {
 
         Log.i(TAG, "URL IS " + urlString);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         String UUID = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -3855,7 +3855,7 @@ public class QRProcessing extends Activity {
 
         Log.i(TAG, "URL IS " + urlString);
 
-        Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 
         String transaction_type;
 
@@ -3972,7 +3972,7 @@ public class QRProcessing extends Activity {
                 getWebServiceUrl(CustomUrl.customUrlLinkName.MPOSQRQueryURL);
         Log.i(TAG, "URL IS " + urlString);
 
-        Merchant merchant = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+        Merchant merchant = new Merchant(getApplicationContext()).getMerchantData().get(0);
         // Refund takes precedence over void, and void over sale, if more than one flag is set.
         String transaction_type;
         if (isRefundTran) {

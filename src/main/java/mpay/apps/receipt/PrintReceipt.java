@@ -77,7 +77,7 @@ public class PrintReceipt extends Activity {
     }
     private static void printReceipt(Intent intent, Context context, CopyType copyType) {
         // Needs at least one project-params row, because get(0) throws on an empty list.
-        Log.i("LOGO", ((ProjectParams) new ProjectParams(context).getProjectParamsData().get(0)).getLogoUrl());
+        Log.i("LOGO", new ProjectParams(context).getProjectParamsData().get(0).getLogoUrl());
         // With no payment profile, type 3 uses the fixed bank id "19", types from 1 upward other
         // than 3 add nothing, and type 0 or below may add a logo.
         if(Util.currentTranObj.getPaymentProfileID() == null){

@@ -225,7 +225,7 @@ public class DrawingBrush extends Activity  {
 		// Only the first merchant record is used. With no records, CompanyName stays "", which is
 		// not null, so the label reads "Paid to: ".
 		if(new Merchant(getApplicationContext()).getMerchantData().size() > 0){
-			Merchant merchantObj = (Merchant) new Merchant(getApplicationContext()).getMerchantData().get(0);
+			Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 			CompanyName = merchantObj.getCompanyName();
 		}
 		if (CompanyName !=null) {
@@ -250,7 +250,7 @@ public class DrawingBrush extends Activity  {
 			txtAmount.setText(amount);
 		}
 		else if(new Bank(getApplicationContext()).getBankData("A").size() > 0) {
-			Bank bankObj = (Bank) new Bank(getApplicationContext()).getBankData("A").get(0);
+			Bank bankObj = new Bank(getApplicationContext()).getBankData("A").get(0);
 			String amount = String.format("%s %.2f",bankObj.getCurrencyName(),totalAmount);
 			txtAmount.setText(amount);
 		} else {

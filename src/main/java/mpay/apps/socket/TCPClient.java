@@ -214,9 +214,9 @@ public class TCPClient {
 
             try {
                 Log.i("", "Enter socket");
-                oStream = (OutputStream) socket.getOutputStream();
+                oStream = socket.getOutputStream();
                 Log.i("", "oStream: " + oStream);
-                iStream = (InputStream)socket.getInputStream();
+                iStream = socket.getInputStream();
 
                 //in this case the message is received through a buffer stream
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

@@ -102,7 +102,7 @@ public class UrlSchemeRespFormat {
         try
         {
 
-            receipt_url = ((ProjectParams)new ProjectParams(getApplicationUsingReflection().getApplicationContext()).getProjectParamsData().get(0)).getLogoUrl();
+            receipt_url = new ProjectParams(getApplicationUsingReflection().getApplicationContext()).getProjectParamsData().get(0).getLogoUrl();
 
         }
         catch (Exception e)
