@@ -186,8 +186,8 @@ public class CastlesClass {
         } else {
             result = ensureDeviceVerified();
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
-                command = CommandCodes.startCmd[0];
-                result = sendCommand(command, CommandCodes.startCmd[1], null);
+                command = CommandCodes.cancelPaymentCmd[0];
+                result = sendCommand(command, CommandCodes.cancelPaymentCmd[1], null);
                 if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                     paymentPending = false;
                 }
@@ -222,17 +222,17 @@ public class CastlesClass {
         return result;
     }
 
-    public synchronized int ctpConnectBluetoothDevice(String str) {
+    public synchronized int ctpConnectBluetoothDevice(String deviceName) {
         int result;
-        boolean rest = true;
+        boolean isNewConnection = true;
         if (!connectType.equals(ConnectTYpe.NONE)) {
-            rest = false;
+            isNewConnection = false;
         }
         try {
-            if (rest) {
+            if (isNewConnection) {
                 bluetoothChannel = new BluetoothLink();
             }
-            result = bluetoothChannel.connect(str, !rest, bluetoothAddress);
+            result = bluetoothChannel.connect(deviceName, !isNewConnection, bluetoothAddress);
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 connectType = ConnectTYpe.BLUETOOTH;
             } else {
@@ -411,8 +411,8 @@ public class CastlesClass {
                     result = ErrorClass.ErrorCode.ERR_PARAMETER.ordinal();
                 } else {
                     byte[] nameBytes = bitmapName.getBytes();
-                    int length = CommandCodes.openCmd[1] + nameBytes.length + 1;
-                    byte command = CommandCodes.openCmd[0];
+                    int length = CommandCodes.displayImageCmd[1] + nameBytes.length + 1;
+                    byte command = CommandCodes.displayImageCmd[0];
                     byte[] data = new byte[length];
                     int index = 0;
                     data[index] = (byte) ((int) fileSystem & 0xff);
@@ -467,8 +467,8 @@ public class CastlesClass {
             result = ensureDeviceVerified();
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 deviceNotification = notifyEvent;
-                int length = CommandCodes.pinCmd[1];
-                byte command = CommandCodes.pinCmd[0];
+                int length = CommandCodes.enableFunctionsCmd[1];
+                byte command = CommandCodes.enableFunctionsCmd[0];
                 byte[] data = new byte[length];
                 int index = 0;
                 data[index] = (byte) (keyLockStatus ? 0x01 : 0x00);
@@ -539,8 +539,8 @@ public class CastlesClass {
         } else if (responsePending) {
             error = ErrorClass.ErrorCode.ERR_DEVICE_BUSY.ordinal();
         } else {
-            byte command = CommandCodes.resetCmd[0];
-            error = sendCommand(command, CommandCodes.resetCmd[1], null);
+            byte command = CommandCodes.deviceInfoCmd[0];
+            error = sendCommand(command, CommandCodes.deviceInfoCmd[1], null);
             if (error == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 boolean start = true;
                 while (start) {
@@ -684,8 +684,8 @@ public class CastlesClass {
         if (isCorrect) {
             result = ensureDeviceVerified();
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
-                int length = CommandCodes.keyCmd[1] + checkBytesLength;
-                byte command = CommandCodes.keyCmd[0];
+                int length = CommandCodes.encryptDataCmd[1] + checkBytesLength;
+                byte command = CommandCodes.encryptDataCmd[0];
                 if ((keySlotNumber & 0xff) != 0x1c) {
                     if (dataLength == 16 || dataLength == 24) {
                         if (dataLength == dataBytes.length) {
@@ -781,8 +781,8 @@ public class CastlesClass {
             int error = ensureDeviceVerified();
             if (error == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 if (((int) length & 0xff) >= 1 && ((int) length & 0xff) <= 128) {
-                    int frameLength = CommandCodes.readCmd[1];
-                    byte command = CommandCodes.readCmd[0];
+                    int frameLength = CommandCodes.randomNumberCmd[1];
+                    byte command = CommandCodes.randomNumberCmd[0];
                     byte[] data = new byte[frameLength];
                     int index = 0;
                     data[index] = (byte) ((int) length & 0xff);
@@ -796,9 +796,9 @@ public class CastlesClass {
                                 if (!responsePending) {
                                     byte[] temp = null;
                                     if (responseBuffer != null && responseBuffer.length >= 4) {
-                                        int length2 = ((responseBuffer[index] & 0xff) << 8) | (responseBuffer[index + 1] & 0xff);
+                                        int responseLength = ((responseBuffer[index] & 0xff) << 8) | (responseBuffer[index + 1] & 0xff);
                                         index = index + 2;
-                                        if (length2 != ((int) length & 0xff) + 0x03) {
+                                        if (responseLength != ((int) length & 0xff) + 0x03) {
                                             temp = null;
                                             break;
                                         }
@@ -848,12 +848,12 @@ public class CastlesClass {
             result = ensureDeviceVerified();
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
                 pinEntryNotification = notifyEvent;
-                int length = CommandCodes.cancelCmd[1] + cardNumber.length + 1;
+                int length = CommandCodes.pinEntryCmd[1] + cardNumber.length + 1;
                 byte command;
                 if (keys != null) {
                     length = length + keys.length;
                 }
-                command = CommandCodes.cancelCmd[0];
+                command = CommandCodes.pinEntryCmd[0];
                 byte[] data = new byte[length];
                 int index = 0;
                 data[index] = timeout;
@@ -979,8 +979,8 @@ public class CastlesClass {
         } else {
             result = ensureDeviceVerified();
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
-                int length = CommandCodes.statusCmd[1];
-                byte command = CommandCodes.statusCmd[0];
+                int length = CommandCodes.timeoutSetupCmd[1];
+                byte command = CommandCodes.timeoutSetupCmd[0];
                 byte[] data;
                 switch ((int) type & 0xff) {
                     case 0x00:
@@ -1054,8 +1054,8 @@ public class CastlesClass {
                 if (level < 0x01) {
                     result = ErrorClass.ErrorCode.ERR_PARAMETER.ordinal();
                 } else {
-                    int length = CommandCodes.checkCmd[1];
-                    byte command = CommandCodes.checkCmd[0];
+                    int length = CommandCodes.beepCmd[1];
+                    byte command = CommandCodes.beepCmd[0];
                     byte[] data = new byte[length];
                     int index = 0;
                     data[index] = level;
@@ -1082,8 +1082,8 @@ public class CastlesClass {
         } else {
             result = ensureDeviceVerified();
             if (result == ErrorClass.ErrorCode.SUCCESS.ordinal()) {
-                int length = CommandCodes.eraseCmd[1];
-                byte command = CommandCodes.eraseCmd[0];
+                int length = CommandCodes.triggerPaymentCmd[1];
+                byte command = CommandCodes.triggerPaymentCmd[0];
                 byte[] data = new byte[length];
                 int index = 0;
                 data[index] = (byte) (0x9F);
@@ -1092,19 +1092,19 @@ public class CastlesClass {
                 index += 1;
                 data[index] = (byte) 6;
                 index += 1;
-                char[] gotBytes = Long.toString(amount).toCharArray(), transBytes = new char[]{'0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'};
-                if (gotBytes.length > ((int) data[2]) * 2) {
+                char[] amountDigits = Long.toString(amount).toCharArray(), paddedAmountDigits = new char[]{'0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'};
+                if (amountDigits.length > ((int) data[2]) * 2) {
                     result = ErrorClass.ErrorCode.ERR_PARAMETER.ordinal();
                 } else {
-                    int i = gotBytes.length - 1, j = transBytes.length - 1;
+                    int i = amountDigits.length - 1, j = paddedAmountDigits.length - 1;
                     while (i >= 0) {
-                        transBytes[j] = gotBytes[i];
+                        paddedAmountDigits[j] = amountDigits[i];
                         i = i - 1;
                         j = j - 1;
                     }
                     int k = 0;
                     for (int m = index; m < (data[2] + 3); m++, k += 2) {
-                        data[m] = (byte) ((transBytes[k] - '0') << 4 | (transBytes[k + 1] - '0'));
+                        data[m] = (byte) ((paddedAmountDigits[k] - '0') << 4 | (paddedAmountDigits[k + 1] - '0'));
                     }
                     index = (data[2] + 3);
                     data[index++] = (byte) (0x9C);

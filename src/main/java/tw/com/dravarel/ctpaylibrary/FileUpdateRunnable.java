@@ -11,16 +11,16 @@ import tw.com.dravarel.ctpaylibrary.CastlesClass.StatusEnum;
 import tw.com.dravarel.ctpaylibrary.ErrorClass.ErrorCode;
 
 class FileUpdateRunnable implements Runnable {
-    private UpdateLauncher updateI;
+    private UpdateLauncher launcher;
     private CastlesClass device;
     private ConnectTYpe connectType;
     private boolean isImport = false;
 
-    protected FileUpdateRunnable(UpdateLauncher mm, CastlesClass m, ConnectTYpe a, boolean n) {
-        updateI = mm;
-        device = m;
-        connectType = a;
-        isImport = n;
+    protected FileUpdateRunnable(UpdateLauncher launcher, CastlesClass device, ConnectTYpe connectType, boolean isImport) {
+        this.launcher = launcher;
+        this.device = device;
+        this.connectType = connectType;
+        this.isImport = isImport;
     }
 
     /**
@@ -269,7 +269,7 @@ class FileUpdateRunnable implements Runnable {
         int nRet;
         // The fields are read here on the worker thread, so a later startUpdate call can change
         // them before this runs.
-        nRet = runUpdate(updateI.file, updateI.fileName);
+        nRet = runUpdate(launcher.file, launcher.fileName);
         //notify update return code
         device.setReturnCode(nRet);
     }

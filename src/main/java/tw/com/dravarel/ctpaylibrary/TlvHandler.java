@@ -29,10 +29,10 @@ public class TlvHandler {
      * tlvData is null. On any exception the data merged so far is returned.
      */
     private byte[] extractMatchingTlvs(byte[] desData, byte[] tlvData) {
-        int n1, n2, n3, offset = 2;
-        byte[] tTag;
+        int pos, valueLength, tagLength, offset = 2;
+        byte[] tlv;
         byte[] tData;
-        byte[] tLength;
+        byte[] tag;
         byte[] responseData = null;
         if (tlvData == null) {
             return null;
@@ -45,50 +45,50 @@ public class TlvHandler {
                 tData = new byte[desData.length - 4];
                 System.arraycopy(desData, 3, tData, 0, desData.length - 4);
 
-                n1 = 0;
-                while (n1 < tData.length) {
-                    n3 = readTagLength(tData, n1);
-                    if (n3 == 0) {
-                        n1++;
+                pos = 0;
+                while (pos < tData.length) {
+                    tagLength = readTagLength(tData, pos);
+                    if (tagLength == 0) {
+                        pos++;
                         continue;
                     }
-                    offset = n1 + n3;
+                    offset = pos + tagLength;
                     if (offset >= tData.length)
                         break;
                     int[] lengthInfo = readValueLength(tData, offset);
-                    n2 = lengthInfo[1];
+                    valueLength = lengthInfo[1];
                     offset += lengthInfo[0];
                     // The next position is set before the checks below, so entries with a bad
                     // length byte or an empty value are skipped whole.
-                    n1 = offset + n2;
+                    pos = offset + valueLength;
                     if (lengthInfo[0] == 0)
                         continue;
-                    if (n2 == 0)
+                    if (valueLength == 0)
                         continue;
 
-                    int nByte = n3 + lengthInfo[0] + n2;
-                    tTag = new byte[nByte];
-                    System.arraycopy(tData, n1 - nByte, tTag, 0, nByte);
-                    if (checkTlvFormat(tTag, tTag.length) != 0)
+                    int nByte = tagLength + lengthInfo[0] + valueLength;
+                    tlv = new byte[nByte];
+                    System.arraycopy(tData, pos - nByte, tlv, 0, nByte);
+                    if (checkTlvFormat(tlv, tlv.length) != 0)
                         continue;
 
-                    tLength = new byte[n3];
-                    System.arraycopy(tTag, 0, tLength, 0, n3);
+                    tag = new byte[tagLength];
+                    System.arraycopy(tlv, 0, tag, 0, tagLength);
                     // Only the tag bytes are passed, so the lookup matches on tag alone.
-                    int n32 = findTag(responseData, tLength);
-                    if (n32 > -1) {
-                        int[] oldInfo = readValueLength(responseData, n32 + n3);
-                        int oldSize = n3 + oldInfo[0] + oldInfo[1];
+                    int existingOffset = findTag(responseData, tag);
+                    if (existingOffset > -1) {
+                        int[] oldInfo = readValueLength(responseData, existingOffset + tagLength);
+                        int oldSize = tagLength + oldInfo[0] + oldInfo[1];
                         byte[] newData = new byte[responseData.length - oldSize + nByte];
-                        System.arraycopy(responseData, 0, newData, 0, n32);
-                        System.arraycopy(tTag, 0, newData, n32, nByte);
-                        System.arraycopy(responseData, n32 + oldSize, newData, n32 + nByte,
-                                responseData.length - n32 - oldSize);
+                        System.arraycopy(responseData, 0, newData, 0, existingOffset);
+                        System.arraycopy(tlv, 0, newData, existingOffset, nByte);
+                        System.arraycopy(responseData, existingOffset + oldSize, newData, existingOffset + nByte,
+                                responseData.length - existingOffset - oldSize);
                         responseData = newData;
                     } else {
                         byte[] newData = new byte[responseData.length + nByte];
                         System.arraycopy(responseData, 0, newData, 0, responseData.length);
-                        System.arraycopy(tTag, 0, newData, responseData.length, nByte);
+                        System.arraycopy(tlv, 0, newData, responseData.length, nByte);
                         responseData = newData;
                     }
                 }

@@ -17,9 +17,9 @@ public class UpdateLauncher {
     private CastlesClass device;
     private ConnectTYpe connectType;
 
-    protected UpdateLauncher(CastlesClass m, ConnectTYpe a) {
-        device = m;
-        connectType = a;
+    protected UpdateLauncher(CastlesClass device, ConnectTYpe connectType) {
+        this.device = device;
+        this.connectType = connectType;
     }
 
     /**
