@@ -76,7 +76,7 @@ public class Connection{
      * Pairing code for insecure links, used until connect() receives a pin.
      */
     private byte[]                     bPairCode          = {0x30,0x30,0x30,0x30};
-    boolean                            bClecn             = false;
+    boolean                            bCleanRx             = false;
 
         public Connection(Context context, Handler handler)
     {
@@ -268,10 +268,10 @@ public class Connection{
                 }
                 else
                 {
-                    String address   = device.getName();
+                    String deviceName = device.getName();
                     if(bDebug)
-                        Log.d(TAG,"find device: " + address);
-                    if(address !=null && address.equals(DEVICE_NAME))
+                        Log.d(TAG,"find device: " + deviceName);
+                    if(deviceName !=null && deviceName.equals(DEVICE_NAME))
                     {
                         try
                        {
@@ -504,7 +504,7 @@ public class Connection{
 
     public void cleanRxBuffer()
     {
-        bClecn = true;
+        bCleanRx = true;
     }
 
     public void showLogMessage(boolean bCtrl)
@@ -1017,11 +1017,11 @@ public class Connection{
                             continue;
                         }
                         // Drop any partially received packet
-                        if(bClecn)
+                        if(bCleanRx)
                         {
                             // The flag is seen only after the next read returns, so the bytes of
                             // that read start a fresh frame.
-                            bClecn      = false;
+                            bCleanRx      = false;
                             index       = 0;
                             iState      = 0;
                         }
