@@ -525,13 +525,13 @@ public class Bank {
 	 * printed and an empty list comes back, so an empty result cannot tell a failed read from no
 	 * match.
 	 */
-	public ArrayList<Bank> getBankData(String statement) {
+	public ArrayList<Bank> getBankData(String status) {
 		List<Bank> list = new ArrayList<Bank>();
 		try {
 			bankDao = helper.getBankDao();
 			QueryBuilder<Bank, Integer> queryBuilder = bankDao.queryBuilder();
 			Where<Bank,Integer> where = queryBuilder.where();
-			where.eq("status", statement);
+			where.eq("status", status);
 			PreparedQuery<Bank> preparedQuery = queryBuilder.prepare();
 			list = bankDao.query(preparedQuery);
 		} catch (SQLException e) {

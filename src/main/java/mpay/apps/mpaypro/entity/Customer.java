@@ -98,7 +98,7 @@ public class Customer {
 	    /**
 	     * To set customer mobile number
 	     */
-	    public void mobile(String customerMobile) {
+	    public void setMobile(String customerMobile) {
 	        this.mobile = customerMobile;
 	    }
 
@@ -205,7 +205,7 @@ public class Customer {
 	     * To get customer zipcode
 	     * @return zip
 	     */
-	    public String Zip() {
+	    public String getZip() {
 	        return this.zip;
 	    }
 
@@ -360,8 +360,8 @@ public class Customer {
 	                    .updateColumnValue("state", updateCustomerObj.getState() == null
 	                            ? null : updateCustomerObj.getState().replace("'", "''"));
 	            // A null zip is stored as NULL.
-	            updateBuilder.updateColumnValue("zip", updateCustomerObj.Zip() == null
-	                    ? null : updateCustomerObj.Zip().replace("'", "''"));
+	            updateBuilder.updateColumnValue("zip", updateCustomerObj.getZip() == null
+	                    ? null : updateCustomerObj.getZip().replace("'", "''"));
 
 	            // Without this filter the update would apply to every row. An id that matches no
 	            // row still returns true because the row count is ignored.

@@ -1211,15 +1211,15 @@ public class MasterTrans {
     }
 
     // get transaction based on bankStatus
-    public ArrayList<MasterTrans> getMasterTransDataByBankStatus(String respCode) {
+    public ArrayList<MasterTrans> getMasterTransDataByBankStatus(String bankStatus) {
         List<MasterTrans> masterTransList = new ArrayList<MasterTrans>();
         try {
             masterTransDao = helper.getMasterTransDao();
             QueryBuilder<MasterTrans, Integer> builder = masterTransDao.queryBuilder();
             // An empty value applies no filter and returns every row. A null value throws on
-            // length(). The parameter is compared with bankStatus, not responseCode.
-            if (respCode.length() > 0) {
-                builder.where().eq("bankStatus", respCode);
+            // length().
+            if (bankStatus.length() > 0) {
+                builder.where().eq("bankStatus", bankStatus);
             }
             PreparedQuery<MasterTrans> preparedQuery = builder.prepare();
             masterTransList = masterTransDao.query(preparedQuery);

@@ -292,37 +292,37 @@ public class SaleTranItems {
      * Returns null if no row has this id. Returns a blank object with id 0 if the query fails.
      */
     public SaleTranItems getCurrentTranDataWithSaleTranId(int saleTranId) {
-        SaleTranItems tranItemList = new SaleTranItems();
+        SaleTranItems tranItem = new SaleTranItems();
         try {
             tranItemDao = helper.getSaleItemDao();
             QueryBuilder<SaleTranItems, Integer> queryBuilder = tranItemDao.queryBuilder();
             Where<SaleTranItems, Integer> where = queryBuilder.where();
             where.eq("id", saleTranId);
             PreparedQuery<SaleTranItems> preparedQuery = queryBuilder.prepare();
-            tranItemList = tranItemDao.queryForFirst(preparedQuery);
+            tranItem = tranItemDao.queryForFirst(preparedQuery);
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return tranItemList;
+        return tranItem;
     }
 
     /**
      * Returns the first open row for the product, or null if there is none.
      */
     public SaleTranItems getCurrentTranDataWithProdId(int prodId) {
-        SaleTranItems tranItemList = new SaleTranItems();
+        SaleTranItems tranItem = new SaleTranItems();
         try {
             tranItemDao = helper.getSaleItemDao();
             QueryBuilder<SaleTranItems, Integer> queryBuilder = tranItemDao.queryBuilder();
             queryBuilder.where().eq("orderid", "").and().eq("prodId", prodId);
             PreparedQuery<SaleTranItems> preparedQuery = queryBuilder.prepare();
-            tranItemList = tranItemDao.queryForFirst(preparedQuery);
+            tranItem = tranItemDao.queryForFirst(preparedQuery);
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return tranItemList;
+        return tranItem;
     }
 
     public ArrayList<SaleTranItems> getTranItemDataWithOrderId(String orderID) {

@@ -145,7 +145,7 @@ public class SystemSetting {
 	 * Writes only the bluetooth_device_name column of the row whose id matches. Returns true even
 	 * when no row has that id, since the updated-row count is not checked.
 	 */
-	public boolean updateSystemBluetoothSerialNumber(
+	public boolean updateSystemBluetoothDeviceName(
 			SystemSetting updateSettingObj) {
 		boolean success = false;
 
@@ -182,7 +182,7 @@ public class SystemSetting {
 	 * Writes only the bluetooth_device_serial_no column of the row with the given id. Zero matched
 	 * rows still return true.
 	 */
-	public boolean updateSystemBluetoothDevice(SystemSetting updateSettingObj) {
+	public boolean updateSystemBluetoothSerialNumber(SystemSetting updateSettingObj) {
 		boolean success = false;
 
 		try {
