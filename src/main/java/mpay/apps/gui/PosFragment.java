@@ -371,7 +371,7 @@ public class PosFragment extends MasterFragment implements
 
 
         setupTransactionType();
-        AwesomeSetup();
+        applyBankSettings();
         urlString = new CustomUrl(getActivity().getApplicationContext()).getWebServiceUrl(CustomUrl.customUrlLinkName.systemMaintenanceURL);
         Log.i("MaintenanceMessage", "System Maintenance URL: " + urlString);
         MaintenanceMessageDownloadTask maintenanceMessageDownloadTask = new MaintenanceMessageDownloadTask();
@@ -538,8 +538,8 @@ public class PosFragment extends MasterFragment implements
 
         if (Util.isParcelpay)
             Util.currentTranObj.setSpecialparam(Util.urlSchemeRequest.getSpecialParam());
-        AwesomeSetup();
-        AwesomeRedirect();
+        applyBankSettings();
+        openPaymentScreen();
     }
 
 
@@ -570,7 +570,7 @@ public class PosFragment extends MasterFragment implements
             btnPay.setOnClickListener(onClickListenerHandler);
         }
 
-        AwesomeSetup();
+        applyBankSettings();
 
         getView().findViewById(R.id.btnToolbarCancel).setOnClickListener(onClickListenerHandler);
         getView().findViewById(R.id.btnCamera).setOnClickListener(onClickListenerHandler);
@@ -854,8 +854,8 @@ public class PosFragment extends MasterFragment implements
         }
     };
 
-    private void AwesomeSetup() {
-        Log.i("AwesomeSetup", "Setting Up");
+    private void applyBankSettings() {
+        Log.i("applyBankSettings", "Setting Up");
 
         allowPayText = false;
         allowScanQR = false;
@@ -1631,7 +1631,7 @@ public class PosFragment extends MasterFragment implements
         Util.sglCurrentTranItems.setProdImage(Util.urlSchemeRequest.getProdImage());
         Util.sglCurrentTranItems.setUPrice(Util.urlSchemeRequest.getAmount());
         Util.currentTranObj.setAmount(Util.sglCurrentTranItems.getTotalAmount());
-        AwesomeRedirect();
+        openPaymentScreen();
     }
 
     private boolean checkPasswordCount() {
@@ -1723,7 +1723,7 @@ public class PosFragment extends MasterFragment implements
 
     }
 
-    public void AwesomeRedirect() {
+    public void openPaymentScreen() {
         boolean isGoForSelection = true;
 
         boolean isNRProfileExist = false;
@@ -1828,8 +1828,8 @@ public class PosFragment extends MasterFragment implements
                             nextIntent.putExtra("paymentProfileID", Util.refundPaymentProfileID);
                         }
                     } else {
-                        AwesomeSetup();
-                        AwesomeRedirect();
+                        applyBankSettings();
+                        openPaymentScreen();
                         return;
                     }
                 }
