@@ -392,12 +392,12 @@ public class SplashActivity extends Activity {
         editor.apply();
 	}
 	
-	private void saveBankLogoData(String logoURL, byte[] byteData, String date){
+	private void saveBankLogoData(String bankId, byte[] byteData, String date){
 		String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", 0);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(logoURL+"Date", date);
-        editor.putString(logoURL, logoBMInString);
+        editor.putString(bankId+"Date", date);
+        editor.putString(bankId, logoBMInString);
         editor.apply();
 	}
 	

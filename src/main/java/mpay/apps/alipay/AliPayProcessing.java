@@ -82,7 +82,7 @@ public class AliPayProcessing extends Activity {
 
 	private boolean isCreated = false;
 
-	int ALIPAY_QUERY_REQUEST_ERROR_RETYR_COUNTER = 1;
+	int queryRetryCount = 1;
 
 	String tranxType;
 	
@@ -1430,7 +1430,7 @@ public class AliPayProcessing extends Activity {
 										// starts at 1 and is never reset, so the third null result
 										// in this activity fails the payment: 1 becomes 2 and
 										// retries, 2 becomes 3 and retries, and at 3 it fails.
-										if (ALIPAY_QUERY_REQUEST_ERROR_RETYR_COUNTER == 3) {
+										if (queryRetryCount == 3) {
 
 											strResponseCode = "ME";
 											strResponseMessage = "MPay Host Error.\nKindly check status from transaction log.";
@@ -1440,7 +1440,7 @@ public class AliPayProcessing extends Activity {
 											TransactionFailed();
 										} else {
 
-											ALIPAY_QUERY_REQUEST_ERROR_RETYR_COUNTER++;
+											queryRetryCount++;
 
 											/** 2 seconds trigger query */
 											new Handler().postDelayed(

@@ -1086,8 +1086,8 @@ public class TransFragment extends MasterFragment
         if(tempList!=null)
             this.tempList.clear();
 
-        ArrayList<MasterTrans> tetst = new MasterTrans(getActivity().getApplicationContext()).getAllTrans();
-        Log.i(TAG,"Number of ALLTRAN before filter is " + tetst.size());
+        ArrayList<MasterTrans> allTrans = new MasterTrans(getActivity().getApplicationContext()).getAllTrans();
+        Log.i(TAG,"Number of ALLTRAN before filter is " + allTrans.size());
 
         // Only these six response codes are listed. Records with any other code, including "VS",
         // appear in no view.

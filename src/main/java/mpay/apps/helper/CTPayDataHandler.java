@@ -90,8 +90,8 @@ public class CTPayDataHandler {
      *
      * @return the string of Application Expiration Date
      */
-    public String GetPanSerialNumber_5F24() {
-        Log.e("CTPayDataHandler", "GetPanSerialNumber_5F24");
+    public String GetApplicationExpirationDate_5F24() {
+        Log.e("CTPayDataHandler", "GetApplicationExpirationDate_5F24");
         return GetActualData(new byte[]{});
     }
 

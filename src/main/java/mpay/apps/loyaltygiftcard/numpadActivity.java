@@ -256,40 +256,40 @@ public class numpadActivity extends Activity {
         // This comparison ignores case. Any other tranType goes to redemption, with the amount
         // stored in the shared transaction objects.
         if (tranType.equalsIgnoreCase("mbbors")){
-            Intent FPXPaymentIntent = new Intent(this, MBBORSProcessing.class);
-            FPXPaymentIntent.putExtra("tranType", "mbbors");
+            Intent intent = new Intent(this, MBBORSProcessing.class);
+            intent.putExtra("tranType", "mbbors");
             // The amount is passed as text without commas, for example "1234.56".
-            FPXPaymentIntent.putExtra("totalAmount", txtTotalAmount.getText().toString().replace(",",""));
+            intent.putExtra("totalAmount", txtTotalAmount.getText().toString().replace(",",""));
             // A subTranType outside these five values sends no subTranType extra. Code and
             // quantity are sent only with "43".
             if(subTranType.equalsIgnoreCase("01")) {
-                FPXPaymentIntent.putExtra("subTranType", "01");
+                intent.putExtra("subTranType", "01");
             }
             else if(subTranType.equalsIgnoreCase("12")){
-                FPXPaymentIntent.putExtra("subTranType", "12");
+                intent.putExtra("subTranType", "12");
             }
             else if (subTranType.equalsIgnoreCase("22")) {
-                FPXPaymentIntent.putExtra("subTranType", "22");
+                intent.putExtra("subTranType", "22");
             }
             else if (subTranType.equalsIgnoreCase("33")) {
-                FPXPaymentIntent.putExtra("subTranType", "33");
+                intent.putExtra("subTranType", "33");
             }
             else if (subTranType.equalsIgnoreCase("43")) {
-                FPXPaymentIntent.putExtra("code", code);
-                FPXPaymentIntent.putExtra("quantity", quantity);
-                FPXPaymentIntent.putExtra("subTranType", "43");
+                intent.putExtra("code", code);
+                intent.putExtra("quantity", quantity);
+                intent.putExtra("subTranType", "43");
             }
 
-            startActivity(FPXPaymentIntent);
+            startActivity(intent);
             // finish() removes this screen, so going back from the next screen skips the pad.
             finish();
         }
         else{
             Util.sglCurrentTranItems.setTotalAmount(Double.parseDouble(txtTotalAmount.getText().toString().replace(",","")));
             Util.currentTranObj.setAmount(Double.parseDouble(txtTotalAmount.getText().toString().replace(",","")));
-            Intent FPXPaymentIntent = new Intent(this, RedeemSelectActivity.class);
-            FPXPaymentIntent.putExtra("TransType", tranType);
-            startActivity(FPXPaymentIntent);
+            Intent intent = new Intent(this, RedeemSelectActivity.class);
+            intent.putExtra("TransType", tranType);
+            startActivity(intent);
             finish();
         }
     }

@@ -145,7 +145,7 @@ public class AddEditCustomer extends Activity {
 			txtCustCity.setText(customerObj.getCity());
 			txtCustState.setText(customerObj.getState());
 			txtCustCountry.setText(customerObj.getCountry());
-			txtCustZip.setText(customerObj.Zip());
+			txtCustZip.setText(customerObj.getZip());
 			btnDeleteCustomer.setVisibility(View.VISIBLE);
 			btnDeleteCustomer.setOnClickListener(onClickListenerHandler);
 		}
@@ -224,7 +224,7 @@ public class AddEditCustomer extends Activity {
 			customerObj.setName(txtCustName.getText().toString());
 			customerObj.setEmail(txtCustEmail.getText().toString());
 			customerObj.setPhone(txtCustPhone.getText().toString());
-			customerObj.mobile(txtCustMobile.getText().toString());
+			customerObj.setMobile(txtCustMobile.getText().toString());
 			customerObj.setAddress(txtCustAddr.getText().toString());
 			customerObj.setCity(txtCustCity.getText().toString());
 			customerObj.setState(txtCustState.getText().toString());

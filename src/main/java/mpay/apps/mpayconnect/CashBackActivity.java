@@ -222,18 +222,18 @@ public class CashBackActivity extends Activity{
 		// Appending the key and then scaling shifts digits into the cents. "1.23" + "4" gives
 		// 1.234, and times 10 that is 12.34. The "00" key gives "1.2300", and times 100 that is
 		// 123.00. Delete divides instead: 12.34 / 10 = 1.234.
-		double i1 = Double.parseDouble(txtCashBackAmount.getText().toString()
+		double amount = Double.parseDouble(txtCashBackAmount.getText().toString()
 				.concat(concatStr).replace(",", ""));
 		String newString = "";
 		if (clearClicked) {
-			i1 = i1 / 10;
+			amount = amount / 10;
 		} else {
 			// Only shift in new digits while the field is shorter than 12 characters
 			if (txtCashBackAmount.length() < 12) {
 				if (doubleZero)
-					i1 = i1 * 100;
+					amount = amount * 100;
 				else
-					i1 = i1 * 10;
+					amount = amount * 10;
 			}
 		}
 		String temp = "";
@@ -242,7 +242,7 @@ public class CashBackActivity extends Activity{
 		// of rounding, so 1.234 becomes "1.23". When the field is already 12 characters long
 		// nothing is scaled. The appended digit then lands in that cut decimal and the amount is
 		// unchanged.
-		temp = String.format("%.3f", i1);
+		temp = String.format("%.3f", amount);
 
 		newString = MasterActivity.getFormatedNumber(
 				temp.substring(0, temp.length() - 1), 2);

@@ -683,11 +683,11 @@ public class LoginActivity extends Activity{
         }
 
         try {
-            FileOutputStream is = new FileOutputStream(photo.getPath());
+            FileOutputStream out = new FileOutputStream(photo.getPath());
             try {
-                is.write(imageByte);
+                out.write(imageByte);
             } finally {
-                is.close();
+                out.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -499,17 +499,17 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
         ArrayList<Merchant> merchantArrayList = new Merchant(getApplicationContext()).getMerchantData();
 
         if (merchantArrayList.size() > 0) {
-            java.lang.String merchantId = merchantArrayList.get(0).getStatus();
-            if (merchantId.equals("3")) {
+            java.lang.String merchantStatus = merchantArrayList.get(0).getStatus();
+            if (merchantStatus.equals("3")) {
                 Log.i("", "merchant available");
                 Util.isLive = true;
             }
         }
 
-        ArrayList<Bank> projList = new Bank(getApplicationContext()).getBankData("A");
-        if (projList.size() > 0) {
-            Log.i("", "url is " + projList.get(0).getUrl());
-            if (!projList.get(0).getUrl().contains("uat")) {
+        ArrayList<Bank> bankList = new Bank(getApplicationContext()).getBankData("A");
+        if (bankList.size() > 0) {
+            Log.i("", "url is " + bankList.get(0).getUrl());
+            if (!bankList.get(0).getUrl().contains("uat")) {
                 Util.isProduction = true;
             }
         }

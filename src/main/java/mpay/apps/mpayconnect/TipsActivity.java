@@ -261,24 +261,24 @@ public class TipsActivity extends Activity {
 	 */
 	private void formatTotalAmount(String concatStr,boolean clearClicked,boolean doubleZero) {
 		
-		double i1 = 0;
+		double amount = 0;
 		Log.i("","in tips format");
 		
 		
-		i1 = Double.parseDouble(txtTipsAmount.getText().toString().concat(concatStr).replace(",", ""));
+		amount = Double.parseDouble(txtTipsAmount.getText().toString().concat(concatStr).replace(",", ""));
 		if (clearClicked){
-			i1 = i1 / 10;
+			amount = amount / 10;
 		}
 		else if (txtTipsAmount.length() < 12) {
 			if (doubleZero) {
-				i1 = i1 * 100;
+				amount = amount * 100;
 			} else {
-				i1 = i1 * 10;
+				amount = amount * 10;
 			}
 
 		}
 		// Format with three decimals and drop the last character to keep two decimals
-		String temp = String.format(Locale.US, "%.3f", i1);
+		String temp = String.format(Locale.US, "%.3f", amount);
 		// Cutting the third decimal truncates rather than rounds. For example, 0.129 is formatted
 		// as "0.129" and shown as "0.12".
 		String newString = temp.substring(0, temp.length()-1);

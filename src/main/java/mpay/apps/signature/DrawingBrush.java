@@ -59,7 +59,7 @@ public class DrawingBrush extends Activity  {
 	private boolean isResponseSent;
 
 	private String type_visa="visa", type_mastercard="mastercard",type_amex="amex";
-	private TextView txtCardHolderName, txtCompanyName, txtAmount, txtCardNoLastThree, txtMerchantName;
+	private TextView txtCardHolderName, txtCompanyName, txtAmount, txtCardNoLastFour, txtMerchantName;
 
 	private Bitmap bmp;
 	private int SETTINGS_ACTIVITY = 565656;
@@ -258,7 +258,7 @@ public class DrawingBrush extends Activity  {
 		}
 
 		cardNo = Util.currentTranObj.getMaskedCardNo();
-		txtCardNoLastThree = (TextView) findViewById(R.id.last4No);
+		txtCardNoLastFour = (TextView) findViewById(R.id.last4No);
 		// -1 marks a null card number. Spaces are removed, then the last four characters are
 		// shown, so the number needs at least four: "123456****1234" gives "1234".
 		int cardnolength = -1;
@@ -267,7 +267,7 @@ public class DrawingBrush extends Activity  {
 			cardnolength = cardNo.length();
 		}
 		if(cardnolength > 0) {
-			txtCardNoLastThree.setText(cardNo.substring(cardnolength - 4, cardnolength));
+			txtCardNoLastFour.setText(cardNo.substring(cardnolength - 4, cardnolength));
 		}
 
 		cardType = Util.currentTranObj.getCardType();

@@ -79,7 +79,7 @@ public class WebServiceManager {
 
     }
 
-    private static String setWebServiceURL() {
+    private static String getWebServiceURL() {
 
         String webServiceUrl;
 
@@ -91,7 +91,7 @@ public class WebServiceManager {
         return webServiceUrl;
     }
 
-    private static String setSoapFormat() {
+    private static String getSoapFormat() {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>%s</soapenv:Body></soapenv:Envelope>";
     }
 
@@ -404,7 +404,7 @@ public class WebServiceManager {
 
         if (Util.isParcelpay) {
             tempString = String.format(FUNCTION_ACTIVATE_ACC_PARCELPAY, ECPOSCode, pin, Udid, 2, "", deviceToken, opId, 168);
-            requestMessage = String.format(setSoapFormat(), tempString);
+            requestMessage = String.format(getSoapFormat(), tempString);
 
             Log.i("", url);
 
@@ -412,7 +412,7 @@ public class WebServiceManager {
 
         } else {
             tempString = String.format(FUNCTION_ACTIVATEACC, ECPOSCode, pin, Udid, 2, "", deviceToken, opId);
-            requestMessage = String.format(setSoapFormat(), tempString);
+            requestMessage = String.format(getSoapFormat(), tempString);
 
             Log.i("", url);
 
@@ -432,7 +432,7 @@ public class WebServiceManager {
         String tempString = FUNCTION_PROJECTPARAMS;
         String responseMessage;
 
-        requestMessage = String.format(setSoapFormat(), tempString);
+        requestMessage = String.format(getSoapFormat(), tempString);
 
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_PROJECTPARAMS,
                 METHOD_PROJECTPARAMS, requestMessage);
@@ -450,8 +450,8 @@ public class WebServiceManager {
         String tempString = FUNCTION_PROJECTLIST;
         String responseMessage;
 
-        webServiceURL = setWebServiceURL();
-        requestMessage = String.format(setSoapFormat(), tempString);
+        webServiceURL = getWebServiceURL();
+        requestMessage = String.format(getSoapFormat(), tempString);
 
         Log.i("", requestMessage);
         Log.i("", webServiceURL);
@@ -477,7 +477,7 @@ public class WebServiceManager {
                 MasterActivity.contentResolver, Settings.Secure.ANDROID_ID);
         String merchantInfo = String.format(FUNCTION_DOWNLOADMERCHANT,
                 terminalCode, Udid);
-        String requestMessage = String.format(setSoapFormat(), merchantInfo);
+        String requestMessage = String.format(getSoapFormat(), merchantInfo);
 
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_DOWNLOADMERCHANT,
                 METHOD_DOWNLOADMERCHANT, requestMessage);
@@ -500,7 +500,7 @@ public class WebServiceManager {
                 MasterActivity.contentResolver, Settings.Secure.ANDROID_ID);
         String merchantInfo = String.format(FUNCTION_DOWNLOADBANK,
                 terminalCode, Udid);
-        String requestMessage = String.format(setSoapFormat(), merchantInfo);
+        String requestMessage = String.format(getSoapFormat(), merchantInfo);
 
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_DOWNLOADBANK,
                 METHOD_DOWNLOADBANK, requestMessage);
@@ -579,7 +579,7 @@ public class WebServiceManager {
         stringFormatReq = String.format(FUNCTION_UPLOADLOG, traceNo, ltrId, batchNo, midNo, uploadLog.getOriginId()
                 , status_trans, responseCode, dateTime);
 
-        String requestMessage = String.format(setSoapFormat(), stringFormatReq);
+        String requestMessage = String.format(getSoapFormat(), stringFormatReq);
 
         Log.i("", requestMessage);
 
@@ -610,7 +610,7 @@ public class WebServiceManager {
         signatureRequest = String.format(FUNCTION_UPLOADSIGN, mTrxId,
                 encodedImage, imgLocation);
 
-        String requestMessage = String.format(setSoapFormat(),
+        String requestMessage = String.format(getSoapFormat(),
                 signatureRequest);
 
         Log.i("", "request is " + requestMessage);
@@ -722,7 +722,7 @@ public class WebServiceManager {
                         EMPTY_CUSTOMERINFO);
 
 
-        requestMessage = String.format(setSoapFormat(), merchantInfo);
+        requestMessage = String.format(getSoapFormat(), merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_ORDER,
                 METHOD_ORDER, requestMessage);
@@ -795,7 +795,7 @@ public class WebServiceManager {
                         EMPTY_CUSTOMERINFO, "VOID", "QR");
 
 
-        requestMessage = String.format(setSoapFormat(), merchantInfo);
+        requestMessage = String.format(getSoapFormat(), merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_ORDER,
                 METHOD_ORDER, requestMessage);
@@ -868,7 +868,7 @@ public class WebServiceManager {
                         EMPTY_CUSTOMERINFO, "SALE", "mpay888");
 
 
-        requestMessage = String.format(setSoapFormat(), merchantInfo);
+        requestMessage = String.format(getSoapFormat(), merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_ORDER,
                 METHOD_ORDER, requestMessage);
@@ -940,7 +940,7 @@ public class WebServiceManager {
                         EMPTY_CUSTOMERINFO, String.valueOf(cashBackAmt));
 
 
-        requestMessage = String.format(setSoapFormat(), merchantInfo);
+        requestMessage = String.format(getSoapFormat(), merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_ORDER,
                 METHOD_ORDER, requestMessage);
@@ -1012,7 +1012,7 @@ public class WebServiceManager {
                         EMPTY_CUSTOMERINFO, String.valueOf(cashBackAmt), "VOID");
 
 
-        requestMessage = String.format(setSoapFormat(), merchantInfo);
+        requestMessage = String.format(getSoapFormat(), merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_ORDER,
                 METHOD_ORDER, requestMessage);
@@ -1087,7 +1087,7 @@ public class WebServiceManager {
                 String.valueOf(tipsAmount), strOrderList, EMPTY_CUSTOMERINFO, projectCode, foId);
 
 
-        requestMessage = String.format(setSoapFormat(), merchantInfo);
+        requestMessage = String.format(getSoapFormat(), merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_ORDER_PARCELPAY, METHOD_ORDER_PARCELPAY, requestMessage);
 
@@ -1116,7 +1116,7 @@ public class WebServiceManager {
                 "", "", "", "", "", "",
                 "", "", "", "");
 
-        requestMessage = String.format(setSoapFormat(),
+        requestMessage = String.format(getSoapFormat(),
                 merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_VALIDATE,
@@ -1148,7 +1148,7 @@ public class WebServiceManager {
                 "", "", "", "", "", "",
                 "", "", "", "");
 
-        requestMessage = String.format(setSoapFormat(),
+        requestMessage = String.format(getSoapFormat(),
                 merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_VALIDATE,
@@ -1176,7 +1176,7 @@ public class WebServiceManager {
                 FUNCTION_VALIDATE_EMVCONFIG, terminalID, serialPortTSID,
                 UDID);
 
-        requestMessage = String.format(setSoapFormat(),
+        requestMessage = String.format(getSoapFormat(),
                 merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url,
@@ -1520,7 +1520,7 @@ public class WebServiceManager {
                 mTrxId, ppvalid, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "");
 
-        requestMessage = String.format(setSoapFormat(),
+        requestMessage = String.format(getSoapFormat(),
                 merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_GET_TENURELIST,
@@ -1776,7 +1776,7 @@ public class WebServiceManager {
         // building supporting data
         String merchantInfo = String.format(FUNCTION_GETTRACENO, mtrxId, "");
 
-        requestMessage = String.format(setSoapFormat(),
+        requestMessage = String.format(getSoapFormat(),
                 merchantInfo);
         Log.i("The request is ", requestMessage);
         responseMessage = WebServiceSOAP(url, SOAP_ACTION_TRACENO,
@@ -1840,7 +1840,7 @@ public class WebServiceManager {
                         "", "", "", "", "", "", "", "", "", "", "",
                         "", "", "");
 
-                requestMessage = String.format(setSoapFormat(),
+                requestMessage = String.format(getSoapFormat(),
                         merchantInfo);
                 Log.i("The request is ", requestMessage);
                 responseMessage = WebServiceSOAP(url, SOAP_ACTION_UPDATE_REGID,

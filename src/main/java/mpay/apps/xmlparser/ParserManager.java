@@ -325,18 +325,18 @@ public class ParserManager {
 	}
 
 	/**
-	 * Despite the parameter name, the input is parsed as a JSON object, not XML. Each top-level
+	 * The input is parsed as a JSON object. Each top-level
 	 * value is stored as the string from getString. Any exception stops the loop and returns the
 	 * keys copied so far, e.g. two of three if the third fails.
 	 */
-	public static HashMap<String, String> parseValidateEmvConfig(String xmlData ){
+	public static HashMap<String, String> parseValidateEmvConfig(String jsonData ){
 
 		Log.i(TAG,"parseOrder");
 		HashMap<String,String> result = new HashMap<String,String>();
 
 		try{
 
-			JSONObject jObject = new JSONObject(xmlData);
+			JSONObject jObject = new JSONObject(jsonData);
 			Iterator<?> keys = jObject.keys();
 
 			while( keys.hasNext() ){

@@ -12,18 +12,18 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SignatureUploadXMLParser extends DefaultHandler {
 	boolean currentElement = false;
 	String currentValue = null;
-	private static boolean signatureString = false;
+	private static boolean signatureUploaded = false;
 	
 	public static boolean getData(){
-		Log.i("", "signature is " + signatureString);
-		return signatureString;
+		Log.i("", "signature is " + signatureUploaded);
+		return signatureUploaded;
 	}
 	
 	@Override
 	public void startDocument() throws SAXException{
 		// Resets the flag, so a response without updateSignatureReturn yields false rather than
 		// the previous document's result.
-		signatureString = false;
+		signatureUploaded = false;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class SignatureUploadXMLParser extends DefaultHandler {
 			// Boolean.parseBoolean gives true only for "true" in any case; any other text, such as
 			// "1", gives false.
 			if (!currentValue.isEmpty())
-				signatureString = Boolean.parseBoolean(currentValue);
+				signatureUploaded = Boolean.parseBoolean(currentValue);
 				
 		}
 		
