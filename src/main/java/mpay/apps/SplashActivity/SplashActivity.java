@@ -237,25 +237,25 @@ public class SplashActivity extends Activity {
 
 	public String getReaderContactVersion(String deviceId)
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
 		return pref.getString(deviceId + "contact", "0");
 	}
 
 	public String getXacDevice()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
 		return pref.getString("device", "");
 	}
 
 	public String getXacKsn()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("ksn", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("ksn", Context.MODE_PRIVATE);
 		return pref.getString("ksn", "");
 	}
 
 	public String getSerialNumber()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("xac_serialNO", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("xac_serialNO", Context.MODE_PRIVATE);
 		return pref.getString("serialNo", "");
 	}
 
@@ -385,7 +385,7 @@ public class SplashActivity extends Activity {
 	
 	private void saveLogoData(String logoURL, byte[] byteData){
 		String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("logoURL", logoURL);
         editor.putString("logoBM", logoBMInString);
@@ -394,7 +394,7 @@ public class SplashActivity extends Activity {
 	
 	private void saveBankLogoData(String bankId, byte[] byteData, String date){
 		String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(bankId+"Date", date);
         editor.putString(bankId, logoBMInString);
@@ -402,7 +402,7 @@ public class SplashActivity extends Activity {
 	}
 	
 	private String getLogoURL(){
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", Context.MODE_PRIVATE);
 		String logoURL = pref.getString("logoURL", null);
 		return logoURL;
 	}
@@ -684,7 +684,7 @@ public class SplashActivity extends Activity {
 							bank.addBankData(bankList.get(i));
 							
 							if (bankList.get(i).getProfileLogoDate() != null && !bankList.get(i).getProfileLogoDate().isEmpty()) {
-								SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", 0);
+								SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", Context.MODE_PRIVATE);
 								String logoDate = pref.getString(bankList.get(i).getBankId()+"Date", null);
                                 Log.i(TAG, "Logo Date = "+logoDate);
                                 if (logoDate == null) {

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -925,7 +926,7 @@ public class DailyReport extends Activity {
 
 	private Bitmap getLogoBitMap(){
 		// An empty string means no logo has been saved, and the header then gets a null bitmap.
-		String logoBMInString = getApplicationContext().getSharedPreferences("logoBitMap", 0).getString("logoBM", "");
+		String logoBMInString = getApplicationContext().getSharedPreferences("logoBitMap", Context.MODE_PRIVATE).getString("logoBM", "");
 		Bitmap logoBM = null;
 
 		if(!logoBMInString.equals("")){

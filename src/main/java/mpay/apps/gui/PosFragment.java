@@ -485,7 +485,7 @@ public class PosFragment extends MasterFragment implements
 
 
     private void setupMaintenanceBanner() {
-        SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", Context.MODE_PRIVATE);
         String messageString = sharedPreferences.getString("maintenance_Message", "");
 
         tv = (MarqueeTextView) v.findViewById(R.id.text);
@@ -544,7 +544,7 @@ public class PosFragment extends MasterFragment implements
 
 
     public String getMP200Device() {
-        SharedPreferences prefs = getContext().getSharedPreferences("mp200", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("mp200", Context.MODE_PRIVATE);
         String result = prefs.getString("device", "");
         return result;
     }
@@ -1955,7 +1955,7 @@ public class PosFragment extends MasterFragment implements
     }
 
     public String getXacDevice() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("xac", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("xac", Context.MODE_PRIVATE);
         String result = prefs.getString("device", "");
         return result;
     }
@@ -2102,7 +2102,7 @@ public class PosFragment extends MasterFragment implements
 
                     Log.i("MaintenanceMessage", "systemMaintenanceURL Message: " + response.toString());
                     result = response.toString();
-                    SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", 0);
+                    SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("maintenance_Message", response.toString());
                     editor.apply();
@@ -2126,7 +2126,7 @@ public class PosFragment extends MasterFragment implements
             if (getActivity() == null) {
                 return;
             }
-            SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", 0);
+            SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("system_Maintenance_Message", Context.MODE_PRIVATE);
             String messageString = sharedPreferences.getString("maintenance_Message", "");
             if (!messageString.equalsIgnoreCase("") && (messageString != null)) {
                 Log.i("MaintenanceMessage", "messageString != null");

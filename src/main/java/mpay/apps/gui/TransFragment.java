@@ -1749,7 +1749,7 @@ public class TransFragment extends MasterFragment
 
     private int getPeriod() {
         // The default of 15 matches the fallback used when no SystemSetting row exists.
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("log", 0);// 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("log", Context.MODE_PRIVATE);
         return pref.getInt("period", 15);
     }
 

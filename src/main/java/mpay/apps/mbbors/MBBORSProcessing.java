@@ -3331,7 +3331,7 @@ protected void onDestroy() {
 	 */
 	public String getPortIndicator() {
 		
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("port_indicator", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("port_indicator", Context.MODE_PRIVATE);
 		return pref.getString("port_indicator", "");
 	}
 	

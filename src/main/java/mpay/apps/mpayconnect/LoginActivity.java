@@ -452,7 +452,7 @@ public class LoginActivity extends Activity{
     public void setLogoBitMap(String logoURL, Bitmap logoBitMap){
         String logoBMInString = BitMapToString(logoBitMap);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("logoURL", logoURL);
@@ -461,7 +461,7 @@ public class LoginActivity extends Activity{
     }
 
     public Bitmap getLogoBitMap(){
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences( "logoBitMap", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences( "logoBitMap", Context.MODE_PRIVATE);
 
         String logoBMInString = prefs.getString("logoBM", "");
 

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -287,7 +288,7 @@ public class MerchantInformation extends Activity {
 	private void saveLogoData(String logoURL, byte[] byteData) {
 		String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
 
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", Context.MODE_PRIVATE);
 		Editor editor = pref.edit();
 		editor.putString("logoURL", logoURL); // Saving string
 		editor.putString("logoBM", logoBMInString); // Saving string

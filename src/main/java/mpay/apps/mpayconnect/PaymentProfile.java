@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -168,7 +169,7 @@ public class PaymentProfile extends Activity {
 					if (bankArrayList.get(i).getProfileLogoDate() != null
 							&& !bankArrayList.get(i).getProfileLogoDate().isEmpty()) {
 
-						SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", 0); // 0 - for private mode
+						SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", Context.MODE_PRIVATE);
 						// The logo cache is keyed by bank id, with the logo date under id +
 						// "Date". A logo is fetched when no date is stored or the stored date
 						// differs from the server's. A missing logo path skips it.
@@ -255,7 +256,7 @@ public class PaymentProfile extends Activity {
 
 		String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
 
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", Context.MODE_PRIVATE);
 		Editor editor = pref.edit();
 		// Date and image go in one apply, so both keys change together. For example, bank id "12"
 		// writes keys "12Date" and "12".

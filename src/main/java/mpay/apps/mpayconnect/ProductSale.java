@@ -1023,6 +1023,6 @@ public class ProductSale extends MasterFragment implements
      * Returns "" when no device has been saved.
      */
     public String getXacDevice() {
-        return getActivity().getSharedPreferences("xac", 0).getString("device", "");
+        return getActivity().getSharedPreferences("xac", Context.MODE_PRIVATE).getString("device", "");
     }
 }

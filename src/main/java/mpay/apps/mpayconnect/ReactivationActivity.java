@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -599,7 +600,7 @@ public class ReactivationActivity extends Activity
 		{			
 			String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
 
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", 0);
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("logoBitMap", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("logoURL", logoURL);
 			editor.putString("logoBM", logoBMInString);
@@ -614,7 +615,7 @@ public class ReactivationActivity extends Activity
 		{			
 			String logoBMInString = Base64.encodeToString(byteData, Base64.DEFAULT);
 
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", 0);
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("bankBitMap", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString(logoURL + "Date", date);
 			editor.putString(logoURL, logoBMInString);

@@ -825,7 +825,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                 Util.currentTranItems = new SaleTranItems(mContext).getTranItemDataWithOrderId("");
                 String portIndicator = "2";
                 if (!Util.isProduction) {
-                    portIndicator = mContext.getSharedPreferences("port_indicator", 0).getString("port_indicator", "");
+                    portIndicator = mContext.getSharedPreferences("port_indicator", Context.MODE_PRIVATE).getString("port_indicator", "");
                     if (portIndicator.equals(""))
                         portIndicator = "99";
                 }

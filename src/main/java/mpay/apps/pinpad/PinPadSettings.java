@@ -1728,57 +1728,57 @@ Control the spinner
     }
 
     public void setSerialNumber(String serialNo) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac_serialNO", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac_serialNO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("serialNo", serialNo);
         editor.apply();
     }
 
     public String getSerialNumber() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac_serialNO", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac_serialNO", Context.MODE_PRIVATE);
         return pref.getString("serialNo", "");
     }
 
     public void setXacDevice(String device) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("device", device);
         editor.apply();
     }
 
     public String getXacDevice() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
         return pref.getString("device", "");
     }
 
     public void setXacKsn(String ksn) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ksn", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ksn", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("ksn", ksn);
         editor.apply();
     }
 
     public void setMP200Ksn(String ksn) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MP200_KSN", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MP200_KSN", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("KSN", ksn);
         editor.apply();
     }
 
     public void setMP200Device(String device) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("mp200", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("mp200", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("device", device);
         editor.apply();
     }
 
     public String getMP200Device() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("mp200", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("mp200", Context.MODE_PRIVATE);
         return pref.getString("device", "");
     }
 
     public String getXacKsn() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ksn", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ksn", Context.MODE_PRIVATE);
         return pref.getString("ksn", "");
     }
 
@@ -1790,7 +1790,7 @@ Control the spinner
     private void setReaderContactVersion(String reader, String version) {
 
         version = version.replaceAll("\\s+", "");
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(reader + "contact", version);
         editor.apply();
@@ -1799,7 +1799,7 @@ Control the spinner
     private void setReaderContactlessVersion(String reader, String version) {
 
         version = version.replaceAll("\\s+", "");
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(reader + "contactless", version);
         editor.apply();
@@ -1810,7 +1810,7 @@ Control the spinner
      * none is stored.
      */
     public String getReaderContactVersion(String reader) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
 
         if (Util.isProduction)
             return "0";
@@ -1823,7 +1823,7 @@ Control the spinner
      * returns "0".
      */
     public String getReaderContactlessVersion(String reader) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("xac", Context.MODE_PRIVATE);
 
         if (Util.isProduction)
             return pref.getString(reader + "contactless", "0");

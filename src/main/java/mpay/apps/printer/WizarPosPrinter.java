@@ -1,6 +1,7 @@
 package mpay.apps.printer;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2698,7 +2699,7 @@ public class WizarPosPrinter extends IntentService {
      * empty value returns null, so callers fall back to the URL and then to the bundled drawable.
      */
     private Bitmap getLogoBitMap(){
-        String logoBMInString = getApplicationContext().getSharedPreferences("logoBitMap",0).getString("logoBM","");
+        String logoBMInString = getApplicationContext().getSharedPreferences("logoBitMap",Context.MODE_PRIVATE).getString("logoBM","");
         Bitmap logoBM = null;
         if(!logoBMInString.equals(""))
             logoBM = stringToBitMap(logoBMInString);
