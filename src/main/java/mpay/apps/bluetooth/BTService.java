@@ -48,7 +48,7 @@ public class BTService extends IntentService {
         while(true){
             if(Util.connection != null){
                 // service status 3 means connected
-                if(Util.connection.getServiceStatus() != 3){
+                if(Util.connection.getServiceStatus() != Connection.STATE_CONNECTED){
                     isConnected = false;
                     // A connect is retried on each pass while the link is down, but only for a
                     // stored, non-empty name that does not start with "MP200".
@@ -94,7 +94,7 @@ public class BTService extends IntentService {
             @Override
             public void run() {
                 while(true){
-                    if(Util.connection == null || Util.connection.getServiceStatus() != 3) {
+                    if(Util.connection == null || Util.connection.getServiceStatus() != Connection.STATE_CONNECTED) {
                         try {
                             Thread.sleep(sleepDelay);
                         } catch (InterruptedException e) {

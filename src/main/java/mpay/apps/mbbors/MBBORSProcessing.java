@@ -264,13 +264,13 @@ public class MBBORSProcessing extends Activity implements View.OnClickListener{
 	private Handler btHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 5) { // data received from the device
+			if (msg.what == Connection.MESSAGE_BT_DATA) { // data received from the device
 				byte[] bRsp = (byte[]) msg.obj;
 				Log.i(TAG, "[RCV] " + bRsp.length + " bytes");
 				PinPadEvent pin = new PinPadEvent(bRsp);
 				pin.emvData = bRsp;
 				PostData(bRsp);
-			} else if (msg.what == 6) {
+			} else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
 				Log.i(TAG, "BT Send Error");
 			}
 			dispatchMessages(msg);
@@ -706,14 +706,14 @@ protected void onDestroy() {
 	protected String strResponseMessage="";
 	private void startConnectXAC(long timeout) {
 		// 3 is the connected state of the Bluetooth service
-		if (mConnection.getServiceStatus() != 3) {
+		if (mConnection.getServiceStatus() != Connection.STATE_CONNECTED) {
 			// Blocks for up to timeout milliseconds while waiting for the device to connect.
 			BTService.waitConnection(timeout);
 		}
 		// isContinue is checked after the wait, so a screen closed during the wait does nothing
 		// more.
 		if (isContinue) {
-			if (mConnection.getServiceStatus() != 3) {
+			if (mConnection.getServiceStatus() != Connection.STATE_CONNECTED) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1696,26 +1696,26 @@ protected void onDestroy() {
      * Codes 5 and 7 both feed response bytes into dataSync. Codes 0 and 4 are ignored.
      */
     private void dispatchMessages(Message msg) { //handler
-        if (msg.what == 0) {
-        } else if (msg.what == 1) {
+        if (msg.what == Connection.MESSAGE_STATE_CHANGE) {
+        } else if (msg.what == Connection.MESSAGE_TOAST) {
             Log.i(TAG, (String) msg.obj);
-        } else if (msg.what == 2) {
+        } else if (msg.what == Connection.MESSAGE_BT_SERVICE) {
             Log.i(TAG, (String) msg.obj);
-        } else if (msg.what == 5) {
+        } else if (msg.what == Connection.MESSAGE_BT_DATA) {
             // -- [RCV] Response Data --
             byte[] bRsp = (byte[]) msg.obj;
 
             dataSync.dataIn(bRsp);
-        } else if (msg.what == 7) {
+        } else if (msg.what == Connection.MESSAGE_BT_BY_PASS) {
             // -- [RCV] Response Data --
             byte[] bRsp = (byte[]) msg.obj;
 
             dataSync.dataIn(bRsp);
-        }  else if (msg.what == 6) {
+        }  else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
             Log.i(TAG, (String) msg.obj);
             // Code 6 logs its text and hands null to dataSync in place of response bytes.
             dataSync.dataIn(null);
-        } else if (msg.what == 4) {
+        } else if (msg.what == Connection.MESSAGE_BT_FINISH) {
         }
     }
 

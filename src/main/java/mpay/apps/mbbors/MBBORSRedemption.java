@@ -459,23 +459,23 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
      */
     private void dispatchMessages(Message msg){
         switch (msg.what) {
-            case 0:
-            case 3:
-            case 4:
+            case Connection.MESSAGE_STATE_CHANGE:
+            case Connection.MESSAGE_BT_ERROR:
+            case Connection.MESSAGE_BT_FINISH:
                 break;
-            case 5: //BluetoothService.DATA_READ:
+            case Connection.MESSAGE_BT_DATA:
                 byte[] bRsp = (byte[])msg.obj;
                 dataSync.dataIn(bRsp);
                 break;
-            case 7:
+            case Connection.MESSAGE_BT_BY_PASS:
                 bRsp = (byte[])msg.obj;
                 dataSync.dataIn(bRsp);
                 break;
-            case 1:
-            case 2:
+            case Connection.MESSAGE_TOAST:
+            case Connection.MESSAGE_BT_SERVICE:
                 Log.i(TAG, (String)msg.obj);
                 break;
-            case 6:
+            case Connection.MESSAGE_BT_SEND_ERROR:
                 Log.i(TAG, (String)msg.obj);
                 dataSync.dataIn(null);
                 break;
@@ -490,7 +490,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
     private Handler btHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 5){ //(msg.what==DATA_READ){
+            if(msg.what == Connection.MESSAGE_BT_DATA){
                 byte[] bRsp = (byte[])msg.obj;
                 Log.i(TAG, "[RCV] "+bRsp.length+" bytes");
                 final PinPadEvent pin = new PinPadEvent(bRsp);
@@ -498,7 +498,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                 PostData(bRsp);
             }
             else
-                if(msg.what==6) //(msg.what==DATA_WRITE_ERROR)
+                if(msg.what == Connection.MESSAGE_BT_SEND_ERROR)
                     Log.i(TAG, "BT Send Error");
             dispatchMessages(msg);
         }

@@ -136,11 +136,11 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             // 5: data read, 6: send failed
-            if (msg.what == 5) {
+            if (msg.what == Connection.MESSAGE_BT_DATA) {
                 byte[] bRsp = (byte[]) msg.obj;
                 Log.i(TAG, "[RCV] " + bRsp.length + " bytes");
                 PostData(bRsp);
-            } else if (msg.what == 6) {
+            } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
                 Log.i(TAG, "BT Send Error");
             }
             dispatchMessages(msg);
@@ -417,10 +417,10 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                         tvMessage.setText("Connecting Device");
                     }
                 });
-                if (mConnection.getServiceStatus() != 3) {
+                if (mConnection.getServiceStatus() != Connection.STATE_CONNECTED) {
                     BTService.waitConnection(15000);
                 }
-                if (mConnection.getServiceStatus() != 3) {
+                if (mConnection.getServiceStatus() != Connection.STATE_CONNECTED) {
                     strResponseMessage = "Device not found";
                     isConnected = false;
                     TransactionFailed();
@@ -462,11 +462,11 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
     }
 
     public void dispatchMessages(Message msg) {
-        if (msg.what == 5 || msg.what == 7) {
+        if (msg.what == Connection.MESSAGE_BT_DATA || msg.what == Connection.MESSAGE_BT_BY_PASS) {
             dataSync.dataIn((byte[]) msg.obj);
-        } else if (msg.what == 6) {
+        } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
             dataSync.dataIn(null);
-        } else if (msg.what == 1 || msg.what == 2) {
+        } else if (msg.what == Connection.MESSAGE_TOAST || msg.what == Connection.MESSAGE_BT_SERVICE) {
             Log.i(TAG, (String) msg.obj);
         }
     }

@@ -103,14 +103,14 @@ Control the spinner
             // checkResp, and dispatchMessages below passes it to dataSync for whichever
             // exchangeVngCmd is waiting. Dropping either path stops the screen updates or makes
             // every exchange run to its timeout.
-            if (msg.what == 5) {
+            if (msg.what == Connection.MESSAGE_BT_DATA) {
                 byte[] bRsp = (byte[]) msg.obj;
                 String strMsg = Utility.byte2hex(bRsp);
                 Log.i(TAG, "[RCV] " + strMsg);
                 PinPadEvent pin = new PinPadEvent(bRsp);
                 pin.emvData = bRsp;
                 PostData(bRsp);
-            } else if (msg.what == 6) {
+            } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
                 Log.i(TAG, "BT Send Error");
             }
             dispatchMessages(msg);
@@ -629,7 +629,7 @@ Control the spinner
                     AddBtDevices();
 
                     //service status 3 means the payment device is connected
-                    if (mConnection == null || (mConnection.getServiceStatus() != 3 && isReseted == false)) {
+                    if (mConnection == null || (mConnection.getServiceStatus() != Connection.STATE_CONNECTED && isReseted == false)) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -650,7 +650,7 @@ Control the spinner
 
 
                         //payment device connected
-                        if (mConnection.getServiceStatus() == 3) {
+                        if (mConnection.getServiceStatus() == Connection.STATE_CONNECTED) {
 
                             runOnUiThread(new Thread(new Runnable() {
                                 @Override
@@ -1572,22 +1572,22 @@ Control the spinner
     }
 
     private void dispatchMessages(Message msg) {
-        if (msg.what == 1) {
+        if (msg.what == Connection.MESSAGE_TOAST) {
             // Types 1, 2 and 6 carry a String in obj, while 5 and 7 carry raw bytes, and the casts
             // depend on that split.
             Log.i(TAG, (String) msg.obj);
 
-        } else if (msg.what == 2) {
+        } else if (msg.what == Connection.MESSAGE_BT_SERVICE) {
             Log.i(TAG, (String) msg.obj);
 
-        } else if (msg.what == 5) {
+        } else if (msg.what == Connection.MESSAGE_BT_DATA) {
             byte[] bRsp = (byte[]) msg.obj;
             dataSync.dataIn(bRsp);
-        } else if (msg.what == 7) {
+        } else if (msg.what == Connection.MESSAGE_BT_BY_PASS) {
 
             byte[] bRsp = (byte[]) msg.obj;
             dataSync.dataIn(bRsp);
-        } else if (msg.what == 6) {
+        } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
             Log.i(TAG, (String) msg.obj);
             // A send error releases any waiting exchangeVngCmd with null instead of leaving it to
             // run out its timeout.

@@ -401,21 +401,21 @@ public class PinPadreadingMyCard extends MasterFragment {
      * and passes null to end it with no data.
      */
     private void dispatchMessages(Message msg) {
-        if (msg.what == 0) {
-        } else if (msg.what == 1) {
+        if (msg.what == Connection.MESSAGE_STATE_CHANGE) {
+        } else if (msg.what == Connection.MESSAGE_TOAST) {
             Log.i(TAG,(String) msg.obj);
-        } else if (msg.what == 2) {
+        } else if (msg.what == Connection.MESSAGE_BT_SERVICE) {
             Log.i(TAG,(String) msg.obj);
-        } else if (msg.what == 5) {
+        } else if (msg.what == Connection.MESSAGE_BT_DATA) {
             byte[] bRsp = (byte[]) msg.obj;
             dataSync.dataIn(bRsp);
-        } else if (msg.what == 7) {
+        } else if (msg.what == Connection.MESSAGE_BT_BY_PASS) {
             byte[] bRcv = (byte[]) msg.obj;
             dataSync.dataIn(bRcv);
-        } else if (msg.what == 6) {
+        } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
             Log.i(TAG, (String) msg.obj);
             dataSync.dataIn(null);
-        } else if (msg.what == 4) {
+        } else if (msg.what == Connection.MESSAGE_BT_FINISH) {
         }
     }
 
@@ -433,7 +433,7 @@ public class PinPadreadingMyCard extends MasterFragment {
     public Handler btHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 5) {
+            if (msg.what == Connection.MESSAGE_BT_DATA) {
                 byte[] bRsp = (byte[]) msg.obj;
                 String strMsg = Utility.byte2hex(bRsp);
 
@@ -603,7 +603,7 @@ public class PinPadreadingMyCard extends MasterFragment {
 
                     PinPadEvent pin = new PinPadEvent(bRsp);
                     pin.emvData = bRsp;
-                } else if (msg.what == 6) {
+                } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
                     Log.i(TAG, "BT Send Error");
                 }
 

@@ -117,7 +117,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             // 5: data read, 6: send failed
-            if (msg.what == 5) {
+            if (msg.what == Connection.MESSAGE_BT_DATA) {
                 byte[] bRsp = (byte[]) msg.obj;
                 Log.i("TEST", "[RCV] " + bRsp.length + " bytes");
 
@@ -125,7 +125,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
 
                 pin.emvData = bRsp;
                 PostData(bRsp);
-            } else if (msg.what == 6) {
+            } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
                 Log.i("TEST", "BT Send Error");
             }
 
@@ -692,21 +692,21 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
     }
 
     public void dispatchMessages(Message msg) {
-        if (msg.what != 0) {
-            if (msg.what == 1) {
+        if (msg.what != Connection.MESSAGE_STATE_CHANGE) {
+            if (msg.what == Connection.MESSAGE_TOAST) {
                 Log.i(TAG, (String) msg.obj);
-            } else if (msg.what == 2) {
+            } else if (msg.what == Connection.MESSAGE_BT_SERVICE) {
                 Log.i(TAG, (String) msg.obj);
-            } else if (msg.what == 5) {
+            } else if (msg.what == Connection.MESSAGE_BT_DATA) {
                 byte[] bRsp = (byte[]) msg.obj;
                 dataSync.dataIn(bRsp);
-            } else if (msg.what == 7) {
+            } else if (msg.what == Connection.MESSAGE_BT_BY_PASS) {
                 byte[] bRsp = (byte[]) msg.obj;
                 dataSync.dataIn(bRsp);
-            } else if (msg.what == 6) {
+            } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
                 Log.i(TAG, (String) msg.obj);
                 dataSync.dataIn(null);
-            } else if (msg.what == 4) {
+            } else if (msg.what == Connection.MESSAGE_BT_FINISH) {
             }
         }
     }
