@@ -597,7 +597,7 @@ public class PaymentProcessing extends Activity{
 									// ask the user whether to clear the reversal
 									MPAYApplication
 											.getEventBus()
-											.post(new UIResponse(21, ""));
+											.post(new UIResponse(UIResponse.REVERSAL_FAILED, ""));
 								} else {
 									reversal_counter++;
 									buildACKMessage();
@@ -641,7 +641,7 @@ public class PaymentProcessing extends Activity{
 
 														MPAYApplication
 																.getEventBus()
-																.post(new UIResponse(19, ""));
+																.post(new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 														emvSwipeController
 																.powerOffIcc();
 														return;
@@ -821,7 +821,7 @@ public class PaymentProcessing extends Activity{
 							});
 
 							MPAYApplication.getEventBus().post(
-									new UIResponse(20, ""));
+									new UIResponse(UIResponse.DISPLAY_SUCCESS_RESULT, ""));
 							if (emvSwipeController != null)
 								emvSwipeController.powerOffIcc();
 
@@ -839,7 +839,7 @@ public class PaymentProcessing extends Activity{
 									}
 								});
 								MPAYApplication.getEventBus().post(
-										new UIResponse(19, ""));
+										new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 
 								if (emvSwipeController != null)
 									emvSwipeController.powerOffIcc();
@@ -859,18 +859,18 @@ public class PaymentProcessing extends Activity{
 
 	@Subscribe
 	public void onUIResponse(UIResponse response) {
-		if (response.action == 1) {
+		if (response.action == UIResponse.INSERT_CARD) {
 			startInsertCardAnimation();
 			tvStatus.setText(getString(R.string.proc_insert_card));
-		} else if (response.action == 2) {
+		} else if (response.action == UIResponse.INSERT_READER) {
 			startInsertReaderAnimation();
 			tvStatus.setText(getString(R.string.proc_insert_reader));
-		} else if (response.action == 3 || response.action == 4) {
+		} else if (response.action == UIResponse.SWIPE_CARD || response.action == UIResponse.PROCESSING_CARD) {
 			// nothing to do for these actions
-		} else if (response.action == 5) {
+		} else if (response.action == UIResponse.CONNECTING_BANK) {
 			startConnectingAnimation();
 			tvStatus.setText(getString(R.string.proc_connect_bank));
-		} else if (response.action == 6) {
+		} else if (response.action == UIResponse.CONNECTION_ERROR) {
 			close();
 			resetValues();
 			
@@ -894,22 +894,22 @@ public class PaymentProcessing extends Activity{
 				}
 			});
 
-		} else if (response.action == 7) {
+		} else if (response.action == UIResponse.READER_ERROR) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(response.getDescription());
 			builder.show();
-		} else if (response.action == 9) {
+		} else if (response.action == UIResponse.RPDU_RESULT) {
 			sendRPDUMessage(response.getDescription(), 0);
 		}
-		else if (response.action == 16){
+		else if (response.action == UIResponse.ORDER_REQUEST){
 			// nothing to do for this action
 		}
 		
-		else if (response.action == 17) {
+		else if (response.action == UIResponse.CALL_REVERSAL) {
 			Log.i(TAG, "call reversal");
 			buildReversalMessage();
 
-		} else if (response.action == 21) {
+		} else if (response.action == UIResponse.REVERSAL_FAILED) {
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -938,7 +938,7 @@ public class PaymentProcessing extends Activity{
 					}
 				}
 			});
-		} else if (response.action == 18) {
+		} else if (response.action == UIResponse.START_SOCKET_OP) {
 			if ((trans.getTranType().equals("0200")
 					|| trans.getTranType().equals("0100"))
 					&& (trans.getSubType().equals("32")
@@ -963,7 +963,7 @@ public class PaymentProcessing extends Activity{
 			}
 		}
 
-		else if (response.action == 19) {
+		else if (response.action == UIResponse.DISPLAY_FAILED_RESULT) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					button.setVisibility(View.VISIBLE);
@@ -991,7 +991,7 @@ public class PaymentProcessing extends Activity{
 			conHandler.sendEmptyMessage(0);
 			Util.currentTranItems = null;
 
-		} else if (response.action == 20) {
+		} else if (response.action == UIResponse.DISPLAY_SUCCESS_RESULT) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (timer2 != null) {
@@ -1137,7 +1137,7 @@ public class PaymentProcessing extends Activity{
 							strResponseCode = response.get("errorCode");
 							strResponseMessage = "";
 							MPAYApplication.getEventBus().post(
-									new UIResponse(19, ""));
+									new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 						} else {
 							Log.i(TAG, "mTrxId is " + mTrxId);
 							
@@ -1158,7 +1158,7 @@ public class PaymentProcessing extends Activity{
 						strResponseMessage = "PayDesk Host Error.";
 
 						MPAYApplication.getEventBus().post(
-								new UIResponse(19, ""));
+								new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 					}
 
 				}
@@ -1234,7 +1234,7 @@ public class PaymentProcessing extends Activity{
 						}
 
 						MPAYApplication.getEventBus().post(
-								new UIResponse(19, ""));
+								new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 					}
 
 				}
@@ -1579,7 +1579,7 @@ public class PaymentProcessing extends Activity{
 			}
 			close();
 			strResponseMessage = "Card Error";
-			MPAYApplication.getEventBus().post(new UIResponse(19, ""));
+			MPAYApplication.getEventBus().post(new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 		}
 	}
 
@@ -1964,7 +1964,7 @@ public class PaymentProcessing extends Activity{
 				} catch (NullPointerException ex) {
 
 					ex.printStackTrace();
-					MPAYApplication.getEventBus().post(new UIResponse(6, ""));
+					MPAYApplication.getEventBus().post(new UIResponse(UIResponse.CONNECTION_ERROR, ""));
 				}
 			}
 
@@ -2409,7 +2409,7 @@ public class PaymentProcessing extends Activity{
 					emvSwipeController.checkCard();
 				} else {
 					MPAYApplication.getEventBus().post(
-							new UIResponse(19, ""));
+							new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 				}
 			}
 		}
@@ -2429,7 +2429,7 @@ public class PaymentProcessing extends Activity{
 				close();
 				strResponseMessage = "Card Error";
 				MPAYApplication.getEventBus().post(
-						new UIResponse(19, ""));
+						new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 			}
 		}
 
@@ -2724,7 +2724,7 @@ public class PaymentProcessing extends Activity{
 
 			emvSwipeController.checkCard();
 			MPAYApplication.getEventBus().post(
-					new UIResponse(1,
+					new UIResponse(UIResponse.INSERT_CARD,
 							"Insert card to charge."));
 
 		}
@@ -2735,7 +2735,7 @@ public class PaymentProcessing extends Activity{
 			if (!isTranStart) {
 
 				MPAYApplication.getEventBus().post(
-						new UIResponse(2,
+						new UIResponse(UIResponse.INSERT_READER,
 								"Insert reader."));
 			} else {
 				isTranStart = false;
@@ -2744,7 +2744,7 @@ public class PaymentProcessing extends Activity{
 
 				strResponseMessage = getString(R.string.device_unplugged);
 				MPAYApplication.getEventBus().post(
-						new UIResponse(19, ""));
+						new UIResponse(UIResponse.DISPLAY_FAILED_RESULT, ""));
 			}
 		}
 

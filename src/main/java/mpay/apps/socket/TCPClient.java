@@ -263,14 +263,14 @@ public class TCPClient {
                 // The timeout comes from setTimeout. When it expires during a read, the loop ends
                 // and the kernel is reported unreachable.
                 Log.e("TCP", "S: Error", e);
-                MPAYApplication.getEventBus().post(new UIResponse(6, "Cannot connect to kernel."));
+                MPAYApplication.getEventBus().post(new UIResponse(UIResponse.CONNECTION_ERROR, "Cannot connect to kernel."));
                 PinPadProcessing.PostData ("Cannot connect to kernel");
                 MBBORSProcessing.PostData ("Cannot connect to kernel");
 
 
             } catch (UnknownHostException e) {
                 Log.e("TCP", "S: Error", e);
-                MPAYApplication.getEventBus().post(new UIResponse(6, "Cannot connect to kernel."));
+                MPAYApplication.getEventBus().post(new UIResponse(UIResponse.CONNECTION_ERROR, "Cannot connect to kernel."));
                 PinPadProcessing.PostData ("Cannot connect to kernel");
                 MBBORSProcessing.PostData ("Cannot connect to kernel");
                 return;
@@ -280,7 +280,7 @@ public class TCPClient {
                 return;
             }catch(Exception e){
                 Log.e("TCP", "S: Error", e);
-                MPAYApplication.getEventBus().post(new UIResponse(6, "Cannot connect to kernel."));
+                MPAYApplication.getEventBus().post(new UIResponse(UIResponse.CONNECTION_ERROR, "Cannot connect to kernel."));
                 PinPadProcessing.PostData ("Cannot connect to kernel");
                 MBBORSProcessing.PostData ("Cannot connect to kernel");
             } finally {
