@@ -169,23 +169,22 @@ public class Content {
 			if(overlayItemList==null) overlayItemList=new ArrayList<Object>();
 			else overlayItemList.clear();
 
-			// These literals match the ITEM_NAME_ constants; keep them equal if either changes.
 			overlayItemList.add(new Item("Name", R.drawable.ico_sales_small));
-			overlayItemList.add(new Item("Void", R.drawable.ico_refund));
-			overlayItemList.add(new Item("Refund", R.drawable.ico_refund));
-			overlayItemList.add(new Item("Table Pay", R.drawable.ico_sales_small));
+			overlayItemList.add(new Item(Content.ITEM_NAME_VOID, R.drawable.ico_refund));
+			overlayItemList.add(new Item(Content.ITEM_NAME_REFUND, R.drawable.ico_refund));
+			overlayItemList.add(new Item(Content.ITEM_NAME_TABLE_PAY, R.drawable.ico_sales_small));
 			if (preauth)
-				overlayItemList.add(new Item("Preauth", R.drawable.ico_preauth));
+				overlayItemList.add(new Item(Content.ITEM_NAME_PREAUTH, R.drawable.ico_preauth));
 			if (balaceInquiry)
-				overlayItemList.add(new Item("Balance Inquiry", R.drawable.ico_sales_small));
+				overlayItemList.add(new Item(Content.ITEM_NAME_BALINQUIRY, R.drawable.ico_sales_small));
 			if (easyPay)
-				overlayItemList.add(new Item("Ezypay", R.drawable.ico_sales_small));
-			overlayItemList.add(new Item("Products Management", R.drawable.ico_stocks));
-			overlayItemList.add(new Item("Customer Records", R.drawable.ico_customer));
-			overlayItemList.add(new Item("System Settings", R.drawable.ico_setting));
-			overlayItemList.add(new Item("About", R.drawable.ico_about));
-			overlayItemList.add(new Item("Helpline", R.drawable.ico_helpline));
-            overlayItemList.add(new Item("Logout", R.drawable.ico_logout));
+				overlayItemList.add(new Item(Content.ITEM_NAME_EASYPAY, R.drawable.ico_sales_small));
+			overlayItemList.add(new Item(Content.ITEM_NAME_PRODUCT, R.drawable.ico_stocks));
+			overlayItemList.add(new Item(Content.ITEM_NAME_CUSTOMER, R.drawable.ico_customer));
+			overlayItemList.add(new Item(Content.ITEM_NAME_SETTING, R.drawable.ico_setting));
+			overlayItemList.add(new Item(Content.ITEM_NAME_ABOUT, R.drawable.ico_about));
+			overlayItemList.add(new Item(Content.ITEM_NAME_HELPLINE, R.drawable.ico_helpline));
+            overlayItemList.add(new Item(Content.ITEM_NAME_LOGOUT, R.drawable.ico_logout));
 
 
             break;

@@ -4349,7 +4349,7 @@ private void ProcessMP200Response()
                 if (isMP200PaymentRequest)
                 {
                     // In the first phase 0x30 and 0x10 both go online to the bank.
-                    if (ResultCode == 0x30 || ResultCode == 0x10)
+                    if (ResultCode == MessageParams.TXN_ONLINE || ResultCode == MessageParams.TXN_APPROVAL_NONE)
                     {
                         runOnUiThread(new Runnable()
                         {
@@ -4407,25 +4407,25 @@ private void ProcessMP200Response()
                 {
                     // Approval codes 0x10 to 0x13; Util.cvm is 1 for no CVM and PIN, 0 for
                     // signature and signature with PIN.
-                    if (ResultCode == 0x10)
+                    if (ResultCode == MessageParams.TXN_APPROVAL_NONE)
                     {
                         Log.e("MP200", ("TXN_APPROVAL_NONE"));
                         Util.cvm = 1;
                         isTranSuccess = true;
                     }
-                    else if (ResultCode == 0x11)
+                    else if (ResultCode == MessageParams.TXN_APPROVAL_SIG)
                     {
                         Util.cvm = 0;
                         isTranSuccess = true;
                         Log.e("MP200", ("TXN_APPROVAL_SIG"));
                     }
-                    else if (ResultCode == 0x12)
+                    else if (ResultCode == MessageParams.TXN_APPROVAL_PIN)
                     {
                         Util.cvm = 1;
                         isTranSuccess = true;
                         Log.e("MP200", ("TXN_APPROVAL_PIN"));
                     }
-                    else if (ResultCode == 0x13)
+                    else if (ResultCode == MessageParams.TXN_APPROVAL_SIG_PIN)
                     {
                         Util.cvm = 0;
                         isTranSuccess = true;

@@ -922,7 +922,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             Util.currentTranObj.setTranType("0200");
             Util.currentTranObj.setSubType("00");
             Util.isEasyPay = false;
-            menuItemList = content.getContent(99);
+            menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
             getActionBarView(true, "Sales");
 
         } else if (mCurrentFragmentTag.equalsIgnoreCase("Table Pay")) {
@@ -933,7 +933,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             Util.currentTranObj.setTranType("0100");
             Util.currentTranObj.setSubType("00");
             Util.isEasyPay = false;
-            menuItemList = content.getContent(99);
+            menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
             getActionBarView(false, "Preauth");
 
         } else if (mCurrentFragmentTag.equalsIgnoreCase("Refund")) {
@@ -941,14 +941,14 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             Util.currentTranObj.setSubType("32");
             Util.isEasyPay = false;
             Util.isNormalRefund = true;
-            menuItemList = content.getContent(99);
+            menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
             getActionBarView(false, "Refund");
         } else if (mCurrentFragmentTag.equalsIgnoreCase("Ezypay")) {
 
             Util.currentTranObj.setTranType("0200");
             Util.currentTranObj.setSubType("00");
             Util.isEasyPay = true;
-            menuItemList = content.getContent(99);
+            menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
 
             getActionBarView(false, "Ezypay");
         } else if (mCurrentFragmentTag == "Balance Inquiry") {
@@ -974,7 +974,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
             startActivity(i);
 
         } else {
-            menuItemList = content.getContent(99);
+            menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
             getActionBarView(false, mCurrentFragmentTag);
         }
 
@@ -1006,7 +1006,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                 Util.isEasyPay = false;
                 Util.isNormalRefund = true;
                 Util.isBackToDefault = true;
-                menuItemList = content.getContent(99);
+                menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
 
                 if (mCurrentFragmentTag != null) {
                     Log.i(TAG, "Previous fragment found. Detach fragment");
@@ -1045,7 +1045,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                 Util.currentTranObj.setTranType("0200");
                 Util.currentTranObj.setSubType("32");
                 Util.currentTranObj.setOriginId(null);
-                menuItemList = content.getContent(99);
+                menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
 
                 if (mCurrentFragmentTag != null) {
                     Log.i(TAG, "Previous fragment found. Detach fragment");
@@ -1334,7 +1334,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
         // The drawer list and its adapter are rebuilt on every resume. The highlighted row comes
         // back from mActivePosition.
         content = new Content(this);
-        menuItemList = content.getContent(99);
+        menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
         mAdapter = new DrawerAdapter(this, menuItemList);
         mAdapter.setListener(MasterActivity.this);
         mAdapter.setActivePosition(mActivePosition);
@@ -1421,7 +1421,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
 
                 mCurrentFragmentTag = "Refund";
 
-                menuItemList = content.getContent(99);
+                menuItemList = content.getContent(Content.OVERLAY_ITEM_ID);
                 getActionBarView(false, "QR Refund");
 
             } else if (Util.isTablePay || Util.isBackToDefault || Util.isBalanceInquiry || Util.isAliPay) {

@@ -348,23 +348,22 @@ public class PaytextProcessing extends Activity {
 		
 		mProgressDialog.show();
 
-		// The literals 1, 2 and 3 match METHOD_EMAIL, METHOD_QR and METHOD_OTHER. 0 means no
-		// method has been picked yet.
+		// 0 means no method has been picked yet.
 		switch (selectedMethod) {
-			case 1:
+			case METHOD_EMAIL:
 				paytextMethod = "EMAIL";
 				payTextTrans.setPayTextCustEmail(emailET.getText().toString());
 				payTextTrans.setReadMode("email");
 				
 				break;
 				
-			case 2:
+			case METHOD_QR:
 				paytextMethod = "QR";
 				payTextTrans.setReadMode("qr");
 				
 				break;
 				
-			case 3:
+			case METHOD_OTHER:
 				paytextMethod = "OTHERS";
 				payTextTrans.setReadMode("other");
 				

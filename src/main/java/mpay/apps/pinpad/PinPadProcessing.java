@@ -740,7 +740,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         }
         if (isMP200PaymentRequest) {
             isMP200PaymentRequest = false;
-            if (result == 0x30 || result == 0x10) {
+            if (result == MessageParams.TXN_ONLINE || result == MessageParams.TXN_APPROVAL_NONE) {
                 byte[] tags = Utility.hex2Byte("5A 5F 24 5F 34 57 82 4F 84 95 9A 9F 21 5F 2A 9F 02 9F 03 9F 10 9F 1A 9F 26 9F 27 9F 33 9F 34 9F 35 9F 36 9F 37 9F 0E 9F 0F 9F 0D 9F 42 5F 28 9F 09 9F 41 9B 50 5F 20 DF AE 03 DF AE 04 DF AE 05");
                 byte[] tlv = Util.castlesAPI.ctpReadData(tags.length, tags);
                 field55 = tlv == null ? "" : Utility.byte2hex(tlv);
@@ -763,7 +763,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
             }
         } else if (isContinuePayment) {
             isContinuePayment = false;
-            Util.cvm = (result == 0x11 || result == 0x13) ? 0 : 1;
+            Util.cvm = (result == MessageParams.TXN_APPROVAL_SIG || result == MessageParams.TXN_APPROVAL_SIG_PIN) ? 0 : 1;
             FinishCardResult(result >= 0x10 && result <= 0x13);
         }
     }

@@ -45,8 +45,7 @@ import mpay.apps.util.Util;
  */
 public class WizarPosPrinter extends IntentService {
     /**
-     * Characters per line at normal font. drawLine uses it, and the literal 32 used for padding
-     * elsewhere is the same width.
+     * Characters per line at normal font, used by drawLine and for padding.
      */
     final int MAX_PRINT_LENGTH = 32;
     /**
@@ -487,7 +486,7 @@ public class WizarPosPrinter extends IntentService {
         // Puts the copy type on the left and "PLS KEEP" on the right of one 32-column line. A
         // 13-character copy type leaves 32 - 13 - 8 = 11 spaces, and a negative count prints no
         // spaces.
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -661,7 +660,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -845,7 +844,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -1001,7 +1000,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -1155,7 +1154,7 @@ public class WizarPosPrinter extends IntentService {
 
             updateReceipt("\nHost: "+dro.getReportHost()+"\n");
             updateReceipt("MERCHANT MID: "+dro.getReportMID());
-            int remainingSpace = 32 - ("MERCHANT MID: "+dro.getReportMID()).length();
+            int remainingSpace = MAX_PRINT_LENGTH - ("MERCHANT MID: "+dro.getReportMID()).length();
             remainingSpace = remainingSpace - ("TID: "+dro.getReportTID()).length();
             updateReceipt("\nTERMINAL TID: "+ dro.getReportTID() + "\n");
             updateReceipt("MPAY TERMINAL NO: " + dro.getReportMTID() + "\n");
@@ -1163,7 +1162,7 @@ public class WizarPosPrinter extends IntentService {
             // an 8-character time take 16 + 14 = 30 characters plus 2 spaces; otherwise the time
             // moves to its own line.
             updateReceipt("Date: "+dro.getReportDate());
-            remainingSpace = 32 - ("Date: "+dro.getReportDate()).length();
+            remainingSpace = MAX_PRINT_LENGTH - ("Date: "+dro.getReportDate()).length();
             int spaceRequired = remainingSpace - ("Time: "+dro.getReportTime()).length();
             if(spaceRequired <= 0){
                 // This branch writes no newline after the time; the "\n" that starts the table
@@ -1393,7 +1392,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -1537,7 +1536,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -1682,7 +1681,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -1968,7 +1967,7 @@ public class WizarPosPrinter extends IntentService {
         } catch (Exception e) {}
 
         updateReceipt("\n" + trxnCopyType);
-        int spaces = (32 - trxnCopyType.length() - "PLS KEEP".length());
+        int spaces = (MAX_PRINT_LENGTH - trxnCopyType.length() - "PLS KEEP".length());
         for (int x = 0; x < spaces; x++) {
             updateReceipt(" ");
         }
@@ -2011,7 +2010,7 @@ public class WizarPosPrinter extends IntentService {
             updateReceipt(voucherData[x+1] + " (" + voucherData[x] + ")" + "\n");
             String amountString = voucherData[x+3] + " " + voucherData[x+2];
             // No newline follows the amount text.
-            for (int y = 0; y < (32 - amountString.length()); y++) {
+            for (int y = 0; y < (MAX_PRINT_LENGTH - amountString.length()); y++) {
                 updateReceipt(" ");
             }
             updateReceipt(amountString);
