@@ -25,9 +25,6 @@ import mpay.apps.mpayconnect.R;
  */
 public class GiftCardFragment extends MasterFragment implements View.OnClickListener {
 	
-	/**
-	 * The field is typed as MasterFragment and holds the most recently created instance.
-	 */
 	private Button btn_giftRedemption;
 	private Button btn_giftTopup;
 	private Button btn_giftCheckBalance;

@@ -13,9 +13,7 @@ import mpay.apps.bluetooth.Connection;
 /**
  <h1>Manage firmware download to device</h1>
  Manage firmware download to device, with sub steps - Init/Start/Final<br>
- */
-
-/**
+ *
  * ********** Program Step **********
  * === X72 : Init Program on device ===
  * === Device rebooting ===

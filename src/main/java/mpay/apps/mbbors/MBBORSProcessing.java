@@ -70,15 +70,11 @@ import mpay.apps.urlscheme.ResponseCode;
 import mpay.apps.urlscheme.UrlSchemeRespFormat;
 
 /**
- * Activity that runs a pin-pad payment on screen and builds and sends reversals for earlier
- * transactions. Pin-pad commands go out through the shared connection, and replies come back
- * through dataSync.
- *
- * Activity that drives a card payment through the reader. Which stage is active is tracked by the
- * boolean flags below, and checkResp routes each reader reply by those flags.
- *
- * Activity that drives a card payment on either the MP200 reader (Util.isMP200) or the VngCmd
- * link, and builds the void and confirm messages for the host.
+ * Activity that runs an MBB ORS card payment on either the MP200 reader (Util.isMP200) or the
+ * VngCmd link, and builds and sends the void, confirm and reversal messages for the host. Pin-pad
+ * commands go out through the shared connection, and replies come back through dataSync. Which
+ * stage is active is tracked by the boolean flags below, and checkResp routes each reader reply
+ * by those flags.
  */
 public class MBBORSProcessing extends Activity implements View.OnClickListener{
 	
@@ -234,9 +230,8 @@ public class MBBORSProcessing extends Activity implements View.OnClickListener{
 	private String cvv = "";
 	
 	/**
-	 * Holds either EMV data or an error message. The other field stays null.
-	 * Only one field is set per event. onEvent uses a null errorMsg to tell data events from error
-	 * events.
+	 * Holds either EMV data or an error message; the other field stays null. onEvent uses a null
+	 * errorMsg to tell data events from error events.
 	 */
 	private static class PinPadEvent {
 		public String errorMsg;

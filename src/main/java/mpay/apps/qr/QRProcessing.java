@@ -60,21 +60,17 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 
 /**
- * Activity that runs a QR payment as a chain of host calls: validation, then order processing,
- * then payment, then polling with query requests. Each step starts only from the success callback
- * of the step before it.
+ * Activity that runs a QR payment. It obtains the code from the WizarPOS built-in scanner, the
+ * ZXing camera scanner or manual entry, then routes it. Codes containing an MPay keyword go to
+ * MpayProcessing. Profile "10" codes go to PinPadProcessing for a stored transaction. Everything
+ * else goes to the ION requests, or to the offline demo.
  *
- * Activity that turns QR payment query responses into updates of currentTransaction and persists
- * them through MasterTrans. Every result ends in TransactionSuccess(), TransactionFailed() or
- * another query scheduled 4000 ms later.
- *
- * Obtains a QR code from the WizarPOS built-in scanner, the ZXing camera scanner or manual entry,
- * then routes it. Codes containing an MPay keyword go to MpayProcessing. Profile "10" codes go to
- * PinPadProcessing for a stored transaction. Everything else goes to the ION requests, or to the
- * offline demo.
- *
- * Activity that polls the QR host for the final status of one transaction and writes the outcome
- * into its MasterTrans record before reporting success or failure.
+ * The payment is a chain of host calls: validation, then order processing, then payment, then
+ * polling with query requests. Each step starts only from the success callback of the step before
+ * it. Query responses update currentTransaction and are persisted through MasterTrans; every
+ * result ends in TransactionSuccess(), TransactionFailed() or another query scheduled 4000 ms
+ * later, and the final status is written into the transaction's MasterTrans record before success
+ * or failure is reported.
  */
 public class QRProcessing extends Activity {
 
@@ -127,10 +123,8 @@ public class QRProcessing extends Activity {
     private String strResponseCode;
     private String strResponseMessage;
     /**
-     * The retry counter starts at 1, not 0.
-     * Counts null query responses. Starting from 1, the first two null responses each schedule
-     * another query 4000 ms later, and the third ends the transaction.
-     * Starts at 1, so an empty host reply is retried until the count reaches 3: three requests in
+     * Counts null query responses. It starts at 1, not 0, so the first two null responses each
+     * schedule another query 4000 ms later and the third ends the transaction: three requests in
      * all before "MPAY HOST ERROR".
      */
     private int queryRetryCount = 1;
@@ -170,11 +164,9 @@ public class QRProcessing extends Activity {
     private double awardAmount = 0;
 
     /**
-     * This one instance is shared by every Alipay parse. SimpleDateFormat is not thread-safe, so
-     * those parses must not overlap. It expects milliseconds, unlike the TnG and MBB formats
-     * below.
-     * Used only for a voucher's redeem_date, which carries milliseconds, unlike the date and time
-     * fields parsed elsewhere.
+     * This one instance is shared by the WeChat Pay, Alipay and voucher parses. SimpleDateFormat is
+     * not thread-safe, so those parses must not overlap. It expects milliseconds, unlike the TnG
+     * and MBB formats below.
      */
     private SimpleDateFormat generalQuerySDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
