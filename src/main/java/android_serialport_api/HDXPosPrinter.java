@@ -1559,19 +1559,19 @@ public class HDXPosPrinter extends IntentService {
 		  // packed RGB value. With 20 the threshold is (int)(-16777216 * 0.2) = -3355443.
 		  // 0xFFCCCCCE and anything lighter becomes white (-1), and 0xFFCCCCCD and anything darker
 		  // becomes black. Pixels with alpha below 0x80 are positive ints and always turn white.
-		  int thresholdColor = (int) (-0x1000000 * (percentage / 100.0));
+		  int thresholdColor = (int) (Color.BLACK * (percentage / 100.0));
 
 		  for (int i = 0; i < myBitmap.getHeight() * myBitmap.getWidth(); i++) {
 			  // A fully transparent pixel (0) is forced to white so transparent logo backgrounds
 			  // do not print.
-			  if(pixels[i] == 0){
-				  pixels[i] = -1;
+			  if(pixels[i] == Color.TRANSPARENT){
+				  pixels[i] = Color.WHITE;
 			  }
 			  else if(pixels[i] > thresholdColor){
-				  pixels[i] = -1;
+				  pixels[i] = Color.WHITE;
 			  }
 			  else{
-				  pixels[i] = -0x1000000;
+				  pixels[i] = Color.BLACK;
 			  }
 		  }	
 
@@ -1651,11 +1651,11 @@ public class HDXPosPrinter extends IntentService {
 		  myBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
 		  for (int i = 0; i < myBitmap.getHeight() * myBitmap.getWidth(); i++) {
-			  if(pixels[i] == 0){
-				  pixels[i] = -1;
+			  if(pixels[i] == Color.TRANSPARENT){
+				  pixels[i] = Color.WHITE;
 			  }
 			  else{
-				  pixels[i] = -0x1000000;
+				  pixels[i] = Color.BLACK;
 			  }
 		  }
 

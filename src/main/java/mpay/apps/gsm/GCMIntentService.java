@@ -109,7 +109,7 @@ public class GCMIntentService extends GCMBaseIntentServiceCompat {
                                     .bigText(msg))
                             .setContentText(msg)
                             .setAutoCancel(true)
-                            .setPriority(1);
+                            .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2523,8 +2523,8 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
 
         ConnectivityManager cnnManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mobileInfo = cnnManager.getNetworkInfo(0);
-        NetworkInfo wifiInfo = cnnManager.getNetworkInfo(1);
+        NetworkInfo mobileInfo = cnnManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cnnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
             isConnected = true;
         }

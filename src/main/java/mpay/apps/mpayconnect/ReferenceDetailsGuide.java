@@ -44,13 +44,13 @@ public class ReferenceDetailsGuide extends Activity {
 		// The size mask yields 1 small, 2 normal, 3 large or 4 xlarge. The default branch also
 		// catches 0 (undefined), which therefore gets the xlarge size of 35.
 		switch(newLayoutCode){
-		case 3: //large
+		case Configuration.SCREENLAYOUT_SIZE_LARGE:
 			wvSettings.setDefaultFontSize(30);
 			break;
-		case 2: //normal
+		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 			wvSettings.setDefaultFontSize(18);
 			break;
-		case 1: //small
+		case Configuration.SCREENLAYOUT_SIZE_SMALL:
 			wvSettings.setDefaultFontSize(16);
 			break;
 		default: //xlarge

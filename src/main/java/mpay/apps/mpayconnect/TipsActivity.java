@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -197,7 +198,7 @@ public class TipsActivity extends Activity {
                 // onStart true loads the tip already stored on an existing transaction into the
                 // field before the first calculation.
                 calculateTips(0.0, false, false, true);
-		  txtTipsAmount.setInputType(0);  // 0 (TYPE_NULL) -- no soft keyboard, the on-screen keypad is used
+		  txtTipsAmount.setInputType(InputType.TYPE_NULL);  // no soft keyboard, the on-screen keypad is used
 		}
 
 	@Override

@@ -2675,8 +2675,7 @@ public class WizarPosPrinter extends IntentService {
         // exceeds 0xCCCCCD. Opaque 0xDDDDDD goes white and 0x808080 goes black. Red sits in the
         // highest bits, so the test mostly follows the red channel. A larger percentage lowers the
         // threshold and whitens more pixels; at 100 only pure opaque black stays black.
-        int thresholdColor = (int) (-16777216 * (percentage/100.0));
-        //-16777216 = color black
+        int thresholdColor = (int) (Color.BLACK * (percentage/100.0));
 
         for(int i = 0; i < myBitmap.getHeight() * myBitmap.getWidth(); i++){
             // Any pixel with alpha below 0x80 has its sign bit clear, so it is positive, lies

@@ -1715,9 +1715,9 @@ public class WebServiceManager {
             int statusCode = urlConnection.getResponseCode();
 
              /* 200 represents HTTP OK */
-            if (statusCode == 401) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.e("WebServiceManager", "Login required.");
-            } else if (statusCode != 200) {
+            } else if (statusCode != HttpURLConnection.HTTP_OK) {
                 Log.e("WebServiceManager", "Web service failed with status code: " + statusCode);
             }
 

@@ -50,7 +50,7 @@ public class UsbConnector {
         int result;
         // The USB host API needs API level 12. Below that, every USB method here returns
         // ERR_ANDROID_VERSION without touching the device.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = ErrorCode.ERR_ANDROID_VERSION.ordinal();
         }
         else {
@@ -83,7 +83,7 @@ public class UsbConnector {
      */
     private int findDevice (final UsbManager usbManager) {
         int result;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = ErrorCode.ERR_ANDROID_VERSION.ordinal();
         }
         else {
@@ -126,7 +126,7 @@ public class UsbConnector {
      */
     private int requestPermission (final UsbManager usbManager, final Context context) {
         int result = ErrorCode.SUCCESS.ordinal();
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = ErrorCode.ERR_ANDROID_VERSION.ordinal();
         }
         else {
@@ -146,7 +146,7 @@ public class UsbConnector {
      * The interface is chosen by its position, not by its class.
      */
     private void selectInterface() {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return;
         }
         ArrayList<String> list = new ArrayList<>();
@@ -173,7 +173,7 @@ public class UsbConnector {
      * direction.
      */
     private void selectEndpoints() {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return;
         }
 
@@ -207,7 +207,7 @@ public class UsbConnector {
      */
     protected int connect (final Activity activity, Context context) {
         int result;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = ErrorCode.ERR_ANDROID_VERSION.ordinal();
         }
         else {
@@ -270,7 +270,7 @@ public class UsbConnector {
      */
     protected int disconnect () {
         int result;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = ErrorCode.ERR_ANDROID_VERSION.ordinal();
         }
         else {

@@ -20,7 +20,7 @@ class UsbIoTask implements Runnable {
         try {
             int receiverLen;
             int realLen;
-            if (Build.VERSION.SDK_INT < 12) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 owner.setResultCode(ErrorCode.ERR_ANDROID_VERSION.ordinal());
             }
             else {
@@ -55,7 +55,7 @@ class UsbIoTask implements Runnable {
     protected void sendData() {
         try {
             int sendResult;
-            if (Build.VERSION.SDK_INT < 12) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 owner.setResultCode(ErrorCode.ERR_ANDROID_VERSION.ordinal());
             }
             else {
