@@ -176,7 +176,7 @@ public class BoostProcessing extends Activity {
 
     public void setupView() {
         trxn = Util.currentTranObj;
-        trxn.setTranNameType(1);
+        trxn.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
         trxn.setReadMode("07");
         trxn.setAppLabel("Boost");
 
@@ -481,7 +481,7 @@ public class BoostProcessing extends Activity {
                                                 transObj.setResponseCode("XX");
                                                 transObj.setAppLabel("Boost");
                                                 transObj.setOriginId("000000");
-                                                transObj.setTranNameType(1);
+                                                transObj.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
                                                 transObj.setReadMode("07");
 
                                                 MasterTrans transDb = new MasterTrans(getApplicationContext());

@@ -406,7 +406,7 @@ public class DailyReport extends Activity {
 					// Loyalty uses the transaction-name-type overload. Its redemption flags are
 					// not set here, so the DailyReportObject defaults decide which tally loop
 					// below runs.
-					tranList = getFiltererTranList("19", reportDate, 5);
+					tranList = getFiltererTranList("19", reportDate, MasterTrans.TRAN_NAME_TYPE_LOYALTY);
 					dro.setReportHost("Loyalty");
 
 					if(tranList.size() > 0){
@@ -606,7 +606,7 @@ public class DailyReport extends Activity {
 				// Bank "19" gets a second, Giftcard row. It is not added to the final* totals, so
 				// the e-mail report leaves gift card activity out.
 				if(bankObj.getBankId().equals("19")){
-					ArrayList<MasterTrans> tranListGift = getFiltererTranList("19", reportDate, 6);
+					ArrayList<MasterTrans> tranListGift = getFiltererTranList("19", reportDate, MasterTrans.TRAN_NAME_TYPE_GIFTCARD);
 
 					// The per-row counters are reused here, so they must be zeroed after the
 					// Loyalty row has copied them.

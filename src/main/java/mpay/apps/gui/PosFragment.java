@@ -1545,9 +1545,9 @@ public class PosFragment extends MasterFragment implements
                                     tranToVoid.setOriginId(tranToVoid.getmTrxId());
                                     if (tranToVoid.isAlipay()) {
                                         paymentProfileID = "11";
-                                    } else if (tranToVoid.getTranNameType() == 1) {
+                                    } else if (tranToVoid.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_BOOST) {
                                         paymentProfileID = "16";
-                                    } else if (tranToVoid.getTranNameType() == 2) {
+                                    } else if (tranToVoid.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_WECHAT) {
                                         paymentProfileID = "17";
                                     }
                                 }

@@ -252,7 +252,7 @@ public class SummaryFragment extends MasterFragment {
         for (int j = 0; j < tranList.size(); j++) {
             MasterTrans tranObj = tranList.get(j);
             if (tranObj.isAlipay() || tranObj.getTranNameType() > 0) {
-                if (tranObj.getTranNameType() != 3)
+                if (tranObj.getTranNameType() != MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER)
                     if (isSameDay(tranObj.getSaleDateTime(), currentDate)) {
                         pendingTransData.add(tranObj);
                     }
@@ -471,12 +471,12 @@ public class SummaryFragment extends MasterFragment {
             if (bankObj.getBankId().equals("16")) {
                 // The counts below cover only records whose id is at most latestMtrxid, and that
                 // id is sent with them.
-                final int latestMtrxid = new MasterTrans(getActivity().getApplicationContext()).getLatestMtrxId(1);
+                final int latestMtrxid = new MasterTrans(getActivity().getApplicationContext()).getLatestMtrxId(MasterTrans.TRAN_NAME_TYPE_BOOST);
                 jsonObj.addProperty("mpaymid", bankObj.getMdexMid());
                 jsonObj.addProperty("mastertrxid", String.valueOf(latestMtrxid));
                 jsonObj.addProperty("mpaytid", merchantObj.getTerminalId());
                 jsonObj.addProperty("days", String.valueOf(period));
-                List<MasterTrans> transList = new MasterTrans(getActivity().getApplicationContext()).getAllTransactionByType(1);
+                List<MasterTrans> transList = new MasterTrans(getActivity().getApplicationContext()).getAllTransactionByType(MasterTrans.TRAN_NAME_TYPE_BOOST);
                 int successSaleCount = 0, failedSaleCount = 0, pendingSaleCount = 0, successVoidCount = 0;
                 for (MasterTrans tranData : transList) {
                     // mTrxId must be numeric, because parseInt throws on anything else.
@@ -530,7 +530,7 @@ public class SummaryFragment extends MasterFragment {
                                         // then rebuilds the log instead of merging into it.
                                         if (!result.get("record_sycn").getAsBoolean()) {
                                             Log.i(TAG, "Delete All Boost Transaction Log");
-                                            new MasterTrans(getActivity().getApplicationContext()).deleteAllTransaction(1);
+                                            new MasterTrans(getActivity().getApplicationContext()).deleteAllTransaction(MasterTrans.TRAN_NAME_TYPE_BOOST);
                                         }
                                         JsonArray trxnList = result.getAsJsonArray("transaction_info");
                                         if (trxnList.size() != 0) {
@@ -627,7 +627,7 @@ public class SummaryFragment extends MasterFragment {
                                                 }
                                                 transObj.setAppLabel("Boost");
                                                 transObj.setOriginId("000000");
-                                                transObj.setTranNameType(1);
+                                                transObj.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
                                                 transObj.setReadMode("07");
 
                                                 if (isDataExisted) {
@@ -643,7 +643,7 @@ public class SummaryFragment extends MasterFragment {
                                         // the report with the pending dialog. Otherwise the next
                                         // bank is processed.
                                         if (bankObj.getBankId().equals("16")) {
-                                            List<MasterTrans> transList = new MasterTrans(getActivity().getApplicationContext()).getAllTransactionByType(1);
+                                            List<MasterTrans> transList = new MasterTrans(getActivity().getApplicationContext()).getAllTransactionByType(MasterTrans.TRAN_NAME_TYPE_BOOST);
                                             boolean isPendingExisted = false;
                                             for (MasterTrans tranData : transList) {
                                                 if (tranData.getSubType().equals("00")) {
@@ -779,7 +779,7 @@ public class SummaryFragment extends MasterFragment {
                     j = 0;
                     while (j < tranList.size()) {
                         tranObj = tranList.get(j);
-                        if (tranObj.getTranNameType() != 3)
+                        if (tranObj.getTranNameType() != MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER)
                             if (isSameDay(tranObj.getSaleDateTime(), calendar.getTime())) {
                                 // Branch order matters. A 0200/00 sale is caught first even for
                                 // type 7, and a type-7 0200 record is caught before the void test,
@@ -791,7 +791,7 @@ public class SummaryFragment extends MasterFragment {
                                         && tranObj.getSubType().equalsIgnoreCase("00")) {
                                     count++;
                                     sumAmount += tranObj.getAmount();
-                                } else if (tranObj.getTranNameType() == 7 && tranObj.getTranType().equalsIgnoreCase("0200")) {
+                                } else if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS && tranObj.getTranType().equalsIgnoreCase("0200")) {
                                     if (tranObj.getSubType().equalsIgnoreCase("01") || tranObj.getSubType().equalsIgnoreCase("22") || tranObj.getSubType().equalsIgnoreCase("43")) {
                                         count++;
                                         sumAmount += tranObj.getAmount();
@@ -1129,7 +1129,7 @@ public class SummaryFragment extends MasterFragment {
      * move on.
      */
     private void proceedWeChatPayQueryResponse(JsonObject result, final ArrayList<MasterTrans> tranList, final int pos, final String date) {
-        tranObj.setTranNameType(2);
+        tranObj.setTranNameType(MasterTrans.TRAN_NAME_TYPE_WECHAT);
         if (result.has("response_result")) {
 
             String responseResult = result.get("response_result").getAsString();
@@ -1625,7 +1625,7 @@ public class SummaryFragment extends MasterFragment {
      * the run.
      */
     private void proceedBoostQueryResponse(JsonObject result, final ArrayList<MasterTrans> tranList, final int pos, final String date) {
-        tranObj.setTranNameType(1);
+        tranObj.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
         Merchant merchantObj = new Merchant(getContext().getApplicationContext()).getMerchantData().get(0);
         Bank bankObj = new Bank(getContext()).selectBankById("16");
         tranObj.setTerminalId(merchantObj.getTerminalId());

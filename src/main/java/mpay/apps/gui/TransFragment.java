@@ -391,57 +391,57 @@ public class TransFragment extends MasterFragment
                 // "traceNo".
                 if(tempList.get(position).getTranNameType() > 0)
                 {
-                    if(tempList.get(position).getTranNameType() == 1)
+                    if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_BOOST)
                     {
                         Log.i(TAG, "boost mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 2)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_WECHAT)
                     {
                         Log.i(TAG, "wechat mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 3)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER)
                     {
                         Log.i(TAG, "mpay voucher mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 4)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT)
                     {
                         Log.i(TAG, "paytext invoiceNo is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("invoiceNo", tempList.get(position).getInvoiceNo());
                     }
-                    else if(tempList.get(position).getTranNameType() == 5)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY)
                     {
                         Log.i(TAG, "mpay loyalty mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 6)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD)
                     {
                         Log.i(TAG, "mpay gift mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 7)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS)
                     {
                         Log.i(TAG, "MBBORS mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 8)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_TNG)
                     {
                         Log.i(TAG, "TNG mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 9)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBQRPAY)
                     {
                         Log.i(TAG, "MBBQRPAY mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 12)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GRABPAY)
                     {
                         Log.i(TAG, "GrabPay mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
                     }
-                    else if(tempList.get(position).getTranNameType() == 11)
+                    else if(tempList.get(position).getTranNameType() == MasterTrans.TRAN_NAME_TYPE_SARAWAKPAY)
                     {
                         Log.i(TAG, "SarawakPay mtrxID is " +tempList.get(position).getmTrxId() + " with position " + position);
                         intent.putExtra("traceNo", tempList.get(position).getmTrxId());
@@ -703,7 +703,7 @@ public class TransFragment extends MasterFragment
         {
             // The highest stored mTrxId among name type 1 records. It is sent as mastertrxid and
             // also bounds the counting loop below.
-            int latestMtrxid = (new MasterTrans(getActivity().getApplicationContext()).getLatestMtrxId(1));
+            int latestMtrxid = (new MasterTrans(getActivity().getApplicationContext()).getLatestMtrxId(MasterTrans.TRAN_NAME_TYPE_BOOST));
 
             // Request body for the BOOST sync: the bank's merchant id, the latest local id, the
             // terminal id and the log period in days. All values are sent as strings.
@@ -712,7 +712,7 @@ public class TransFragment extends MasterFragment
             jsonObj.addProperty("mpaytid", merchantObj.getTerminalId());
             jsonObj.addProperty("days", String.valueOf(period));
 
-            List<MasterTrans> transList = new MasterTrans(getActivity().getApplicationContext()).getAllTransactionByType(1);
+            List<MasterTrans> transList = new MasterTrans(getActivity().getApplicationContext()).getAllTransactionByType(MasterTrans.TRAN_NAME_TYPE_BOOST);
 
             int successSaleCount = 0;
             int successVoidCount = 0;
@@ -803,7 +803,7 @@ public class TransFragment extends MasterFragment
                                                 {
                                                     Log.i(TAG, "Delete All Boost Transaction Log");
                                                     //delete all boost transaction log
-                                                    new MasterTrans(getActivity().getApplicationContext()).deleteAllTransaction(1);
+                                                    new MasterTrans(getActivity().getApplicationContext()).deleteAllTransaction(MasterTrans.TRAN_NAME_TYPE_BOOST);
                                                 }
 
                                                 // An empty transaction_info array leaves the local
@@ -967,9 +967,9 @@ public class TransFragment extends MasterFragment
                                                         transObj.setAppLabel("Boost");
                                                         transObj.setOriginId("000000");
                                                         // Name type 1 is how the list filter, the click
-                                                        // handler and the next sync's getLatestMtrxId(1)
+                                                        // handler and the next sync's getLatestMtrxId(MasterTrans.TRAN_NAME_TYPE_BOOST)
                                                         // recognise these rows.
-                                                        transObj.setTranNameType(1);
+                                                        transObj.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
                                                         transObj.setReadMode("07");
 
                                                         if(isDataExisted)
@@ -1117,16 +1117,16 @@ public class TransFragment extends MasterFragment
         // goes to the transaction view. Each record shows in exactly one view.
         for (MasterTrans tranData:tranList)
         {
-            if(tranData.getTranNameType() == 3
-                    || tranData.getTranNameType() == 5
-                    || tranData.getTranNameType() == 6)
+            if(tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER
+                    || tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY
+                    || tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD)
             {
                 if(currentLogType.equals(LogType.TYPE_VOUCHER))
                 {
                     filterList.add(tranData);
                 }
             }
-            else if(tranData.getTranNameType() == 4)
+            else if(tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT)
             {
                 if(currentLogType.equals(LogType.TYPE_PAYTEXT))
                 {
@@ -1344,7 +1344,7 @@ public class TransFragment extends MasterFragment
                 for (final MasterTrans payTextTranData : beforeFilterList) {
 
                     Log.i("PayTextSync 2", "BBBBBB");
-                    if (payTextTranData.getTranNameType() == 4 && payTextTranData.getResponseCode().equalsIgnoreCase("XX")) {
+                    if (payTextTranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT && payTextTranData.getResponseCode().equalsIgnoreCase("XX")) {
 
                         Log.i("PayTextSync 2", "CCCCCC");
                         final String amountString = String.format("%.2f", payTextTranData.getAmount());
@@ -1716,7 +1716,7 @@ public class TransFragment extends MasterFragment
                 if (getDateDiff(tranObj.getSaleDateTime(), date, TimeUnit.DAYS) > day) {
                     // PAYTEXT records (name type 4) are deleted by invoice number. Every other
                     // record is deleted by its mTrxId, so those keys are what identify a row here.
-                    if (tranObj.getTranNameType() == 4)
+                    if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT)
                         new MasterTrans(getActivity().getApplicationContext()).deleteMasterTransDataWithInv(tranObj.getInvoiceNo());
                     else
                         new MasterTrans(getActivity().getApplicationContext()).deleteMasterTransData(tranObj.getmTrxId());
@@ -1791,16 +1791,16 @@ public class TransFragment extends MasterFragment
         ArrayList<MasterTrans> filterList = new ArrayList<MasterTrans>();
         for (MasterTrans tranData:payTextTranList)
         {
-            if(tranData.getTranNameType() == 3
-                    || tranData.getTranNameType() == 5
-                    || tranData.getTranNameType() == 6)
+            if(tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER
+                    || tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY
+                    || tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD)
             {
                 if(currentLogType.equals(LogType.TYPE_VOUCHER))
                 {
                     filterList.add(tranData);
                 }
             }
-            else if(tranData.getTranNameType() == 4)
+            else if(tranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT)
             {
                 if(currentLogType.equals(LogType.TYPE_PAYTEXT))
                 {
@@ -1842,7 +1842,7 @@ public class TransFragment extends MasterFragment
 
                         // A queried record counts toward total when its reply arrives; any other
                         // record counts at once.
-                        if (payTextTranData.getTranNameType() == 4 && payTextTranData.getResponseCode().equalsIgnoreCase("XX"))
+                        if (payTextTranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT && payTextTranData.getResponseCode().equalsIgnoreCase("XX"))
                         {
 
 
@@ -2088,7 +2088,7 @@ public class TransFragment extends MasterFragment
                         Log.i("PayTextSync 2", "BBBBBB");
                         // As in fetchtranList, only name type 4 records still at "XX" are queried
                         // from the unfiltered list.
-                        if (payTextTranData.getTranNameType() == 4 && payTextTranData.getResponseCode().equalsIgnoreCase("XX")) {
+                        if (payTextTranData.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT && payTextTranData.getResponseCode().equalsIgnoreCase("XX")) {
 
                             Log.i("PayTextSync 2", "CCCCCC");
                             final String amountString = String.format("%.2f", payTextTranData.getAmount());

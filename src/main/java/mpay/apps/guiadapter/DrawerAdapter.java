@@ -323,7 +323,7 @@ public class DrawerAdapter extends BaseAdapter
                         totalAmount = totalAmount + tranObj.getAmount();
 
                     }
-                    else if (tranObj.getTranNameType() == 7)
+                    else if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS)
                     {
                         if (tranObj.getTranType().equalsIgnoreCase("0200"))
                         {

@@ -106,22 +106,22 @@ public class TranListAdapter extends BaseAdapter {
         // The loyalty checks for tranNameType 5 must stay ahead of the general 0200 sale branch
         // below. Otherwise a 0200/00 or 0200/02 loyalty row would be labelled "Sales" instead of
         // "Redeem".
-        if (tran.getTranNameType() == 5 && tran.getTranType().equals("0200") && (tran.getSubType().equals("00") || tran.getSubType().equals("02"))) {
+        if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY && tran.getTranType().equals("0200") && (tran.getSubType().equals("00") || tran.getSubType().equals("02"))) {
             holder.tranType.setText("Redeem");
             holder.tranType.setBackgroundColor(Color.parseColor("#1fc359"));
-        } else if (tran.getTranNameType() == 5 && tran.getTranType().equals("001") && (tran.getSubType().equals("00") || tran.getSubType().equals("02"))) {
+        } else if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY && tran.getTranType().equals("001") && (tran.getSubType().equals("00") || tran.getSubType().equals("02"))) {
             holder.tranType.setText("Award");
             holder.tranType.setBackgroundColor(Color.parseColor("#1fc359"));
         } else if ((tran.getTranType().equals("0200") && tran.getSubType().equals("00"))
                 || (tran.getTranType().equals("0200") && tran.getSubType().equals("02"))
-                || (tran.getTranNameType() == 7 && tran.getTranType().equals("0200"))) {
+                || (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS && tran.getTranType().equals("0200"))) {
 
             Log.i(TAG, "is sale");
             holder.tranType.setText("Sales");
             holder.tranType.setBackgroundColor(Color.parseColor("#1fc359"));
             // The redemption label is shown only for tranNameType 7. Among those rows, only
             // subtypes 01, 12, 22, 33 and 43 get a text.
-            if (tran.getTranNameType() == 7) {
+            if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS) {
                 holder.tvRedempType.setVisibility(View.VISIBLE);
                 if (tran.getSubType().equalsIgnoreCase("01")) {
                     holder.tvRedempType.setText("Instant Reward");
@@ -173,7 +173,7 @@ public class TranListAdapter extends BaseAdapter {
         // tranNameType 3 hides the amount before any subtype check. Subtype 12 shows points, 33
         // shows only the gift code, and 43 shows the amount followed by the gift code.
         holder.tvAmount.setVisibility(View.VISIBLE);
-        if (tran.getTranNameType() == 3) {
+        if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER) {
             holder.tvAmount.setVisibility(View.INVISIBLE);
         } else if (tran.getSubType().equalsIgnoreCase("12")) {
             holder.tvAmount.setText(String.format("%.2f", tran.getAmount()) + " Point");
@@ -204,7 +204,7 @@ public class TranListAdapter extends BaseAdapter {
         // 3 is a voucher row. Zero or below is a card row keyed on the app label.
         if (tran.getPaymentProfileID() == null) {
             if (tran.getTranNameType() > 0) {
-                if (tran.getTranNameType() == 4) {
+                if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_PAYTEXT) {
                     holder.imgCardType.setImageResource(R.drawable.paytext_logo_color);
                     holder.tvPanNo.setText("");
                     holder.tvTraceNo.setText("Invoice No: " + tran.getInvoiceNo());
@@ -231,7 +231,7 @@ public class TranListAdapter extends BaseAdapter {
                     holder.tvTraceNo.setTag(400);
                     holder.tranType.setVisibility(View.INVISIBLE);
                     holder.imgVoid.setVisibility(View.INVISIBLE);
-                } else if (tran.getTranNameType() == 3) {
+                } else if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER) {
                     holder.imgCardType.setImageResource(R.drawable.mpay_voucher_color);
                     holder.tvPanNo.setText(tran.getUserAccTag());
                     holder.tvPanNo.setTag(300);
@@ -315,10 +315,10 @@ public class TranListAdapter extends BaseAdapter {
                 holder.tvPanNo.setTag(300);
                 holder.tvTraceNo.setText("Trace No: "+tran.getmTrxId());
                 holder.tvTraceNo.setTag(400);
-                if (tran.getTranNameType() == 5) {
+                if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY) {
                     holder.tvAmount.setVisibility(View.VISIBLE);
                     holder.tvPanNo.setText("LOYALTY");
-                } else if (tran.getTranNameType() == 6) {
+                } else if (tran.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD) {
                     holder.tvAmount.setVisibility(View.VISIBLE);
                     holder.tvPanNo.setText("GIFTCARD");
                 }

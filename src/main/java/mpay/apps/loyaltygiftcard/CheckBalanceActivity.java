@@ -168,9 +168,9 @@ public class CheckBalanceActivity extends Activity {
 		currentTransType = intent.getStringExtra("TransType");
 		// Other TransType values keep the tranNameType copied from the shared transaction.
 		if (currentTransType.equals("loyaltycheckbal")) {
-			currentTransaction.setTranNameType(5);
+			currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_LOYALTY);
 		} else if (currentTransType.equals("giftcardcheckbal")) {
-			currentTransaction.setTranNameType(6);
+			currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_GIFTCARD);
 		}
 		// The query starts in onCreate, so each new instance of this screen sends a new request.
 		QueryProcessing();

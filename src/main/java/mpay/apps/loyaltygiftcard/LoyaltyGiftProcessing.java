@@ -259,26 +259,26 @@ public class LoyaltyGiftProcessing extends Activity{
         // crm_type and the summary channel.
         if(transType.equals("loyaltyredeem")){
             currentTransType = "MPAYLOYALTY";
-            currentTransaction.setTranNameType(5);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_LOYALTY);
             currentTransaction.setTranType("0200");
             currentTransaction.setSubType("00");
         }
         else if(transType.equals("giftcardredeem")){
             currentTransType = "MPAYGIFTCARD";
             currentTransaction.setTranType("0200");
-            currentTransaction.setTranNameType(6);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_GIFTCARD);
             currentTransaction.setSubType("00");
         }
         else if(transType.equals("loyaltyaward")){
             currentTransType = "MPAYLOYALTY";
             currentTransaction.setTranType("001");
-            currentTransaction.setTranNameType(5);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_LOYALTY);
             currentTransaction.setSubType("00");
         }
         else if(transType.equals("giftcardtopup")){
             currentTransType = "MPAYGIFTCARD";
             currentTransaction.setTranType("001");
-            currentTransaction.setTranNameType(6);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_GIFTCARD);
             currentTransaction.setSubType("00");
         }
 
@@ -577,10 +577,10 @@ public class LoyaltyGiftProcessing extends Activity{
             jsonObj.addProperty("identity_code_type","qrcode");
             jsonObj.addProperty("mastertrxid", mTrxId);
             jsonObj.addProperty("redemption_type",currentSubTransType);
-            if(currentTransaction.getTranNameType() == 5){
+            if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY){
                 jsonObj.addProperty("crm_type","LOYALTY");
             }
-            else if(currentTransaction.getTranNameType() == 6){
+            else if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD){
                 jsonObj.addProperty("crm_type","GIFTCARD");
             }
             Log.i(TAG, "REQUEST = " + jsonObj.toString());
@@ -634,10 +634,10 @@ public class LoyaltyGiftProcessing extends Activity{
         jsonObj.addProperty("redemption_type", currentSubTransType);
         jsonObj.addProperty("pymt_profile_id", paymentProfileID);
         jsonObj.addProperty("mastertrxid", currentTransaction.getmTrxId());
-        if(currentTransaction.getTranNameType() == 5){
+        if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY){
             jsonObj.addProperty("crm_type","LOYALTY");
         }
-        else if(currentTransaction.getTranNameType() == 6){
+        else if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD){
             jsonObj.addProperty("crm_type","GIFTCARD");
         }
         Log.i(TAG, "REQUEST = " + jsonObj.toString());
@@ -1086,10 +1086,10 @@ public class LoyaltyGiftProcessing extends Activity{
 
             tvAmt1.setText(String.format("%.2f", currentTransaction.getAmount()));
 
-            if(currentTransaction.getTranNameType() == 5){
+            if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY){
                 tvChannel.setText("LOYALTY");
             }
-            else if(currentTransaction.getTranNameType() == 6){
+            else if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD){
                 tvChannel.setText("GIFTCARD");
             }
 
@@ -1120,7 +1120,7 @@ public class LoyaltyGiftProcessing extends Activity{
     private void initializeTranType() {
         currentTransaction.setTranNameType(-1);
         currentTransaction.setAlipay(false);
-        currentTransaction.setTranNameType(3);
+        currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER);
     }
 
     private void IONCancelRequest() {
@@ -1163,10 +1163,10 @@ public class LoyaltyGiftProcessing extends Activity{
                     jsonObj.addProperty("pymt_profile_id", paymentProfileID);
                     jsonObj.addProperty("UUID", UDID);
                     jsonObj.addProperty("mpay_tid", merchantObj.getTerminalId());
-                    if(currentTransaction.getTranNameType() == 5){
+                    if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY){
                         jsonObj.addProperty("crm_type","LOYALTY");
                     }
-                    else if(currentTransaction.getTranNameType() == 6){
+                    else if(currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD){
                         jsonObj.addProperty("crm_type","GIFTCARD");
                     }
                     if(currentTransaction.getTranType().equals("0200")){

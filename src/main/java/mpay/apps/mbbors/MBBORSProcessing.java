@@ -535,7 +535,7 @@ protected void onDestroy() {
 					trans.setSubType("43");
 				}
 			}
-			trans.setTranNameType(7);
+			trans.setTranNameType(MasterTrans.TRAN_NAME_TYPE_MBBORS);
 			if(totalAmount != null){
 				// A totalAmount that is not numeric throws NumberFormatException here.
 				trans.setAmount(Double.parseDouble(totalAmount));

@@ -1966,7 +1966,7 @@ public class MpayProcessing extends Activity {
                 Util.currentTranObj.setAmount(awardAmount);
                 Util.currentTranObj.setTranType("001");
                 Util.currentTranObj.setSubType("00");
-                Util.currentTranObj.setTranNameType(5);
+                Util.currentTranObj.setTranNameType(MasterTrans.TRAN_NAME_TYPE_LOYALTY);
 
                 transType = "loyaltyaward";
                 Intent intent = new Intent(MpayProcessing.this, RedeemSelectActivity.class);

@@ -1100,13 +1100,13 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                         MasterTrans tranObj = null;
                         for (MasterTrans obj : tranList) {
 
-                            // && binds tighter than ||, so a record with getTranNameType() == 7
+                            // && binds tighter than ||, so a record with getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS
                             // matches whatever its isAlipay() flag or response code is. Any other
                             // record must be non-Alipay, have a name type of 0 or less, and a
                             // response code of "00". The first match in list order wins.
                             if (!obj.isAlipay() && obj.getTranNameType() <= 0
                                     && obj.getResponseCode().equalsIgnoreCase("00")
-                                    || obj.getTranNameType() == 7) {
+                                    || obj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS) {
                                 tranObj = obj;
                                 break;
                             }
@@ -1139,7 +1139,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                             Util.currentTranObj = tranObj;
 
                             Intent i;
-                            if (tranObj.getTranNameType() == 7) {
+                            if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS) {
                                 i = new Intent(MasterActivity.this, MBBORSProcessing.class);
                                 Util.currentTranObj.setTranType("2200");
                                 i.putExtra("tranType", "void");

@@ -492,8 +492,8 @@ public class ReceiptEmail extends Activity {
 
 					// If the first test fails, the type is neither 0200 nor 001 and the sub-type
 					// is not 00. So VOID is reached only for sub-type 02.
-					if (Util.currentTranObj.getTranNameType() == 5
-							|| Util.currentTranObj.getTranNameType() == 6)
+					if (Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY
+							|| Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD)
 					{
 						if (Util.currentTranObj.getTranType().equals("0200") || Util.currentTranObj.getTranType().equals("001")
 								|| Util.currentTranObj.getSubType().equals("00")){
@@ -504,7 +504,7 @@ public class ReceiptEmail extends Activity {
 
 						}
 					}
-					else if (Util.currentTranObj.getTranNameType() == 2)
+					else if (Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_WECHAT)
 					{
 						tranxType = "MICROPAY-SALE";
 
@@ -516,7 +516,7 @@ public class ReceiptEmail extends Activity {
 							tranxType = "MICROPAY-REFUND";
 						}
 					}
-					else if (Util.currentTranObj.getTranNameType() == 1)
+					else if (Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_BOOST)
 					{
 					  	tranxType = "PAYMENT";
 
@@ -525,7 +525,7 @@ public class ReceiptEmail extends Activity {
 							tranxType = "VOID";
 						}
 					}
-					else if (Util.currentTranObj.getTranNameType() == 3)
+					else if (Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER)
 					{
 						tranxType = "REDEEM";
 					}

@@ -191,7 +191,7 @@ public class TransactionDetail extends Activity {
 
     /** Card records are voided on the PIN pad (type 7, MBB ORS, on its own screen). */
     private boolean isCardRecord() {
-        return (!tranObj.isAlipay() && tranObj.getTranNameType() <= 0) || tranObj.getTranNameType() == 7;
+        return (!tranObj.isAlipay() && tranObj.getTranNameType() <= 0) || tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS;
     }
 
     /** Wallet records settled by the QR host; vouchers, PAYTEXT, loyalty and gift have their own flows. */
@@ -202,7 +202,7 @@ public class TransactionDetail extends Activity {
 
     /** Loyalty and gift-card redemptions and awards: QRProcessing's void hands them to LoyaltyGiftProcessing's cancel. */
     private boolean isLoyaltyRecord() {
-        return tranObj.getTranNameType() == 5 || tranObj.getTranNameType() == 6;
+        return tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY || tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD;
     }
 
     private boolean isPendingQR() {
@@ -214,9 +214,9 @@ public class TransactionDetail extends Activity {
             return tranObj.getPaymentProfileID();
         } else if (tranObj.isAlipay()) {
             return "11";
-        } else if (tranObj.getTranNameType() == 1) {
+        } else if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_BOOST) {
             return "16";
-        } else if (tranObj.getTranNameType() == 2) {
+        } else if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_WECHAT) {
             return "17";
         }
         return null;
@@ -226,7 +226,7 @@ public class TransactionDetail extends Activity {
         String storedType = tranObj.getTranType();
         Util.currentTranObj = tranObj;
         Intent i;
-        if (tranObj.getTranNameType() == 7) {
+        if (tranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MBBORS) {
             i = new Intent(this, MBBORSProcessing.class);
             i.putExtra("tranType", "void");
             Util.currentTranObj.setTranType("2200");

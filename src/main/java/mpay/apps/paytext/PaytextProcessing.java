@@ -309,7 +309,7 @@ public class PaytextProcessing extends Activity {
 		// only by the host response handling.
 		payTextTrans = new MasterTrans(getApplicationContext());
 		payTextTrans.setResponseCode("XX");
-	 	payTextTrans.setTranNameType(4);
+	 	payTextTrans.setTranNameType(MasterTrans.TRAN_NAME_TYPE_PAYTEXT);
 	 	payTextTrans.setmTrxId("000000");
 	 	payTextTrans.setSaleDateTime(new Date());
 	 	payTextTrans.setAmount(Util.currentTranObj.getAmount());

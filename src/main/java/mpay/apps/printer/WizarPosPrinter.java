@@ -148,7 +148,7 @@ public class WizarPosPrinter extends IntentService {
                     if(transObj.getPaymentProfileID().equals("22")) {
                         printMBBORSReceipt();
                     }else if (transObj.getPaymentProfileID().equals("19")) {
-                        if (transObj.getTranNameType() == 5 || transObj.getTranNameType() == 6) {
+                        if (transObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY || transObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD) {
                             printLoyaltyReceipt();
                         } else {
                             printMPayVoucherReceipt();
@@ -161,7 +161,7 @@ public class WizarPosPrinter extends IntentService {
                     // These branches are not exclusive: a tranNameType of 3 prints the voucher
                     // receipt and then one of the two receipts below as well.
                     if (transObj.getTranNameType() > 0) {
-                        if (transObj.getTranNameType() == 3) {
+                        if (transObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER) {
                             printMPayVoucherReceipt();
                         }
                     }
@@ -513,9 +513,9 @@ public class WizarPosPrinter extends IntentService {
         // A balance enquiry with any other tran type or tranNameType keeps the "LOYALTY-SALES"
         // label.
         if(transObj.getSubType().equals("999")){
-            if(transObj.getTranType().equals("0200") && transObj.getTranNameType() == 5){
+            if(transObj.getTranType().equals("0200") && transObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY){
                 tranxType = "LOYALTY- CHECK BALANCE";
-            }else if(transObj.getTranType().equals("0200") && transObj.getTranNameType() == 6){
+            }else if(transObj.getTranType().equals("0200") && transObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD){
                 tranxType = "GIFTCARD- CHECK BALANCE";
             }
 

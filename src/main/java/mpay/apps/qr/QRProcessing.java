@@ -616,24 +616,24 @@ public class QRProcessing extends Activity {
 		currentTransaction.setAlipay(false);
 
         if(paymentProfileID.equals("17")){
-            currentTransaction.setTranNameType(2);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_WECHAT);
         }else if(paymentProfileID.equals("11")){
             //Ali Transaction
             currentTransaction.setAlipay(true);
         }else if(paymentProfileID.equals("19")){
             //MPAY Voucher
-            currentTransaction.setTranNameType(3);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER);
         }else if(paymentProfileID.equals("16")){
-            currentTransaction.setTranNameType(1);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
         }else if(paymentProfileID.equals("20")){
-            currentTransaction.setTranNameType(8);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_TNG);
         }else if(paymentProfileID.equals("21")){
-            currentTransaction.setTranNameType(9);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_MBBQRPAY);
         }else if(paymentProfileID.equals("34")){
-            currentTransaction.setTranNameType(11);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_SARAWAKPAY);
         }else if(paymentProfileID.equals("26")){
             currentTransaction.setTranNameType(26);
-            currentTransaction.setTranNameType(12);
+            currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_GRABPAY);
         }
 	}
 	
@@ -1125,7 +1125,7 @@ public class QRProcessing extends Activity {
                         });
                 alert.show();
             } else {
-                if (currentTransaction.getTranNameType() == 5 || currentTransaction.getTranNameType() == 6) {
+                if (currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY || currentTransaction.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD) {
                     if (currentTransaction.getSubType().equals("02")) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(this);
                         alert.setCancelable(false);
@@ -1395,7 +1395,7 @@ public class QRProcessing extends Activity {
 
 	private void proceedWeChatPayQueryResponse(JsonObject result)
 	{
-		currentTransaction.setTranNameType(2);
+		currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_WECHAT);
 
 		if(result.has("response_result"))
 		{
@@ -1748,7 +1748,7 @@ public class QRProcessing extends Activity {
 
 	private void proceedBoostQueryResponse(JsonObject result)
 	{
-		currentTransaction.setTranNameType(1);
+		currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_BOOST);
 
 		Merchant MerchantDBObj = new Merchant(getApplicationContext());
 		Merchant merchantObj = MerchantDBObj.getMerchantData().get(0);
@@ -1859,7 +1859,7 @@ public class QRProcessing extends Activity {
 
 	private void proceedMPAYVoucherQueryResponse(JsonObject result)
 	{
-		currentTransaction.setTranNameType(3);
+		currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER);
 
 		if(result.has("result"))
 		{
@@ -2199,7 +2199,7 @@ public class QRProcessing extends Activity {
 		
 		// The terminal id comes from the first merchant row, so get(0) throws if no merchant data
 		// exists.
-		currentTransaction.setTranNameType(8);
+		currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_TNG);
 		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 		Bank bankObj = new Bank(getApplicationContext()).selectBankById("20");
 		currentTransaction.setTerminalId(merchantObj.getTerminalId());
@@ -2398,7 +2398,7 @@ public class QRProcessing extends Activity {
 		
 		// The terminal id comes from the first merchant row, so get(0) throws if no merchant data
 		// exists.
-		currentTransaction.setTranNameType(9);
+		currentTransaction.setTranNameType(MasterTrans.TRAN_NAME_TYPE_MBBQRPAY);
 		Merchant merchantObj = new Merchant(getApplicationContext()).getMerchantData().get(0);
 		Bank bankObj = new Bank(getApplicationContext()).selectBankById("21");
 		currentTransaction.setTerminalId(merchantObj.getTerminalId());

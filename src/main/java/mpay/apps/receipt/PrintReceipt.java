@@ -14,6 +14,7 @@ import java.util.Date;
 
 import mpay.apps.dailyreport.DailyReportObject;
 import mpay.apps.mpaypro.entity.Bank;
+import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.Merchant;
 import mpay.apps.mpaypro.entity.ProjectParams;
 import mpay.apps.newland.NewlandPrinter;
@@ -82,7 +83,7 @@ public class PrintReceipt extends Activity {
         // than 3 add nothing, and type 0 or below may add a logo.
         if(Util.currentTranObj.getPaymentProfileID() == null){
             if(Util.currentTranObj.getTranNameType() > 0){
-                if(Util.currentTranObj.getTranNameType() == 3){
+                if(Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_MPAY_VOUCHER){
                     Merchant merchantDB = new Merchant(context);
                     ArrayList<Merchant> merchantDetails = merchantDB.getMerchantData();
                     // Needs at least one merchant row, because get(0) throws on an empty list.

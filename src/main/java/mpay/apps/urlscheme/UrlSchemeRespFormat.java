@@ -132,12 +132,12 @@ public class UrlSchemeRespFormat {
             }
         }else if(currentTransaction.getTranNameType()>0){
             isQR = "T";
-            if(currentTransaction.getTranNameType()==2){
+            if(currentTransaction.getTranNameType()==MasterTrans.TRAN_NAME_TYPE_WECHAT){
                 qrType = "WeChat Pay";
                 qrCNYAmount = currentTransaction.getTranAmount3();
                 qrTranID = currentTransaction.getRefNo();
                 qrBuyerID = currentTransaction.getUserAccID();
-            }else if(currentTransaction.getTranNameType()==1){
+            }else if(currentTransaction.getTranNameType()==MasterTrans.TRAN_NAME_TYPE_BOOST){
                 qrType = "Boost";
                 qrBuyerID = currentTransaction.getUserAccTag();
                 if(currentTransaction.getTranType().equals("0200") && (currentTransaction.getSubType().equals("02") || currentTransaction.getSubType().equals("42"))){
@@ -395,12 +395,12 @@ public class UrlSchemeRespFormat {
             }
         }else if(currentTransaction.getTranNameType()>0){
             isQR = "T";
-            if(currentTransaction.getTranNameType()==2){
+            if(currentTransaction.getTranNameType()==MasterTrans.TRAN_NAME_TYPE_WECHAT){
                 qrType = "WeChat Pay";
                 qrCNYAmount = currentTransaction.getTranAmount3();
                 qrTranID = currentTransaction.getRefNo();
                 qrBuyerID = currentTransaction.getUserAccID();
-            }else if(currentTransaction.getTranNameType()==1){
+            }else if(currentTransaction.getTranNameType()==MasterTrans.TRAN_NAME_TYPE_BOOST){
                 qrType = "Boost";
                 qrBuyerID = currentTransaction.getUserAccTag();
                 if(currentTransaction.getTranType().equals("0200") && (currentTransaction.getSubType().equals("02") || currentTransaction.getSubType().equals("42"))){

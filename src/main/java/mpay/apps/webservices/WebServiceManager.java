@@ -552,7 +552,7 @@ public class WebServiceManager {
 
         if (tranType.equalsIgnoreCase("0200") && subTranType.equalsIgnoreCase("00"))
             status_trans = "SALE";
-        else if (tranType.equalsIgnoreCase("0200") && tranNameType == 7) {
+        else if (tranType.equalsIgnoreCase("0200") && tranNameType == MasterTrans.TRAN_NAME_TYPE_MBBORS) {
             status_trans = "SALE";
         } else if (tranType.equalsIgnoreCase("0200") && (subTranType.equalsIgnoreCase("02") || subTranType.equalsIgnoreCase("42"))) {
             status_trans = "VOID";
