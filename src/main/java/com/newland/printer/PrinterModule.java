@@ -276,10 +276,10 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     }
 
     @Override
-    public PrinterResult checkThenPrint(PrintContext printContext, byte[] cpos_x5, long timeout, TimeUnit unit) {
+    public PrinterResult checkThenPrint(PrintContext printContext, byte[] data, long timeout, TimeUnit unit) {
         // This returns null on blocked models and SUCCESS for null or empty data without sending
         // anything; otherwise it delegates to print.
-        return this.isBlockedDevice() ? null : (cpos_x5 != null && cpos_x5.length != 0 ? this.print(printContext, cpos_x5, timeout, unit) : PrinterResult.SUCCESS);
+        return this.isBlockedDevice() ? null : (data != null && data.length != 0 ? this.print(printContext, data, timeout, unit) : PrinterResult.SUCCESS);
     }
 
     @Override
@@ -454,8 +454,8 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     }
 
     @Override
-    public PrinterResult print(PrintContext printContext, byte[] cpos_x5, long timeout, TimeUnit unit) {
-        return this.isBlockedDevice() ? null : (cpos_x5 != null && cpos_x5.length != 0 ? ((PrintCommand.Response) this.execute(new PrintCommand((byte) 90, printContext, cpos_x5), timeout, unit)).getResult() : PrinterResult.SUCCESS);
+    public PrinterResult print(PrintContext printContext, byte[] data, long timeout, TimeUnit unit) {
+        return this.isBlockedDevice() ? null : (data != null && data.length != 0 ? ((PrintCommand.Response) this.execute(new PrintCommand((byte) 90, printContext, data), timeout, unit)).getResult() : PrinterResult.SUCCESS);
     }
 
     @Override
@@ -498,8 +498,8 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     }
 
     @Override
-    public PrinterResult printByScript(PrintContext printContext, String cpos_x5, Map<String, Bitmap> bitMap, long timeout, TimeUnit unit) {
-        if (cpos_x5 != null && (cpos_x5 == null || !cpos_x5.equals(""))) {
+    public PrinterResult printByScript(PrintContext printContext, String script, Map<String, Bitmap> bitMap, long timeout, TimeUnit unit) {
+        if (script != null && (script == null || !script.equals(""))) {
             PrintCommand.Response response;
             try {
                 // The bitmap directory is emptied both before and after the job, so temp files
@@ -549,12 +549,12 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                         }
 
                         // replace the bitmap keys in the script with the written file paths
-                        if (cpos_x5.indexOf("path:" + key + "\n") != -1) {
-                            cpos_x5 = cpos_x5.replace("path:" + key + "\n", "path:" + imageFile.getAbsolutePath() + "\n");
+                        if (script.indexOf("path:" + key + "\n") != -1) {
+                            script = script.replace("path:" + key + "\n", "path:" + imageFile.getAbsolutePath() + "\n");
                         }
 
-                        if (cpos_x5.indexOf("path:yz:0;" + key + "\n") != -1) {
-                            cpos_x5 = cpos_x5.replace("path:yz:0;" + key + "\n", "path:yz:0;" + imageFile.getAbsolutePath() + "\n");
+                        if (script.indexOf("path:yz:0;" + key + "\n") != -1) {
+                            script = script.replace("path:yz:0;" + key + "\n", "path:yz:0;" + imageFile.getAbsolutePath() + "\n");
                         }
 
                         // This catches any "path:yz:" prefix with parameters before the key, such
@@ -563,15 +563,15 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                         // needs a newline right after the key, so a key that only starts a longer
                         // name is left alone.
                         Pattern pathPattern = Pattern.compile("path:yz:.*?" + Pattern.quote(key));
-                        Matcher pathMatcher = pathPattern.matcher(cpos_x5);
+                        Matcher pathMatcher = pathPattern.matcher(script);
                         while (pathMatcher.find()) {
                             String prefix = pathMatcher.group().substring(0, pathMatcher.group().length() - key.length());
-                            cpos_x5 = cpos_x5.replace(prefix + key + "\n", prefix + imageFile.getAbsolutePath() + "\n");
+                            script = script.replace(prefix + key + "\n", prefix + imageFile.getAbsolutePath() + "\n");
                         }
                     }
                 }
 
-                response = (PrintCommand.Response) this.execute(new PrintCommand((byte) 96, printContext, cpos_x5.getBytes("UTF-8")), timeout, unit);
+                response = (PrintCommand.Response) this.execute(new PrintCommand((byte) 96, printContext, script.getBytes("UTF-8")), timeout, unit);
             } catch (Exception e) {
                 e.printStackTrace();
                 return PrinterResult.GENERAL_ERROR;
@@ -587,19 +587,19 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     }
 
     @Override
-    public PrinterResult printByScript(PrintContext printContext, byte[] cpos_x5, long timeout, TimeUnit unit) {
-        return this.isBlockedDevice() ? null : (cpos_x5 != null && cpos_x5.length != 0 ? ((PrintCommand.Response) this.execute(new PrintCommand((byte) 74, printContext, cpos_x5), timeout, unit)).getResult() : PrinterResult.SUCCESS);
+    public PrinterResult printByScript(PrintContext printContext, byte[] data, long timeout, TimeUnit unit) {
+        return this.isBlockedDevice() ? null : (data != null && data.length != 0 ? ((PrintCommand.Response) this.execute(new PrintCommand((byte) 74, printContext, data), timeout, unit)).getResult() : PrinterResult.SUCCESS);
     }
 
     @Override
-    public PrinterResult printByScript(PrintContext printContext, byte[] cpos_x5, Map<String, Bitmap> bitMap, long timeout, TimeUnit unit) {
+    public PrinterResult printByScript(PrintContext printContext, byte[] data, Map<String, Bitmap> bitMap, long timeout, TimeUnit unit) {
         if (this.isBlockedDevice()) {
             return null;
-        } else if (cpos_x5 != null && cpos_x5.length != 0) {
+        } else if (data != null && data.length != 0) {
             PrintCommand.Response response;
             try {
                 this.deleteRecursively(new File(PRINT_BITMAP_DIR));
-                String script = new String(cpos_x5, "GBK");
+                String script = new String(data, "GBK");
                 if (bitMap != null) {
                     for (Map.Entry<String, Bitmap> entry : bitMap.entrySet()) {
                         String key = entry.getKey();
@@ -640,7 +640,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
 
                     response = (PrintCommand.Response) this.execute(new PrintCommand((byte) 74, printContext, script.getBytes("GBK")), timeout, unit);
                 } else {
-                    response = (PrintCommand.Response) this.execute(new PrintCommand((byte) 74, printContext, cpos_x5), timeout, unit);
+                    response = (PrintCommand.Response) this.execute(new PrintCommand((byte) 74, printContext, data), timeout, unit);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -298,25 +298,25 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
         int bufferSize = getBufferSize();
-        // Rows per chunk, not bytes. At 384 px wide a row is 48 bytes, so 1024 / 48 gives 21 rows,
+        // At 384 px wide a row is 48 bytes, so 1024 / 48 gives 21 rows,
         // sent as 1008 data bytes plus the header.
-        int eachRowBytes = bufferSize / bytesForWidth(width);    //每次最多能够发送的行数
+        int rowsPerChunk = bufferSize / bytesForWidth(width);    //每次最多能够发送的行数
 
         int rowOffset = 0;
         PrinterResult printerResult = null;
         while (rowOffset <= height) {
             // A full chunk is sent only when rows remain after it. The final chunk holds 1 to
-            // eachRowBytes rows and always goes through the else branch.
-            if (rowOffset + eachRowBytes < height) {
+            // rowsPerChunk rows and always goes through the else branch.
+            if (rowOffset + rowsPerChunk < height) {
                 // The start offset is carried in the header's mode field.
-                byte[] imageBytes = toRasterBytes(bitmap, rowOffset, eachRowBytes, width, start);
+                byte[] imageBytes = toRasterBytes(bitmap, rowOffset, rowsPerChunk, width, start);
                 PrintRasterCommand rasterCommand = new PrintRasterCommand(
                         (byte) 77,
                         PrintContext.defaultContext(), imageBytes);
                 // Results of the intermediate chunks are not checked; only the last chunk's result
                 // is returned.
                 execute(rasterCommand, timeout, timeUnit);
-                rowOffset += eachRowBytes;
+                rowOffset += rowsPerChunk;
             } else {
                 byte[] imageBytes = toRasterBytes(bitmap, rowOffset, height - rowOffset, width, start);
                 PrintRasterCommand rasterCommand = new PrintRasterCommand(

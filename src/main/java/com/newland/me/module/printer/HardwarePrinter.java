@@ -103,20 +103,20 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
     /**
      * 缩放图片
      *
-     * @param Bitmap 需要进行缩放的图片
+     * @param bitmap 需要进行缩放的图片
      * @param width  打印机宽度 单位像素
      * @return 返回缩放后图片
      */
     @Override
-    public Bitmap scaleBitmap(Bitmap Bitmap, int width) {
+    public Bitmap scaleBitmap(Bitmap bitmap, int width) {
         // The height is scaled by the same ratio, so the aspect ratio is kept.
-        int bitmapWidth = Bitmap.getWidth();
-        int bitmapHeigth = Bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
         float scale = (float) width / (float) bitmapWidth; // 设置缩放比例
         Matrix matrix = new Matrix(); // 将缩放比例设置到matrix对象中
         matrix.postScale(scale, scale);
         // 生成新的bitmap
-        Bitmap modifiedBitmap = Bitmap.createBitmap(Bitmap, 0, 0, bitmapWidth, bitmapHeigth, matrix, true);
+        Bitmap modifiedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
         return modifiedBitmap;
     }
 
@@ -185,12 +185,12 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
                 // The results of earlier chunks are not checked, so the returned result is that of
                 // the final chunk only.
                 if (step == limit) {
-                    PrintDataResult printResule = (PrintDataResult) this.execute(
+                    PrintDataResult printResult = (PrintDataResult) this.execute(
                             new PrintDataCommand((byte) 'M', PrintContext
                                     .defaultContext(), ISOUtils.hex2byte(every), (byte) 2),
                             timeout,
                             timeUnit);
-                    result = printResule.getResult();
+                    result = printResult.getResult();
                     file.delete();
                     fr.close();
                     br.close();
@@ -291,12 +291,12 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
                     break;
                 }
                 if (step == limit) {
-                    LegacyPrintDataResult printResule = (LegacyPrintDataResult) this.execute(
+                    LegacyPrintDataResult printResult = (LegacyPrintDataResult) this.execute(
                             new LegacyPrintDataCommand((byte) 'M', PrintContext
                                     .defaultContext(), ISOUtils.hex2byte(every)),
                             timeout,
                             timeUnit);
-                    result = printResule.getResult();
+                    result = printResult.getResult();
                     file.delete();
                     fr.close();
                     br.close();

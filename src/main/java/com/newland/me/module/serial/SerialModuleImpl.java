@@ -277,7 +277,7 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 		case PINPAD:
 			// PINPAD attributes are arg0, then every character of arg2 separated by commas. For
 			// example, 115200 with "8N1" gives "115200,8,N,1". arg1 is not used on this path.
-			String pszAttr = arg0 + ",";
+			String baudPrefix = arg0 + ",";
 			String pszAttrRaw = new String(arg2);
 			StringBuilder pszAttrBuilder = new StringBuilder(pszAttrRaw);
 			//在每个字符之间插入逗号
@@ -286,11 +286,11 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 				// unchanged.
 				pszAttrBuilder.insert(i - 1, ",");
 			}
-			String baudRate = pszAttrBuilder.toString();
-			logger.debug("pszAttr:" + pszAttr + baudRate);
+			String frameBits = pszAttrBuilder.toString();
+			logger.debug("pszAttr:" + baudPrefix + frameBits);
 			result = ndkApiManager.getSerialPort().NDK_PortOpen(
 					EM_PORT_NUM.PORT_NUM_COM2,
-					(pszAttr + baudRate).getBytes());
+					(baudPrefix + frameBits).getBytes());
 			break;
 		case USB:
 			result = analogSerialManager.setconfig(arg0, arg1, arg2);

@@ -32,7 +32,7 @@ public class SerialExternalRFCard extends AbstractDeviceModule implements Extern
 
     private int baudrate = 115200;
 
-    private boolean needRest = false;
+    private boolean needReset = false;
 
     public SerialExternalRFCard(DeviceSession executorHandler) {
         super(executorHandler);
@@ -147,8 +147,8 @@ public class SerialExternalRFCard extends AbstractDeviceModule implements Extern
             if (pinpadType == ExternalPinpadType.SP100_OVERSEAS) {
                 requestData = packCommand(cmd, param);
             } else {
-                if (needRest) {
-                    needRest = false;
+                if (needReset) {
+                    needReset = false;
                     requestData = buildResetFrame(param);
                 } else {
                     requestData = frameData(param);
@@ -623,7 +623,7 @@ public class SerialExternalRFCard extends AbstractDeviceModule implements Extern
 
     @Override
     public void reset() {
-        needRest = true;
+        needReset = true;
         byte[] cmd = new byte[]{};
         logger.debug("");
         transceive(null, cmd, 5);
