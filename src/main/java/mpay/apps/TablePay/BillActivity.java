@@ -82,11 +82,11 @@ public class BillActivity extends Activity
         tvTaxAmount.setText("GST: " + hashMapBillDisplay.get("TAX_AMT"));
         tvNetAmount.setText("Total: " + hashMapBillDisplay.get("NET_AMT"));
         Log.i("asdadad", "asdadasd"+Util.arrayListOrders.size());
-        String x = "";
-        for(int y =0;y<Util.arrayListOrders.size();y++){
-            x+= Util.arrayListOrders.get(y)+"\n";
+        String orders = "";
+        for(int i =0;i<Util.arrayListOrders.size();i++){
+            orders+= Util.arrayListOrders.get(i)+"\n";
         }
-        tvOrders.setText(x);
+        tvOrders.setText(orders);
 
 	 // Location
         mLocationReq = new LocationRequest();

@@ -803,9 +803,9 @@ protected void onDestroy() {
 						.getWebServiceUrl(CustomUrl.customUrlLinkName.validateConnectURL);
 				Log.i(TAG, "URL is " + urlString);
 
-				boolean Cond = (urlString != null) && (urlString.length() > 0);
+				boolean hasValidateUrl = (urlString != null) && (urlString.length() > 0);
 
-				if (Cond) {
+				if (hasValidateUrl) {
 					// Assumes at least one merchant row is stored; it reads only the first one.
 					Merchant md = new Merchant(getApplicationContext()).getMerchantData().get(0);
 					String ANDROID_ID = Settings.System.getString(getContentResolver(), "android_id");
@@ -2672,8 +2672,8 @@ protected void onDestroy() {
 		if(track2.substring(0,2).equalsIgnoreCase("cb")){
 			track2 = track2.substring(track2.indexOf("cb")).replaceAll("\\s+","");
 			String length = track2.substring(2, 4);
-			int track2LenTesting = Integer.parseInt(length, 16) * 2;
-			track2 = track2.substring(track2LenTesting + 4);
+			int cbValueLength = Integer.parseInt(length, 16) * 2;
+			track2 = track2.substring(cbValueLength + 4);
 		}
 		
 		if (track2.contains(fixedTag)) {
@@ -4760,30 +4760,30 @@ public HashMap<String, String> ParseConfirmMessage(MasterTrans trans)
 		
 	}
 	
-	public void FinalizePaySecGenAcData(String xz) {
+	public void FinalizePaySecGenAcData(String secGenAcData) {
 		HashMap<String,String>paySecGenAcHashMap = new HashMap<String,String>();
 		String temp = "", finaltlv = ""; 
 		// The tags are searched for in this order. Their values are stored as TSI, TVR, AC and
 		// ISR.
-		String[] appLabel_tlvs = {"9b", "95", "9f26", "9f5b"};
+		String[] secGenAcTags = {"9b", "95", "9f26", "9f5b"};
 
 		// Whitespace is removed first so the character offsets line up. contains() is
 		// case-sensitive, so the tags only match lower-case hex.
-		temp = xz.replaceAll("\\s+","");
-		for (int t=0; t<appLabel_tlvs.length; t++) {
-			if (temp.contains(appLabel_tlvs[t])) {
+		temp = secGenAcData.replaceAll("\\s+","");
+		for (int t=0; t<secGenAcTags.length; t++) {
+			if (temp.contains(secGenAcTags[t])) {
 				if (temp.length() > 0) {
-					finaltlv = temp.substring(temp.indexOf(appLabel_tlvs[t]));
-					int posStart = finaltlv.indexOf(appLabel_tlvs[t]);
+					finaltlv = temp.substring(temp.indexOf(secGenAcTags[t]));
+					int posStart = finaltlv.indexOf(secGenAcTags[t]);
 					// The length is one byte, given as two hex digits. It counts bytes, so the
 					// value spans twice as many characters. For example, "9b02e800" has length
 					// "02", so the value is "e800".
-					String len = finaltlv.substring(posStart + appLabel_tlvs[t].length(), (posStart + appLabel_tlvs[t].length()) + 2);
-					paySecGenAcHashMap.put(appLabel_tlvs[t],finaltlv.substring(posStart+appLabel_tlvs[t].length() + 2, (posStart + appLabel_tlvs[t].length() + 2) + ((Integer.parseInt(len, 16)) * 2)));
+					String len = finaltlv.substring(posStart + secGenAcTags[t].length(), (posStart + secGenAcTags[t].length()) + 2);
+					paySecGenAcHashMap.put(secGenAcTags[t],finaltlv.substring(posStart+secGenAcTags[t].length() + 2, (posStart + secGenAcTags[t].length() + 2) + ((Integer.parseInt(len, 16)) * 2)));
 					// The value starts right after the tag and its length byte, so the rest of the
 					// string starts after the value. Each later tag is only searched for past the
 					// end of the earlier tag found.
-					temp = finaltlv.substring((posStart + finaltlv.indexOf(appLabel_tlvs[t])) + appLabel_tlvs[t].length() + 2 + ((Integer.parseInt(len, 16)) * 2));
+					temp = finaltlv.substring((posStart + finaltlv.indexOf(secGenAcTags[t])) + secGenAcTags[t].length() + 2 + ((Integer.parseInt(len, 16)) * 2));
 				}
 
 			}

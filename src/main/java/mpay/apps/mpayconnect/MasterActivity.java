@@ -996,8 +996,8 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
     private void proceedRefundTran(CharSequence[] selectionList, int id, int position) {
 
         Bank bobj = new Bank(getApplicationContext()).getBankData("A").get(0);
-        String k = selectionList[id].toString();
-        if (k.toString().equalsIgnoreCase("Card Refund")) {
+        String selectedType = selectionList[id].toString();
+        if (selectedType.equalsIgnoreCase("Card Refund")) {
 
             if (bobj.getRefund().equalsIgnoreCase("Y")) {
 
@@ -1028,7 +1028,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                 });
                 alert.show();
             }
-        } else if (k.toString().equalsIgnoreCase("QR Refund")) {
+        } else if (selectedType.equalsIgnoreCase("QR Refund")) {
             if (bobj.getRefundAlipay().equalsIgnoreCase("Y")) {
 
                 // QR refund starts from a fresh transaction with no origin id and clears the
@@ -1077,8 +1077,8 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
      */
     private void proceedCancelTran(CharSequence[] selectionList, int id) {
         Bank bobj = new Bank(getApplicationContext()).getBankData("A").get(0);
-        String k = selectionList[id].toString();
-        if (k.toString().equalsIgnoreCase("Card Void")) {
+        String selectedType = selectionList[id].toString();
+        if (selectedType.equalsIgnoreCase("Card Void")) {
             if (bobj.getVoidTran().equalsIgnoreCase("Y")) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1216,7 +1216,7 @@ public class MasterActivity extends FragmentActivity implements DrawerAdapter.Me
                 });
                 alert.show();
             }
-        } else if (k.toString().equalsIgnoreCase("QR Void")) {
+        } else if (selectedType.equalsIgnoreCase("QR Void")) {
             if (bobj.getVoidAlipay().equalsIgnoreCase("Y")) {
 
                 Util.currentTranObj = new MasterTrans();

@@ -1154,7 +1154,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
      */
     public HashMap<String, String> ParseChipAndPinMessage(String rcv) {
         String temp = rcv.replaceAll("\\s+", "");
-        String totalTagLength = "";
+        String emvTagData = "";
         HashMap<String, String> hashField55 = new HashMap<>();
         String[] tag = new String[]{"5A", "5F24", "5F34", "57", "82", "4F", "84", "95", "9A", "9F21", "5F2A", "9F02", "9F03", "9F10", "9F1A", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F0E", "9F0F", "9F0D", "9F42", "5F28", "9F09", "9F41"};
         for (int i = 0; i < tag.length && temp.length() >= tag[i].length() + 2; i++) {
@@ -1163,7 +1163,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
                 String tlvHexLength = tlvData.substring(0, 2);
                 int length = Integer.parseInt(tlvHexLength, 16) * 2;
                 hashField55.put(tag[i], tag[i] + tlvHexLength + tlvData.substring(2, length + 2).toUpperCase());
-                totalTagLength += hashField55.get(tag[i]);
+                emvTagData += hashField55.get(tag[i]);
                 temp = tlvData.substring(length + 2);
             }
         }
@@ -1240,7 +1240,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
         hashField55.put("MPAY-PBALGO", "0");
         hashField55.put("MPAY-PBKSN", pbKsn != null && pbKsn.length() > 0 ? pbKsn : fullKsn);
         hashField55.put("MPAY-CARDHNAME", cardHolderName != null && cardHolderName.length() > 0 ? cardHolderName : " ");
-        hashField55.put("MPAY-EMVTAGSLEN", String.format("%03d", totalTagLength.length()));
+        hashField55.put("MPAY-EMVTAGSLEN", String.format("%03d", emvTagData.length()));
         hashField55.put("MPAY-ISIPP", Util.isEasyPay ? "Y" : "N");
         if (Util.isEasyPay) {
             hashField55.put("MPAY-MID", Util.easyPayData.get("mpaymid"));

@@ -25,7 +25,7 @@ public class RequestBuilder
      */
     private String type = "";
     private HashMap<String, String> emvDict = new HashMap<String, String>();
-    String nibbleString = "";
+    String emvTagBitmap = "";
     String readertype = "";
 
     public static final int REVERSAL = 0;
@@ -49,140 +49,140 @@ public class RequestBuilder
     }
 
     // Builds a 64-bit presence bitmap of the EMV tags: 29 tag bits followed by 35 padding zeros
-    private String calculateNibble()
+    private String calculateEmvTagBitmap()
     {
         // The bit order here must match the order in which buildMessage appends the tag values
         // after MPAY-EMVTAGSLEN. Adding or moving a tag means changing both places and taking one
         // zero off the padding below.
         Log.i("", "calculate nibbles");
-        // nibbleString is a field, so it is reset on every call; otherwise a second call would
+        // emvTagBitmap is a field, so it is reset on every call; otherwise a second call would
         // append to the previous bitmap and the result would no longer be 64 digits.
-        nibbleString = "";
+        emvTagBitmap = "";
 
         if (messageDict.containsKey("5A"))        //Applicaition PAN
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("5F24"))    //Application Expiration Date
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("5F34")) //Application PAN Sequence Number
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("57")) //Track 2 Equivalent Data
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("82")) //Application Interchange Profile
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("4F")) //Applicaition Identifier - AID-Card
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("84")) //DF Name
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("95")) //Terminal verification results
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9A")) //Transaction date
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F21")) //Transaction Time
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("5F2A")) //Transaction Currency Code
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F02")) //Amount, Authorized
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F03")) //Amount,Other
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F10")) //Issuer Application Data
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F1A")) //Terminal Country Code
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F26")) //Application Cryptogram
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F27")) //Cryptogram Information
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F33")) // Terminal Capabilities
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F34")) //Cardholder verification method
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F35")) // type of terminal used by an Acquirer
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F36"))//Application Transaction Counter
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F37")) // Unpredictable Number
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F0E")) //Issuer Action Code - Denial
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F0F")) //Issuer Action Code - Online
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F0D")) //Issuer Action Code - Default
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F42")) //application currency code
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("5F28")) // ISO Country code
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F09")) // application version number terminal
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         if (messageDict.containsKey("9F41")) // transaction sequence counter
-            nibbleString += "1";
+            emvTagBitmap += "1";
         else
-            nibbleString += "0";
+            emvTagBitmap += "0";
         // Pads the 29 tag bits to 64, so convertBinaryToHex splits exactly into two 32-bit halves.
         for(int i =0;i<35;i++)
         {
-            nibbleString += "0";
+            emvTagBitmap += "0";
         }
 
-        Log.i("", "nibbleString is "+nibbleString);
-        return nibbleString;
+        Log.i("", "emvTagBitmap is "+emvTagBitmap);
+        return emvTagBitmap;
     }
 
     private List<String> getParts(String string, int partitionSize) {
@@ -279,7 +279,7 @@ public class RequestBuilder
                     + ((messageDict.get("MPAY-GOTPIN").equals("Y")) ? "MPAY-PBALGO" : "") + ((messageDict.get("MPAY-GOTPIN").equals("Y")) ? messageDict.get("MPAY-PBALGO") : "")
                     + ((messageDict.get("MPAY-GOTPIN").equals("Y")) ? "MPAY-PBKSN" : "") + ((messageDict.get("MPAY-GOTPIN").equals("Y")) ? messageDict.get("MPAY-PBKSN") : "")
                     + "MPAY-CARDHNAMELEN" + String.format("%02d",messageDict.get("MPAY-CARDHNAME").length())+ "MPAY-CARDHNAME" + messageDict.get("MPAY-CARDHNAME")
-                    + "MPAY-EMVDATABMP" + convertBinaryToHex(calculateNibble()) + "MPAY-EMVTAGSLEN" + messageDict.get("MPAY-EMVTAGSLEN")
+                    + "MPAY-EMVDATABMP" + convertBinaryToHex(calculateEmvTagBitmap()) + "MPAY-EMVTAGSLEN" + messageDict.get("MPAY-EMVTAGSLEN")
                     // EMV tag values, in the same order as the bitmap
                     + ((messageDict.get("5A") != null)?messageDict.get("5A"): "") + ((messageDict.get("5F24") != null)?messageDict.get("5F24"): "")
                     + ((messageDict.get("5F34") != null)?messageDict.get("5F34"): "") + ((messageDict.get("57") != null)?messageDict.get("57"): "")

@@ -92,7 +92,7 @@ public class ResponseParser {
                         // The string is reversed so that index z is bit z, counting from the
                         // lowest bit. For example, bitmap 5 gives "0000101", reversed to
                         // "1010000", which sets fields 0 and 2.
-                        final String bitmapValue2 = strBitmap.reverse().toString();
+                        final String reversedBits = strBitmap.reverse().toString();
                         if(dataToCheck.contains("MPAY-BATCHNUM")){
                             // The values sit in every other token after the bitmap: the even
                             // tokens from 12 with MPAY-BATCHNUM, otherwise the odd tokens from 11.
@@ -111,11 +111,11 @@ public class ResponseParser {
                         // paramToInsert always ends with NUM_OF_FIELD entries, which makes get(0)
                         // to get(6) below safe whenever bitmapValue is not zero.
                         for(int z = 0;z<NUM_OF_FIELD;z++){
-                            if(z < bitmapValue2.length()){
+                            if(z < reversedBits.length()){
                                 // A set bit z takes the value at index z of params, so values are
                                 // matched by bit position, not by how many bits were set before
                                 // it. Clear or missing bits give "".
-                                if(bitmapValue2.charAt(z)=='1' && z < params.size()){
+                                if(reversedBits.charAt(z)=='1' && z < params.size()){
                                     paramToInsert.add(params.get(z));
                                     initial_pos++;
                                 }else {
