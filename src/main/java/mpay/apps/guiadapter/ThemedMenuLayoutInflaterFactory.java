@@ -33,16 +33,15 @@ public class ThemedMenuLayoutInflaterFactory
                     try
                     {
                         final View createdView = layoutInflator.createView(name, null, attrs);
-                        final View view = createdView;
                         // The styling is posted so it runs after inflation returns, once the menu
                         // has set up the view. This needs a Looper on the calling thread.
                         new Handler().post(new Runnable()
                         {
                             public void run()
                             {
-                                view.setBackgroundResource(android.R.color.white); // set background color
-                                ((TextView) view).setTextColor(Color.BLACK); // set text color
-                                ((TextView) view).setTextSize(18);
+                                createdView.setBackgroundResource(android.R.color.white); // set background color
+                                ((TextView) createdView).setTextColor(Color.BLACK); // set text color
+                                ((TextView) createdView).setTextSize(18);
                             }
                         });
                         return createdView;

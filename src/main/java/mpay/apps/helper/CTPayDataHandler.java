@@ -256,8 +256,7 @@ public class CTPayDataHandler {
      */
     public String GetIAD_9F10() {
         Log.e("CTPayDataHandler", "");
-        String result = GetActualData(new byte[]{});
-        return result;
+        return GetActualData(new byte[]{});
     }
 
     /**

@@ -153,8 +153,7 @@ public class VngCmd extends VNG {
     }
 
     public byte ParseByte() { // 1 Byte
-        byte tmp = buffer[parseIndex++];
-        return tmp;
+        return buffer[parseIndex++];
     }
 
     public byte []ParseBytes(int len) { //by length

@@ -1669,8 +1669,7 @@ public class PaymentProcessing extends Activity{
 	public void sendRPDUMessage(String rpdu, int apduDataLength) {
 		byte[] data = { 76, 0, 7, 'R', 'P', 'D', 'U', ';', 106, (byte) 130 };
 		if (!isApduEncrypted) {
-			final String rpdu1 = rpdu;
-			sendMessage(driver.buildRequestHeader(rpdu1,
+			sendMessage(driver.buildRequestHeader(rpdu,
 					"RPDU;"));
 		} else {
 			sendMessage(driver.buildEncRequestHeader(rpdu,

@@ -193,8 +193,7 @@ public class NLQrScanning extends Activity {
                 isTimeout = false;
                 frontBtn.setEnabled(false);
                 backBtn.setEnabled(true);
-                final BarcodeScanner scanner1 = scanner;
-                scanner1.stopScan();
+                scanner.stopScan();
                 scanType = 1;
             }
         });
@@ -208,8 +207,7 @@ public class NLQrScanning extends Activity {
                 isTimeout = false;
                 frontBtn.setEnabled(true);
                 backBtn.setEnabled(false);
-                final BarcodeScanner scanner1 = scanner;
-                scanner1.stopScan();
+                scanner.stopScan();
                 scanType = 0;
             }
         });

@@ -300,9 +300,7 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
             if (!b) {
                 DigitalLedKeyboardDisplay.externalToneCall = true;
             }
-            final DeviceLogger logger = this.logger;
-            final StringBuilder sb = new StringBuilder();
-            logger.debug(sb.append(">>>showKeyboardMsg msg pre ").append(b).toString());
+            this.logger.debug(">>>showKeyboardMsg msg pre " + b);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -367,9 +365,7 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
             if (!b) {
                 DigitalLedKeyboardDisplay.externalToneCall = true;
             }
-            final DeviceLogger logger = this.logger;
-            final StringBuilder sb = new StringBuilder();
-            logger.debug(sb.append(">>>showKeyboardNumber msg pre ").append(b).toString());
+            this.logger.debug(">>>showKeyboardNumber msg pre " + b);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -409,25 +405,18 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
             if (isKeyboardRunning()) {
                 this.logger.debug(">>>StartKeyboardInput already start.");
             } else if (digitalLedKeyboardListener == null) {
-                final DeviceLogger logger = this.logger;
-                final StringBuilder sb = new StringBuilder();
-                logger.debug(sb.append(">>>StartKeyboardInput error. listener=").append(digitalLedKeyboardListener).toString());
+                this.logger.debug(">>>StartKeyboardInput error. listener=" + digitalLedKeyboardListener);
             } else {
                 final boolean beginKeyboardInput = this.beginKeyboardInput(i, digitalLedKeyboardListener);
                 if (!beginKeyboardInput) {
-                    final DeviceLogger logger2 = this.logger;
-                    final StringBuilder sb2 = new StringBuilder();
-                    logger2.debug(sb2.append(">>>StartKeyboardInput error. ").append(beginKeyboardInput).toString());
+                    this.logger.debug(">>>StartKeyboardInput error. " + beginKeyboardInput);
                 } else {
                     this.setValidKeys(new KeyBoardCode[]{KeyBoardCode.KEY_NUM, KeyBoardCode.KEY_DOT, KeyBoardCode.KEY_OK, KeyBoardCode.KEY_BACKSPACE, KeyBoardCode.KEY_CANCEL, KeyBoardCode.KEY_INVALID, KeyBoardCode.KEY_FUN1, KeyBoardCode.KEY_FUN2, KeyBoardCode.KEY_FUN3, KeyBoardCode.KEY_FUN4});
                     // Waits up to 13 × 50 ms = 650 ms for an earlier key thread to end. The
                     // running flag is cleared on every pass so that the earlier loop sees it and
                     // exits.
                     for (int n = 0; DigitalLedKeyboardDisplay.keyCodeThread != null && n < 13; ++n) {
-                        final DeviceLogger logger3 = this.logger;
-                        final StringBuilder sb3 = new StringBuilder();
-                        final DeviceLogger logger4 = logger3;
-                        logger4.debug(sb3.append("KeyCodeThreadExitWait......waitCount=").append(n).append(" currentThreadName=").append(Thread.currentThread().getName()).append(" keyCodeThread=").append(DigitalLedKeyboardDisplay.keyCodeThread).toString());
+                        this.logger.debug("KeyCodeThreadExitWait......waitCount=" + n + " currentThreadName=" + Thread.currentThread().getName() + " keyCodeThread=" + DigitalLedKeyboardDisplay.keyCodeThread);
                         try {
                             this.setKeyboardRunning(false);
                             Thread.sleep(50L);
@@ -475,10 +464,7 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
                                                     DigitalLedKeyboardDisplay.this.logger.debug(">>>Pause get key code.");
                                                     Thread.sleep(20L);
                                                 } else {
-                                                    final DeviceLogger threadLogger = DigitalLedKeyboardDisplay.this.logger;
-                                                    final StringBuilder sb = new StringBuilder();
-                                                    final DeviceLogger deviceLogger = threadLogger;
-                                                    deviceLogger.debug(sb.append(">>>Input keyCode=").append(keyBuffer[0]).toString());
+                                                    DigitalLedKeyboardDisplay.this.logger.debug(">>>Input keyCode=" + keyBuffer[0]);
 
                                                     // Bytes 42 through 63 are treated as keypad
                                                     // characters: 46 is the dot, and the rest go to
@@ -576,12 +562,8 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
                 // check before the join below.
                 this.setKeyboardRunning(false);
                 final boolean b = this.keyCodeThreadName.equals(Thread.currentThread().getName());
-                final DeviceLogger logger = this.logger;
-                final StringBuilder sb = new StringBuilder();
-                logger.debug(sb.append(">>>stopKeyboard  keyCodeThread=").append(DigitalLedKeyboardDisplay.keyCodeThread).append(" KeyboardRuning=").append(DigitalLedKeyboardDisplay.keyboardRunning).append(" mTimer=").append(this.timeoutTimer).toString());
-                final DeviceLogger logger2 = this.logger;
-                final StringBuilder sb2 = new StringBuilder();
-                logger2.debug(sb2.append("currentThreadName=").append(Thread.currentThread().getName()).append(" keyCodeThreadName=").append(this.keyCodeThreadName).append(" isSameThread=").append(b).toString());
+                this.logger.debug(">>>stopKeyboard  keyCodeThread=" + DigitalLedKeyboardDisplay.keyCodeThread + " KeyboardRuning=" + DigitalLedKeyboardDisplay.keyboardRunning + " mTimer=" + this.timeoutTimer);
+                this.logger.debug("currentThreadName=" + Thread.currentThread().getName() + " keyCodeThreadName=" + this.keyCodeThreadName + " isSameThread=" + b);
                 // The join is skipped when the key thread calls this itself, because it cannot
                 // wait for its own exit. The wait is capped at 2 s, and keyToneLock stays held
                 // throughout.
@@ -597,9 +579,7 @@ public class DigitalLedKeyboardDisplay extends AbstractModule implements
                 // The driver is closed only after the key thread has ended or the wait has run
                 // out.
                 this.driver.close();
-                final DeviceLogger logger3 = this.logger;
-                final StringBuilder sb3 = new StringBuilder();
-                logger3.debug(sb3.append(">>>stopKeyboard keyCodeThread=").append(DigitalLedKeyboardDisplay.keyCodeThread).toString());
+                this.logger.debug(">>>stopKeyboard keyCodeThread=" + DigitalLedKeyboardDisplay.keyCodeThread);
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
