@@ -212,8 +212,8 @@ public class PaymentHost {
     static byte[] logo(String path) throws IOException {
         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
         Color color = Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
-        for (int x = 0; x < 120; x++) {
-            for (int y = 0; y < 40; y++) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
                 image.setRGB(x, y, color.getRGB());
             }
         }

@@ -67,7 +67,7 @@ import mpayreader.Mp200Reader;
 import mpayreader.XacReader;
 
 /**
- * [pinpad]'s card jobs from the program's start, on an activated, logged-in terminal with the XAC
+ * The card jobs (mpay.apps.pinpad) from the program's start, on an activated, logged-in terminal with the XAC
  * Bluetooth PIN pad paired and chosen: a sale keyed on the Sales screen and paid by card (approved,
  * declined), the drawer's card void of the approved one, and the reversal of a pending one; an MBB ORS
  * point redemption from the bottom bar with the reader's card, a loyalty card of the host's; a
