@@ -704,7 +704,7 @@ public class QRProcessing extends Activity {
 								    + "<param30>%s</param30>"
 								    + "</fncValidation>",
 								    UDID,
-								    "012345678901234",
+								    KSN,
 								    Util.gpsCoordinates, 
 								    new Merchant(getApplicationContext()).getMerchantData().get(0).getTerminalId(),
 								    paymentProfileID.equals("19") ? "QR" : "",
@@ -985,7 +985,7 @@ public class QRProcessing extends Activity {
 					Log.i(TAG, "QUERY REQUEST START");
 					IONQueryRequest();
 				}
-			}, 4000);
+			}, QUERY_START_DELAY_MS);
 		}else {
 			strResponseMessage = "INVALID ATTEMPT. PLEASE TRY AGAIN";
 			Log.i(TAG, "No Merchant Profile");
@@ -1067,7 +1067,7 @@ public class QRProcessing extends Activity {
 																		Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 																		IONQueryRequest();
 																	}
-																}, 4000);
+																}, QUERY_RETRY_TIME_MS);
 			               								}
 				               						else {
 														// A non-null response resets the counter before the
@@ -1224,7 +1224,7 @@ public class QRProcessing extends Activity {
 
                                                     IONGeneralQueryRequest();
                                                 }
-                                            }, 4000);
+                                            }, QUERY_RETRY_TIME_MS);
                                         } else {
                                             JsonObject result = (JsonObject) data;
 
@@ -1328,7 +1328,7 @@ public class QRProcessing extends Activity {
                     Log.i(TAG, "QUERY REQUEST START");
                     IONQueryRequest();
                 }
-            }, 4000);
+            }, QUERY_START_DELAY_MS);
         } else {
             strResponseMessage = "INVALID ATTEMPT. PLEASE TRY AGAIN";
 
@@ -1469,7 +1469,7 @@ public class QRProcessing extends Activity {
 							Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 							IONQueryRequest();
 						}
-					}, 4000);
+					}, QUERY_RETRY_TIME_MS);
 				}
 				else if(responseResult.equals("REFUNDCLOSE"))
 				{
@@ -1644,7 +1644,7 @@ public class QRProcessing extends Activity {
 							Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 							IONQueryRequest();
 						}
-					}, 4000);
+					}, QUERY_RETRY_TIME_MS);
 
 				}
 				else if(responseResult.equals("CLOSED") || responseResult.equals("REVOKED"))
@@ -1841,7 +1841,7 @@ public class QRProcessing extends Activity {
 					Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 					IONQueryRequest();
 				}
-			}, 4000);
+			}, QUERY_RETRY_TIME_MS);
 		}
 		else
 		{
@@ -1948,7 +1948,7 @@ public class QRProcessing extends Activity {
 						Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 						IONQueryRequest();
 					}
-				}, 4000);
+				}, QUERY_RETRY_TIME_MS);
 
 			}
 			else if(responseResult.equalsIgnoreCase("FAILED"))
@@ -2059,7 +2059,7 @@ public class QRProcessing extends Activity {
 							Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 							IONQueryRequest();
 						}
-					}, 4000);
+					}, QUERY_RETRY_TIME_MS);
 				}
 				// FAILED / FAIL ( trade failed )
 				else if(responseResult.equals("FAILED") || responseResult.equals("FAIL")){
@@ -2131,7 +2131,7 @@ public class QRProcessing extends Activity {
 							Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 							IONQueryRequest();
 						}
-					}, 4000);
+					}, QUERY_RETRY_TIME_MS);
 				}
 				else if(responseResult.equalsIgnoreCase("WAIT_BUYER_PAY")){
 					// tvMessage is a view, so it is updated on the UI thread. Unlike "Waiting
@@ -2150,7 +2150,7 @@ public class QRProcessing extends Activity {
 							Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 							IONQueryRequest();
 						}
-					}, 4000);
+					}, QUERY_RETRY_TIME_MS);
 				}
 				// FAILED / FAIL ( trade failed )
 				else if(responseResult.equals("FAILED") || responseResult.equals("FAIL")){
@@ -2288,7 +2288,7 @@ public class QRProcessing extends Activity {
 						Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 						IONQueryRequest();
 					}
-				}, 4000);
+				}, QUERY_RETRY_TIME_MS);
 			}
 			else{
 				
@@ -2377,7 +2377,7 @@ public class QRProcessing extends Activity {
 						Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 						IONQueryRequest();
 					}
-				}, 4000);
+				}, QUERY_RETRY_TIME_MS);
 			}
 			else{
 				
@@ -2517,7 +2517,7 @@ public class QRProcessing extends Activity {
 					Log.i(TAG, "4000 GONE, TRIGGER QUERY");
 					IONQueryRequest();
 				}
-			}, 4000);
+			}, QUERY_RETRY_TIME_MS);
 		}
 		else{
 			
@@ -3911,7 +3911,7 @@ public class QRProcessing extends Activity {
                                     IONGeneralQueryRequest();
 
                                 }
-                            }, 4000);
+                            }, QUERY_RETRY_TIME_MS);
                         } else {
                             JsonObject jsonObj = (JsonObject) result;
                             Log.i(TAG,"RESPONSE = " + jsonObj.toString());
@@ -4023,7 +4023,7 @@ public class QRProcessing extends Activity {
                                                 Log.i(TAG, "4000 GONE, TRIGGER QUERY");
                                                 IONGeneralQueryRequest();
                                             }
-                                        }, 4000);
+                                        }, QUERY_RETRY_TIME_MS);
                                     }
                                 } else {
                                     // A reply that parses resets the counter, so a later empty
@@ -4167,7 +4167,7 @@ public class QRProcessing extends Activity {
                             Log.i(TAG, "4000 GONE, TRIGGER QUERY");
                             IONGeneralQueryRequest();
                         }
-                    }, 4000);
+                    }, QUERY_RETRY_TIME_MS);
                 } else if(responseResult.equals("02")) {
                     strResponseMessage = "MPAY HOST ERROR";
                     if(result.has("response_message")) {
@@ -4316,7 +4316,7 @@ public class QRProcessing extends Activity {
                             Log.i(TAG, "4000 GONE, TRIGGER QUERY");
                             IONGeneralQueryRequest();
                         }
-                    }, 4000);
+                    }, QUERY_RETRY_TIME_MS);
                 } else if (responseResult.equals("02")) {
                     strResponseMessage = "MPAY HOST ERROR";
                     if (result.has("response_message")) {
