@@ -72,11 +72,11 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 	}
 
 	@Override
-	public void selectSerialPortType(int arg0) {
+	public void selectSerialPortType(int type) {
 		// 0 selects RS232, 1 USB and 2 PINPAD. Any other value throws DeviceRTException 10000. On
 		// CPOS X5/X3 both 0 and 2 end up as RS232, differing only in legacyPortMode, which decides
 		// whether open passes 62.
-		switch (arg0) {
+		switch (type) {
 		case 0:
 			portType = PortType.RS232;
 			if(isCposDevice()){
@@ -100,20 +100,20 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 	}
 
 	@Override
-	public boolean clearInputBuffer(byte[] arg0) {
+	public boolean clearInputBuffer(byte[] buf) {
 		boolean result = false;
 		logger.debug("clearInputBuffer..");
 		int ifConfigResult = -1;
 		switch (portType) {
 		case RS232:
-			ifConfigResult = uart3Manager.ioctl(21515, arg0);
+			ifConfigResult = uart3Manager.ioctl(21515, buf);
 			break;
 		case PINPAD:
 			ifConfigResult = ndkApiManager.getSerialPort().NDK_PortClrBuf(
 					EM_PORT_NUM.PORT_NUM_COM2);
 			break;
 		case USB:
-			ifConfigResult = analogSerialManager.ioctl(21515, arg0);
+			ifConfigResult = analogSerialManager.ioctl(21515, buf);
 			break;
 		}
 		// Success means the backend returned exactly 0.
@@ -161,31 +161,31 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 	}
 
 	@Override
-	public int ioctl(int arg0, byte[] arg1) {
+	public int ioctl(int cmd, byte[] arg) {
 		int result = 0;
 		switch (portType) {
 		case RS232:
-			result = uart3Manager.ioctl(arg0, arg1);
+			result = uart3Manager.ioctl(cmd, arg);
 			break;
 		case PINPAD:
 			// PINPAD has no ioctl pass-through.
 			throw new UnsupportedOperationException("不支持该方法");
 		case USB:
-			result = analogSerialManager.ioctl(arg0, arg1);
+			result = analogSerialManager.ioctl(cmd, arg);
 			break;
 		}
 		return result;
 	}
 
 	@Override
-	public boolean isBufferEmpty(boolean arg0) {
+	public boolean isBufferEmpty(boolean in) {
 		boolean result = true;
 		int intRet = -1;
 		switch (portType) {
 		case RS232:
 			// The flag becomes the one-byte argument: 0 when true, 1 when false. The buffer is
 			// reported empty only when the backend returns 0.
-			if (arg0) {
+			if (in) {
 				intRet = uart3Manager.ioctl(0x541B, new byte[] { 0 });
 			} else {
 				intRet = uart3Manager.ioctl(0x541B, new byte[] { 1 });
@@ -197,7 +197,7 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 					EM_PORT_NUM.PORT_NUM_COM2);
 			break;
 		case USB:
-			if (arg0) {
+			if (in) {
 				intRet = analogSerialManager.ioctl(0x541B, new byte[] { 0 });
 			} else {
 				intRet = analogSerialManager.ioctl(0x541B, new byte[] { 1 });
@@ -233,20 +233,20 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 	}
 
 	@Override
-	public int read(byte[] arg0, int arg1, int arg2) {
+	public int read(byte[] buf, int len, int timeout) {
 		logger.debug("read start..." + portType);
 
 		int result = 0;
 		switch (portType) {
 		case RS232:
-			result = uart3Manager.read(arg0, arg1, arg2);
+			result = uart3Manager.read(buf, len, timeout);
 			break;
 		case PINPAD:
 			int[] pnReadLen = new int[1];
-			// arg1 is passed as the read length and arg2 is scaled to NDK units, so 3 becomes
+			// len is passed as the read length and timeout is scaled to NDK units, so 3 becomes
 			// 3000. Any nonzero NDK return yields 0 bytes read.
 			int ndkRet = ndkApiManager.getSerialPort().NDK_PortRead(
-					EM_PORT_NUM.PORT_NUM_COM2, arg1, arg0, arg2 * 1000,
+					EM_PORT_NUM.PORT_NUM_COM2, len, buf, timeout * 1000,
 					pnReadLen);
 			if (ndkRet != 0) {
 				return result;
@@ -255,30 +255,30 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 			}
 			break;
 		case USB:
-			result = analogSerialManager.read(arg0, arg1, arg2);
+			result = analogSerialManager.read(buf, len, timeout);
 			break;
 		}
 		logger.debug("read end...:"
 				+ result
 				+ " "
-				+ (arg0 == null ? null : ISOUtils
-						.hexString(arg0)));
+				+ (buf == null ? null : ISOUtils
+						.hexString(buf)));
 		return result;
 	}
 
 	@Override
-	public int setconfig(int arg0, int arg1, byte[] arg2) {
+	public int setconfig(int baud, int flags, byte[] attr) {
 		int result = 0;
 		logger.debug("setconfig-portType:" + portType);
 		switch (portType) {
 		case RS232:
-			result = uart3Manager.setconfig(arg0, arg1, arg2);
+			result = uart3Manager.setconfig(baud, flags, attr);
 			break;
 		case PINPAD:
-			// PINPAD attributes are arg0, then every character of arg2 separated by commas. For
-			// example, 115200 with "8N1" gives "115200,8,N,1". arg1 is not used on this path.
-			String baudPrefix = arg0 + ",";
-			String pszAttrRaw = new String(arg2);
+			// PINPAD attributes are baud, then every character of attr separated by commas. For
+			// example, 115200 with "8N1" gives "115200,8,N,1". flags is not used on this path.
+			String baudPrefix = baud + ",";
+			String pszAttrRaw = new String(attr);
 			StringBuilder pszAttrBuilder = new StringBuilder(pszAttrRaw);
 			//在每个字符之间插入逗号
 			for (int i = pszAttrBuilder.length(); i >= 2; i--) {
@@ -293,34 +293,34 @@ public class SerialModuleImpl extends AbstractDeviceModule implements com.newlan
 					(baudPrefix + frameBits).getBytes());
 			break;
 		case USB:
-			result = analogSerialManager.setconfig(arg0, arg1, arg2);
+			result = analogSerialManager.setconfig(baud, flags, attr);
 			break;
 		}
 		return result;
 	}
 
 	@Override
-	public int write(byte[] arg0, int arg1, int arg2) {
+	public int write(byte[] buf, int len, int timeout) {
 		int result = 0;
 		logger.debug("write start..." + portType);
 		logger.debug("write start.data:.."
-				+ ISOUtils.hexString(arg0));
+				+ ISOUtils.hexString(buf));
 		switch (portType) {
 		case RS232:
-			result = uart3Manager.write(arg0, arg1, arg2);
+			result = uart3Manager.write(buf, len, timeout);
 			break;
 		case PINPAD:
-			// arg1 is the length handed to the NDK and arg2 is unused. On success arg1 is reported
+			// len is the length handed to the NDK and timeout is unused. On success len is reported
 			// as the count written; otherwise 0 is reported.
 			int ret = ndkApiManager.getSerialPort().NDK_PortWrite(
-					EM_PORT_NUM.PORT_NUM_COM2, arg1, arg0);
+					EM_PORT_NUM.PORT_NUM_COM2, len, buf);
 			if (ret != 0) {
 				return result;
 			}
-			result = arg1;
+			result = len;
 			break;
 		case USB:
-			result = analogSerialManager.write(arg0, arg1, arg2);
+			result = analogSerialManager.write(buf, len, timeout);
 			break;
 		}
 		logger.debug("write end...:" + result);
