@@ -701,15 +701,15 @@ public class KernelDriver {
                             }
                             SimpleDateFormat validFormat = null;
                             SimpleDateFormat sdf = null;
-                            StringBuilder string = new StringBuilder();
-                            Date format = null;
-                            string.append(arrBBMInsert.get(0) + " ");
-                            string.append(arrBBMInsert.get(1));
+                            StringBuilder dateText = new StringBuilder();
+                            Date saleDate = null;
+                            dateText.append(arrBBMInsert.get(0) + " ");
+                            dateText.append(arrBBMInsert.get(1));
                             // The response carries only time and month-day, so the device's
                             // current year is appended. For example, "143005" and "0715" become
                             // "143005 0715" followed by the year, which is then parsed with
                             // "HHmmss MMddyyyy".
-                            string.append(Calendar.getInstance().get(Calendar.YEAR));
+                            dateText.append(Calendar.getInstance().get(Calendar.YEAR));
                             validFormat = new SimpleDateFormat("HHmmss MMddyyyy", Locale.US);
                             sdf = new SimpleDateFormat("dd MM yyyy HH:mm:ss", Locale.US);
 
@@ -717,15 +717,15 @@ public class KernelDriver {
                                 // Formatting and reparsing through sdf keeps the same instant to
                                 // the second. If parsing fails, the sale time falls back to the
                                 // current device time.
-                                Date newFormat = validFormat.parse(string.toString());
-                                String validDate = sdf.format(newFormat);
-                                format = sdf.parse(validDate);
+                                Date parsedDate = validFormat.parse(dateText.toString());
+                                String validDate = sdf.format(parsedDate);
+                                saleDate = sdf.parse(validDate);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                format = new Date();
+                                saleDate = new Date();
                             }
-                            tranObj.setSaleDateTime(format);
+                            tranObj.setSaleDateTime(saleDate);
                         }
                         // The RRN is "" when its BBM bit is clear.
                         tranObj.setRrn(arrBBMInsert.get(2));
@@ -1605,8 +1605,8 @@ public class KernelDriver {
                     Log.i(TAG, "parse reversal message");
                     values = dataToCheck.split(":");
                     int index = dataToCheck.indexOf("MPAY-STATUS") + "MPAY-STATUS".length();
-                    int length = dataToCheck.indexOf("MPAY-INFO");
-                    responseCode = dataToCheck.substring(index, length);
+                    int statusEnd = dataToCheck.indexOf("MPAY-INFO");
+                    responseCode = dataToCheck.substring(index, statusEnd);
                     tranObj.setResponseCode(responseCode);
                     if (dataToCheck.contains("MPAY-TID")) {
                         tranObj.setResponseMessage(values[5]);
@@ -1671,8 +1671,8 @@ public class KernelDriver {
     public boolean compareMPAYStatus(String messageString, String statusCode) {
         String[] arrStrings = messageString.split(":");
         int index = messageString.indexOf("MPAY-STATUS") + "MPAY-STATUS".length();
-        int length = messageString.indexOf("MPAY-INFO");
-        String status = messageString.substring(index, length);
+        int statusEnd = messageString.indexOf("MPAY-INFO");
+        String status = messageString.substring(index, statusEnd);
         Log.i(TAG, "status is" + status + " and status code is " + statusCode);
         if (status.contains(statusCode)) {
             Log.i(TAG,"return true");

@@ -3368,16 +3368,16 @@ protected void onDestroy() {
 			
 			// The rebuilt parameter uses the same (char) 216 separator as the incoming one, so it
 			// can be split the same way.
-			StringBuilder newsp = new StringBuilder() ;
-			newsp.append(p11) ;
-			newsp.append((char)216) ;
-			newsp.append(p2) ;
-			newsp.append((char)216) ;
-			newsp.append(p3) ;
-			newsp.append((char)216) ;
-			newsp.append(p4) ;
+			StringBuilder newSpecialParam = new StringBuilder() ;
+			newSpecialParam.append(p11) ;
+			newSpecialParam.append((char)216) ;
+			newSpecialParam.append(p2) ;
+			newSpecialParam.append((char)216) ;
+			newSpecialParam.append(p3) ;
+			newSpecialParam.append((char)216) ;
+			newSpecialParam.append(p4) ;
 			
-			latest_sp = newsp.toString() ;
+			latest_sp = newSpecialParam.toString() ;
 			
 		}
 		

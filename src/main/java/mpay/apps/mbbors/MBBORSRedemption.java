@@ -53,7 +53,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
      */
     private static final String TAG = MBBORSProcessing.class.getName();
     private static DataSync dataSync = new DataSync();
-    private static boolean wrongGC = false;
+    private static boolean inputRejected = false;
     /**
      * Stays "59" unless either production flag in onCreate switches it to "5A".
      */
@@ -127,7 +127,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                 codeTV.setText("Gift Code");
                 // Reset each time the dialog opens. Once a check below sets it, the later checks
                 // stay silent and no redemption starts until the dialog is opened again.
-                wrongGC = false;
+                inputRejected = false;
 
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -147,18 +147,18 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                 codeAlert.setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogA, int which) {
-                        String strTemp = codeET.getText().toString();
-                        String strTemp1 = quantityET.getText().toString();
-                        double doubleTemp = 0;
+                        String codeText = codeET.getText().toString();
+                        String quantityText = quantityET.getText().toString();
+                        double quantity = 0;
                         // Checks run in a fixed order and at most one message is meant to show. An
-                        // empty quantity leaves doubleTemp at 0, which the zero check below would
+                        // empty quantity leaves quantity at 0, which the zero check below would
                         // otherwise also report.
-                        if (strTemp1.isEmpty() && wrongGC == false) {
+                        if (quantityText.isEmpty() && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your quantity is empty.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -168,18 +168,18 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         } else {
                             try {
-                                doubleTemp = Double.parseDouble(strTemp1);
+                                quantity = Double.parseDouble(quantityText);
                             } catch (NumberFormatException e) {
-                                doubleTemp = 0;
+                                quantity = 0;
                             }
                         }
 
-                        if (strTemp.isEmpty() && wrongGC == false) {
+                        if (codeText.isEmpty() && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your Gift Code is empty.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -189,12 +189,12 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if (doubleTemp == 0 && wrongGC == false) {
+                        if (quantity == 0 && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your quantity is 0.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -206,12 +206,12 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
 
                         // LengthFilter(9) caps the field, so a code that is not 9 characters long
                         // is always a shorter one.
-                        if (strTemp.length() != 9 && wrongGC == false) {
+                        if (codeText.length() != 9 && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your Gift Code is invalid.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -221,12 +221,12 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if (doubleTemp < 0 && wrongGC == false) {
+                        if (quantity < 0 && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your quantity less than 0.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -236,7 +236,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if (wrongGC == false) {
+                        if (inputRejected == false) {
                             // The quantity goes out as two digits. The field holds at most 2
                             // characters, so 7 becomes "07" and 12 stays "12".
                             if (quantityET.getText().length() < 2) {
@@ -274,7 +274,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
             case R.id.btn_hotDealRedemption:
                 titleTV.setText("Hot Deal Redemption");
                 codeTV.setText("Hot Deal");
-                wrongGC = false;
+                inputRejected = false;
 
                 LinearLayout layout2 = new LinearLayout(this);
                 layout2.setOrientation(LinearLayout.VERTICAL);
@@ -291,17 +291,17 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                 dealAlert.setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String strTemp = codeET.getText().toString();
-                        String strTemp1 = quantityET.getText().toString();
-                        double doubleTemp = 0;
+                        String codeText = codeET.getText().toString();
+                        String quantityText = quantityET.getText().toString();
+                        double quantity = 0;
                         // Same check order and one-message rule as the gift code dialog. Only the
                         // message wording, the target activity and the sub type differ.
-                        if(strTemp1.isEmpty() && wrongGC == false){
+                        if(quantityText.isEmpty() && inputRejected == false){
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your quantity is empty.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -311,18 +311,18 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         } else {
                             try {
-                                doubleTemp = Double.parseDouble(strTemp1);
+                                quantity = Double.parseDouble(quantityText);
                             } catch (NumberFormatException e) {
-                                doubleTemp = 0;
+                                quantity = 0;
                             }
                         }
 
-                        if(strTemp.isEmpty() && wrongGC == false){
+                        if(codeText.isEmpty() && inputRejected == false){
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your Hot Deal is empty.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -332,12 +332,12 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if (doubleTemp == 0 && wrongGC == false) {
+                        if (quantity == 0 && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your quantity is 0.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -347,12 +347,12 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if (doubleTemp < 0 && wrongGC == false) {
+                        if (quantity < 0 && inputRejected == false) {
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your quantity less than 0.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -362,12 +362,12 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if(strTemp.length() != 9 && wrongGC == false){
+                        if(codeText.length() != 9 && inputRejected == false){
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MBBORSRedemption.this);
                             aBuilder.setCancelable(false);
                             aBuilder.setTitle("Invalid Input");
                             aBuilder.setMessage("Your Hot Deal is invalid.");
-                            wrongGC = true;
+                            inputRejected = true;
                             aBuilder.setPositiveButton("RETURN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +377,7 @@ public class MBBORSRedemption extends Activity implements View.OnClickListener{
                             aBuilder.show();
                         }
 
-                        if(wrongGC == false) {
+                        if(inputRejected == false) {
                             // Padded to two digits as for gift codes, e.g. "3" becomes "03".
                             if (quantityET.getText().length() < 2) {
                                 quantityET.setText("0" + quantityET.getText());

@@ -112,7 +112,7 @@ public class PaymentProcessing extends Activity{
 	String decryptedTrack2 = "";
 	private int track2Length;
 	private ProgressBar pbProcess;
-	Timer timer2;
+	Timer animationTimer;
 	private boolean appListOn = false;
 	protected int reversal_counter = 0, fallback_counter = 0;
 	ReaderManager rm;
@@ -876,8 +876,8 @@ public class PaymentProcessing extends Activity{
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (timer2 != null) {
-						timer2.cancel();
+					if (animationTimer != null) {
+						animationTimer.cancel();
 					}
 					imgProcessing.setBackgroundResource(0);
 					imgProcessing.setVisibility(View.VISIBLE);
@@ -994,8 +994,8 @@ public class PaymentProcessing extends Activity{
 		} else if (response.action == UIResponse.DISPLAY_SUCCESS_RESULT) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (timer2 != null) {
-						timer2.cancel();
+					if (animationTimer != null) {
+						animationTimer.cancel();
 					}
 
 					imgProcessing.setBackgroundResource(0);
@@ -1041,15 +1041,15 @@ public class PaymentProcessing extends Activity{
 					String p4 = token.nextToken();
 					p1 = merchantObj.getTerminalId();
 					p1 = p1.substring(3, 6);
-					StringBuilder newsp = new StringBuilder();
-					newsp.append(p1);
-					newsp.append("\u00d8");
-					newsp.append(p2);
-					newsp.append("\u00d8");
-					newsp.append(p3);
-					newsp.append("\u00d8");
-					newsp.append(p4);
-					specialParam = newsp.toString();
+					StringBuilder newSpecialParam = new StringBuilder();
+					newSpecialParam.append(p1);
+					newSpecialParam.append("\u00d8");
+					newSpecialParam.append(p2);
+					newSpecialParam.append("\u00d8");
+					newSpecialParam.append(p3);
+					newSpecialParam.append("\u00d8");
+					newSpecialParam.append(p4);
+					specialParam = newSpecialParam.toString();
 
 				}
 
@@ -1399,12 +1399,12 @@ public class PaymentProcessing extends Activity{
 				imgProcessing.setImageResource(R.drawable.processing_bank);
 				tvStatus.setText(getString(R.string.pp_processing_bank));
 
-				if (timer2 != null) {
-					timer2.cancel();
+				if (animationTimer != null) {
+					animationTimer.cancel();
 				}
-				timer2 = new Timer();
-				MyAnimationRoutine task2 = new MyAnimationRoutine();
-				timer2.schedule(task2, 500);
+				animationTimer = new Timer();
+				MyAnimationRoutine animationTask = new MyAnimationRoutine();
+				animationTimer.schedule(animationTask, 500);
 
 				pbProcess.setProgress(95);
 				tvProgressText.setText("95%");
@@ -1458,12 +1458,12 @@ public class PaymentProcessing extends Activity{
 				imgProcessing.setImageResource(R.drawable.swipe_card_animation);
 				tvStatus.setText(getString(R.string.pp_swipe_card));
 
-				MyAnimationRoutine task2 = new MyAnimationRoutine();
-				if (timer2 != null) {
-					timer2.cancel();
+				MyAnimationRoutine animationTask = new MyAnimationRoutine();
+				if (animationTimer != null) {
+					animationTimer.cancel();
 				}
-				timer2 = new Timer();
-				timer2.schedule(task2, 250);
+				animationTimer = new Timer();
+				animationTimer.schedule(animationTask, 250);
 			}
 		});
 	}
@@ -1531,47 +1531,47 @@ public class PaymentProcessing extends Activity{
 							"0123456789ABCDEFFEDCBA9876543210");
 				}
 
-				String temp2 = TripleDES.Hex2String(apdu);
-				String temp = temp2;
+				String apduHex = TripleDES.Hex2String(apdu);
+				String paddedApdu = apduHex;
 				if (isPKCS7) {
-					int padding = 8 - (temp.length() / 2) % 8;
+					int padding = 8 - (paddedApdu.length() / 2) % 8;
 					for (int i = 0; i < padding; i++) {
-						temp += "0" + padding;
+						paddedApdu += "0" + padding;
 					}
 				} else {
-					while ((temp.length() / 2) % 8 != 0) {
-						temp += "00";
+					while ((paddedApdu.length() / 2) % 8 != 0) {
+						paddedApdu += "00";
 					}
 				}
 
 				String encryptedPacket = null;
 				if (encryptionMode.equals(CBC)) {
-					encryptedPacket = TripleDES.encrypt_CBC(temp, key);
+					encryptedPacket = TripleDES.encrypt_CBC(paddedApdu, key);
 				} else {
-					encryptedPacket = TripleDES.encrypt(temp, key);
+					encryptedPacket = TripleDES.encrypt(paddedApdu, key);
 				}
 				if (isPKCS7)
 					emvSwipeController
 							.sendApduWithPkcs7Padding(encryptedPacket);
 				else if (ksn.length() > 0)
 					emvSwipeController.sendApdu(encryptedPacket,
-							temp2.length() / 2);
+							apduHex.length() / 2);
 			} else {
-				String temp2 = TripleDES.Hex2String(apdu);
-				Log.i("", "apdu sent is " + temp2);
-				String temp = temp2;
+				String apduHex = TripleDES.Hex2String(apdu);
+				Log.i("", "apdu sent is " + apduHex);
+				String paddedApdu = apduHex;
 				if (isPKCS7) {
-					int padding = 8 - (temp.length() / 2) % 8;
+					int padding = 8 - (paddedApdu.length() / 2) % 8;
 					for (int i = 0; i < padding; i++) {
-						temp += "0" + padding;
+						paddedApdu += "0" + padding;
 					}
 				} else {
-					while ((temp.length() / 2) % 8 != 0) {
-						temp += "00";
+					while ((paddedApdu.length() / 2) % 8 != 0) {
+						paddedApdu += "00";
 					}
 				}
 
-				emvSwipeController.sendApdu(temp, apduDataLength);
+				emvSwipeController.sendApdu(paddedApdu, apduDataLength);
 			}
 		} catch (Exception e) {
 			StackTraceElement[] elements = e.getStackTrace();
@@ -1585,12 +1585,11 @@ public class PaymentProcessing extends Activity{
 
 	private void sendEncryptedApdu(byte[] apdu) {
 		try {
-			String temp2 = TripleDES.Hex2String(apdu);
-			String temp = temp2;
+			String apduHex = TripleDES.Hex2String(apdu);
 			if (isPKCS7) {
-				emvSwipeController.sendApduWithPkcs7Padding(temp);
+				emvSwipeController.sendApduWithPkcs7Padding(apduHex);
 			} else if (ksn.length() > 0) {
-				emvSwipeController.sendApdu(temp, temp2.length());
+				emvSwipeController.sendApdu(apduHex, apduHex.length());
 			}
 		} catch (Exception e) {
 			StackTraceElement[] elements = e.getStackTrace();
@@ -2191,8 +2190,8 @@ public class PaymentProcessing extends Activity{
 	public void onDestroy() {
 		super.onDestroy();
 		MPAYApplication.getEventBus().unregister(this);
-		if (timer2 != null) {
-			timer2.cancel();
+		if (animationTimer != null) {
+			animationTimer.cancel();
 		}
 		if(Util.currentTranObj!=null){
 			Log.i("","on destory with subtype "+Util.currentTranObj.getSubType());

@@ -29,7 +29,7 @@ public class TranStatus extends Activity
     private final static int REQUEST_CODE_CHECK_STATUS = 1;
     private MasterTrans tranObj;
     ImageView loading;
-    Timer timer2;
+    Timer animationTimer;
     private static final String TAG = TranStatus.class.getName();
 
     @Override
@@ -65,8 +65,8 @@ public class TranStatus extends Activity
     @Override
     protected void onDestroy()
     {
-        if (timer2 != null) {
-            timer2.cancel();
+        if (animationTimer != null) {
+            animationTimer.cancel();
         }
         super.onDestroy();
     }
@@ -291,9 +291,9 @@ public class TranStatus extends Activity
                 TranStatus.this.loading.setBackgroundResource(R.anim.loading_animation);
 
 
-                timer2 = new Timer();
-                MyAnimationRoutine task2 = new MyAnimationRoutine();
-                timer2.schedule(task2, 500);
+                animationTimer = new Timer();
+                MyAnimationRoutine animationTask = new MyAnimationRoutine();
+                animationTimer.schedule(animationTask, 500);
             }
 
         });

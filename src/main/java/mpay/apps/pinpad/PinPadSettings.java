@@ -520,7 +520,7 @@ Control the spinner
             // The MP200 serial number parsed above is also stored as its KSN.
             final String buildNo = buildNumber;
             final String serialNo = serialno;
-            final String capability = batlvl;
+            final String batteryLevel = batlvl;
 
             //set ksn for mp200
             setMP200Ksn(serialno);
@@ -540,22 +540,22 @@ Control the spinner
                     txtPinpadStatus.setText("Device is connected");
                     // Strips leading zeros but keeps a lone zero, so "080" shows as "80%" and
                     // "000" as "0%".
-                    txtPercentage.setText(capability.replaceFirst("^0+(?!$)", "") + "%");
+                    txtPercentage.setText(batteryLevel.replaceFirst("^0+(?!$)", "") + "%");
 
 
-                    Log.i("", "Capacity: " + capability);
+                    Log.i("", "Capacity: " + batteryLevel);
 
                     // Readings are grouped in pairs of tens. A value outside these ten strings
                     // leaves the icon unchanged.
-                    if (capability.equals("100") || capability.equals("090"))
+                    if (batteryLevel.equals("100") || batteryLevel.equals("090"))
                         imgBatteryLevel.setImageResource(R.drawable.bat_full);
-                    else if (capability.equals("080") || capability.equals("070"))
+                    else if (batteryLevel.equals("080") || batteryLevel.equals("070"))
                         imgBatteryLevel.setImageResource(R.drawable.bat_80);
-                    else if (capability.equals("060") || capability.equals("050"))
+                    else if (batteryLevel.equals("060") || batteryLevel.equals("050"))
                         imgBatteryLevel.setImageResource(R.drawable.bat_60);
-                    else if (capability.equals("040") || capability.equals("030"))
+                    else if (batteryLevel.equals("040") || batteryLevel.equals("030"))
                         imgBatteryLevel.setImageResource(R.drawable.bat_40);
-                    else if (capability.equals("020") || capability.equals("010"))
+                    else if (batteryLevel.equals("020") || batteryLevel.equals("010"))
                         imgBatteryLevel.setImageResource(R.drawable.bat_low);
 
 
@@ -1649,28 +1649,28 @@ Control the spinner
                 // skipped character, then three digits of percentage such as "060".
                 if (rsp.ParseString(1).equals("8")) { // battery
                     rsp.ParseString(1);
-                    final String capability = rsp.ParseString(3);
-                    Log.i(TAG, "Battery Capacity: " + capability + "%");
+                    final String batteryLevel = rsp.ParseString(3);
+                    Log.i(TAG, "Battery Capacity: " + batteryLevel + "%");
 
                     runOnUiThread(new Thread(new Runnable() {
                         @Override
                         public void run() {
 
                             txtPinpadStatus.setText("Device is connected");
-                            txtPercentage.setText(capability.replaceFirst("^0+(?!$)", "") + "%");
-                            Log.i("", "Capacity: " + capability);
+                            txtPercentage.setText(batteryLevel.replaceFirst("^0+(?!$)", "") + "%");
+                            Log.i("", "Capacity: " + batteryLevel);
 
                             // Only exact multiples of 20 change the icon. A value such as "075"
                             // leaves the previous image in place.
-                            if (capability.equals("100"))
+                            if (batteryLevel.equals("100"))
                                 imgBatteryLevel.setImageResource(R.drawable.bat_full);
-                            else if (capability.equals("080"))
+                            else if (batteryLevel.equals("080"))
                                 imgBatteryLevel.setImageResource(R.drawable.bat_80);
-                            else if (capability.equals("060"))
+                            else if (batteryLevel.equals("060"))
                                 imgBatteryLevel.setImageResource(R.drawable.bat_60);
-                            else if (capability.equals("040"))
+                            else if (batteryLevel.equals("040"))
                                 imgBatteryLevel.setImageResource(R.drawable.bat_40);
-                            else if (capability.equals("020"))
+                            else if (batteryLevel.equals("020"))
                                 imgBatteryLevel.setImageResource(R.drawable.bat_low);
                         }
                     }));
