@@ -220,30 +220,30 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
         dataBuffer[COMMAND.length+4] = 1;
         dataBuffer[COMMAND.length+5] = 0;
-        byte[] resultDate = sendAndReceive(MKSK_COMMAND, dataBuffer, 5);
-        if (resultDate == null || resultDate[0] == NAK) {
-            logger.debug("" + (resultDate == null?"null" : ISOUtils.hexString(resultDate)));
-            throw new DeviceRTException(-103, "Encrypt data failed,res=" + (resultDate == null?"null" : ISOUtils.hexString(resultDate)));
+        byte[] resultData = sendAndReceive(MKSK_COMMAND, dataBuffer, 5);
+        if (resultData == null || resultData[0] == NAK) {
+            logger.debug("" + (resultData == null?"null" : ISOUtils.hexString(resultData)));
+            throw new DeviceRTException(-103, "Encrypt data failed,res=" + (resultData == null?"null" : ISOUtils.hexString(resultData)));
         } else {
-            logger.debug("" + (resultDate == null?"null" : ISOUtils.hexString(resultDate)));
+            logger.debug("" + (resultData == null?"null" : ISOUtils.hexString(resultData)));
             sendAck();
             byte[] tmpCmd = new byte[2];
-            tmpCmd[0] = resultDate[0];
-            tmpCmd[1] = resultDate[1];
+            tmpCmd[0] = resultData[0];
+            tmpCmd[1] = resultData[1];
             if (!Arrays.equals(tmpCmd, new byte[0])) {
-                throw new DeviceRTException(-103, "Encrypt data failed,res=" +  (resultDate == null?"null" : ISOUtils.hexString(resultDate)));
+                throw new DeviceRTException(-103, "Encrypt data failed,res=" +  (resultData == null?"null" : ISOUtils.hexString(resultData)));
             }
             byte[] answerCode = new byte[2];
-            answerCode[0] = resultDate[4];
-            answerCode[1] = resultDate[5];
+            answerCode[0] = resultData[4];
+            answerCode[1] = resultData[5];
             if (Arrays.equals(answerCode, new byte[0])) {
                 byte[] dataLength = new byte[2];
-                System.arraycopy(resultDate, 6, dataLength, 0,dataLength.length);
+                System.arraycopy(resultData, 6, dataLength, 0,dataLength.length);
                 logger.debug("数据加密结果长度" + (dataLength == null?"null" : ISOUtils.hexString(dataLength)));
                 logger.debug(""+(ISOUtils.bytesToInt(dataLength, 0, 2, true)));
 
                 byte[] rsp = new byte[(ISOUtils.bytesToInt(dataLength, 0, 2, true))] ;
-                System.arraycopy(resultDate, 8, rsp, 0,(ISOUtils.bytesToInt(dataLength, 0, 2, true)));
+                System.arraycopy(resultData, 8, rsp, 0,(ISOUtils.bytesToInt(dataLength, 0, 2, true)));
                 return rsp;
             }
             logger.error("");
@@ -260,7 +260,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
             }else{
                 errorCode = "Error";
             }
-            throw new DeviceRTException(-103, "Encrypt data failed: AnswerCode = " + answerCode1 +"ERROR = " + errorCode +",res="+ (resultDate == null?"null" : ISOUtils.hexString(resultDate)));
+            throw new DeviceRTException(-103, "Encrypt data failed: AnswerCode = " + answerCode1 +"ERROR = " + errorCode +",res="+ (resultData == null?"null" : ISOUtils.hexString(resultData)));
         }
     }
 
@@ -286,14 +286,14 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
         serialPort.clearInputBuffer(new byte[]{0x00});
         serialPort.write(sendbuf, sendbuf.length, 0);
 
-        byte[] resultDate = null;
+        byte[] resultData = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int currentIndex = 0;
         if (commandType != null && Arrays.equals(new byte[]{commandType[0], commandType[1]} , new byte[0])) {
-            return resultDate;
+            return resultData;
         } else {
             if (Arrays.equals(data, new byte[0])) {
-                return resultDate;
+                return resultData;
             } else {
 
                 while (true) {
@@ -303,7 +303,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     if (currentIndex > timeoutSec) {
                         logger.debug("read timeout");
                         serialPort.close();
-                        return resultDate;
+                        return resultData;
                     }
                     if (tmpLen < 0 || tmpLen != 1) {
                         continue;
@@ -402,10 +402,10 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                                 serialPort.close();
                                 return null;
                             }
-                            resultDate = new byte[dataLength];
-                            System.arraycopy(everything, STXIndex + 2 + 1, resultDate, 0, dataLength);
+                            resultData = new byte[dataLength];
+                            System.arraycopy(everything, STXIndex + 2 + 1, resultData, 0, dataLength);
                             serialPort.close();
-                            return resultDate;
+                            return resultData;
                         }
                     }
                 }
@@ -423,54 +423,54 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
         serialPort.close();
     }
 
-    private byte[] padTo8Bytes(byte[] date) {
-        byte[] _date = null;
-        if (date == null) {
-            _date = null;
+    private byte[] padTo8Bytes(byte[] data) {
+        byte[] result = null;
+        if (data == null) {
+            result = null;
         } else {
             try{
-                int length = date.length % 8;
+                int length = data.length % 8;
                 if (length == 0) {
-                    _date = date;
+                    result = data;
                 } else {
-                    byte[] _date1 = new byte[date.length + (8 - length)];
-                    System.arraycopy(date, 0, _date1, 0, date.length);
+                    byte[] padded = new byte[data.length + (8 - length)];
+                    System.arraycopy(data, 0, padded, 0, data.length);
                     for (int i = 0; i < 8 - length; i++) {
-                        _date1[date.length + i] = ISOUtils.hex2byte("00")[0];
+                        padded[data.length + i] = ISOUtils.hex2byte("00")[0];
                     }
-                    _date = _date1;
+                    result = padded;
                 }
             }catch (Exception e) {
                 e.printStackTrace();
                 logger.error("" + e);
             }
         }
-        return _date;
+        return result;
     }
 
-    private byte[] padTo16Bytes(byte[] date) {
-        byte[] _date = null;
-        if (date == null) {
-            _date = null;
+    private byte[] padTo16Bytes(byte[] data) {
+        byte[] result = null;
+        if (data == null) {
+            result = null;
         } else {
             try{
-                int length = date.length % 16;
+                int length = data.length % 16;
                 if (length == 0) {
-                    _date = date;
+                    result = data;
                 } else {
-                    byte[] _date1 = new byte[date.length + (16 - length)];
-                    System.arraycopy(date, 0, _date1, 0, date.length);
+                    byte[] padded = new byte[data.length + (16 - length)];
+                    System.arraycopy(data, 0, padded, 0, data.length);
                     for (int i = 0; i < 16 - length; i++) {
-                        _date1[date.length + i] = ISOUtils.hex2byte("00")[0];
+                        padded[data.length + i] = ISOUtils.hex2byte("00")[0];
                     }
-                    _date = _date1;
+                    result = padded;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error("" + e);
             }
         }
-        return _date;
+        return result;
     }
 
     // STX, BCD length, 2-byte command, '/', body, ETX, LRC over everything between STX and LRC
@@ -574,7 +574,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
         serialPort.clearInputBuffer(new byte[]{0x00});
         serialPort.write(frame, frame.length, 0);
 
-        byte[] resultDate = null;
+        byte[] resultData = null;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int currentIndex = 0;
@@ -670,11 +670,11 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 return null;
             }
 
-            resultDate = new byte[length];
-            System.arraycopy(everything, STXIndex + 2 + 1, resultDate, 0, length);
+            resultData = new byte[length];
+            System.arraycopy(everything, STXIndex + 2 + 1, resultData, 0, length);
             serialPort.close();
         }
-        return resultDate;
+        return resultData;
     }
 
 
@@ -958,10 +958,10 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 commandLoadWK[2] = (byte)wkIndex;
                 commandLoadWK[3] = (byte)wkSlot;
                 commandLoadWK[4] = (byte)(workingKey.length*2);
-                byte[] workingKeyDate = bytesToAsciiHex(workingKey,workingKey.length);
-                System.arraycopy(workingKeyDate, 0, commandLoadWK, 5, workingKeyDate.length);
-                commandLoadWK[5+workingKeyDate.length] = 0x0D;
-                commandLoadWK[5+workingKeyDate.length+1] = 0x0A;
+                byte[] workingKeyData = bytesToAsciiHex(workingKey,workingKey.length);
+                System.arraycopy(workingKeyData, 0, commandLoadWK, 5, workingKeyData.length);
+                commandLoadWK[5+workingKeyData.length] = 0x0D;
+                commandLoadWK[5+workingKeyData.length+1] = 0x0A;
                 byte[] rspLoadWKCode = sendAndReceive(null,commandLoadWK,5);
 
                 if(rspLoadWKCode==null){
@@ -1066,24 +1066,24 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 logger.debug("");
             }
             logger.debug("--------------获取响应getPinpadRspCode begin");
-            byte[] encryDatet = sendAndReadResponse(new byte[]{},60);
+            byte[] encryptedData = sendAndReadResponse(new byte[]{},60);
 
-            logger.debug("" + (encryDatet==null?"null" : ISOUtils.hexString(encryDatet)));
-            if(Arrays.equals(new byte[]{encryDatet[encryDatet.length - 1]} , new byte[0])){
-                byte[] encryDatetLength = sendAndReadResponse(new byte[]{},60);
-                byte encryDatetLengthInt = encryDatetLength[encryDatetLength.length -1];
-                logger.debug("" + encryDatetLengthInt);
-                byte[] dataTager = shortToBytes(encryDatetLengthInt);
+            logger.debug("" + (encryptedData==null?"null" : ISOUtils.hexString(encryptedData)));
+            if(Arrays.equals(new byte[]{encryptedData[encryptedData.length - 1]} , new byte[0])){
+                byte[] encryptedDataLength = sendAndReadResponse(new byte[]{},60);
+                byte encryptedDataLengthInt = encryptedDataLength[encryptedDataLength.length -1];
+                logger.debug("" + encryptedDataLengthInt);
+                byte[] dataTager = shortToBytes(encryptedDataLengthInt);
                 byte[] data2 ={(byte)0xC0,0x02, (byte)0x00, (byte)0x3c, dataTager[0], dataTager[1]};
 
-                byte[] resultDate = sendAndReadResponse(data2,60);
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                byte[] resultData = sendAndReadResponse(data2,60);
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
 
-                byte[] pinBlock = new byte[encryDatetLengthInt];
-                System.arraycopy(resultDate,(resultDate.length-encryDatetLengthInt),pinBlock,0,encryDatetLengthInt);
-                logger.debug("" + (asciiHexToBytes(pinBlock,encryDatetLengthInt) == null?"null":ISOUtils.hexString(asciiHexToBytes(pinBlock,encryDatetLengthInt))));
+                byte[] pinBlock = new byte[encryptedDataLengthInt];
+                System.arraycopy(resultData,(resultData.length-encryptedDataLengthInt),pinBlock,0,encryptedDataLengthInt);
+                logger.debug("" + (asciiHexToBytes(pinBlock,encryptedDataLengthInt) == null?"null":ISOUtils.hexString(asciiHexToBytes(pinBlock,encryptedDataLengthInt))));
                 logger.debug("--------------获取响应getPinpadRspCode end");
-                return asciiHexToBytes(pinBlock,encryDatetLengthInt);
+                return asciiHexToBytes(pinBlock,encryptedDataLengthInt);
             }else{
                 logger.error("des计算，响应格式不对，是0x02开头");
                 return null;
@@ -1095,8 +1095,8 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
     }
 
     public byte[] calcMacByAlgorithm(int desMode, int wkIndex, byte[] data, MacAlgorithm macAlgorithm){
-        byte[] MACResultDate = null;
-        byte[] resultDate;
+        byte[] MACResultData = null;
+        byte[] resultData;
 
         byte[] BS_DATA = data;
         if(wkIndex < 0 || wkIndex > 167){
@@ -1133,11 +1133,11 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 logger.debug("cursorSourceBytes"+(resultBlock == null?null:ISOUtils.hexString(resultBlock)));
 
                 if(resultBlock != null){
-                    MACResultDate = new byte[16];
-                    System.arraycopy(resultBlock, 0, MACResultDate, 0, 16);
+                    MACResultData = new byte[16];
+                    System.arraycopy(resultBlock, 0, MACResultData, 0, 16);
                 }
 
-                return MACResultDate;
+                return MACResultData;
             } else if (macAlgMode == 1) {
                 byte[] pBuffer =new byte[16];
                 System.arraycopy(BS_DATA,0,pBuffer,0,16);
@@ -1182,10 +1182,10 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 if(encBlock2 != null){
                     byte[] res2 = ISOUtils.hexString(encBlock2).getBytes();
 
-                    MACResultDate = new byte[16];
-                    System.arraycopy(res2, 0, MACResultDate, 0, 16);
+                    MACResultData = new byte[16];
+                    System.arraycopy(res2, 0, MACResultData, 0, 16);
                 }
-                return MACResultDate;
+                return MACResultData;
             }
         }
 
@@ -1212,55 +1212,55 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
                     logger.debug("cursorSourceBytes" + ISOUtils.hexString(pBuffer));
 
-                    resultDate = encryptWithWorkingKey(0x30,wkIndex, macKeyMode,pBuffer);
-                    logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultDate));
+                    resultData = encryptWithWorkingKey(0x30,wkIndex, macKeyMode,pBuffer);
+                    logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultData));
 
                     for(int i = 0 ;i < pBufferSrc.length /8 -1 ;i++){
                         byte[] cursorSourceBytes =new byte[8];
                         System.arraycopy(pBufferSrc,(i+1)*8,cursorSourceBytes,0,8);
                         logger.debug("cursorSourceBytes-tempBytes--" + ISOUtils.hexString(cursorSourceBytes));
-                        byte[] tempBuffer = xorBytes(resultDate, cursorSourceBytes);
+                        byte[] tempBuffer = xorBytes(resultData, cursorSourceBytes);
                         logger.debug("cursorSourceBytes--xor-" + ISOUtils.hexString(tempBuffer));
-                        resultDate = encryptWithWorkingKey(0x30,wkIndex, macKeyMode,tempBuffer);
-                        logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultDate));
+                        resultData = encryptWithWorkingKey(0x30,wkIndex, macKeyMode,tempBuffer);
+                        logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultData));
                     }
 
-                    byte[] tempId = xorBytes(resultDate, pBufferCursor);
+                    byte[] tempId = xorBytes(resultData, pBufferCursor);
 
                     byte[] desResult = encryptWithWorkingKey(desMode,wkIndex, macKeyMode, tempId);
 
-                    MACResultDate = desResult;
-                    logger.debug("后8个字节加密结果" + (MACResultDate == null?"null":ISOUtils.hexString(MACResultDate)));
+                    MACResultData = desResult;
+                    logger.debug("后8个字节加密结果" + (MACResultData == null?"null":ISOUtils.hexString(MACResultData)));
                 }else{
-                    resultDate = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
-                    MACResultDate = resultDate;
+                    resultData = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
+                    MACResultData = resultData;
                 }
 
             }else if(macAlgorithm == MacAlgorithm.MAC_X99){
                 if(BS_DATA.length > 8){
                     logger.debug("cursorSourceBytes" + ISOUtils.hexString(pBuffer));
 
-                    resultDate = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
+                    resultData = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
 
-                    logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultDate));
+                    logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultData));
 
                     for(int i = 0 ;i < BS_DATA.length /8 -1 ;i++){
                         byte[] cursorSourceBytes =new byte[8];
                         System.arraycopy(BS_DATA,(i+1)*8,cursorSourceBytes,0,8);
                         logger.debug("cursorSourceBytes-tempBytes--" + ISOUtils.hexString(cursorSourceBytes));
 
-                        byte[] tempBuffer = xorBytes(resultDate, cursorSourceBytes);
+                        byte[] tempBuffer = xorBytes(resultData, cursorSourceBytes);
                         logger.debug("cursorSourceBytes--xor-" + ISOUtils.hexString(tempBuffer));
 
-                        resultDate = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,tempBuffer);
+                        resultData = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,tempBuffer);
 
-                        logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultDate));
+                        logger.debug("cursorSourceBytes----des--" + ISOUtils.hexString(resultData));
 
                     }
-                    MACResultDate = resultDate;
+                    MACResultData = resultData;
                 }else{
-                    resultDate = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
-                    MACResultDate = resultDate;
+                    resultData = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
+                    MACResultData = resultData;
                 }
             }else{
                 if(BS_DATA.length > 8){
@@ -1274,8 +1274,8 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 logger.debug("cursorSourceBytes" + ISOUtils.hexString(pBuffer)+"cursorSourceByteslen"+pBuffer.length);
 
                 if(macAlgorithm == MacAlgorithm.MAC_9606){
-                    resultDate = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
-                    MACResultDate = resultDate;
+                    resultData = encryptWithWorkingKey(desMode,wkIndex, macKeyMode,pBuffer);
+                    MACResultData = resultData;
                 }else {
                     byte[] hexStringpBuffer = ISOUtils.hexString(pBuffer).getBytes();
                     logger.debug("cursorSourceBytes" + ISOUtils.hexString(hexStringpBuffer));
@@ -1303,24 +1303,24 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     if (encBlock2 != null) {
                         byte[] res2 = ISOUtils.hexString(encBlock2).getBytes();
 
-                        MACResultDate = new byte[8];
-                        System.arraycopy(res2, 0, MACResultDate, 0, 8);
+                        MACResultData = new byte[8];
+                        System.arraycopy(res2, 0, MACResultData, 0, 8);
                     }
                 }
             }
         }
-        return MACResultDate;
+        return MACResultData;
     }
 
-    public byte[] sendRawCommand(byte[] commandDate){
-        byte[] commandSendRawCommand = new byte[1+1+1+commandDate.length*2+2];
+    public byte[] sendRawCommand(byte[] commandData){
+        byte[] commandSendRawCommand = new byte[1+1+1+commandData.length*2+2];
         commandSendRawCommand[0] =0x1B;
         commandSendRawCommand[1]= 0x54;
         commandSendRawCommand[2]= 0x00;
-        byte[] rawCommand = bytesToAsciiHex(commandDate,commandDate.length);
-        System.arraycopy(rawCommand, 0, commandSendRawCommand, 3, commandDate.length*2);
-        commandSendRawCommand[3+commandDate.length*2] = 0x0D;
-        commandSendRawCommand[3+commandDate.length*2+1] = 0x0A;
+        byte[] rawCommand = bytesToAsciiHex(commandData,commandData.length);
+        System.arraycopy(rawCommand, 0, commandSendRawCommand, 3, commandData.length*2);
+        commandSendRawCommand[3+commandData.length*2] = 0x0D;
+        commandSendRawCommand[3+commandData.length*2+1] = 0x0A;
         logger.debug("" + (commandSendRawCommand==null?"null" : ISOUtils.hexString(commandSendRawCommand)));
         byte[] rspSendRawCommandCode = sendAndReceive(null,commandSendRawCommand,5);
         if(rspSendRawCommandCode==null){
@@ -1328,24 +1328,24 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
             return null;
         }
 
-        byte[] encryDatet = sendAndReadResponse(new byte[]{},60);
-        logger.debug("" + (encryDatet==null?"null" : ISOUtils.hexString(encryDatet)));
+        byte[] encryptedData = sendAndReadResponse(new byte[]{},60);
+        logger.debug("" + (encryptedData==null?"null" : ISOUtils.hexString(encryptedData)));
 
-        if(Arrays.equals(new byte[]{encryDatet[encryDatet.length - 1]} , new byte[0])){
+        if(Arrays.equals(new byte[]{encryptedData[encryptedData.length - 1]} , new byte[0])){
             logger.debug("");
-            byte[] encryDatetLength = sendAndReadResponse(new byte[]{},60);
-            byte encryDatetLengthInt = encryDatetLength[encryDatetLength.length -1];
-            logger.debug("" + encryDatetLengthInt);
-            byte[] dataTager = shortToBytes(encryDatetLengthInt);
+            byte[] encryptedDataLength = sendAndReadResponse(new byte[]{},60);
+            byte encryptedDataLengthInt = encryptedDataLength[encryptedDataLength.length -1];
+            logger.debug("" + encryptedDataLengthInt);
+            byte[] dataTager = shortToBytes(encryptedDataLengthInt);
             byte[] data2 ={(byte)0xC0,0x02, (byte)0x00, (byte)0x3c, dataTager[0], dataTager[1]};
 
-            byte[] resultDate = sendAndReadResponse(data2,60);
-            logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+            byte[] resultData = sendAndReadResponse(data2,60);
+            logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
 
-            byte[] pinBlock = new byte[encryDatetLengthInt];
-            System.arraycopy(resultDate,(resultDate.length-encryDatetLengthInt),pinBlock,0,encryDatetLengthInt);
-            logger.debug("" + (asciiHexToBytes(pinBlock,encryDatetLengthInt) == null?"null":ISOUtils.hexString(asciiHexToBytes(pinBlock,encryDatetLengthInt))));
-            return asciiHexToBytes(pinBlock,encryDatetLengthInt);
+            byte[] pinBlock = new byte[encryptedDataLengthInt];
+            System.arraycopy(resultData,(resultData.length-encryptedDataLengthInt),pinBlock,0,encryptedDataLengthInt);
+            logger.debug("" + (asciiHexToBytes(pinBlock,encryptedDataLengthInt) == null?"null":ISOUtils.hexString(asciiHexToBytes(pinBlock,encryptedDataLengthInt))));
+            return asciiHexToBytes(pinBlock,encryptedDataLengthInt);
         }else{
             return null;
         }
@@ -1390,24 +1390,24 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 logger.debug("");
             }
             logger.debug("--------------获取响应getPinpadRspCode begin");
-            byte[] encryDatet = sendAndReadResponse(new byte[]{},60);
-            logger.debug("" + (encryDatet==null?"null" : ISOUtils.hexString(encryDatet)));
-            if(Arrays.equals(new byte[]{encryDatet[encryDatet.length - 1]} , new byte[0])){
+            byte[] encryptedData = sendAndReadResponse(new byte[]{},60);
+            logger.debug("" + (encryptedData==null?"null" : ISOUtils.hexString(encryptedData)));
+            if(Arrays.equals(new byte[]{encryptedData[encryptedData.length - 1]} , new byte[0])){
 
-                byte[] encryDatetLength = sendAndReadResponse(new byte[]{},60);
-                byte encryDatetLengthInt = encryDatetLength[encryDatetLength.length -1];
-                logger.debug("" + encryDatetLengthInt);
-                byte[] dataTager = shortToBytes(encryDatetLengthInt);
+                byte[] encryptedDataLength = sendAndReadResponse(new byte[]{},60);
+                byte encryptedDataLengthInt = encryptedDataLength[encryptedDataLength.length -1];
+                logger.debug("" + encryptedDataLengthInt);
+                byte[] dataTager = shortToBytes(encryptedDataLengthInt);
                 byte[] data2 ={(byte)0xC0,0x02, (byte)0x00, (byte)0x3c, dataTager[0], dataTager[1]};
 
-                byte[] resultDate = sendAndReadResponse(data2,60);
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                byte[] resultData = sendAndReadResponse(data2,60);
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
 
-                byte[] pinBlock = new byte[encryDatetLengthInt];
-                System.arraycopy(resultDate,(resultDate.length-encryDatetLengthInt),pinBlock,0,encryDatetLengthInt);
-                logger.debug("" + (asciiHexToBytes(pinBlock,encryDatetLengthInt) == null?"null":ISOUtils.hexString(asciiHexToBytes(pinBlock,encryDatetLengthInt))));
+                byte[] pinBlock = new byte[encryptedDataLengthInt];
+                System.arraycopy(resultData,(resultData.length-encryptedDataLengthInt),pinBlock,0,encryptedDataLengthInt);
+                logger.debug("" + (asciiHexToBytes(pinBlock,encryptedDataLengthInt) == null?"null":ISOUtils.hexString(asciiHexToBytes(pinBlock,encryptedDataLengthInt))));
                 logger.debug("--------------获取响应getPinpadRspCode end");
-                return asciiHexToBytes(pinBlock,encryDatetLengthInt);
+                return asciiHexToBytes(pinBlock,encryptedDataLengthInt);
             }else{
                 logger.error("Mac计算，响应格式不对，是0x02开头");
                 return null;
@@ -1503,7 +1503,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     throw new UnsupportedOperationException("The overseas  of sp100 does not support this macAlgorithm");
             }
 
-            byte[] resultDate = null;
+            byte[] resultData = null;
             if(macData == null || macData.length <= MAX_BLOCK_SIZE ){
                 macDataBuffer[3] = 3;
                 byte[] length = ISOUtils.intToBytes(macData.length,2,true);
@@ -1512,7 +1512,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 macDataBuffer[macData.length+6] = macFraterLink[0];
                 macDataBuffer[macData.length+7] = macFraterLink[1];
 
-                resultDate = sendAndReceive(COMMAND ,macDataBuffer,5);
+                resultData = sendAndReceive(COMMAND ,macDataBuffer,5);
             }else{
                 boolean frist = true;
                 byte[] tmpDataBuffer = macData;
@@ -1559,7 +1559,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                         }
                     }
 
-                    resultDate = sendAndReceive(COMMAND ,macDataBuffer,5);
+                    resultData = sendAndReceive(COMMAND ,macDataBuffer,5);
 
                     if(lastDataBuffer.length > 0){
                         tmpDataBuffer = lastDataBuffer;
@@ -1570,22 +1570,22 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
             }
 
-            if (resultDate == null || resultDate[0] == NAK) {
+            if (resultData == null || resultData[0] == NAK) {
 
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
-                throw new DeviceRTException(-103, "calcaute mac failed,res=" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
+                throw new DeviceRTException(-103, "calcaute mac failed,res=" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
             } else {
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 sendAck();
                 byte[] tmpCmd = new byte[2];
-                tmpCmd[0] = resultDate[0];
-                tmpCmd[1] = resultDate[1];
+                tmpCmd[0] = resultData[0];
+                tmpCmd[1] = resultData[1];
                 if (!Arrays.equals(tmpCmd, new byte[0])) {
-                    throw new DeviceRTException(-103, "calcaute mac failed,res=" +  (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "calcaute mac failed,res=" +  (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 }
                 byte[] answerCode = new byte[2];
-                answerCode[0] = resultDate[4];
-                answerCode[1] = resultDate[5];
+                answerCode[0] = resultData[4];
+                answerCode[1] = resultData[5];
                 if (!Arrays.equals(answerCode, new byte[0])) {
                     logger.error("");
                     String errorCode;
@@ -1603,14 +1603,14 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     }else{
                         errorCode = "Error";
                     }
-                    throw new DeviceRTException(-103, "calcaute mac failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "calcaute mac failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 } else {
                     logger.debug("");
-                    byte[] MACResultDate = new byte[8];
-                    if(resultDate.length > 6){
-                        System.arraycopy(resultDate,6, MACResultDate,0,  MACResultDate.length);
+                    byte[] MACResultData = new byte[8];
+                    if(resultData.length > 6){
+                        System.arraycopy(resultData,6, MACResultData,0,  MACResultData.length);
                     }
-                    return MACResultDate;
+                    return MACResultData;
                 }
             }
 
@@ -1625,8 +1625,8 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
     @Override
     public byte[] calculateTrackData(WorkingKey workingKey, byte[] encData,int index, MSDAlgorithm msdAlgorithm) {
 
-        byte[] MACResultDate = null;
-        byte[] encResultDate = null;
+        byte[] MACResultData = null;
+        byte[] encResultData = null;
 
         if (index < 0 || index > 167) {
             logger.error("-----------参数错误，主密钥索引不在0-167范围内");
@@ -1670,7 +1670,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                             encStringResult = encStringResult+ ISOUtils.hexString(commandDesByte);
                         }
                         logger.debug("444 result:" + encStringResult);
-                        encResultDate = ISOUtils.hex2byte(encStringResult);
+                        encResultData = ISOUtils.hex2byte(encStringResult);
                     } else {
                         if (msdAlgorithm.getKeyManageType() != KeyManageType.SM4) {
                             throw new UnsupportedOperationException("不支持该算法");
@@ -1692,17 +1692,17 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                             encStringResult = encStringResult+ ISOUtils.hexString(commandDesByte);
                         }
                         logger.debug("444 result:" + encStringResult);
-                        encResultDate = ISOUtils.hex2byte(encStringResult);
+                        encResultData = ISOUtils.hex2byte(encStringResult);
 
                     }
 
-                    logger.debug("" + (encResultDate == null?"null":ISOUtils.hexString(encResultDate)));
+                    logger.debug("" + (encResultData == null?"null":ISOUtils.hexString(encResultData)));
 
                     String res;
-                    if(encResultDate == null){
+                    if(encResultData == null){
                         res = "null";
                     }else{
-                        res = ISOUtils.hexString(encResultDate);
+                        res = ISOUtils.hexString(encResultData);
                     }
 
                     if (res.length() != 0 && res != null) {
@@ -1710,7 +1710,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                         logger.debug("" + res);
                         logger.debug("444 track :" + encDataString);
                         logger.debug("444 encTrack :" + desResult);
-                        MACResultDate = desResult.getBytes();
+                        MACResultData = desResult.getBytes();
                     }
 
                 }
@@ -1718,7 +1718,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
             }
         }
 
-        return MACResultDate;
+        return MACResultData;
     }
 
     @Override
@@ -1779,8 +1779,8 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
     @Override
     public byte[] decrypt(WorkingKey workingKey, EncryptType encryptType, byte[] encData,byte[] column, int index) {
-        byte[] MACResultDate = null;
-        byte[] resultDate = null;
+        byte[] MACResultData = null;
+        byte[] resultData = null;
 
 
         if (pinpadType == ExternalPinpadType.PP60) {
@@ -1838,14 +1838,14 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                                     byte[] commandIntToLength = shortToBytes(DecryLength);
                                     byte[] data2 ={(byte)0xC0,0x02, (byte)0x00, (byte)0x3c, commandIntToLength[0], commandIntToLength[1]};
 
-                                    resultDate = sendAndReadResponse(data2,60);
-                                    logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                                    resultData = sendAndReadResponse(data2,60);
+                                    logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
 
                                     byte[] pBufferTmp = new byte[DecryLength];
-                                    System.arraycopy(resultDate,(resultDate.length-DecryLength),pBufferTmp,0,DecryLength);
-                                    MACResultDate= asciiHexToBytes(pBufferTmp,DecryLength);
-                                    logger.debug("最终获得解密的结果：" + (MACResultDate==null?"null" : ISOUtils.hexString(MACResultDate)));
-                                    return MACResultDate;
+                                    System.arraycopy(resultData,(resultData.length-DecryLength),pBufferTmp,0,DecryLength);
+                                    MACResultData= asciiHexToBytes(pBufferTmp,DecryLength);
+                                    logger.debug("最终获得解密的结果：" + (MACResultData==null?"null" : ISOUtils.hexString(MACResultData)));
+                                    return MACResultData;
                                 }else{
                                     logger.error("解密计算，响应格式不对，是0x02开头");
                                     return null;
@@ -1898,23 +1898,23 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 System.arraycopy(column,0 ,macDataBuffer , decDataBuffer.length+6 , column.length);
             }
 
-            resultDate = sendAndReceive(COMMAND,macDataBuffer,5);
-            if (resultDate == null || resultDate[0] == NAK) {
+            resultData = sendAndReceive(COMMAND,macDataBuffer,5);
+            if (resultData == null || resultData[0] == NAK) {
 
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
-                throw new DeviceRTException(-103, "decrypt data failed,res=" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
+                throw new DeviceRTException(-103, "decrypt data failed,res=" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
             } else {
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 sendAck();
                 byte[] tmpCmd = new byte[2];
-                tmpCmd[0] = resultDate[0];
-                tmpCmd[1] = resultDate[1];
+                tmpCmd[0] = resultData[0];
+                tmpCmd[1] = resultData[1];
                 if (!Arrays.equals(tmpCmd, new byte[0])) {
-                    throw new DeviceRTException(-103, "decrypt data failed,res=" +  (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "decrypt data failed,res=" +  (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 }
                 byte[] answerCode = new byte[2];
-                answerCode[0] = resultDate[4];
-                answerCode[1] = resultDate[5];
+                answerCode[0] = resultData[4];
+                answerCode[1] = resultData[5];
                 if (!Arrays.equals(answerCode, new byte[0])) {
                     logger.error("");
                     String errorCode;
@@ -1930,17 +1930,17 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     }else{
                         errorCode = "Error";
                     }
-                    throw new DeviceRTException(-103, "decrypt data failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "decrypt data failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 }else{
                     byte[] decLength = new byte[2];
 
-                    System.arraycopy(resultDate, 6, decLength, 0, decLength.length);
+                    System.arraycopy(resultData, 6, decLength, 0, decLength.length);
                     logger.debug("数据解密结果长度" + (decLength == null?"null" : ISOUtils.hexString(decLength)));
                     logger.debug("" + (ISOUtils.bytesToInt(decLength, 0, 2, true)));
 
-                    MACResultDate = new byte[(ISOUtils.bytesToInt(decLength, 0, 2, true))] ;
-                    System.arraycopy(resultDate, 8, MACResultDate, 0,(ISOUtils.bytesToInt(decLength, 0, 2, true)));
-                    return MACResultDate;
+                    MACResultData = new byte[(ISOUtils.bytesToInt(decLength, 0, 2, true))] ;
+                    System.arraycopy(resultData, 8, MACResultData, 0,(ISOUtils.bytesToInt(decLength, 0, 2, true)));
+                    return MACResultData;
                 }
             }
 
@@ -2112,8 +2112,8 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
     @Override
     public byte[] encrypt(WorkingKey workingKey, EncryptType encryptType, byte[] encData ,byte[] column, int index) {
-        byte[] MACResultDate = null;
-        byte[] resultDate = null;
+        byte[] MACResultData = null;
+        byte[] resultData = null;
 
         if (pinpadType == ExternalPinpadType.PP60) {
             return ((EncryptCommand.Response) execute(new EncryptCommand(workingKey, encryptType, encData, column, index))).getResultData();
@@ -2219,23 +2219,23 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 System.arraycopy(column,0 ,macDataBuffer , decDataBuffer.length+6 , column.length);
             }
 
-            resultDate = sendAndReceive(COMMAND,macDataBuffer,5);
-            if (resultDate == null || resultDate[0] == NAK) {
+            resultData = sendAndReceive(COMMAND,macDataBuffer,5);
+            if (resultData == null || resultData[0] == NAK) {
 
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
-                throw new DeviceRTException(-103, "Encrypt data failed,res=" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
+                throw new DeviceRTException(-103, "Encrypt data failed,res=" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
             } else {
-                logger.debug("" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 sendAck();
                 byte[] tmpCmd = new byte[2];
-                tmpCmd[0] = resultDate[0];
-                tmpCmd[1] = resultDate[1];
+                tmpCmd[0] = resultData[0];
+                tmpCmd[1] = resultData[1];
                 if (!Arrays.equals(tmpCmd, new byte[0])) {
-                    throw new DeviceRTException(-103, "Encrypt data failed,res=" +  (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "Encrypt data failed,res=" +  (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 }
                 byte[] answerCode = new byte[2];
-                answerCode[0] = resultDate[4];
-                answerCode[1] = resultDate[5];
+                answerCode[0] = resultData[4];
+                answerCode[1] = resultData[5];
                 if (!Arrays.equals(answerCode, new byte[0])) {
                     logger.error("");
                     String errorCode;
@@ -2251,7 +2251,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     }else{
                         errorCode = "Error";
                     }
-                    throw new DeviceRTException(-103, "Encrypt data failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "Encrypt data failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 } else {
                     logger.debug("数据加密失成功");
                     return null;
@@ -2261,7 +2261,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
         }
 
-        return MACResultDate;
+        return MACResultData;
     }
 
     @Override
@@ -2304,7 +2304,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
 
     @Override
     public byte[] loadMainKey(int mkeyIndex, byte[] oriMk) {
-        byte[] resultDate = null;
+        byte[] resultData = null;
 
         logger.debug("------loadMainKey-----" + "mainKeyIndex:" + mkeyIndex);
 
@@ -2324,8 +2324,8 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 }
                 throw new DeviceRTException(-103, "load main key failed: AnswerCode = " + answerCode +"ERROR = " + errorCode);
             }else{
-                resultDate = result.getCheckValue();
-                logger.debug("load mk check:" + Dump.getHexDump(resultDate));
+                resultData = result.getCheckValue();
+                logger.debug("load mk check:" + Dump.getHexDump(resultData));
             }
         } else if (pinpadType == ExternalPinpadType.SP10) {
             if (mkeyIndex < 0 || mkeyIndex > 167) {
@@ -2359,23 +2359,23 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
             System.arraycopy(length, 0, mkDataLink, 4, length.length);
             System.arraycopy(oriMk,0 ,mkDataLink , 6 , oriMk.length);
 
-            resultDate = sendAndReceive(COMMAND2 ,mkDataLink,5);
-            if (resultDate == null || resultDate[0] == NAK) {
+            resultData = sendAndReceive(COMMAND2 ,mkDataLink,5);
+            if (resultData == null || resultData[0] == NAK) {
 
-                logger.debug("明文装载主密钥失败，响应结果" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
-                throw new DeviceRTException(-103, "load main key failed,res=" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("明文装载主密钥失败，响应结果" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
+                throw new DeviceRTException(-103, "load main key failed,res=" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
             } else {
                 sendAck();
-                logger.debug("明文装载主秘钥响应结果" + (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                logger.debug("明文装载主秘钥响应结果" + (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 byte[] tmpCmd = new byte[2];
-                tmpCmd[0] = resultDate[0];
-                tmpCmd[1] = resultDate[1];
+                tmpCmd[0] = resultData[0];
+                tmpCmd[1] = resultData[1];
                 if (!Arrays.equals(tmpCmd, new byte[0])) {
-                    throw new DeviceRTException(-103, "load main key failed,res=" +  (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "load main key failed,res=" +  (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 }
                 byte[] answerCode = new byte[2];
-                answerCode[0] = resultDate[3];
-                answerCode[1] = resultDate[4];
+                answerCode[0] = resultData[3];
+                answerCode[1] = resultData[4];
                 if (!Arrays.equals(answerCode, new byte[0])) {
                     logger.error("明文装载主密钥失败");
                     String errorCode;
@@ -2393,7 +2393,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     }else{
                         errorCode = "Error";
                     }
-                    throw new DeviceRTException(-103, "load main key failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultDate==null?"null" : ISOUtils.hexString(resultDate)));
+                    throw new DeviceRTException(-103, "load main key failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 } else {
                     logger.debug("明文装载主密钥成功");
                     return null;
@@ -2401,7 +2401,7 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                 }
             }
         }
-        return resultDate;
+        return resultData;
     }
 
     @Override
