@@ -403,7 +403,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     }
 
     @Override
-    public PrinterResult print(int barlen, Bitmap bitmap, long timeout, TimeUnit unit) {
+    public PrinterResult print(int offset, Bitmap bitmap, long timeout, TimeUnit unit) {
         if (this.isBlockedDevice()) {
             return null;
         } else {
@@ -428,14 +428,14 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                 // of 21 rows and a final chunk of 16.
                 while (delta <= imageHeight) {
                     if (delta + rowsPerChunk >= imageHeight) {
-                        payload = this.encodeRaster(bPrinterBitmap, delta, imageHeight - delta, imageWidth, barlen);
+                        payload = this.encodeRaster(bPrinterBitmap, delta, imageHeight - delta, imageWidth, offset);
                         response = (PrintCommand.Response) this.execute(new PrintCommand((byte) 77, PrintContext.defaultContext(), payload), timeout, unit);
                         pos = delta + (imageHeight - delta);
                         PrinterResult e = response.getResult();
                         return e;
                     }
 
-                    payload = this.encodeRaster(bPrinterBitmap, delta, rowsPerChunk, imageWidth, barlen);
+                    payload = this.encodeRaster(bPrinterBitmap, delta, rowsPerChunk, imageWidth, offset);
                     this.execute(new PrintCommand((byte) 77, PrintContext.defaultContext(), payload), timeout, unit);
                     delta += rowsPerChunk;
                 }
@@ -482,18 +482,18 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     @Override
     public void print(Bitmap bitmap, long timeout, TimeUnit unit) {
         if (!this.isBlockedDevice()) {
-            int l = 384;
+            int paperWidth = 384;
 
-            Bitmap p = bitmap;
+            Bitmap scaled = bitmap;
             // Images are only ever scaled down, never enlarged, to fit the 384-pixel width.
-            if (bitmap != null && bitmap.getWidth() > l) {
-                p = this.scaleBitmap(bitmap, l);
+            if (bitmap != null && bitmap.getWidth() > paperWidth) {
+                scaled = this.scaleBitmap(bitmap, paperWidth);
             }
 
             // center the image on the paper
-            int offset = (l - p.getWidth()) / 2;
+            int offset = (paperWidth - scaled.getWidth()) / 2;
 
-            this.print(offset, p, timeout, unit);
+            this.print(offset, scaled, timeout, unit);
         }
     }
 

@@ -105,18 +105,18 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
         byte[] commandBytes = new byte[bytesForWidth(pixelWidth) * pixelHeight + 6];
         Arrays.fill(commandBytes, (byte) 0);
 
-        String weight = "" + pixelWidth;
+        String width = "" + pixelWidth;
         String height = "" + pixelHeight;
         String modeStr = "" + mode;
-        weight = ISOUtils.padleft(weight, 4, '0');
+        width = ISOUtils.padleft(width, 4, '0');
         height = ISOUtils.padleft(height, 4, '0');
         modeStr = ISOUtils.padleft(modeStr, 4, '0');
 
-        byte[] weightByte = ISOUtils.str2bcd(weight, true);
+        byte[] widthByte = ISOUtils.str2bcd(width, true);
         byte[] heightByte = ISOUtils.str2bcd(height, true);
         byte[] modeByte = ISOUtils.str2bcd(modeStr, true);
 
-        System.arraycopy(weightByte, 0, commandBytes, 0, 2);
+        System.arraycopy(widthByte, 0, commandBytes, 0, 2);
         System.arraycopy(heightByte, 0, commandBytes, 2, 2);
         System.arraycopy(modeByte, 0, commandBytes, 4, 2);
         return commandBytes;
@@ -511,13 +511,13 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                         Pattern pattern = Pattern.compile("path:yz:.*?" + Pattern.quote(path));
                         Matcher matcher = pattern.matcher(data);
 
-                        String ratioStr;
+                        String prefix;
                         while (matcher.find()) {
-                            ratioStr = matcher.group();
-                            ratioStr = ratioStr.substring(0, ratioStr.length() - path.length());
+                            prefix = matcher.group();
+                            prefix = prefix.substring(0, prefix.length() - path.length());
                             // Rewrites only occurrences followed by a newline, like the two forms
                             // above.
-                            data = data.replace(ratioStr + path + "\n", ratioStr + file.getAbsolutePath() + "\n");
+                            data = data.replace(prefix + path + "\n", prefix + file.getAbsolutePath() + "\n");
                         }
                     }
                 }
