@@ -134,8 +134,6 @@ public class SerialExternalRFCard extends AbstractDeviceModule implements Extern
     private byte[] transceive(byte[] cmd, byte[] param, int timeout) {
         // read timeout for each single byte while waiting for the frame start
         final int TIMEOUT_SEEP = 1;
-        final byte STX = (byte) 0x02;
-        final byte NAK = (byte) 0x15;
         serialPort.open();
         int flag = serialPort.setconfig(baudrate, 0, portConfig.getBytes());
         logger.debug("" + flag);
@@ -236,7 +234,7 @@ public class SerialExternalRFCard extends AbstractDeviceModule implements Extern
                     logger.debug("recv:" + ISOUtils.hexString(tmpcmd));
                     int iStx = 0;
                     while (iStx < tmpcmd.length) {
-                        if (tmpcmd[iStx] != 0x02) {
+                        if (tmpcmd[iStx] != STX) {
                             iStx++;
                             continue;
                         }
