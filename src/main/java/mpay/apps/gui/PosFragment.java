@@ -77,6 +77,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mpay.apps.dataconversion.ConvertManager;
+import mpay.apps.encrypt.PasswordEncryption;
 import mpay.apps.gsm.GCMRegistrarCompat;
 import mpay.apps.imageprocessing.ProcessingManager;
 import mpay.apps.mpaybalance.PaymentSelection;
@@ -1500,7 +1501,7 @@ public class PosFragment extends MasterFragment implements
                                     alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             final String password = passwordText.getText().toString();
-                                            if (password.equalsIgnoreCase("")) {
+                                            if (!PasswordEncryption.compareEncryptedData(new Merchant(getActivity()).getMerchantData().get(0).getPassword(), password)) {
                                                 Uri uri = format.sendUrlResponseForPayment(Util.currentTranObj, ResponseCode.ResponseCodeType.INVALID_PASSWORD,
                                                         Util.urlSchemeRequest.getXFailure());
                                                 sendResponse(uri);
@@ -1508,6 +1509,7 @@ public class PosFragment extends MasterFragment implements
                                                 getActivity().finishAffinity();
                                             } else {
                                                 isProceed = true;
+                                                validRequestReceivedWithData(Util.urlSchemeRequest, tranToVoid);
                                             }
                                         }
                                     });

@@ -22,6 +22,7 @@ import com.google.zxing.Result;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -59,6 +60,7 @@ import mpay.apps.mpayconnect.MasterActivity;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpayconnect.ReceiptEmail;
 import mpay.apps.mpayconnect.TranStatus;
+import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.qr.QRProcessing;
 import mpay.apps.util.Util;
@@ -71,7 +73,7 @@ import mpayreader.XacReader;
  * Bluetooth PIN pad paired and chosen: a sale keyed on the Sales screen and paid by card (approved,
  * declined), the drawer's card void of the approved one, and the reversal of a pending one; an MBB ORS
  * point redemption from the bottom bar with the reader's card, a loyalty card of the host's; a
- * URL-scheme sale repeated and its status; the URL-scheme Z report after a keyed QR sale and a card sale;
+ * URL-scheme sale repeated and its status; a URL-scheme refund behind the login password; the URL-scheme Z report after a keyed QR sale and a card sale;
  * with the MP200 chosen instead (tests named mp200...), its sale.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -395,6 +397,33 @@ public class CardJobsTest {
         assertEquals("shop", answer.getScheme());
         assertTrue(answer.getQuery().contains("&authCode=" + stored("00").getAuthCode() + "&"));
         assertTrue(answer.getQuery().contains("&responseCode=00&"));
+    }
+
+    @Test
+    public void urlSchemeRefundGoesOnOnlyWithTheLoginPasswordWhenTheBankAsksForOne() {
+        ArrayList<Bank> banks = new Bank(master).getBankData("A");
+        new Bank(master).deleteAllBankData();
+        for (Bank bank : banks) {
+            bank.setRefundPass("Y");
+            new Bank(master).addBankData(bank);
+        }
+        Uri request = Uri.parse("mpayconnect://x-callback-url/payment?amount=5.00&transactionType=0200"
+                + "&subTranType=32&paymentMethod=card&reference=RF-1&x-success=shop://ok&x-failure=shop://fail&x-cancel=shop://cancel");
+        for (String password : new String[] {"654321", AppRun.PASSWORD}) {
+            MasterActivity called = Robolectric.buildActivity(MasterActivity.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Please input password", String.valueOf(shadowOf(asked).getMessage()));
+            ((EditText) shadowOf(asked).getView()).setText(password);
+            asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            if (!password.equals(AppRun.PASSWORD)) {
+                Uri refused = shadowOf(called).getNextStartedActivity().getData();
+                assertEquals("fail", refused.getHost());
+                assertTrue(refused.getQuery(), refused.getQuery().contains("&responseCode=16&"));
+            } else {
+                AppRun.started(called, QRProcessing.class);
+            }
+        }
     }
 
     @Test
