@@ -98,7 +98,7 @@ public class TLV {
         int tmpLength = 0;
         byte[] result = null;
 
-        Log.i("TEST", "data : " + Utility.byte2hex(data, index));
+        Log.i("TEST", "data length : " + index);
 
         if ((i + 2) <= index) {
             if ((data[i] & 0x1f) != 0x1f)
@@ -148,7 +148,7 @@ public class TLV {
         int tmpLength = 0;
         byte[] ret = null;
 
-        Log.i("TEST", "data : " + Utility.byte2hex(data, index));
+        Log.i("TEST", "data length : " + index);
 
         while (i < index) {
             startIndex = i;

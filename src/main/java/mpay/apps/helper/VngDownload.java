@@ -107,6 +107,7 @@ public class VngDownload {
         // Sent without STX/ETX/LRC framing. The same bytes are resent after the reconnect.
         byte[] bData = req.BuildCmdBuffer(false);
         Log.i("TEST", Utility.byte2hex(bData));
+        dataSync.clear();
         int ret = mConnection.sendData(bData, bData.length);
         if (ret != 0) {
             sRet = "Send Error: " + ret;
@@ -181,6 +182,7 @@ public class VngDownload {
             e.printStackTrace();
         }
         Log.i("TEST", Utility.byte2hex(bData));
+        dataSync.clear();
         ret = mConnection.sendData(bData, bData.length);
         if (ret != 0) {
             sRet = "Send Error: " + ret;
@@ -253,6 +255,7 @@ public class VngDownload {
             byte[] bData = req.BuildCmdBuffer(false);
             Log.i("TEST", Utility.byte2hex(bData));
 
+            dataSync.clear();
             int ret = mConnection.sendData(bData, bData.length);
             if (ret != 0) {
                 sRet = "Send Error: " + ret;
@@ -301,6 +304,7 @@ public class VngDownload {
         req.AddData("X74");
 
         byte[] bData = req.BuildCmdBuffer(false);
+        dataSync.clear();
         int ret = mConnection.sendData(bData, bData.length);
         if (ret != 0) {
             sRet = "Send Error: " + ret;

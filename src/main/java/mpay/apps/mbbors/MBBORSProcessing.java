@@ -1618,6 +1618,7 @@ protected void onDestroy() {
         int ret;
 
         if (mConnection != null) {
+            dataSync.clear();
             ret = mConnection.sendData(bData, bData.length);
             if (ret != 0) {
                 Log.i(TAG, "Send Error: " + ret);

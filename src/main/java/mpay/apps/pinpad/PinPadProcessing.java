@@ -436,6 +436,7 @@ public class PinPadProcessing extends Activity implements View.OnClickListener {
     private VngCmd exchangeVngCmd(VngCmd cmd, int iTimeOut) {
         VngCmd resp = null;
         byte[] bData = cmd.BuildCmdBuffer(false);
+        dataSync.clear();
         int iRet = mConnection.sendData(bData, bData.length);
         if (iRet != 0) {
             Log.i(TAG, "Send Error: " + iRet);

@@ -1449,6 +1449,7 @@ Control the spinner
         bData = req.BuildCmdBuffer(false);
 
         //send to payment device
+        dataSync.clear();
         ret = mConnection.sendData(bData, bData.length);
 
 

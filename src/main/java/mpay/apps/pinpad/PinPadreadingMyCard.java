@@ -252,6 +252,7 @@ public class PinPadreadingMyCard extends MasterFragment {
         VngCmd response = null;
 
         byte[] bData = req.BuildCmdBuffer(false);
+        dataSync.clear();
         int ret = mConnection.sendData(bData, bData.length);
 
         if (ret != 0) {

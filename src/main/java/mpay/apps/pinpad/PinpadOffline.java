@@ -673,6 +673,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
         String sndStr;
 
         byte[] bData = cmd.BuildCmdBuffer(false);
+        dataSync.clear();
         int iRet = mConnection.sendData(bData, bData.length);
         if (iRet != 0) {
             Log.i(TAG, "Send Error: " + iRet);
@@ -1500,6 +1501,7 @@ public class PinpadOffline extends Activity implements View.OnClickListener {
                     TransactionFailed();
                 } else {
                     bData = new VngCmd("Q1X").BuildCmdBuffer(false);
+                    dataSync.clear();
                     iRet = mConnection.sendData(bData, bData.length);
                     if (iRet != 0) {
                         Log.i("MagSwipe", "Send Error: " + iRet);

@@ -2,10 +2,13 @@ package mpay.apps.helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMessageTest {
@@ -30,5 +33,18 @@ public class ReaderMessageTest {
         assertArrayEquals(Utility.hex2Byte("000000001250"), emv.tlv.RetrieveTag("9F02", true));
         assertArrayEquals(new byte[]{0x41}, emv.tlv.RetrieveTag("5A", true));
         assertArrayEquals(Utility.hex2Byte("9F0206000000001250"), emv.tlv.ParseTLV(0));
+        // the card data itself stays out of the system log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.replace(" ", "").toUpperCase().contains("9F0206000000001250")));
+    }
+
+    @Test
+    public void replyThatArrivesBeforeTheWaitIsHandedOverOnce() {
+        DataSync sync = new DataSync();
+        // a reply nobody waited for goes when the next command is sent; that command's reply stays
+        sync.dataIn(new byte[]{0x58, 0x58});
+        sync.clear();
+        sync.dataIn(new byte[]{0x51, 0x53});
+        assertArrayEquals(new byte[]{0x51, 0x53}, sync.waitData(100));
+        assertNull(sync.waitData(100));
     }
 }
