@@ -524,13 +524,13 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                         File dir = new File(PRINT_BITMAP_DIR);
                         if (!dir.exists()) {
                             dir.mkdirs();
-                            dir.setWritable(true, false);
+                            dir.setWritable(true);
                             dir.setReadable(true, false);
                             dir.setExecutable(true, false);
                         }
 
                         File imageFile = File.createTempFile("bitmap", ".png", dir);
-                        imageFile.setWritable(true, false);
+                        imageFile.setWritable(true);
                         imageFile.setReadable(true, false);
                         imageFile.setExecutable(true, false);
                         FileOutputStream out = new FileOutputStream(imageFile);

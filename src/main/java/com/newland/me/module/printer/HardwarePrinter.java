@@ -338,17 +338,17 @@ public class HardwarePrinter extends BitmapPrinter implements Printer {
         bitmap = thresholdBitmap(bitmap, w, h, 180);
         try {
             File printDataFile = new File(PRINT_DATA_DIR);
-            // The directory and file are opened to all users because the command carries only the
-            // file path, and the file is read from there.
+            // The directory and file are readable by all users because the command carries only the
+            // file path, and the file is read from there. Only this app may write them.
             if (!printDataFile.exists()) {
                 printDataFile.mkdirs();
-                printDataFile.setWritable(true, false);// 所有用户增加写权限
+                printDataFile.setWritable(true);// 仅本应用可写
                 printDataFile.setReadable(true, false);// 所有用户增加读权限
                 printDataFile.setExecutable(true, false);// 所有用户增加执行权限
             }
             file = File.createTempFile("bitmap", ".png", printDataFile);// 在指定的文件夹的创建一个"临时文件"
             //增加文件读写权限
-            file.setWritable(true, false);// 所有用户赋予写权限
+            file.setWritable(true);// 仅本应用可写
             file.setReadable(true, false);// 所有用户赋予读权限
             file.setExecutable(true, false);// 所有用户赋予执行权限
             b = new FileOutputStream(file);// 打开文件输出流
