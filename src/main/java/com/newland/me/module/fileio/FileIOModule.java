@@ -40,7 +40,7 @@ public class FileIOModule extends AbstractDeviceModule
 
     @Override
     public ModuleType getStandardModuleType() {
-        return ModuleType.COMMON_BUZZER;
+        return ModuleType.COMMON_FILEIO;
     }
 
     @Override
