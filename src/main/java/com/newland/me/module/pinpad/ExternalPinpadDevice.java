@@ -1959,12 +1959,12 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
         if (pinpadType == ExternalPinpadType.PP60) {
             EncryptCommand.Response response;
             if (encryptAlgorithm.getKeyMode() == EncryptAlgorithm.KeyMode.ECB) {
-                response = (EncryptCommand.Response) execute(new EncryptCommand(workingKey, EncryptType.DECRYPT_ECB, encData, column, index));
+                response = (EncryptCommand.Response) execute(new EncryptCommand(workingKey, EncryptType.ENCRYPT_ECB, encData, column, index));
             } else {
                 if (encryptAlgorithm.getKeyMode() != EncryptAlgorithm.KeyMode.CBC) {
                     return null;
                 }
-                response = (EncryptCommand.Response) execute(new EncryptCommand(workingKey, EncryptType.DECRYPT_ECB, encData, column, index));
+                response = (EncryptCommand.Response) execute(new EncryptCommand(workingKey, EncryptType.ENCRYPT_CBC, encData, column, index));
             }
             return response.getResultData();
         } else if (pinpadType == ExternalPinpadType.SP10) {
