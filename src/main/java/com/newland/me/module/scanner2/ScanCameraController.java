@@ -156,8 +156,8 @@ public class ScanCameraController implements SurfaceHolder.Callback {
             CameraManager.getInstance().setHandler(handler);
             CameraManager.getInstance().setCameraThread(cameraThread);
             openCamera(null);
-            // Off the main thread this call blocks in Looper.loop until that thread's looper
-            // quits.
+            // Off the main thread this call blocks in Looper.loop until the decoder quits that
+            // thread's looper when the scan ends.
             if (looper != Looper.getMainLooper()) {
                 logger.debug("不在主线程调用扫码");
                 Looper.loop();

@@ -1,6 +1,7 @@
 package com.newland.me.module.scanner2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
@@ -117,6 +118,10 @@ public class ScanDecodeHandler extends Handler {
 			ScanCameraController.surfaceView.setVisibility(View.GONE);
 		}
 		listener.onFinish();
+		// A headless scan started off the main thread loops on that thread until the scan ends.
+		if (getLooper() != Looper.getMainLooper()) {
+			getLooper().quitSafely();
+		}
 	}
 
 	@Override
