@@ -258,7 +258,7 @@ public class SignatureBoard extends AbstractDeviceModule
     public boolean setBordLedBl(boolean f) {
         logger.debug(f + "");
         byte[] passData = new byte[0];
-        byte[] resp = transceive(CMD_LED_ACK, passData);
+        byte[] resp = transceive(CMD_LED, passData);
 
         if (!checkResp(CMD_LED_ACK, resp, 1)) {
             return false;
