@@ -156,6 +156,8 @@ public class SplashActivity extends Activity {
         			
         			if(bankArrayList.size() > 0){
         				initMerchantDownload();
+        			}else{
+        				retryQuery("Bank Info Not Found!");
         			}
 				}
 			}else if (!isMerchantInfoChecked) {
@@ -479,6 +481,8 @@ public class SplashActivity extends Activity {
 	        				
 	        				if(bankArrayList.size() > 0){
 	        					initMerchantDownload();
+	        				}else{
+	        					retryQuery("Bank Info Not Found!");
 	        				}
 						}
 					}
@@ -496,6 +500,8 @@ public class SplashActivity extends Activity {
         				
         				if(bankArrayList.size() > 0){
                             initMerchantDownload();
+        				}else{
+        					retryQuery("Bank Info Not Found!");
         				}
 					}
 				}
@@ -593,6 +599,8 @@ public class SplashActivity extends Activity {
     				
     				if(bankArrayList.size() > 0){
     					initMerchantDownload();
+    				}else{
+    					retryQuery("Bank Info Not Found!");
     				}
 				}else{
 					retryQuery("EMV Update Failed!");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import mpay.apps.host.AppRun;
 import mpay.apps.mpayconnect.LoginActivity;
 import mpay.apps.mpayconnect.R;
+import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.util.Util;
 import mpayhost.PaymentHost;
 
@@ -69,6 +70,18 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void noStoredBankAsksToRetryAndTheRetryDownloadsThem() {
+        new Bank(context).deleteAllBankData();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppRun.waitFor(() -> "Bank Info Not Found!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView progress = splash.findViewById(R.id.txtProgressBar);
+        AppRun.waitFor(() -> progress.getText().toString().startsWith("Completed. Proceeding to App"));
+        assertFalse(new Bank(context).getBankNameData("").isEmpty());
     }
 
     @Test
