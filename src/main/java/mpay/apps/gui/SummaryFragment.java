@@ -416,6 +416,11 @@ public class SummaryFragment extends MasterFragment {
             }
         });
         final ArrayList<Bank> bankList = new ArrayList<Bank>();
+        for (Bank bank : new Bank(getActivity().getApplicationContext()).getBankData("A")) {
+            if (bank.getBankId().equals("16")) {
+                bankList.add(bank);
+            }
+        }
         IONTransactionInfoRequest(bankList, 0, date);
     }
 

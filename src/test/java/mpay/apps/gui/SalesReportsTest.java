@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +24,12 @@ import java.util.HashMap;
 
 import mpay.apps.dailyreport.DailyReport;
 import mpay.apps.dailyreport.DailyReportObject;
+import mpay.apps.host.AppRun;
 import mpay.apps.mpayconnect.R;
 import mpay.apps.mpaypro.entity.Bank;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.Merchant;
+import mpayhost.PaymentHost;
 
 /** The weekly summary (SummaryFragment) and the daily report (DailyReport) it opens for a day. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +61,6 @@ public class SalesReportsTest {
 
     @Before
     public void setUp() {
-        bank("1", "Card");
-        bank("16", "Boost");
-        Merchant merchant = new Merchant();
-        merchant.setCompanyName("Corner Shop");
-        new Merchant(context).addMerchantData(merchant);
         tran("1", "00", "00", 10, "VISA", 0, null, 0);
         tran("2", "02", "00", 5, "VISA", 0, null, 0);      // a voided sale
         tran("3", "32", "00", 3, "MASTERCARD", 0, null, 0); // a refund
@@ -71,8 +69,16 @@ public class SalesReportsTest {
         tran("6", "00", "00", 4, "VISA", 0, null, 1);       // yesterday
     }
 
+    @AfterClass
+    public static void stopHost() throws Exception {
+        PaymentHost.stop();
+    }
+
     @Test
-    public void weekSummaryTotalsSalesRefundsAndVoidsOfEachDay() {
+    public void weekSummaryTotalsSalesRefundsAndVoidsOfEachDay() throws Exception {
+        // an activated terminal (its banks and merchant from the host) with the day's transactions
+        PaymentHost.start();
+        AppRun.activate();
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, SummaryFragment.newInstance("")).commitNow();
@@ -87,14 +93,22 @@ public class SalesReportsTest {
         assertEquals("4.00", yesterday.get("sales"));
         assertEquals("31.00", ((TextView) host.findViewById(R.id.txtTotal)).getText().toString());
 
+        // the day's report opens once the Boost log is refreshed from the host, which knows no sale 4
         shadowOf(list).performItemClick(0);
+        AppRun.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent report = shadowOf(host).getNextStartedActivity();
         assertEquals(DailyReport.class.getName(), report.getComponent().getClassName());
+        assertEquals(0, new MasterTrans(context).getAllTransactionByType(MasterTrans.TRAN_NAME_TYPE_BOOST).size());
         assertEquals(new SimpleDateFormat("d-M-yyyy").format(new Date()), report.getStringExtra("reportDate"));
     }
 
     @Test
     public void dailyReportHasARowPerHostForTheDaysCardAndQRTransactions() {
+        bank("1", "Card");
+        bank("16", "Boost");
+        Merchant merchant = new Merchant();
+        merchant.setCompanyName("Corner Shop");
+        new Merchant(context).addMerchantData(merchant);
         Intent intent = new Intent(context, DailyReport.class)
                 .putExtra("reportDate", new SimpleDateFormat("d-M-yyyy").format(new Date()));
         DailyReport report = Robolectric.buildActivity(DailyReport.class, intent).setup().get();
