@@ -25,7 +25,7 @@ public class CTPayDataHandler {
      */
     public String GetProprietaryData_DFAE02() {
         Log.e("CTPayDataHandler", "GetProprietaryData_DFAE02");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x02});
     }
 
     /**
@@ -36,7 +36,7 @@ public class CTPayDataHandler {
      */
     public String GetProprietaryKSN_DFAE03() {
         Log.e("CTPayDataHandler", "GetProprietaryKSN_DFAE03");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x03});
     }
 
     /**
@@ -47,7 +47,7 @@ public class CTPayDataHandler {
      */
     public String GetPinBlock_DFAE04() {
         Log.e("CTPayDataHandler", "GetPinBlock_DFAE04");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x04});
     }
 
     /**
@@ -58,7 +58,7 @@ public class CTPayDataHandler {
      */
     public String GetPinBlockKSN_DFAE05() {
         Log.e("CTPayDataHandler", "GetPinBlockKSN_DFAE05");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x05});
     }
 
     /**
@@ -69,7 +69,7 @@ public class CTPayDataHandler {
      */
     public String GetStringCardHolderName_5F20() {
         Log.e("CTPayDataHandler", "GetStringCardHolderName_5F20");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{0x5F, 0x20});
     }
 
     /**
@@ -92,7 +92,7 @@ public class CTPayDataHandler {
      */
     public String GetApplicationExpirationDate_5F24() {
         Log.e("CTPayDataHandler", "GetApplicationExpirationDate_5F24");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{0x5F, 0x24});
     }
 
     /**
@@ -103,7 +103,7 @@ public class CTPayDataHandler {
      */
     public String GetPanSerialNumber_5F34() {
         Log.e("CTPayDataHandler", "GetPanSerialNumber_5F34");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{0x5F, 0x34});
     }
 
     /**
@@ -114,7 +114,7 @@ public class CTPayDataHandler {
      */
     public String GetMaskedTrack2_DFAE57() {
         Log.e("CTPayDataHandler", "GetMaskedTrack2_DFAE57");
-        String result = GetActualData(new byte[]{});
+        String result = GetActualData(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x57});
         if (result.length() > 4)
             result = result.substring(4);
         return result;
@@ -212,7 +212,7 @@ public class CTPayDataHandler {
      */
     public String GetStringTransactionTime_9F21() {
         Log.e("CTPayDataHandler", "GetStringTransactionTime_9F21");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x21});
     }
 
     /**
@@ -223,7 +223,7 @@ public class CTPayDataHandler {
      */
     public String GetTransactionCurrencyCode_5F2A() {
         Log.e("CTPayDataHandler", "GetTransactionCurrencyCode_5F2A");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{0x5F, 0x2A});
     }
 
     /**
@@ -234,7 +234,7 @@ public class CTPayDataHandler {
      */
     public String GetStringTransactionAmount_9F02() {
         Log.e("CTPayDataHandler", "GetStringTransactionAmount_9F02");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x02});
     }
 
     /**
@@ -245,7 +245,7 @@ public class CTPayDataHandler {
      */
     public String GetStringTransactionAmountOther_9F03() {
         Log.e("CTPayDataHandler", "GetStringTransactionAmountOther_9F03");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x03});
     }
 
     /**
@@ -256,7 +256,7 @@ public class CTPayDataHandler {
      */
     public String GetIAD_9F10() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x10});
     }
 
     /**
@@ -267,7 +267,7 @@ public class CTPayDataHandler {
      */
     public String GetTerminalCountryCode_9F1A() {
         Log.e("CTPayDataHandler", "GetTerminalCountryCode_9F1A");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x1A});
     }
 
     /**
@@ -278,7 +278,7 @@ public class CTPayDataHandler {
      */
     public String GetAC_9F26() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x26});
     }
 
     /**
@@ -289,7 +289,7 @@ public class CTPayDataHandler {
      */
     public String GetCID_9F27() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x27});
     }
 
     /**
@@ -300,7 +300,7 @@ public class CTPayDataHandler {
      */
     public String GetTerminalCapabilities_9F33() {
         Log.e("CTPayDataHandler", "GetTerminalCapabilities_9F33");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x33});
     }
 
     /**
@@ -311,7 +311,7 @@ public class CTPayDataHandler {
      */
     public String GetCVMResult_9F34() {
         Log.e("CTPayDataHandler", "GetCVMResult_9F34");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x34});
     }
 
     /**
@@ -322,7 +322,7 @@ public class CTPayDataHandler {
      */
     public String GetTerminalType_9F35() {
         Log.e("CTPayDataHandler", "GetTerminalType_9F35");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x35});
     }
 
     /**
@@ -333,7 +333,7 @@ public class CTPayDataHandler {
      */
     public String GetATC_9F36() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x36});
     }
 
     /**
@@ -344,7 +344,7 @@ public class CTPayDataHandler {
      */
     public String GetUnpredicableNumber_9F37() {
         Log.e("CTPayDataHandler", "GetUnpredicableNumber_9F37");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x37});
     }
 
     /**
@@ -355,7 +355,7 @@ public class CTPayDataHandler {
      */
     public String GetApplicationVersionNumber_9F09() {
         Log.e("CTPayDataHandler", "GetApplicationVersionNumber_9F09");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x09});
     }
 
 
@@ -367,7 +367,7 @@ public class CTPayDataHandler {
      */
     public String GetIAC_9F0D() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x0D});
     }
 
     /**
@@ -378,7 +378,7 @@ public class CTPayDataHandler {
      */
     public String GetIAC_9F0E() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x0E});
     }
 
     /**
@@ -389,7 +389,7 @@ public class CTPayDataHandler {
      */
     public String GetIAC_9F0F() {
         Log.e("CTPayDataHandler", "");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x0F});
     }
 
     /**
@@ -400,7 +400,7 @@ public class CTPayDataHandler {
      */
     public String GetTrancactionSequenceCounter_9F41() {
         Log.e("CTPayDataHandler", "GetTrancactionSequenceCounter_9F41");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x41});
     }
 
     /**
@@ -411,7 +411,7 @@ public class CTPayDataHandler {
      */
     public String GetCardCurrencyCode_9F42() {
         Log.e("CTPayDataHandler", "GetCardCurrencyCode_9F42");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x42});
     }
 
     /**
@@ -422,7 +422,7 @@ public class CTPayDataHandler {
      */
     public String GetIssuerCountry_5F28() {
         Log.e("CTPayDataHandler", "GetIssuerCountry_5F28");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{0x5F, 0x28});
     }
 
     /**
@@ -433,7 +433,7 @@ public class CTPayDataHandler {
      */
     public String GetPOSEntryMode_9f39() {
         Log.e("CTPayDataHandler", "GetPOSEntryMode_9f39");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x39});
     }
 
     /**
@@ -444,7 +444,7 @@ public class CTPayDataHandler {
      */
     public String GetString_9F21() {
         Log.e("CTPayDataHandler", "GetString_9F21");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0x9F, 0x21});
     }
 
     /**
@@ -467,7 +467,7 @@ public class CTPayDataHandler {
      */
     public String GetStringCardBrand_DFAE5A() {
         Log.e("CTPayDataHandler", "GetStringCardBrand_DFAE5A");
-        return GetActualData(new byte[]{});
+        return GetActualData(new byte[]{(byte) 0xDF, (byte) 0xAE, 0x5A});
     }
 
     private String ProcessData(String oriData, int taglength) {
