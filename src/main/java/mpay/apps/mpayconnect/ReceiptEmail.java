@@ -1212,19 +1212,25 @@ public class ReceiptEmail extends Activity {
 				masterTranDB.updateMasterTransReceiptEmail(Util.currentTranObj.getmTrxId(), edtEmailAdd.getText().toString());
 				mail.setTo(receiver);
 				Log.v("", "Send to Customer");
-				try {
-					mail.send();
-				} catch (AuthenticationFailedException e) {
-					Log.e(SendEmailAsyncTask.class.getName(),
-							"Authentication Failed");
-					e.printStackTrace();
-				} catch (MessagingException e) {
-					Log.e(SendEmailAsyncTask.class.getName(),
-							"Message Sending Failed");
-					e.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				final Mail customerMail = mail;
+				// The customer copy goes out off the UI thread, as the merchant copy does.
+				AsyncTask.execute(new Runnable() {
+					public void run() {
+						try {
+							customerMail.send();
+						} catch (AuthenticationFailedException e) {
+							Log.e(SendEmailAsyncTask.class.getName(),
+									"Authentication Failed");
+							e.printStackTrace();
+						} catch (MessagingException e) {
+							Log.e(SendEmailAsyncTask.class.getName(),
+									"Message Sending Failed");
+							e.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			} else if(result == false){
 				sendSuccess = false;
 				Log.i("","Send Email exception");
