@@ -18,10 +18,14 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import mpay.apps.mpayconnect.R;
 
 /**
  * Client over an SSL socket. run() blocks in a read loop and passes each received chunk to the
@@ -134,6 +138,16 @@ public class ConnectionHandler {
 
 			// create a socket to make the connection with the server
 			int serverPort = Integer.parseInt(port);
+
+			// The host is trusted through the certificates of the bundled keystore, as in TCPClient.
+			KeyStore keyStore = KeyStore.getInstance("BKS");
+			try (InputStream in = mContext.getResources().openRawResource(R.raw.mpay)) {
+				keyStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
+			}
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init(keyStore);
+			sslCtx = SSLContext.getInstance("TLSv1.2");
+			sslCtx.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
 
 			socket = new Socket();
 			socket = sslCtx.getSocketFactory().createSocket(ip, serverPort);
