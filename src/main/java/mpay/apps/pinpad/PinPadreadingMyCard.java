@@ -475,143 +475,143 @@ public class PinPadreadingMyCard extends MasterFragment {
                 if(icdatamatching1.equals("51 53 46")){
                     if(icdatamatching.length()==53){
                         Log.i("Substring", "Testing substring");
-
-
-                        // Each field is recognised only by its exact string length, e.g. 65
-                        // characters is a 22-byte reply, and 470 is 157 bytes. Offset 21 skips the
-                        // first 7 bytes of each reply.
-                        if(icdatamatching.length() == 65){
-                            // Characters 21 to 58 cover bytes 7 to 19, 13 bytes in all.
-                            String icdatamatching2= icdatamatching.substring(21,59);
-                            String hexTrim = icdatamatching2.replaceAll("\\s+", "");
-                            icNumber = convertHexToString(hexTrim);
-
-                            Log.i("IC Number", icNumber);
-                        }else if (icdatamatching.length() == 470){
-                            // Three address lines of 30 bytes each: bytes 7-36, 37-66 and 67-96.
-                            // The later cuts start on the separating space, which replaceAll
-                            // removes.
-                            String icAddressCut1 = icdatamatching.substring(21,110);
-                            String icAddressCut2 = icdatamatching.substring(110,200);
-                            String icAddressCut3 = icdatamatching.substring(200,290);
-
-                            // The postcode keeps its hex digits as they are; it is not converted
-                            // to characters.
-                            String postcode = icdatamatching.substring(291,298);
-
-                            String icAddressCut4 = icdatamatching.substring(300,375);
-                            // This cut ends on the first digit of the last byte;
-                            // convertHexToString drops that odd digit.
-                            String icAddressCut5 = icdatamatching.substring(375,466);
-
-
-                            icPostcode = postcode.replaceAll("\\s+", "");
-                            //Address
-                            String part1 = icAddressCut1.replaceAll("\\s+", "");
-                            String part2 = icAddressCut2.replaceAll("\\s+", "");
-                            String part3 = icAddressCut3.replaceAll("\\s+", "");
-
-                            String part4 = icAddressCut4.replaceAll("\\s+", "");
-                            String part5 = icAddressCut5.replaceAll("\\s+", "");
-
-                            String addresspart1 = convertHexToString(part1);
-                            String addresspart2 = convertHexToString(part2);
-                            String addresspart3 = convertHexToString(part3);
-
-                            String addresspart4 = convertHexToString(part4);
-                            String addresspart5 = convertHexToString(part5);
-
-
-                            // Name, race, religion, gender and number are shown from the values
-                            // stored by earlier replies, so fields that never arrived show as
-                            // null.
-                            icAddress = addresspart1.trim()+","+addresspart2.trim()+","+addresspart3.trim();
-                            String icAddress2 = icPostcode+","+addresspart4.trim()+","+addresspart5.trim();
-
-                            txticAddress.setText(icAddress);
-                            txticNumber.setText(icNumber);
-                            txticName.setText(icName);
-                            txticGender.setText(icGender);
-                            txticRace.setText(icRace);
-                            txticReligion.setText(icReligion);
-                            txticAddress2.setText(icAddress2);
-
-
-                            // Runs only after the address, the last field in scanIC.
-                            clearScreen();
-
-                            if (progress != null) {
-                                progress.dismiss();
-                            }
-                            Log.i("ICReading","Address Lai liao = "+icAddress);
-                        }else if(icdatamatching.length() == 101){
-                            // Bytes 7 to 31 hold the race text.
-                            String icrace = icdatamatching.substring(21,95);
-                            String hexTrim = icrace.replaceAll("\\s+", "");
-
-                            icRace = convertHexToString(hexTrim);
-                            Log.i("ICReading","Race Lai liao "+icRace);
-                        }else if(icdatamatching.length() == 59){
-                            String icreligion = icdatamatching.substring(21,53);
-                            String hexTrim = icreligion.replaceAll("\\s+", "");
-
-                            icReligion = convertHexToString(hexTrim);
-                            Log.i("ICReading","Religion "+icReligion);
-
-                        }else if(icdatamatching.length()==146){
-                            String icname = icdatamatching.substring(21,140);
-                            String hexTrim = icname.replaceAll("\\s+", "");
-
-                            icName = convertHexToString(hexTrim);
-                            Log.i("ICReading","icName "+icName);
-                        }else if(icdatamatching.length()==29){
-                            // Only byte 7 plus its trailing space; the whitespace strip leaves two
-                            // hex digits, so one char.
-                            String icgender = icdatamatching.substring(21,24);
-                            String hexTrim = icgender.replaceAll("\\s+", "");
-
-                            icGender  = convertHexToString(hexTrim);
-
-                            // "L" and "P" are mapped to words; any other value is shown as read.
-                            if(icGender.equals("L")){
-                                icGender = "Male";
-                            }else if(icGender.equals("P")){
-                                icGender = "Female";
-                            }
-
-                            Log.i("IcReading","Gender = "+icGender);
-                        }
-
-                    }else if(icdatamatching1.equals("51 53 44")){
-                        Log.i("IC","Card Inserted");
-                        // Dismissing first keeps only one progress dialog on screen when the new
-                        // one is shown.
-                        if(progress !=null && progress.isShowing()){
-                            progress.dismiss();
-                        }
-
-                        progress = new ProgressDialog(getActivity());
-                        progress.setMessage("Scanning Ic.....");
-                        progress.setCancelable(false);
-
-                        progress.show();
-                        scanIC();
-
-
                     }
 
-                    Log.i(TAG, "[RCV] " + strMsg);
 
-                    PinPadEvent pin = new PinPadEvent(bRsp);
-                    pin.emvData = bRsp;
-                } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
-                    Log.i(TAG, "BT Send Error");
+                    // Each field is recognised only by its exact string length, e.g. 65
+                    // characters is a 22-byte reply, and 470 is 157 bytes. Offset 21 skips the
+                    // first 7 bytes of each reply.
+                    if(icdatamatching.length() == 65){
+                        // Characters 21 to 58 cover bytes 7 to 19, 13 bytes in all.
+                        String icdatamatching2= icdatamatching.substring(21,59);
+                        String hexTrim = icdatamatching2.replaceAll("\\s+", "");
+                        icNumber = convertHexToString(hexTrim);
+
+                        Log.i("IC Number", icNumber);
+                    }else if (icdatamatching.length() == 470){
+                        // Three address lines of 30 bytes each: bytes 7-36, 37-66 and 67-96.
+                        // The later cuts start on the separating space, which replaceAll
+                        // removes.
+                        String icAddressCut1 = icdatamatching.substring(21,110);
+                        String icAddressCut2 = icdatamatching.substring(110,200);
+                        String icAddressCut3 = icdatamatching.substring(200,290);
+
+                        // The postcode keeps its hex digits as they are; it is not converted
+                        // to characters.
+                        String postcode = icdatamatching.substring(291,298);
+
+                        String icAddressCut4 = icdatamatching.substring(300,375);
+                        // This cut ends on the first digit of the last byte;
+                        // convertHexToString drops that odd digit.
+                        String icAddressCut5 = icdatamatching.substring(375,466);
+
+
+                        icPostcode = postcode.replaceAll("\\s+", "");
+                        //Address
+                        String part1 = icAddressCut1.replaceAll("\\s+", "");
+                        String part2 = icAddressCut2.replaceAll("\\s+", "");
+                        String part3 = icAddressCut3.replaceAll("\\s+", "");
+
+                        String part4 = icAddressCut4.replaceAll("\\s+", "");
+                        String part5 = icAddressCut5.replaceAll("\\s+", "");
+
+                        String addresspart1 = convertHexToString(part1);
+                        String addresspart2 = convertHexToString(part2);
+                        String addresspart3 = convertHexToString(part3);
+
+                        String addresspart4 = convertHexToString(part4);
+                        String addresspart5 = convertHexToString(part5);
+
+
+                        // Name, race, religion, gender and number are shown from the values
+                        // stored by earlier replies, so fields that never arrived show as
+                        // null.
+                        icAddress = addresspart1.trim()+","+addresspart2.trim()+","+addresspart3.trim();
+                        String icAddress2 = icPostcode+","+addresspart4.trim()+","+addresspart5.trim();
+
+                        txticAddress.setText(icAddress);
+                        txticNumber.setText(icNumber);
+                        txticName.setText(icName);
+                        txticGender.setText(icGender);
+                        txticRace.setText(icRace);
+                        txticReligion.setText(icReligion);
+                        txticAddress2.setText(icAddress2);
+
+
+                        // Runs only after the address, the last field in scanIC.
+                        clearScreen();
+
+                        if (progress != null) {
+                            progress.dismiss();
+                        }
+                        Log.i("ICReading","Address Lai liao = "+icAddress);
+                    }else if(icdatamatching.length() == 101){
+                        // Bytes 7 to 31 hold the race text.
+                        String icrace = icdatamatching.substring(21,95);
+                        String hexTrim = icrace.replaceAll("\\s+", "");
+
+                        icRace = convertHexToString(hexTrim);
+                        Log.i("ICReading","Race Lai liao "+icRace);
+                    }else if(icdatamatching.length() == 59){
+                        String icreligion = icdatamatching.substring(21,53);
+                        String hexTrim = icreligion.replaceAll("\\s+", "");
+
+                        icReligion = convertHexToString(hexTrim);
+                        Log.i("ICReading","Religion "+icReligion);
+
+                    }else if(icdatamatching.length()==146){
+                        String icname = icdatamatching.substring(21,140);
+                        String hexTrim = icname.replaceAll("\\s+", "");
+
+                        icName = convertHexToString(hexTrim);
+                        Log.i("ICReading","icName "+icName);
+                    }else if(icdatamatching.length()==29){
+                        // Only byte 7 plus its trailing space; the whitespace strip leaves two
+                        // hex digits, so one char.
+                        String icgender = icdatamatching.substring(21,24);
+                        String hexTrim = icgender.replaceAll("\\s+", "");
+
+                        icGender  = convertHexToString(hexTrim);
+
+                        // "L" and "P" are mapped to words; any other value is shown as read.
+                        if(icGender.equals("L")){
+                            icGender = "Male";
+                        }else if(icGender.equals("P")){
+                            icGender = "Female";
+                        }
+
+                        Log.i("IcReading","Gender = "+icGender);
+                    }
+
+                }else if(icdatamatching1.equals("51 53 44")){
+                    Log.i("IC","Card Inserted");
+                    // Dismissing first keeps only one progress dialog on screen when the new
+                    // one is shown.
+                    if(progress !=null && progress.isShowing()){
+                        progress.dismiss();
+                    }
+
+                    progress = new ProgressDialog(getActivity());
+                    progress.setMessage("Scanning Ic.....");
+                    progress.setCancelable(false);
+
+                    progress.show();
+                    scanIC();
+
+
                 }
 
-                // Passes the reply to dataSync so the worker blocked in exchangeVngCmd returns
-                // before its timeout.
-                dispatchMessages(msg);
+                Log.i(TAG, "[RCV] " + strMsg);
+
+                PinPadEvent pin = new PinPadEvent(bRsp);
+                pin.emvData = bRsp;
+            } else if (msg.what == Connection.MESSAGE_BT_SEND_ERROR) {
+                Log.i(TAG, "BT Send Error");
             }
+
+            // Passes the reply to dataSync so the worker blocked in exchangeVngCmd returns
+            // before its timeout.
+            dispatchMessages(msg);
         }
     };
 
