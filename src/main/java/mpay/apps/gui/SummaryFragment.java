@@ -416,10 +416,9 @@ public class SummaryFragment extends MasterFragment {
             }
         });
         final ArrayList<Bank> bankList = new ArrayList<Bank>();
-        for (Bank bank : new Bank(getActivity().getApplicationContext()).getBankData("A")) {
-            if (bank.getBankId().equals("16")) {
-                bankList.add(bank);
-            }
+        Bank boostBank = new Bank(getActivity().getApplicationContext()).selectBankById("16");
+        if (boostBank != null) {
+            bankList.add(boostBank);
         }
         IONTransactionInfoRequest(bankList, 0, date);
     }
