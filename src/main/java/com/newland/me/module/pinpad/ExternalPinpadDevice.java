@@ -1526,11 +1526,12 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                         System.arraycopy(tmpDataBuffer, tmpData.length, lastDataBuffer, 0,lastDataBuffer.length);
 
                         macDataBuffer[3] = 0;
-                        byte[] length1 = ISOUtils.intToBytes(macData.length,2,true);
+                        macDataBuffer = Arrays.copyOf(macDataBuffer, tmpData.length + 8);
+                        byte[] length1 = ISOUtils.intToBytes(tmpData.length,2,true);
                         System.arraycopy(length1, 0, macDataBuffer, 4, 2);
-                        System.arraycopy(macData,0 ,macDataBuffer , 6 , macData.length);
-                        macDataBuffer[macData.length+6] = macFraterLink[0];
-                        macDataBuffer[macData.length+7] = macFraterLink[1];
+                        System.arraycopy(tmpData,0 ,macDataBuffer , 6 , tmpData.length);
+                        macDataBuffer[tmpData.length+6] = macFraterLink[0];
+                        macDataBuffer[tmpData.length+7] = macFraterLink[1];
                         frist = false;
 
 
@@ -1543,19 +1544,21 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                             System.arraycopy(tmpDataBuffer, tmpData.length, lastDataBuffer, 0,lastDataBuffer.length);
 
                             macDataBuffer[3] = 1;
-                            byte[] length1 = ISOUtils.intToBytes(macData.length,2,true);
+                            macDataBuffer = Arrays.copyOf(macDataBuffer, tmpData.length + 8);
+                            byte[] length1 = ISOUtils.intToBytes(tmpData.length,2,true);
                             System.arraycopy(length1, 0, macDataBuffer, 4, 2);
-                            System.arraycopy(macData,0 ,macDataBuffer , 6 , macData.length);
-                            macDataBuffer[macData.length+6] = macFraterLink[0];
-                            macDataBuffer[macData.length+7] = macFraterLink[1];
+                            System.arraycopy(tmpData,0 ,macDataBuffer , 6 , tmpData.length);
+                            macDataBuffer[tmpData.length+6] = macFraterLink[0];
+                            macDataBuffer[tmpData.length+7] = macFraterLink[1];
                         } else {
                             lastDataBuffer = new byte[0];
                             macDataBuffer[3] = 2;
-                            byte[] length1 = ISOUtils.intToBytes(macData.length,2,true);
+                            macDataBuffer = Arrays.copyOf(macDataBuffer, tmpDataBuffer.length + 8);
+                            byte[] length1 = ISOUtils.intToBytes(tmpDataBuffer.length,2,true);
                             System.arraycopy(length1, 0, macDataBuffer, 4, 2);
-                            System.arraycopy(macData,0 ,macDataBuffer , 6 , macData.length);
-                            macDataBuffer[macData.length+6] = macFraterLink[0];
-                            macDataBuffer[macData.length+7] = macFraterLink[1];
+                            System.arraycopy(tmpDataBuffer,0 ,macDataBuffer , 6 , tmpDataBuffer.length);
+                            macDataBuffer[tmpDataBuffer.length+6] = macFraterLink[0];
+                            macDataBuffer[tmpDataBuffer.length+7] = macFraterLink[1];
                         }
                     }
 
@@ -2254,7 +2257,9 @@ public class ExternalPinpadDevice extends AbstractDeviceModule implements Extern
                     throw new DeviceRTException(-103, "Encrypt data failed: AnswerCode = " + (answerCode == null?"null":answerCode1) +"ERROR = " + errorCode +",res="+ (resultData==null?"null" : ISOUtils.hexString(resultData)));
                 } else {
                     logger.debug("数据加密失成功");
-                    return null;
+                    MACResultData = new byte[ISOUtils.bytesToInt(resultData, 6, 2, true)];
+                    System.arraycopy(resultData, 8, MACResultData, 0, MACResultData.length);
+                    return MACResultData;
 
                 }
             }
