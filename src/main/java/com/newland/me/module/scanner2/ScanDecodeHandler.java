@@ -57,13 +57,18 @@ public class ScanDecodeHandler extends Handler {
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the Timer thread, not this handler's looper, so a timeout calls quit()
-				// from that thread. The first tick fires at once, so a start value of 5 reaches 0
-				// on the tick at about 4 s.
+				// Runs on the Timer thread, so a timeout posts quit() to this handler's looper,
+				// the main one when a view shows the scan. The first tick fires at once, so a
+				// start value of 5 reaches 0 on the tick at about 4 s.
 				remainingSeconds--;
 				if (remainingSeconds <= 0 && !decoded) {
 					state = ScanState.Timeout;
-					quit();
+					post(new Runnable() {
+						@Override
+						public void run() {
+							quit();
+						}
+					});
 				}
 			}
 		};
