@@ -103,7 +103,7 @@ public class SignatureBoard extends AbstractDeviceModule
     public boolean setBordMode(boolean f) {
         logger.debug("-----setBordMode------" + f);
 
-        byte[] passData = new byte[0];
+        byte[] passData = new byte[]{(byte) (f ? 0x01 : 0x00)};
         byte[] resp = transceive(CMD_MODE, passData);
 
         if (!checkResp(CMD_MODE_ACK, resp, 1)) {
@@ -257,7 +257,7 @@ public class SignatureBoard extends AbstractDeviceModule
     @Override
     public boolean setBordLedBl(boolean f) {
         logger.debug(f + "");
-        byte[] passData = new byte[0];
+        byte[] passData = new byte[]{(byte) (f ? 0x01 : 0x00)};
         byte[] resp = transceive(CMD_LED, passData);
 
         if (!checkResp(CMD_LED_ACK, resp, 1)) {
@@ -287,8 +287,9 @@ public class SignatureBoard extends AbstractDeviceModule
         if (!checkResp(CMD_SIGN_INPUT_ACK, resp, 1)) {
             return null;
         } else {
-            byte[] signature = new byte[resp.length - 1];
-            System.arraycopy(resp, 1, signature, 0, resp.length - 1);
+            // The reply holds the command, the signature and the frame's ETX.
+            byte[] signature = new byte[resp.length - 2];
+            System.arraycopy(resp, 1, signature, 0, resp.length - 2);
 
             return signature;
         }
@@ -307,8 +308,8 @@ public class SignatureBoard extends AbstractDeviceModule
     }
 
     @Override
-    public void setPinpadType(ExternalPinpadType externalPinpadType, int baudrate) {
-        serialPort.selectSerialPortType(baudrate);
+    public void setPinpadType(ExternalPinpadType externalPinpadType, int portType) {
+        serialPort.selectSerialPortType(portType);
     }
 
     private static final byte xorChecksum(byte[] data, int begin, int end) {
