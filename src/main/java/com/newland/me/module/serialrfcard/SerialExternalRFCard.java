@@ -269,6 +269,7 @@ public class SerialExternalRFCard extends AbstractDeviceModule implements Extern
             e.printStackTrace();
 
         }
+        serialPort.close();
         return null;
     }
 
