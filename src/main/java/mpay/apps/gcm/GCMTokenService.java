@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -32,6 +34,9 @@ public class GCMTokenService extends IntentService {
     Will Need to Create Listener if specifying Topic Name
     */
     private static final String[] TOPICS = {"global"};
+
+    private static final int MAX_UPDATE_RETRIES = 3;
+    private int updateRetries = 0;
 
     public GCMTokenService() {
         super(TAG);
@@ -127,11 +132,7 @@ public class GCMTokenService extends IntentService {
                             public void onCompleted(Exception e, Object result) {
                                 if(e!=null) {
                                     e.printStackTrace();
-                                    try {
-                                        // wait for 3 seconds before sending another request
-                                        Thread.sleep(3000);
-                                    }catch (Exception err){}
-                                    IONGCMUpdateTokenRequest(token);
+                                    retryTokenUpdate(token);
                                     return;
                                 } else if( result!= null ) {
                                     JsonObject response = (JsonObject) result;
@@ -141,11 +142,7 @@ public class GCMTokenService extends IntentService {
                                         sharedPreferences.edit().putString(GCM_TOKEN_NAME, token).apply();
                                     }
                                 } else {
-                                    try {
-                                        // wait for 3 seconds before sending another request
-                                        Thread.sleep(3000);
-                                    }catch (Exception err){}
-                                    IONGCMUpdateTokenRequest(token);
+                                    retryTokenUpdate(token);
                                     return;
                                 }
                             }
@@ -156,6 +153,23 @@ public class GCMTokenService extends IntentService {
         }
 
 
+    }
+
+    /**
+     * Sends the token update again after 3 seconds, at most MAX_UPDATE_RETRIES times. The reply
+     * comes on the main thread, so the wait is posted rather than slept. The token is stored only
+     * on success, so the next start sends it again.
+     */
+    private void retryTokenUpdate(final String token) {
+        if (updateRetries++ < MAX_UPDATE_RETRIES) {
+            // wait for 3 seconds before sending another request
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    IONGCMUpdateTokenRequest(token);
+                }
+            }, 3000);
+        }
     }
 
     /**
