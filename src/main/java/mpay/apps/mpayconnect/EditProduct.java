@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import mpay.apps.mpaypro.entity.Product;
 
@@ -97,7 +98,11 @@ public class EditProduct extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 
-								EditProduct.this.finish();
+								// The screen stays open with a toast if the delete fails.
+								if (new Product(getApplicationContext()).deleteProductData(productObj.getId()))
+									EditProduct.this.finish();
+								else
+									Toast.makeText(getApplicationContext(), "Could not delete. Please try again", Toast.LENGTH_SHORT).show();
 							}
 						});
 				alert.setPositiveButton("No",
