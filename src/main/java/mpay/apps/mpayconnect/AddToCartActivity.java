@@ -112,7 +112,7 @@ public class AddToCartActivity extends Activity {
 						
 						// The screen closes only when the delete succeeds. On failure the user
 						// stays here and sees a toast.
-						if (saleTranIt.deleteCurrentTranByProdId(saleTranObj.getProdId())) {
+						if (saleTranIt.deleteTranItemData(saleTranObj.getId())) {
 							finish();
 						}
 						else {

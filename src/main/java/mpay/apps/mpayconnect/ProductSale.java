@@ -749,7 +749,7 @@ public class ProductSale extends MasterFragment implements
 
     /**
      * First argument is the new quantity for the row at index posVal. Zero or less removes the row
-     * from the list and deletes its stored row by product id; otherwise the line total becomes
+     * from the list and deletes its stored row by row id; otherwise the line total becomes
      * quantity * unit price - discount.
      */
     private void updateSaleAdapter(int position, int posVal) {
@@ -772,7 +772,7 @@ public class ProductSale extends MasterFragment implements
             updatedTotal = 0.0;
             saleTranList.remove(posVal);
             new SaleTranItems(getActivity()).deleteTranItemData(saleDtlObj
-                    .getProdId());
+                    .getId());
         } else {
             String uPriceString = String.valueOf(saleDtlObj.getUPrice());
             String discString = String.valueOf(saleDtlObj.getDiscount());

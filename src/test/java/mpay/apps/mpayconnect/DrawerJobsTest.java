@@ -42,6 +42,7 @@ import mpay.apps.guidata.Item;
 import mpay.apps.host.AppRun;
 import mpay.apps.mpaypro.entity.MasterTrans;
 import mpay.apps.mpaypro.entity.Product;
+import mpay.apps.mpaypro.entity.SaleTranItems;
 import mpay.apps.pinpad.PinPadProcessing;
 import mpay.apps.product.AddEditProduct;
 import mpay.apps.qr.QRProcessing;
@@ -51,7 +52,7 @@ import mpayhost.PaymentHost;
  * The master screen's drawer, from the program's start with an activated, logged-in terminal:
  * each entry opens its screen, a product is added and edited through Products Management, and a
  * voucher is redeemed (once); a QR sale keyed on the Sales screen, then refunded from its detail and a drawer QR refund;
- * the drawer header's buttons open what they say,
+ * the drawer header's buttons open what they say, a cart row is removed alone,
  * and the screens fit Robolectric's default screen (native graphics measure text).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +245,34 @@ public class DrawerJobsTest {
         ListView cart = master.findViewById(R.id.lvSaleProductList);
         assertEquals(1, ((TextView) cart.getChildAt(0).findViewById(R.id.catTitle)).getLineCount());
         assertTrue(cart.getChildAt(0).getBottom() <= cart.getHeight());
+    }
+
+    /** At quantity 1 a cart row's minus removes that row alone: the product at its other price, and in a stored order, stays. */
+    @Test
+    public void removingACartRowKeepsTheProductsOtherRows() {
+        MasterActivity master = AppRun.activateAndLogin();
+        SaleTranItems rows = new SaleTranItems(master);
+        for (String[] row : new String[][] {{"", "3.5"}, {"", "4.0"}, {"T1", "3.5"}}) {
+            SaleTranItems item = new SaleTranItems();
+            item.setProdId(7);
+            item.setProdName("Kopi");
+            item.setProdCode("Kopi");
+            item.setUPrice(Double.parseDouble(row[1]));
+            item.setQty(1);
+            item.setTotalAmount(Double.parseDouble(row[1]));
+            item.setOrderId(row[0]);
+            rows.addSaleTranData(item);
+        }
+        AppRun.click(master, "POS");
+        ShadowLooper.idleMainLooper();
+        ListView cart = master.findViewById(R.id.lvSaleProductList);
+        assertEquals(2, cart.getChildCount());
+        cart.getChildAt(0).findViewById(R.id.btnDecrement).performClick();
+        List<String> left = new ArrayList<>();
+        for (SaleTranItems item : rows.getTranItemData()) {
+            left.add(item.getOrderId() + ":" + item.getUPrice());
+        }
+        assertEquals(List.of(":4.0", "T1:3.5"), left);
     }
 
     private static int bottom(View view) {

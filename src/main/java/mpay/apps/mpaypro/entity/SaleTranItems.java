@@ -439,15 +439,15 @@ public class SaleTranItems {
     }
 
     /**
-     * Removes the product's rows from every order, open or stored, unlike
-     * deleteCurrentTranByProdId.
+     * Removes the one row with this id, as updateTranItemData writes it. The same product at
+     * another unit price, or in a stored order, keeps its rows.
      */
-    public boolean deleteTranItemData(int prodId) {
+    public boolean deleteTranItemData(int id) {
         boolean status = false;
         try {
             tranItemDao = helper.getSaleItemDao();
             DeleteBuilder<SaleTranItems, Integer> deleteBuilder = tranItemDao.deleteBuilder();
-            deleteBuilder.where().eq("prodId", prodId);
+            deleteBuilder.where().eq("id", id);
             Log.i(TAG, "Delete is " + deleteBuilder.delete());
             status = true;
         } catch (SQLException e) {
