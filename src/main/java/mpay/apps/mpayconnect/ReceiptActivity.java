@@ -61,6 +61,7 @@ public class ReceiptActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	// Read by clearAndExit to choose the URL-scheme response code.
 	boolean sendSuccess = false;
+	AlertDialog.Builder deliveredAlert;
 	boolean isSignatureUpload = false;
 	
 	byte[] bitmapdata = null;
@@ -194,7 +195,7 @@ public class ReceiptActivity extends Activity {
 	    
 	    // Hands the text to a messaging app rather than sending it here. Nothing happens if no app
 	    // resolves, and this path neither emails the receipt nor calls clearAndExit.
-	    Intent intent = new Intent(Intent.ACTION_SEND);
+	    Intent intent = new Intent(Intent.ACTION_SENDTO);
 	    intent.setData(Uri.parse("smsto:" + phoneNo));
 	    intent.putExtra("sms_body", smsMessage);
 	    if (intent.resolveActivity(getPackageManager()) != null) {
@@ -390,12 +391,10 @@ public class ReceiptActivity extends Activity {
 					//CORRECT EMAIL ADDRESS
 					Log.i("","Send Button Action with email provided");
 					
-					// The task runs asynchronously, so sendSuccess and the delivered dialog are
-					// set before the result is known; onPostExecute sets sendSuccess back to false
-					// on failure.
+					// The delivered dialog is built here and shown by onPostExecute once the
+					// merchant copy has been sent; it sets sendSuccess from the result.
 					new SendEmailAsyncTask().execute();
 					
-					sendSuccess = true;
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
 					
 					if (edtEmailAdd.length() > 0) 
@@ -417,7 +416,7 @@ public class ReceiptActivity extends Activity {
 
 						});	
 
-					alert.show();
+					deliveredAlert = alert;
 					
 				}
 			
@@ -644,6 +643,7 @@ public class ReceiptActivity extends Activity {
 						}
 					}
 				});
+				deliveredAlert.show();
 				
 			}
 			else if(!result)

@@ -66,6 +66,7 @@ public class ReceiptEmail extends Activity {
 	String subject = "";
 	boolean isMerchant = true;
 	boolean sendSuccess = false;
+	AlertDialog.Builder deliveredAlert;
 	boolean isSignatureUpload = false;
 	byte[] bitmapData = null;
 	ProgressDialog mProgress;
@@ -997,10 +998,9 @@ public class ReceiptEmail extends Activity {
 			{
 				Log.i("","Send Button Action with email provided");
 
-				// The delivered dialog is shown as soon as the task starts, before the send result
-				// is known. onPostExecute can still show the failure prompt on top of it.
+				// The delivered dialog is built here and shown by onPostExecute once the merchant
+				// copy has been sent; it sets sendSuccess from the result.
 				new SendEmailAsyncTask().execute();							
-				sendSuccess = true;
 
 
 				if(mProgress!=null && mProgress.isShowing())
@@ -1024,7 +1024,7 @@ public class ReceiptEmail extends Activity {
 						clearAndExit();
 					}
 				});
-				alert.show();
+				deliveredAlert = alert;
 			}
 
 		}
@@ -1231,6 +1231,7 @@ public class ReceiptEmail extends Activity {
 						}
 					}
 				});
+				deliveredAlert.show();
 			} else if(result == false){
 				sendSuccess = false;
 				Log.i("","Send Email exception");
