@@ -12,11 +12,10 @@ import java.util.Map;
 public class RequestBuilder
 {
     /**
-     * Static: every RequestBuilder shares this map, and the constructor and setMessageDict replace
-     * it for all instances, not just the one they are called on. The caller's map is held by
-     * reference, so later changes to it show up in the next message.
+     * Each RequestBuilder holds its own map, set by the constructor and setMessageDict. The
+     * caller's map is held by reference, so later changes to it show up in the next message.
      */
-    private static HashMap<String, String> messageDict = new HashMap<String, String>();
+    private HashMap<String, String> messageDict = new HashMap<String, String>();
     private boolean isApduEncrypted = false;
 
     /**
@@ -461,7 +460,7 @@ public class RequestBuilder
     }
 
     /**
-     * Replaces the shared static map, so this affects every RequestBuilder.
+     * Replaces this builder's map.
      */
     public void setMessageDict(HashMap<String, String> dict)
     {
