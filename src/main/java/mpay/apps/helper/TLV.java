@@ -33,13 +33,13 @@ public class TLV {
             data[index++] = (byte) ((tag & 0xff00) >> 8);
         data[index++] = (byte) (tag & 0xff);
 
-        if ((byte) vLen > 0xff) {
+        if (vLen > 0xff) {
             data[index++] = (byte) 0x82;
-            data[index++] = (byte) (value.length / 0xff);
+            data[index++] = (byte) (vLen >> 8);
         } else if (vLen > 127)
             data[index++] = (byte) 0x81;
 
-        data[index++] = (byte) (value.length % 0xff);
+        data[index++] = (byte) (vLen & 0xff);
 
         System.arraycopy(value, 0, data, index, vLen);
         index += vLen;
