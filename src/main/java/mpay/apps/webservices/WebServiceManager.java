@@ -394,7 +394,7 @@ public class WebServiceManager {
     }
 
     public static ArrayList<Merchant> activationRequest(String ECPOSCode,
-                                                        String pin, String deviceToken, String opId, String url) {
+                                                        String pin, String opId, String opName, String url) {
         String requestMessage = "";
         String tempString;
 
@@ -403,7 +403,7 @@ public class WebServiceManager {
         String responseMessage = "";
 
         if (Util.isParcelpay) {
-            tempString = String.format(FUNCTION_ACTIVATE_ACC_PARCELPAY, ECPOSCode, pin, Udid, 2, "", deviceToken, opId, 168);
+            tempString = String.format(FUNCTION_ACTIVATE_ACC_PARCELPAY, ECPOSCode, pin, Udid, 2, "", opId, opName, 168);
             requestMessage = String.format(getSoapFormat(), tempString);
 
             Log.i("", url);
@@ -411,7 +411,7 @@ public class WebServiceManager {
             responseMessage = WebServiceSOAP(url, SOAP_ACTION_ACTIVATE_ACC_PARCELPAY, METHOD_ACTIVATE_ACC_PARCELPAY, requestMessage);
 
         } else {
-            tempString = String.format(FUNCTION_ACTIVATEACC, ECPOSCode, pin, Udid, 2, "", deviceToken, opId);
+            tempString = String.format(FUNCTION_ACTIVATEACC, ECPOSCode, pin, Udid, 2, "", opId, opName);
             requestMessage = String.format(getSoapFormat(), tempString);
 
             Log.i("", url);
