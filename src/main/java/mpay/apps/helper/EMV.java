@@ -30,6 +30,7 @@ public class EMV {
 
     public void Clear() {
         cmdSize = 0;
+        tlv.Clear();
     }
 
     public void SetCmdBuffer(byte[] data, int length) {
