@@ -491,16 +491,16 @@ public class ReceiptEmail extends Activity {
 
 				if (Util.currentTranObj.getTranNameType() > 0) {
 
-					// If the first test fails, the type is neither 0200 nor 001 and the sub-type
-					// is not 00. So VOID is reached only for sub-type 02.
+					// A redeem (0200) or award (001) is sent as SALE with sub-type 00 and as VOID
+					// with sub-type 02.
 					if (Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_LOYALTY
 							|| Util.currentTranObj.getTranNameType() == MasterTrans.TRAN_NAME_TYPE_GIFTCARD)
 					{
-						if (Util.currentTranObj.getTranType().equals("0200") || Util.currentTranObj.getTranType().equals("001")
-								|| Util.currentTranObj.getSubType().equals("00")){
+						if ((Util.currentTranObj.getTranType().equals("0200") || Util.currentTranObj.getTranType().equals("001"))
+								&& Util.currentTranObj.getSubType().equals("00")){
 							tranxType = "SALE";
 
-						}else if(Util.currentTranObj.getTranType().equals("0200") || Util.currentTranObj.getTranType().equals("001")  || Util.currentTranObj.getSubType().equals("02")){
+						}else if((Util.currentTranObj.getTranType().equals("0200") || Util.currentTranObj.getTranType().equals("001")) && Util.currentTranObj.getSubType().equals("02")){
 							tranxType = "VOID";
 
 						}
